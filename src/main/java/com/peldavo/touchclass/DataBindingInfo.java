@@ -1,0 +1,6 @@
+package com.peldavo.touchclass;
+
+/**
+ * Empty type with no fields or methods.
+ */
+public class DataBindingInfo {}

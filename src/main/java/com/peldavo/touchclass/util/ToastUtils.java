@@ -1,0 +1,4 @@
+package com.peldavo.touchclass.util;
+
+public class ToastUtils {
+}
