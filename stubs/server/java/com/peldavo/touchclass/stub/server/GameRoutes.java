@@ -54,7 +54,7 @@ final class GameRoutes {
                 item.put("is_Favorite", favorites(m).contains(b.get("Badge_ID")) ? "1" : "0");
                 items.add(item);
             }
-            return obj("conf", db.get("badgeConf"), "items", items);
+            return obj("conf", db.get("badgeConf"), "items", items);  // conf: the badge modes in use
         });
         on("GET /gamification/set_badge_favorite", r -> {
             Map<String, Object> m = r.me();
@@ -62,7 +62,7 @@ final class GameRoutes {
             if (!map(m.get("badges")).containsKey(badge)) throw new Refused("3010", "획득하지 않은 뱃지입니다.");
             List<Object> fav = favorites(m);
             if (!fav.contains(badge)) {
-                if (fav.size() >= Integer.parseInt(str(map(db.get("badgeConf")).get("Max_Favorite")))) throw new Refused("3510", "대표 뱃지는 더 고를 수 없습니다.");
+                if (fav.size() >= Integer.parseInt(str(db.get("badgeMaxFavorite")))) throw new Refused("3510", "대표 뱃지는 더 고를 수 없습니다.");
                 fav.add(badge);
             }
             return obj("Badge_ID", badge);
@@ -136,21 +136,20 @@ final class GameRoutes {
             rows.add(who(obj("Mb_Point", String.valueOf(score.applyAsLong(m))), str(m.get("Mb_Mail"))));
         }
         rows.sort((a, b) -> Long.compare(Long.parseLong(str(b.get("Mb_Point"))), Long.parseLong(str(a.get("Mb_Point")))));
-        Map<String, Object> info = obj("Order", "", "Mb_Point", "0");
+        Map<String, Object> info = obj("Order", null, "Mb_Point", "0");
         for (int i = 0; i < rows.size(); i++) {
             Map<String, Object> row = rows.get(i);
             boolean tie = i > 0 && row.get("Mb_Point").equals(rows.get(i - 1).get("Mb_Point"));
-            row.put("Order", tie ? rows.get(i - 1).get("Order") : String.valueOf(i + 1));
+            row.put("Order", tie ? rows.get(i - 1).get("Order") : (double) (i + 1));
             row.remove("is_Admin");
             if (mail.equals(row.get("Mb_Mail"))) info = obj("Order", row.get("Order"), "Mb_Point", row.get("Mb_Point"));
         }
         return obj("info", info, "item", page(rows, r.s("Page"), r.s("Cnt")), "cnt", String.valueOf(rows.size()));
     }
 
-    /** Gamification fields of member data and user data. */
+    /** Gamification fields of member data and user data: the "gamification" map the profiles read, plus the frame. */
     static Map<String, Object> summary(Map<String, Object> m, String cp) {
-        Map<String, Object> g = map(need("groups", "Cp_Id", cp).get("gamification"));
-        Map<String, Object> out = obj("gamification", copy(g), "View", g.get("View"));
+        Map<String, Object> g = copy(map(need("groups", "Cp_Id", cp).get("gamification")));
         List<Object> fav = new ArrayList<>();
         for (Object id : favorites(m)) {
             Map<String, Object> b = copy(need("badges", "Badge_ID", str(id)));
@@ -159,18 +158,15 @@ final class GameRoutes {
             fav.add(b);
         }
         Map<String, Object> first = fav.isEmpty() ? obj() : map(fav.get(0));
-        out.put("Badge_Name", str(first.get("Badge_Name")));
-        out.put("Badge_AppImg_On", str(first.get("Badge_AppImg_On")));
-        out.put("Badge_Get_Cnt", String.valueOf(map(m.get("badges")).size()));
-        out.put("Favorite_Badge", fav);
-        out.put("Frame_Get_Cnt", String.valueOf(map(m.get("frames")).size()));
-        out.put("Frame_AppImg", frameImg(m));
         long mine = points(m, "", "");
         int order = 1;
         for (Map<String, Object> o : table("members"))
             if ("1".equals(map(o.get("groups")).get(cp)) && points(o, "", "") > mine) order++;
-        out.put("My_Order", String.valueOf(order));
-        out.put("My_Point", String.valueOf(mine));
+        g.putAll(obj("Badge_Name", str(first.get("Badge_Name")), "Badge_AppImg_On", str(first.get("Badge_AppImg_On")),
+                "Badge_Get_Cnt", String.valueOf(map(m.get("badges")).size()), "Favorite_Badge", fav, "Frame_Get_Cnt", String.valueOf(map(m.get("frames")).size()),
+                "My_Order", String.valueOf(order), "My_Point", String.valueOf(mine)));
+        Map<String, Object> out = obj("gamification", g, "View", g.get("View"), "Frame_AppImg", frameImg(m));
+        for (String key : new String[] {"Badge_Name", "Badge_AppImg_On", "Badge_Get_Cnt", "Favorite_Badge", "Frame_Get_Cnt", "My_Order", "My_Point"}) out.put(key, g.get(key));
         return out;
     }
 

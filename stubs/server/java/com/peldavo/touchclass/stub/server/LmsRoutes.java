@@ -65,7 +65,7 @@ final class LmsRoutes {
         });
 
         // reports
-        on("GET /lms/Report", r -> report(r.mail()));
+        on("GET /lms/Report", r -> report(r.mail(), null));
         on("GET /lms/ReportList", r -> reportList(r.mail(), null));
         on("GET /lms/ReportStudy", r -> reportList(r.mail(), "study"));
         on("GET /lms/ReportEnd", r -> reportList(r.mail(), "end"));
@@ -76,11 +76,9 @@ final class LmsRoutes {
             Map<String, Object> mc = need("mycourses", "Mc_Id", r.tail);
             if (!mail.equals(mc.get("Mb_Mail"))) throw new Refused("3010", "권한이 없습니다.");
             String cst = str(mc.get("CsT_Id"));
-            Map<String, Object> out = report(mail);
-            out.put("MyCourse", course(need("courses", "CsT_Id", cst), mail));
-            out.put("percent", percent(mail, cst));
-            out.put("graph", graph(mail, cst));
-            out.put("MyOpCnt", count(opinions(obj("CsT_Id", cst, "Mb_Mail", mail), mail)));
+            Map<String, Object> out = obj("MyCourse", course(need("courses", "CsT_Id", cst), mail), "percent", percent(mail, cst), "graph", graph(cst, mail));
+            Map<String, Object> counts = report(mail, cst);
+            for (String key : new String[] {"LikeCnt", "MyOpCnt", "MyCmCnt", "StoreCnt"}) out.put(key, str(counts.get(key)));
             int students = 0;
             for (Map<String, Object> m : table("mycourses")) if (cst.equals(m.get("CsT_Id"))) students++;
             out.put("TotalStudentCnt", String.valueOf(students));
@@ -88,18 +86,21 @@ final class LmsRoutes {
             return out;
         });
         on("POST /lms/ReportTracking/*", r -> {
-            String mail = r.mail(), from = r.s("SDate"), to = r.s("EDate");
-            Map<String, List<Object>> days = new java.util.TreeMap<>(Comparator.reverseOrder());
+            String mail = r.mail(), from = day(r.s("SDate")), to = day(r.s("EDate"));
+            List<Object> tracking = new ArrayList<>();
+            String lastDay = "";
             for (Map<String, Object> sl : logs(mail, r.tail)) {
                 String day = str(sl.get("Sl_Date")).substring(0, 10);
-                if (!from.isEmpty() && day.compareTo(from.substring(0, Math.min(10, from.length()))) < 0) continue;
-                if (!to.isEmpty() && day.compareTo(to.substring(0, Math.min(10, to.length()))) > 0) continue;
+                if (!from.isEmpty() && day.compareTo(from) < 0 || !to.isEmpty() && day.compareTo(to) > 0) continue;
                 Map<String, Object> pos = ViewerRoutes.where(str(sl.get("Pg_Id")));
-                days.computeIfAbsent(day, k -> new ArrayList<>()).add(obj("type", "study", "time", sl.get("Sl_Date"),
-                        "Cc_Order", pos.get("Cc_Order"), "Pg_Order", pos.get("Pg_Order"), "Pa_Order", "1", "Cu_Order", "1", "El_Src", ""));
+                if (!day.equals(lastDay)) tracking.add(obj("type", "DATE", "date", day, "time", sl.get("Sl_Date"), "item", obj()));
+                lastDay = day;
+                Map<String, Object> item = obj("Cc_Order", pos.get("Cc_Order"), "Pg_Order", pos.get("Pg_Order"), "Pa_Order", "1", "Cu_Order", "1", "El_Src", "");
+                tracking.add(obj("type", "STUDY_START", "date", day, "time", sl.get("Sl_Date"), "item", item));
+                Map<String, Object> end = copy(item);
+                end.put("time", str(sl.get("seconds")));
+                tracking.add(obj("type", "STUDY_END", "date", day, "time", sl.get("Sl_End"), "item", end));
             }
-            List<Object> tracking = new ArrayList<>();
-            days.forEach((day, item) -> tracking.add(obj("date", day, "item", item)));
             return obj("tracking", tracking);
         });
 
@@ -273,14 +274,19 @@ final class LmsRoutes {
             all.sort((a, b) -> str(b.get("Ar_Date")).compareTo(str(a.get("Ar_Date"))));
             List<Object> items = new ArrayList<>();
             for (Map<String, Object> ar : page(all, r.s("page"), r.s("cnt"))) {
-                Map<String, Object> item = copy(ar, "Mb_Mail", "From");
+                // Details: the row's fields as strings (opinion or notice, sender), as AlarmListAdapter reads them
+                Map<String, Object> details = copy(ar, "Mb_Mail", "From", "Push", "Details");
                 Map<String, Object> op = row("opinions", "Op_Id", str(ar.get("Op_Id")));
-                if (op != null) item.putAll(opinion(op, mail));
+                if (op != null) details.putAll(opinion(op, mail));
                 Map<String, Object> nt = row("notices", "Nt_Id", str(ar.get("Nt_Id")));
-                if (nt != null) item.putAll(copy(nt, "Reply", "mode"));
-                who(item, ar.get("From") != null ? str(ar.get("From")) : str(op != null ? op.get("Mb_Mail") : mail));
-                item.put("Ad_Name", "관리자");
-                items.add(item);
+                if (nt != null) details.putAll(copy(nt, "Reply", "mode"));
+                if (ar.get("Cm_Id") != null && op != null) {
+                    Object[] cm = commentOf(str(ar.get("Cm_Id")));
+                    details.putAll(copy((Map<String, Object>) cm[1], "Mb_Mail"));
+                }
+                who(details, ar.get("From") != null ? str(ar.get("From")) : str(op != null ? op.get("Mb_Mail") : mail));
+                if (op == null) details.put("Ad_Name", "관리자");
+                items.add(obj("Ar_Id", ar.get("Ar_Id"), "Ar_Date", ar.get("Ar_Date"), "is_Read", ar.get("is_Read"), "Push", ar.get("Push"), "Details", details));
                 ar.put("is_Read", "1");
             }
             return obj("items", items, "cnt", count(all));
@@ -325,7 +331,7 @@ final class LmsRoutes {
                 if (!date.isEmpty()) { done++; last = date.compareTo(last) > 0 ? date : last; }
             }
             items.add(obj("Cc_Id", cc.get("Cc_Id"), "Cc_Name", cc.get("Cc_Name"), "Cc_Order", cc.get("Cc_Order"), "Cc_OpenDate", cc.get("Cc_OpenDate"),
-                    "CLO_DAY", cc.get("CLO_DAY"), "isOpen", now().compareTo(str(cc.get("Cc_OpenDate"))) >= 0 ? "1" : "0", "Pg_Cnt", String.valueOf(pages.size()),
+                    "CLO_DAY", cc.get("CLO_DAY"), "isOpen", now().compareTo(str(cc.get("Cc_OpenDate"))) >= 0, "Pg_Cnt", String.valueOf(pages.size()),
                     "Pg_Id", pages.isEmpty() ? "" : pages.get(0).get("Pg_Id"), "percent", String.valueOf(pages.isEmpty() ? 0 : done * 100 / pages.size()), "Sl_Date", last));
         }
         return items;
@@ -359,29 +365,42 @@ final class LmsRoutes {
         return total;
     }
 
-    static Map<String, Object> report(String mail) {
+    static String day(String date) { return date.length() >= 10 ? date.substring(0, 10) : date; }
+
+    /** The study report of a member (cst null) or of one course: counts as numbers, the best courses and seconds per day. */
+    static Map<String, Object> report(String mail, String cst) {
         int study = 0, review = 0, end = 0, likes = 0, comments = 0, stores = 0;
         String today = now();
+        List<Map<String, Object>> best = new ArrayList<>();
         for (Map<String, Object> mc : table("mycourses")) {
-            if (!mail.equals(mc.get("Mb_Mail"))) continue;
+            if (!mail.equals(mc.get("Mb_Mail")) || cst != null && !cst.equals(mc.get("CsT_Id"))) continue;
             if (today.compareTo(str(mc.get("Mc_EndDate"))) <= 0) study++;
             else if (today.compareTo(str(mc.get("Mc_ReviewDate"))) <= 0) review++;
             else end++;
+            long sec = seconds(mail, str(mc.get("CsT_Id")));
+            if (sec > 0) best.add(obj("CsT_Id", mc.get("CsT_Id"), "Cs_Name", need("courses", "CsT_Id", str(mc.get("CsT_Id"))).get("Cs_Name"), "study_time", (double) sec));
         }
+        best.sort((a, b) -> Double.compare((Double) b.get("study_time"), (Double) a.get("study_time")));
         for (Map<String, Object> op : table("opinions")) {
+            if (cst != null && !cst.equals(op.get("CsT_Id"))) continue;
             if (mail.equals(op.get("Mb_Mail"))) likes += list(op.get("likes")).size();
             for (Map<String, Object> cm : list(op.get("comment"))) if (mail.equals(cm.get("Mb_Mail"))) comments++;
         }
-        for (Map<String, Object> st : store(mail, "")) stores++;
-        Map<String, Long> perDay = new java.util.TreeMap<>();
-        for (Map<String, Object> sl : logs(mail, null)) perDay.merge(str(sl.get("Sl_Date")).substring(0, 10), Long.parseLong(str(sl.get("seconds"))), Long::sum);
-        String best = "";
-        for (Map.Entry<String, Long> e : perDay.entrySet()) if (best.isEmpty() || e.getValue() > perDay.get(best)) best = e.getKey();
-        List<Object> chart = new ArrayList<>();
-        perDay.forEach((day, sec) -> chart.add(obj("date", day, "time", String.valueOf(sec))));
-        return obj("study_cnt", String.valueOf(study), "review_cnt", String.valueOf(review), "end_cnt", String.valueOf(end),
-                "study_time", String.valueOf(seconds(mail, null)), "BestStudyTime", best, "LikeCnt", String.valueOf(likes),
-                "MyOpCnt", count(opinions(obj("Mb_Mail", mail), mail)), "MyCmCnt", String.valueOf(comments), "StoreCnt", String.valueOf(stores), "DayStudyTime", chart);
+        for (Map<String, Object> st : store(mail, "")) if (cst == null || cst.equals(st.get("CsT_Id"))) stores++;
+        Map<String, Object> perDay = new java.util.TreeMap<>();
+        for (Map<String, Object> sl : logs(mail, cst)) perDay.merge(day(str(sl.get("Sl_Date"))), Double.parseDouble(str(sl.get("seconds"))), (a, b) -> (Double) a + (Double) b);
+        String all = percentAll(mail, cst);
+        return obj("study_cnt", (double) study, "review_cnt", (double) review, "end_cnt", (double) end, "percent", Double.parseDouble(all),
+                "study_time", (double) seconds(mail, cst), "LikeCnt", (double) likes, "MyOpCnt", (double) opinions(cst == null ? obj("Mb_Mail", mail) : obj("Mb_Mail", mail, "CsT_Id", cst), mail).size(),
+                "MyCmCnt", (double) comments, "StoreCnt", (double) stores, "BestStudyTime", best, "DayStudyTime", perDay);
+    }
+
+    /** Average progress over the member's courses (or of one). */
+    static String percentAll(String mail, String cst) {
+        int n = 0, sum = 0;
+        for (Map<String, Object> mc : table("mycourses"))
+            if (mail.equals(mc.get("Mb_Mail")) && (cst == null || cst.equals(mc.get("CsT_Id")))) { n++; sum += Integer.parseInt(percent(mail, str(mc.get("CsT_Id")))); }
+        return String.valueOf(n == 0 ? 0 : sum / n);
     }
 
     /** My courses; kind "study" = still open, "end" = past the end date, null = all. */
@@ -398,14 +417,21 @@ final class LmsRoutes {
         return obj("items", items, "cnt", String.valueOf(items.size()));
     }
 
-    static List<Object> graph(String mail, String cst) {
-        List<Object> graph = new ArrayList<>();
-        for (Map<String, Object> cc : list(need("courses", "CsT_Id", cst).get("curriculums"))) {
-            int done = 0, all = 0;
-            for (Map<String, Object> pg : list(cc.get("pages"))) { all++; if (!studied(mail, str(pg.get("Pg_Id"))).isEmpty()) done++; }
-            graph.add(obj("Cc_Name", cc.get("Cc_Name"), "Cc_Order", cc.get("Cc_Order"), "percent", String.valueOf(all == 0 ? 0 : done * 100 / all)));
+    /** Seconds per day: m = this member, t = all students of the course, u = how many of them studied that day. */
+    static Map<String, Object> graph(String cst, String mail) {
+        Map<String, Object> days = new java.util.TreeMap<>();
+        for (Map<String, Object> sl : table("studylogs")) {
+            if (!cst.equals(sl.get("CsT_Id"))) continue;
+            Map<String, Object> d = map(days.computeIfAbsent(day(str(sl.get("Sl_Date"))), k -> obj("m", 0.0, "t", 0.0, "u", 0.0, "who", new java.util.HashSet<>())));
+            double sec = Double.parseDouble(str(sl.get("seconds")));
+            if (mail.equals(sl.get("Mb_Mail"))) d.put("m", (Double) d.get("m") + sec);
+            d.put("t", (Double) d.get("t") + sec);
+            @SuppressWarnings("unchecked") java.util.Set<Object> who = (java.util.Set<Object>) d.get("who");
+            who.add(sl.get("Mb_Mail"));
+            d.put("u", (double) who.size());
         }
-        return graph;
+        for (Object d : days.values()) map(d).remove("who");
+        return days;
     }
 
     // ------------------------------------------------------------------ opinions
@@ -506,7 +532,7 @@ final class LmsRoutes {
 
     // ------------------------------------------------------------------ store and alarms
 
-    /** The member's scrapbook: scrapped opinions, favourite pages, highlights and memos; type "" = all. */
+    /** The member's scrapbook: scrapped opinions, favourite pages, highlights and memos; type "" = all. Each item's Details holds the original. */
     static List<Map<String, Object>> store(String mail, String type) {
         List<Map<String, Object>> out = new ArrayList<>();
         if (type.isEmpty() || type.equals("Opinion"))
@@ -514,20 +540,19 @@ final class LmsRoutes {
                 if (!mail.equals(st.get("Mb_Mail"))) continue;
                 Map<String, Object> op = row("opinions", "Op_Id", str(st.get("St_Target")));
                 if (op == null) continue;
-                Map<String, Object> item = opinion(op, mail);
-                item.putAll(obj("St_Id", st.get("St_Id"), "St_Type", "Opinion", "St_Date", st.get("St_Date")));
-                item.putAll(ViewerRoutes.where(str(op.get("Pg_Id"))));
-                out.add(item);
+                Map<String, Object> details = opinion(op, mail);
+                details.putAll(ViewerRoutes.where(str(op.get("Pg_Id"))));
+                details.put("is_Comment", String.valueOf(list(op.get("comment")).size()));
+                out.add(obj("St_Id", st.get("St_Id"), "St_Type", "Opinion", "St_Date", st.get("St_Date"), "CsT_Id", op.get("CsT_Id"), "Details", details));
             }
         String[][] kinds = {{"Favorite", "favorites", "Fv_Id", "Fv_Date"}, {"Highlight", "highlights", "Hl_Id", "Hl_Date"}, {"Memo", "memos", "Mm_Id", "Mm_Date"}};
         for (String[] k : kinds) {
             if (!type.isEmpty() && !type.equals(k[0])) continue;
             for (Map<String, Object> x : table(k[1])) {
                 if (!mail.equals(x.get("Mb_Mail"))) continue;
-                Map<String, Object> item = copy(x, "Mb_Mail");
-                item.putAll(obj("St_Id", x.get(k[2]), "St_Type", k[0], "St_Date", x.get(k[3])));
-                item.putAll(x.get("Pg_Id") != null ? ViewerRoutes.where(str(x.get("Pg_Id"))) : ViewerRoutes.whereColumn(str(x.get("Cu_Id"))));
-                out.add(who(item, mail));
+                Map<String, Object> details = who(copy(x, "Mb_Mail"), mail);
+                details.putAll(x.get("Pg_Id") != null ? ViewerRoutes.where(str(x.get("Pg_Id"))) : ViewerRoutes.whereColumn(str(x.get("Cu_Id"))));
+                out.add(obj("St_Id", x.get(k[2]), "St_Type", k[0], "St_Date", x.get(k[3]), "CsT_Id", x.get("CsT_Id"), "Details", details));
             }
         }
         out.sort((a, b) -> str(b.get("St_Date")).compareTo(str(a.get("St_Date"))));

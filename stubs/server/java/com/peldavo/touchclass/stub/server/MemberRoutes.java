@@ -95,7 +95,7 @@ final class MemberRoutes {
         });
         on("POST /files/Upload/Image", r -> {
             Map<String, Object> m = r.me();
-            m.put("Mb_Img", "{base}/img/default_profile_" + r.s("Num") + ".png");
+            m.put("Mb_Img", "{base}/img/" + r.s("Num") + "_profile.png");
             return str(m.get("Mb_Img")).replace("{base}", base);
         });
     }
@@ -217,7 +217,9 @@ final class MemberRoutes {
         out.put("is_Support", m.get("is_Support"));
         out.put("isNameEditable", m.get("isNameEditable"));
         out.put("Sel_Buseo", m.get("Sel_Buseo"));
-        out.put("config", copy(config(m)));
+        Map<String, Object> config = copy(config(m));
+        config.put("isNameEditable", m.get("isNameEditable"));
+        out.put("config", config);
         out.putAll(GameRoutes.summary(m, cp));
         return out;
     }

@@ -373,8 +373,10 @@ public final class StubServer {
         target.put("Mb_Mail", mail);
         target.put("Mb_Name", m == null ? "" : m.get("Mb_Name"));
         target.put("Mb_Img", m == null ? "" : m.get("Mb_Img"));
+        target.put("Mb_Desc", m == null ? "" : m.get("Mb_Desc"));
         target.put("Frame_AppImg", m == null ? "" : GameRoutes.frameImg(m));
         target.put("is_Admin", "0");
+        for (String ad : new String[] {"Ad_Mail", "Ad_Name", "Ad_Img"}) target.putIfAbsent(ad, "");
         return target;
     }
 

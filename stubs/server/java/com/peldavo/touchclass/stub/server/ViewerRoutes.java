@@ -136,9 +136,10 @@ final class ViewerRoutes {
                 answers.add(obj("ans", r.s("ans[" + i + "]"), "text", r.s("text[" + i + "]")));
             Map<String, Object> solve = null;
             for (Map<String, Object> s : table("solves")) if (mail.equals(s.get("Mb_Mail")) && r.s("Cu_Id").equals(s.get("Cu_Id"))) solve = s;
-            if (solve == null) table("solves").add(solve = obj("Mb_Mail", mail, "Cu_Id", r.s("Cu_Id"), "CsT_Id", r.s("CsT_Id"), "cnt", "0"));
-            solve.putAll(obj("Qs_Id", r.s("Qs_Id"), "Cu_Type", r.s("Cu_Type"), "q", answers, "cnt", String.valueOf(Integer.parseInt(str(solve.get("cnt"))) + 1), "date", now()));
-            return obj("q", answers, "item", new ArrayList<>(), "is_ans", "1", "Qs_Id", r.s("Qs_Id"), "cnt", solve.get("cnt"));
+            if (solve == null) table("solves").add(solve = obj("Mb_Mail", mail, "Cu_Id", r.s("Cu_Id"), "CsT_Id", r.s("CsT_Id"), "cnt", 0.0));
+            solve.putAll(obj("Qs_Id", r.s("Qs_Id"), "Cu_Type", r.s("Cu_Type"), "q", answers, "cnt", (Double) solve.get("cnt") + 1, "date", now()));
+            // data_v4 "solve" carries cnt as a number (NewinQuiz), this answer as text (NewinScrollWebView)
+            return obj("q", answers, "item", new ArrayList<>(), "is_ans", "1", "Qs_Id", r.s("Qs_Id"), "cnt", str(solve.get("cnt")));
         });
         on("POST /viewer/question/confirm", r -> {
             table("confirms").add(obj("Mb_Mail", r.mail(), "CsT_Id", r.s("CsT_Id"), "Cu_Id", r.s("Cu_Id"), "Cu_Type", r.s("Cu_Type"), "is_Confirm", "1", "date", now()));
