@@ -107,7 +107,8 @@ public final class StubServer {
     public static void main(String[] args) throws Exception {
         String url = start();
         StubNetwork.apply(url);
-        System.out.println("stub server " + url + " (proxy " + StubNetwork.proxyPort() + ")");
+        System.out.println("stub server " + url + " (proxy 127.0.0.1:" + StubNetwork.proxyPort() + ", trust store "
+                + System.getProperty("javax.net.ssl.trustStore") + ")");
         Thread.currentThread().join();
     }
 
