@@ -698,7 +698,7 @@ public class TCOpinionDetailActivity extends TCStudyCheckActivity implements Vie
 						mCommentLayout.setVisibility(View.GONE);
 					}
 
-					mCommentListAdapter.setData((ArrayList<Map>)mOpinionData.get("comment"),isMine);
+					mCommentListAdapter.setData((ArrayList<Map<String, String>>)mOpinionData.get("comment"),isMine);
 					mLikeId = (String)mOpinionData.get("Lk_Id");
 					mStoreId = (String)mOpinionData.get("St_Id");
 					if(!TextUtils.isEmpty(mLikeId) && !TextUtils.isEmpty(mStoreId)) {

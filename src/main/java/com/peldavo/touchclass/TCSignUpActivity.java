@@ -716,7 +716,7 @@ public class TCSignUpActivity extends TCBaseActivity implements OnClickListener{
 					public void onSuccess(Map result) {
 						mGroupSearchProgress.setVisibility(View.GONE);
 						mGroupSearchListView.setVisibility(View.VISIBLE);
-						ArrayList<Map> items = (ArrayList<Map>) result.get("items");
+						ArrayList<Map<String, String>> items = (ArrayList<Map<String, String>>) result.get("items");
 
 						// A missing or empty "items" list counts as no results: an alert, the
 						// empty view and a count of "0".

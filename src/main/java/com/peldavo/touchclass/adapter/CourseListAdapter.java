@@ -321,7 +321,7 @@ public class CourseListAdapter extends BaseAdapter implements Filterable{
         	viewHolder.mOpenBookImage.setBackgroundResource(R.drawable.b_openbook);
         	viewHolder.mOpenBooknLayout.setBackgroundResource(R.drawable.circle_session_shape);
         }
-        int state = TCTime.getMcStatus(tempMap, 2);
+        String state = TCTime.getMcStatus(tempMap, 2);
         TCImage.setCoursetStateImage(state, viewHolder.mCourseStateImageView, 1);
         
         // type "2" is an always-open course, anything else is term-based
@@ -366,7 +366,7 @@ public class CourseListAdapter extends BaseAdapter implements Filterable{
         period = period.replace('-', '.');
         viewHolder.mTermText.setText(period);
         
-        int state = TCTime.getMcStatus(tempMap, 1);
+        String state = TCTime.getMcStatus(tempMap, 1);
         TCImage.setCoursetStateImage(state, viewHolder.mCourseStateImageView, 0);
         
         String percent = (String)tempMap.get("percent");

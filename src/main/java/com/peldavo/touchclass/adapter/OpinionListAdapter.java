@@ -20,7 +20,7 @@ import java.util.Map;
 
 public class OpinionListAdapter extends BaseAdapter {
   static final String TAG = "OpinionListAdapter"; 
-    private ArrayList<Map> mOpinionList = new ArrayList<Map>();
+    private ArrayList<Map<String, String>> mOpinionList = new ArrayList<Map<String, String>>();
     Gson mGs = new Gson();
 
     private Context mContext;
@@ -37,7 +37,7 @@ public class OpinionListAdapter extends BaseAdapter {
      * Does not call notifyDataSetChanged; the caller must refresh. With isClear false the list is
      * appended to, and a null list adds nothing.
      */
-    public void setData( ArrayList<Map> list, boolean isClear ) {
+    public void setData( ArrayList<Map<String, String>> list, boolean isClear ) {
       if(isClear) mOpinionList.removeAll(mOpinionList);
       if (list != null) mOpinionList.addAll(list);
     }
@@ -151,7 +151,7 @@ public class OpinionListAdapter extends BaseAdapter {
         return 8;
     }
 
-  public ArrayList<Map> getArrayList() {
+  public ArrayList<Map<String, String>> getArrayList() {
     return mOpinionList;
   }
 

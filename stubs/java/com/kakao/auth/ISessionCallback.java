@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Kakao SDK v1 (com.kakao.sdk usermgmt/kakaotalk), which no registry serves.
+ * Only the members the app calls; no Kakao session ever opens here.
+ */
+package com.kakao.auth;
+
+import com.kakao.util.exception.KakaoException;
+
+public interface ISessionCallback {
+    void onSessionOpened();
+
+    void onSessionOpenFailed(KakaoException exception);
+}

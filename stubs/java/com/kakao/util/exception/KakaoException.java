@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Kakao SDK v1 (com.kakao.sdk usermgmt/kakaotalk), which no registry serves.
+ * Only the members the app calls; no Kakao session ever opens here.
+ */
+package com.kakao.util.exception;
+
+public class KakaoException extends RuntimeException {
+    public KakaoException(String message) {
+        super(message);
+    }
+}
