@@ -168,7 +168,7 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
         mCastDevice = (GooglecastDevice)device;
 
         mSessionManager = CastContext.getSharedInstance(mContext).getSessionManager();
-        mSessionManager.addSessionManagerListener(mSessionManagerListener);
+        mSessionManager.addSessionManagerListener(mSessionManagerListener, CastSession.class);
 
         mSubtitleList = new ArrayList<Subtitle>();
 
