@@ -4,6 +4,7 @@
  * this JVM that is not already for 127.0.0.1 through a small CONNECT-capable proxy on 127.0.0.1, which hands it to
  * the stand-in server (https is ended in the proxy with a certificate for those host names, made here with the
  * JDK's keytool, and trusted through javax.net.ssl.trustStore and the default SSLContext). Nothing leaves 127.0.0.1.
+ * Under Robolectric it also lets Retrofit post its callbacks to the main looper (see retrofitOnAndroid).
  */
 package com.peldavo.touchclass.stub.server;
 
@@ -52,6 +53,7 @@ public final class StubNetwork {
      */
     public static synchronized void apply(String base) throws Exception {
         target = URI.create(base).getPort();
+        retrofitOnAndroid();
         if (proxy == null) {
             File dir = tlsDir();
             File keys = new File(dir, "server.p12"), trust = new File(dir, "trust.p12");
@@ -89,6 +91,25 @@ public final class StubNetwork {
         });
     }
 
+    /**
+     * Under Robolectric: Retrofit takes its main-thread callback executor only when java.vm.name is "Dalvik", and the
+     * app's ApiCallAdapter needs that executor. Sets the name while Retrofit picks its platform (once per class
+     * loader, so before the first Retrofit is built), then restores it.
+     */
+    static void retrofitOnAndroid() {
+        ClassLoader loader = StubNetwork.class.getClassLoader();
+        if (!loader.getClass().getName().startsWith("org.robolectric.")) return;
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, loader);
+        } catch (ClassNotFoundException ignored) {
+            // no Retrofit on this class path
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     public static int proxyPort() { return proxy.getLocalPort(); }
 
     static File tlsDir() {
@@ -119,8 +140,14 @@ public final class StubNetwork {
         if (p.waitFor() != 0) throw new IOException("keytool failed: " + out);
     }
 
+    /**
+     * Robolectric puts Conscrypt first among the security providers, and SunJSSE then fails to start (its curve
+     * table asks the first provider for EC parameters of binary curves, which Conscrypt rejects): TLS goes through
+     * Conscrypt there, through SunJSSE elsewhere.
+     */
     static SSLContext context(File keys, File trust) throws Exception {
-        SSLContext ctx = SSLContext.getInstance("TLS", "SunJSSE");
+        java.security.Provider first = java.security.Security.getProviders()[0];
+        SSLContext ctx = SSLContext.getInstance("TLS", first.getName().equals("Conscrypt") ? first : java.security.Security.getProvider("SunJSSE"));
         KeyManagerFactory kmf = null;
         TrustManagerFactory tmf = null;
         if (keys != null) {
