@@ -162,8 +162,8 @@ public class StubServerTest {
         RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("file", "image.jpg", RequestBody.create(MediaType.parse("multipart/form-data"), jpg))
                 .addFormDataPart("oAuth_Uuid", hong).build();
-        String path = text(new Request.Builder().url(base + "/files/Upload/Photo/").post(body).build());
-        try (Response back = HTTP.newCall(new Request.Builder().url(base + path).build()).execute()) {
+        String url = text(new Request.Builder().url(base + "/files/Upload/Photo/").post(body).build());
+        try (Response back = HTTP.newCall(new Request.Builder().url(url).build()).execute()) {
             assertTrue(java.util.Arrays.equals(jpg, back.body().bytes()));
         }
     }

@@ -90,7 +90,7 @@ final class MemberRoutes {
         on("POST /files/Upload/Movie", r -> upload(r, "movie"));
         on("POST /files/Upload/Member", r -> {
             Map<String, Object> m = r.me();
-            m.put("Mb_Img", base + upload(r, "member"));
+            m.put("Mb_Img", upload(r, "member"));
             return str(m.get("Mb_Img"));
         });
         on("POST /files/Upload/Image", r -> {
@@ -275,6 +275,7 @@ final class MemberRoutes {
         r.me();
         if (r.files.isEmpty()) throw new Refused("3000", "파일이 없습니다.");
         Map.Entry<String, byte[]> file = r.files.entrySet().iterator().next();
-        return keep(folder, file.getValue(), file.getKey());
+        // the full address, as the app puts it into Op_Img / Cm_Img / Re_Img and loads it from there
+        return base + keep(folder, file.getValue(), file.getKey());
     }
 }
