@@ -15,6 +15,7 @@ final class ViewerRoutes {
     private ViewerRoutes() {}
 
     static void register() {
+        syncRoutes();
         on("GET /viewer/data_v4", ViewerRoutes::data);
         on("GET /viewer/order_check", r -> {
             String mail = r.mail();
@@ -145,6 +146,18 @@ final class ViewerRoutes {
             table("confirms").add(obj("Mb_Mail", r.mail(), "CsT_Id", r.s("CsT_Id"), "Cu_Id", r.s("Cu_Id"), "Cu_Type", r.s("Cu_Type"), "is_Confirm", "1", "date", now()));
             return null;
         });
+    }
+
+    /** The outside LMS a course syncs with (CsT_Sync_Url): its callback settings, and the callbacks it receives. */
+    static void syncRoutes() {
+        on("GET /sync/data", r -> obj("callback_url", base + "/sync/callback", "callback_method", "POST", "callback_data", "course=" + r.s("CsT_Id"),
+                "error", obj("errorCode", member(r.s("Mb_Mail")) == null ? "1" : "0", "message", member(r.s("Mb_Mail")) == null ? "회원 정보가 없습니다." : "")));
+        Route callback = r -> {
+            if (!"init".equals(r.s("set"))) table("syncCalls").add(obj("method", r.method, "params", new java.util.LinkedHashMap<>(r.p), "date", now()));
+            return "ok";
+        };
+        on("GET /sync/callback", callback);
+        on("POST /sync/callback", callback);
     }
 
     static Map<String, Object> ownLog(Req r) {
