@@ -1,13 +1,15 @@
 package com.peldavo.touchclass.lib;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.VelocityTracker;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-
-import androidx.core.view.ViewCompat;
-import androidx.customview.widget.ViewDragHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,16 +33,21 @@ public class SlidingUpPanelLayout extends ViewGroup {
     }
 
     private static final int PANEL_HEIGHT_DP = 68;
+    private static final int SLIDE_DURATION = 300;
 
-    private final ViewDragHelper mDragHelper;
     private final List<PanelSlideListener> mPanelSlideListeners = new ArrayList<>();
     private final int mPanelHeight;
+    private final int mTouchSlop;
+    private final int mMinFlingVelocity;
     private PanelState mSlideState = PanelState.COLLAPSED;
     private boolean mTouchEnabled = true;
     // 0 collapsed, 1 expanded
     private float mSlideOffset = 0f;
-    private boolean mFirstLayout = true;
+    private ValueAnimator mSlideAnimator;
+    private VelocityTracker mVelocityTracker;
+    private boolean mIsDragging;
     private float mDownY;
+    private float mDownOffset;
 
     public SlidingUpPanelLayout(Context context) {
         this(context, null);
@@ -49,7 +56,9 @@ public class SlidingUpPanelLayout extends ViewGroup {
     public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPanelHeight = (int) (PANEL_HEIGHT_DP * getResources().getDisplayMetrics().density);
-        mDragHelper = ViewDragHelper.create(this, 1.0f, new DragHelperCallback());
+        ViewConfiguration configuration = ViewConfiguration.get(context);
+        mTouchSlop = configuration.getScaledTouchSlop();
+        mMinFlingVelocity = configuration.getScaledMinimumFlingVelocity();
     }
 
     public void addPanelSlideListener(PanelSlideListener listener) {
@@ -75,9 +84,10 @@ public class SlidingUpPanelLayout extends ViewGroup {
      * Expands at once, without the slide; also works before the first layout.
      */
     public void expandPanelEx() {
-        mDragHelper.abort();
-        mSlideOffset = 1f;
-        requestLayout();
+        if (mSlideAnimator != null) {
+            mSlideAnimator.cancel();
+        }
+        setSlideOffset(1f);
         setPanelStateInternal(PanelState.EXPANDED);
     }
 
@@ -92,32 +102,58 @@ public class SlidingUpPanelLayout extends ViewGroup {
         return getChildCount() > 1 ? getChildAt(1) : null;
     }
 
+    private int getSlideRange() {
+        return Math.max(1, getMeasuredHeight() - getPaddingTop() - getPaddingBottom() - mPanelHeight);
+    }
+
     private int computePanelTop(float slideOffset) {
-        int collapsedTop = getMeasuredHeight() - getPaddingBottom() - mPanelHeight;
-        int expandedTop = getPaddingTop();
-        return (int) (collapsedTop - slideOffset * (collapsedTop - expandedTop));
+        return (int) (getPaddingTop() + (1f - slideOffset) * getSlideRange());
     }
 
-    private float computeSlideOffset(int top) {
-        int collapsedTop = computePanelTop(0f);
-        int expandedTop = computePanelTop(1f);
-        if (collapsedTop == expandedTop) {
-            return 0f;
+    private void smoothSlideTo(final float target) {
+        if (mSlideAnimator != null) {
+            mSlideAnimator.cancel();
         }
-        return (float) (collapsedTop - top) / (collapsedTop - expandedTop);
-    }
-
-    private void smoothSlideTo(float slideOffset) {
-        View panel = getSlideableView();
-        if (panel == null || mFirstLayout) {
-            mSlideOffset = slideOffset;
-            requestLayout();
-            setPanelStateInternal(slideOffset >= 1f ? PanelState.EXPANDED : PanelState.COLLAPSED);
+        if (target == mSlideOffset) {
+            setPanelStateInternal(target >= 1f ? PanelState.EXPANDED : PanelState.COLLAPSED);
             return;
         }
-        if (mDragHelper.smoothSlideViewTo(panel, panel.getLeft(), computePanelTop(slideOffset))) {
-            setPanelStateInternal(PanelState.DRAGGING);
-            ViewCompat.postInvalidateOnAnimation(this);
+        setPanelStateInternal(PanelState.DRAGGING);
+        mSlideAnimator = ValueAnimator.ofFloat(mSlideOffset, target);
+        mSlideAnimator.setDuration(SLIDE_DURATION);
+        mSlideAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                setSlideOffset((Float) animation.getAnimatedValue());
+            }
+        });
+        mSlideAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean mCanceled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                mCanceled = true;
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (!mCanceled) {
+                    setPanelStateInternal(target >= 1f ? PanelState.EXPANDED : PanelState.COLLAPSED);
+                }
+            }
+        });
+        mSlideAnimator.start();
+    }
+
+    private void setSlideOffset(float slideOffset) {
+        mSlideOffset = Math.max(0f, Math.min(1f, slideOffset));
+        View panel = getSlideableView();
+        if (panel != null && panel.getHeight() > 0) {
+            panel.offsetTopAndBottom(computePanelTop(mSlideOffset) - panel.getTop());
+            invalidate();
+        }
+        for (PanelSlideListener listener : new ArrayList<>(mPanelSlideListeners)) {
+            listener.onPanelSlide(panel, mSlideOffset);
         }
     }
 
@@ -129,13 +165,6 @@ public class SlidingUpPanelLayout extends ViewGroup {
         mSlideState = state;
         for (PanelSlideListener listener : new ArrayList<>(mPanelSlideListeners)) {
             listener.onPanelStateChanged(getSlideableView(), oldState, state);
-        }
-    }
-
-    private void onPanelDragged(int newTop) {
-        mSlideOffset = computeSlideOffset(newTop);
-        for (PanelSlideListener listener : new ArrayList<>(mPanelSlideListeners)) {
-            listener.onPanelSlide(getSlideableView(), mSlideOffset);
         }
     }
 
@@ -159,95 +188,88 @@ public class SlidingUpPanelLayout extends ViewGroup {
             int top = child == getSlideableView() ? computePanelTop(mSlideOffset) : getPaddingTop();
             child.layout(getPaddingLeft(), top, getPaddingLeft() + child.getMeasuredWidth(), top + child.getMeasuredHeight());
         }
-        mFirstLayout = false;
     }
 
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        mFirstLayout = true;
-    }
-
+    /**
+     * Takes a vertical drag that starts on the panel's top strip, so the panel's content keeps its
+     * own scrolling.
+     */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (!mTouchEnabled) {
-            mDragHelper.abort();
+        View panel = getSlideableView();
+        if (!mTouchEnabled || panel == null) {
+            mIsDragging = false;
             return false;
         }
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            mDownY = ev.getY();
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mDownY = ev.getY();
+                mDownOffset = mSlideOffset;
+                mIsDragging = false;
+                break;
+            case MotionEvent.ACTION_MOVE:
+                boolean onStrip = mDownY >= panel.getTop() && mDownY <= panel.getTop() + mPanelHeight;
+                if (onStrip && Math.abs(ev.getY() - mDownY) > mTouchSlop) {
+                    startDragging(ev);
+                }
+                break;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                mIsDragging = false;
+                break;
         }
-        return mDragHelper.shouldInterceptTouchEvent(ev);
+        return mIsDragging;
+    }
+
+    private void startDragging(MotionEvent ev) {
+        mIsDragging = true;
+        if (mSlideAnimator != null) {
+            mSlideAnimator.cancel();
+        }
+        mDownY = ev.getY();
+        mDownOffset = mSlideOffset;
+        mVelocityTracker = VelocityTracker.obtain();
+        setPanelStateInternal(PanelState.DRAGGING);
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!mTouchEnabled) {
+        View panel = getSlideableView();
+        if (!mTouchEnabled || panel == null) {
             return super.onTouchEvent(ev);
         }
-        mDragHelper.processTouchEvent(ev);
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                mDownY = ev.getY();
+                mDownOffset = mSlideOffset;
+                return mDownY >= panel.getTop() && mDownY <= panel.getTop() + mPanelHeight;
+            case MotionEvent.ACTION_MOVE:
+                if (!mIsDragging && Math.abs(ev.getY() - mDownY) > mTouchSlop) {
+                    startDragging(ev);
+                }
+                if (mIsDragging) {
+                    mVelocityTracker.addMovement(ev);
+                    setSlideOffset(mDownOffset + (mDownY - ev.getY()) / getSlideRange());
+                }
+                return true;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                if (mIsDragging) {
+                    mIsDragging = false;
+                    mVelocityTracker.addMovement(ev);
+                    mVelocityTracker.computeCurrentVelocity(1000);
+                    float velocity = mVelocityTracker.getYVelocity();
+                    mVelocityTracker.recycle();
+                    mVelocityTracker = null;
+                    // A fling decides the direction; otherwise the nearer end.
+                    if (Math.abs(velocity) > mMinFlingVelocity) {
+                        smoothSlideTo(velocity < 0 ? 1f : 0f);
+                    } else {
+                        smoothSlideTo(mSlideOffset >= 0.5f ? 1f : 0f);
+                    }
+                }
+                return true;
+        }
         return true;
-    }
-
-    @Override
-    public void computeScroll() {
-        if (mDragHelper.continueSettling(true)) {
-            ViewCompat.postInvalidateOnAnimation(this);
-        }
-    }
-
-    private class DragHelperCallback extends ViewDragHelper.Callback {
-
-        @Override
-        public boolean tryCaptureView(View child, int pointerId) {
-            return child == getSlideableView() && mDownY >= child.getTop() && mDownY <= child.getTop() + mPanelHeight;
-        }
-
-        @Override
-        public void onViewDragStateChanged(int state) {
-            if (state == ViewDragHelper.STATE_IDLE) {
-                View panel = getSlideableView();
-                mSlideOffset = computeSlideOffset(panel.getTop());
-                setPanelStateInternal(mSlideOffset >= 1f ? PanelState.EXPANDED : PanelState.COLLAPSED);
-            } else if (state == ViewDragHelper.STATE_DRAGGING) {
-                setPanelStateInternal(PanelState.DRAGGING);
-            }
-        }
-
-        @Override
-        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
-            onPanelDragged(top);
-            invalidate();
-        }
-
-        @Override
-        public void onViewReleased(View releasedChild, float xvel, float yvel) {
-            // A fling decides the direction; otherwise the nearer end.
-            float target;
-            if (yvel < 0) {
-                target = 1f;
-            } else if (yvel > 0) {
-                target = 0f;
-            } else {
-                target = mSlideOffset >= 0.5f ? 1f : 0f;
-            }
-            mDragHelper.settleCapturedViewAt(releasedChild.getLeft(), computePanelTop(target));
-            invalidate();
-        }
-
-        @Override
-        public int getViewVerticalDragRange(View child) {
-            return computePanelTop(0f) - computePanelTop(1f);
-        }
-
-        @Override
-        public int clampViewPositionVertical(View child, int top, int dy) {
-            return Math.min(Math.max(top, computePanelTop(1f)), computePanelTop(0f));
-        }
-
-        @Override
-        public int clampViewPositionHorizontal(View child, int left, int dx) {
-            return child.getLeft();
-        }
     }
 }

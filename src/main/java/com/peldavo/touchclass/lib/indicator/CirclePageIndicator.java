@@ -32,9 +32,9 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         mRadius = 3 * density;
         mPaintStroke.setStyle(Paint.Style.STROKE);
         mPaintStroke.setStrokeWidth(density);
-        mPaintStroke.setColor(0xffdddddd);
+        mPaintStroke.setColor(0xff999999);
         mPaintFill.setStyle(Paint.Style.FILL);
-        mPaintFill.setColor(0xffffffff);
+        mPaintFill.setColor(0xff3d9be9);
     }
 
     public void setViewPager(ViewPager view) {

@@ -1,11 +1,14 @@
 package com.peldavo.touchclass.lib.wheel;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
-import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.OverScroller;
@@ -31,6 +34,7 @@ public class AbstractWheel extends FrameLayout {
     private float mDownY;
     private boolean mIsDragging;
     private boolean mIsScrolling;
+    private ValueAnimator mSettleAnimator;
 
     public AbstractWheel(Context context) {
         this(context, null);
@@ -71,7 +75,9 @@ public class AbstractWheel extends FrameLayout {
             return;
         }
         mCurrentItem = Math.max(0, Math.min(mAdapter.getItemsCount() - 1, index));
-        mScroller.forceFinished(true);
+        if (mSettleAnimator != null) {
+            mSettleAnimator.cancel();
+        }
         scrollTo(0, mCurrentItem * getItemHeight());
     }
 
@@ -145,7 +151,9 @@ public class AbstractWheel extends FrameLayout {
         mVelocityTracker.addMovement(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                mScroller.forceFinished(true);
+                if (mSettleAnimator != null) {
+                    mSettleAnimator.cancel();
+                }
                 mDownY = mLastY = event.getY();
                 mIsDragging = false;
                 getParent().requestDisallowInterceptTouchEvent(true);
@@ -168,17 +176,22 @@ public class AbstractWheel extends FrameLayout {
                 if (!wasDragging) {
                     // A tap on an item above or below the middle turns the wheel to it.
                     int offset = Math.round((event.getY() - getHeight() / 2f) / getItemHeight());
-                    if (offset == 0) {
+                    if (offset == 0 && !mIsScrolling) {
                         break;
                     }
-                    notifyScrollingStarted();
+                    if (!mIsScrolling) {
+                        notifyScrollingStarted();
+                    }
                     settleTo(mCurrentItem + offset);
                 } else {
                     mVelocityTracker.computeCurrentVelocity(1000);
                     int velocity = (int) mVelocityTracker.getYVelocity();
                     if (Math.abs(velocity) > mMinFlingVelocity) {
+                        // OverScroller only works out where the fling would stop.
                         mScroller.fling(0, getScrollY(), 0, -velocity, 0, 0, 0, getMaxScroll());
-                        settleTo(Math.round((float) mScroller.getFinalY() / getItemHeight()));
+                        int finalY = mScroller.getFinalY();
+                        mScroller.forceFinished(true);
+                        settleTo(Math.round((float) finalY / getItemHeight()));
                     } else {
                         settleTo(Math.round((float) getScrollY() / getItemHeight()));
                     }
@@ -190,23 +203,45 @@ public class AbstractWheel extends FrameLayout {
         return true;
     }
 
+    /**
+     * Turns the wheel to the item, then tells the listeners it has settled.
+     */
     private void settleTo(int index) {
         mCurrentItem = Math.max(0, Math.min(mItemsLayout.getChildCount() - 1, index));
-        mScroller.forceFinished(true);
-        mScroller.startScroll(0, getScrollY(), 0, mCurrentItem * getItemHeight() - getScrollY(), 300);
-        postInvalidateOnAnimation();
+        if (mSettleAnimator != null) {
+            mSettleAnimator.cancel();
+        }
+        mSettleAnimator = ValueAnimator.ofInt(getScrollY(), mCurrentItem * getItemHeight());
+        mSettleAnimator.setDuration(300);
+        mSettleAnimator.setInterpolator(new DecelerateInterpolator());
+        mSettleAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
+            @Override
+            public void onAnimationUpdate(ValueAnimator animation) {
+                scrollTo(0, (Integer) animation.getAnimatedValue());
+            }
+        });
+        mSettleAnimator.addListener(new AnimatorListenerAdapter() {
+            private boolean mCanceled;
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                mCanceled = true;
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                if (!mCanceled) {
+                    notifyScrollingFinished();
+                }
+            }
+        });
+        mSettleAnimator.start();
     }
 
-    @Override
-    public void computeScroll() {
-        if (mScroller.computeScrollOffset()) {
-            scrollTo(0, mScroller.getCurrY());
-            postInvalidateOnAnimation();
-        } else if (mIsScrolling && !mIsDragging) {
-            mIsScrolling = false;
-            for (OnWheelScrollListener listener : new ArrayList<>(mScrollingListeners)) {
-                listener.onScrollingFinished(this);
-            }
+    private void notifyScrollingFinished() {
+        mIsScrolling = false;
+        for (OnWheelScrollListener listener : new ArrayList<>(mScrollingListeners)) {
+            listener.onScrollingFinished(this);
         }
     }
 
