@@ -1,0 +1,140 @@
+package com.peldavo.nplayer.shadows;
+
+import com.ibm.icu.text.CharsetDetector;
+import com.ibm.icu.text.CharsetMatch;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stands in for the native subtitle engine behind com.peldavo.nplayer.media.Subtitle: one text track
+ * read from SRT/VTT (start --> end) or SMI (SYNC Start=ms) text; sync/seek report the cue text at a
+ * time through the callback the native code calls (onSubtitleChanged). No styling, no bitmaps, no export.
+ */
+@Implements(className = "com.peldavo.nplayer.media.Subtitle", isInAndroidSdk = false)
+public class ShadowSubtitle {
+
+	private static final Pattern SRT_TIME = Pattern.compile("(\\d+):(\\d\\d):(\\d\\d)[,.](\\d\\d\\d)\\s*-->\\s*(\\d+):(\\d\\d):(\\d\\d)[,.](\\d\\d\\d)");
+	private static final Pattern SMI_SYNC = Pattern.compile("(?is)<sync\\s+start\\s*=\\s*\"?(\\d+)\"?[^>]*>(.*?)(?=<sync|</body|$)");
+
+	@RealObject
+	private Object realSubtitle;
+
+	private final List<double[]> mTimes = new ArrayList<>();
+	private final List<String> mTexts = new ArrayList<>();
+	private String mFormat;
+	private boolean mEnabled = true;
+	private double mDelay;
+	private String mShown = "";
+
+	@Implementation
+	protected long newNativeContext(int width, int height) {
+		return 1;
+	}
+
+	@Implementation
+	protected boolean loadNative(String path, String extension) {
+		try {
+			byte[] bytes = Files.readAllBytes(Paths.get(path));
+			CharsetMatch match = new CharsetDetector().setText(bytes).detect();
+			return loadFromStringNative(new String(bytes, match != null ? match.getName() : "UTF-8"), extension);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	@Implementation
+	protected boolean loadFromStringNative(String text, String format) {
+		mTimes.clear();
+		mTexts.clear();
+		mFormat = format == null ? "" : format.toLowerCase();
+		if (mFormat.startsWith("smi") || mFormat.equals("sami")) {
+			Matcher m = SMI_SYNC.matcher(text);
+			while (m.find()) {
+				String line = m.group(2).replaceAll("(?i)<br\\s*/?>", "\n").replaceAll("<[^>]*>", "")
+						.replace("&nbsp;", " ").trim();
+				double start = Long.parseLong(m.group(1));
+				if (!mTimes.isEmpty())
+					mTimes.get(mTimes.size() - 1)[1] = start;
+				mTimes.add(new double[] {start, Double.MAX_VALUE});
+				mTexts.add(line);
+			}
+		} else {
+			for (String block : text.replace("\r", "").split("\n\\s*\n")) {
+				Matcher m = SRT_TIME.matcher(block);
+				if (!m.find())
+					continue;
+				mTimes.add(new double[] {ms(m, 1), ms(m, 5)});
+				mTexts.add(block.substring(m.end()).trim().replaceAll("<[^>]*>", ""));
+			}
+		}
+		return !mTimes.isEmpty();
+	}
+
+	private static double ms(Matcher m, int g) {
+		return ((Long.parseLong(m.group(g)) * 60 + Long.parseLong(m.group(g + 1))) * 60 + Long.parseLong(m.group(g + 2))) * 1000
+				+ Long.parseLong(m.group(g + 3));
+	}
+
+	private int cueAt(double ms) {
+		for (int i = 0; i < mTimes.size(); i++)
+			if (ms >= mTimes.get(i)[0] && ms < mTimes.get(i)[1])
+				return i;
+		return -1;
+	}
+
+	@Implementation
+	protected void syncNative(double ptsSec) {
+		int i = mEnabled ? cueAt(ptsSec * 1000 - mDelay) : -1;
+		String text = i < 0 ? "" : mTexts.get(i);
+		if (!text.equals(mShown)) {
+			mShown = text;
+			ReflectionHelpers.callInstanceMethod(realSubtitle, "onSubtitleChanged", ClassParameter.from(String.class, text));
+		}
+	}
+
+	@Implementation
+	protected void seekNative(double posSec) {
+		syncNative(posSec);
+	}
+
+	@Implementation
+	protected int getTrackCountNative() {
+		return mTimes.isEmpty() ? 0 : 1;
+	}
+
+	@Implementation
+	protected String getTrackNative(int index) {
+		return "{\"name\":\"" + mFormat.toUpperCase() + "\",\"language\":\"\",\"dataType\":\"text\",\"enabled\":" + mEnabled + "}";
+	}
+
+	@Implementation
+	protected void selectTrackNative(int index) {
+		mEnabled = true;
+	}
+
+	@Implementation
+	protected void deselectTrackNative(int index) {
+		mEnabled = false;
+	}
+
+	@Implementation
+	protected double getDelayNative() {
+		return mDelay;
+	}
+
+	@Implementation
+	protected void setDelayNative(double delay) {
+		mDelay = delay;
+	}
+}
