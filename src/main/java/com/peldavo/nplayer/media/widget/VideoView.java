@@ -1541,7 +1541,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
             // it. The others are opened with mSurface still null, so they are prepared without a
             // video surface.
             if( mSurface == null ) {
-                int fileType = mCurrentMediaPlayerItem.getFileType();
+                int fileType = mCurrentMediaPlayerItem != null ? mCurrentMediaPlayerItem.getFileType() : MediaPlayerItem.FILE_TYPE_VIDEO;
                 if (fileType == 5 || fileType == 1 || fileType == 11 || fileType == 196608) {
                     mTextureView = new TextureView(getContext());
                     FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -3078,7 +3078,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
                         break;
 
                 }
-                onInfo(mp, what, extra);
+                VideoView.this.onInfo(mp, what, extra);
                 if( mMediaController != null )
                     mMediaController.onInfo(VideoView.this, what, extra);
                 if( mOnInfoListener != null )
