@@ -22,7 +22,7 @@ import java.nio.file.Files;
 public class ShadowHttpServer {
 
 	private HttpServer mServer;
-	private boolean mRunning;
+	private int mPort;
 	private String mDocumentRoot;
 
 	@Implementation
@@ -32,11 +32,26 @@ public class ShadowHttpServer {
 
 	@Implementation
 	protected long newNativeContext(int port) {
+		// a new context is a new server
+		stopNative();
+		mPort = port;
+		return 1;
+	}
+
+	@Implementation
+	protected void releaseNativeContext() {
+		stopNative();
+	}
+
+	@Implementation
+	protected void startNative() {
+		if (mServer != null)
+			return;
 		try {
-			mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", mPort), 0);
 		} catch (IOException e) {
 			e.printStackTrace();
-			return 0;
+			return;
 		}
 		mServer.createContext("/", new HttpHandler() {
 			@Override
@@ -54,34 +69,22 @@ public class ShadowHttpServer {
 				out.close();
 			}
 		});
-		return 1;
-	}
-
-	@Implementation
-	protected void releaseNativeContext() {
-		stopNative();
-		mServer = null;
-	}
-
-	@Implementation
-	protected void startNative() {
-		if (mServer != null && !mRunning) {
-			mServer.start();
-			mRunning = true;
-		}
+		mServer.start();
+		// port 0 picks a free port once; a restart keeps it
+		mPort = mServer.getAddress().getPort();
 	}
 
 	@Implementation
 	protected void stopNative() {
-		if (mServer != null && mRunning) {
+		if (mServer != null) {
 			mServer.stop(0);
-			mRunning = false;
+			mServer = null;
 		}
 	}
 
 	@Implementation
 	protected void restartNative() {
-		// a stopped JDK server cannot start again: keep it running
+		stopNative();
 		startNative();
 	}
 
@@ -107,11 +110,11 @@ public class ShadowHttpServer {
 
 	@Implementation
 	protected boolean isRunningNative() {
-		return mRunning;
+		return mServer != null;
 	}
 
 	@Implementation
 	protected int getPortNative() {
-		return mServer == null ? 0 : mServer.getAddress().getPort();
+		return mPort;
 	}
 }
