@@ -82,7 +82,7 @@ public class Util {
 		prefs(context).edit().putLong(key, Double.doubleToLongBits(value)).apply();
 	}
 
-	/** Milliseconds as mm:ss, or h:mm:ss from an hour on. */
+	/** Milliseconds as mm:ss, or hh:mm:ss from an hour on: 125000 gives "02:05", 3725000 "01:02:05". */
 	public static String timeToString(double msec) {
 		if (msec < 0)
 			msec = 0;
@@ -91,7 +91,7 @@ public class Util {
 		int min = (total / 60) % 60;
 		int sec = total % 60;
 		if (hour > 0)
-			return String.format(Locale.US, "%d:%02d:%02d", hour, min, sec);
+			return String.format(Locale.US, "%02d:%02d:%02d", hour, min, sec);
 		return String.format(Locale.US, "%02d:%02d", min, sec);
 	}
 
