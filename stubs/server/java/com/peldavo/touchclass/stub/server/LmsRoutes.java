@@ -145,6 +145,10 @@ final class LmsRoutes {
             return obj("CsT_Id", op.get("CsT_Id"));
         });
 
+        // attachments: the browser fetches {cp}/files/download/opinion/{Op_Id} and .../comment/{Cm_Id}
+        on("GET /files/download/opinion/*", r -> attachment(str(need("opinions", "Op_Id", r.tail).get("Op_File_Name"))));
+        on("GET /files/download/comment/*", r -> attachment(str(((Map<String, Object>) commentOf(r.tail)[1]).get("Cm_File_Name"))));
+
         // comments
         on("POST /lms/comment_write_v4", r -> {
             Map<String, Object> m = r.me();
@@ -490,6 +494,12 @@ final class LmsRoutes {
         List<String> found = new ArrayList<>();
         while (tags.find()) found.add(tags.group(1));
         op.put("Hash_Tag", String.join(",", found));
+    }
+
+    /** A small text file standing in for an attachment the seed names. */
+    static byte[] attachment(String name) {
+        if (name.isEmpty()) throw new Refused("3000", "첨부 파일이 없습니다.");
+        return (name + "\n").getBytes(java.nio.charset.StandardCharsets.UTF_8);
     }
 
     /** A stored row of this member; another member's row is refused with 3010 (the app's refused edit). */
