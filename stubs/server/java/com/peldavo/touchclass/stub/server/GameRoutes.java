@@ -181,7 +181,7 @@ final class GameRoutes {
             if (!mode.equals(b.get("Badge_Mode")) || map(m.get("badges")).containsKey(b.get("Badge_ID"))) continue;
             map(m.get("badges")).put(str(b.get("Badge_ID")), now());
             point += Long.parseLong(str(b.get("Badge_Point")));
-            badges.add(copy(b));
+            badges.add(badge(b));
             for (Map<String, Object> f : table("frames"))
                 if (b.get("Badge_ID").equals(f.get("Badge_Need")) && !map(m.get("frames")).containsKey(f.get("Frame_ID"))) {
                     map(m.get("frames")).put(str(f.get("Frame_ID")), now());
@@ -192,10 +192,19 @@ final class GameRoutes {
         return obj("Badge", badges, "Frame", frames);
     }
 
-    /** Rewards earned outside the app (seed "unseen"), handed over once with the group home. */
+    static Map<String, Object> badge(Map<String, Object> b) {
+        Map<String, Object> out = copy(b);
+        out.put("Badge_Cnt", "1");
+        return out;
+    }
+
+    /** Rewards given outside the app (seed "unseen": badge and frame ids), handed over once with the group home. */
     static Map<String, Object> pending(Map<String, Object> m) {
         Object unseen = m.remove("unseen");
         Map<String, Object> u = unseen == null ? obj() : map(unseen);
-        return obj("Badge", u.getOrDefault("Badge", new ArrayList<>()), "Frame", u.getOrDefault("Frame", new ArrayList<>()));
+        List<Object> badges = new ArrayList<>(), frames = new ArrayList<>();
+        for (Object id : (List<?>) u.getOrDefault("Badge", new ArrayList<>())) badges.add(badge(need("badges", "Badge_ID", str(id))));
+        for (Object id : (List<?>) u.getOrDefault("Frame", new ArrayList<>())) frames.add(copy(need("frames", "Frame_ID", str(id)), "Badge_Need"));
+        return obj("Badge", badges, "Frame", frames);
     }
 }
