@@ -110,7 +110,7 @@ public class StubServerTest {
         assertNotNull(ok.get("oAuth_Uuid"));
 
         Map<?, ?> wrong = post("/member/login", "Ss_Key", ssKey("hong@example.com", "nope", "dev-a"));
-        assertEquals("2001", wrong.get("errNum"));
+        assertEquals("2010", wrong.get("errNum"));
         assertNotNull(wrong.get("errMsg"));
     }
 

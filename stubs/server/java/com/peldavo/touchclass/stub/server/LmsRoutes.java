@@ -36,7 +36,7 @@ final class LmsRoutes {
         on("POST /lms/course_registration", r -> {
             String mail = r.mail();
             Map<String, Object> c = need("courses", "CsT_Id", r.s("CsT_Id"));
-            if (!"1".equals(c.get("open"))) throw new Refused("3010", "신청할 수 없는 과정입니다.");
+            if (!"1".equals(c.get("open")) || now().substring(0, 10).compareTo(str(c.get("CsT_Reg_EndDate"))) > 0) throw new Refused("7030", "수강 신청이 마감되었습니다.");
             if (mine(mail, r.s("CsT_Id")) != null) throw new Refused("3500", "이미 신청한 과정입니다.");
             table("mycourses").add(obj("Mc_Id", id(), "Mb_Mail", mail, "CsT_Id", c.get("CsT_Id"), "Mc_StartDate", now(),
                     "Mc_EndDate", c.get("CsT_EndDate") + " 23:59:59", "Mc_ReviewDate", c.get("CsT_EndDate") + " 23:59:59", "Mc_Favorite", "0", "Mc_Seq", id()));
@@ -74,7 +74,7 @@ final class LmsRoutes {
         on("GET /lms/ReportDetail/*", r -> {
             String mail = r.mail();
             Map<String, Object> mc = need("mycourses", "Mc_Id", r.tail);
-            if (!mail.equals(mc.get("Mb_Mail"))) throw new Refused("3010", "권한이 없습니다.");
+            if (!mail.equals(mc.get("Mb_Mail"))) throw new Refused("9100", "권한이 없습니다.");
             String cst = str(mc.get("CsT_Id"));
             Map<String, Object> out = obj("MyCourse", course(need("courses", "CsT_Id", cst), mail), "percent", percent(mail, cst), "graph", graph(cst, mail));
             Map<String, Object> counts = report(mail, cst);
@@ -112,7 +112,8 @@ final class LmsRoutes {
         on("POST /lms/opinion_cnt_v2", r -> obj("cnt", count(opinions(r.p, r.mail()))));
         on("GET /lms/opinion_detail", r -> {
             String mail = r.mail();
-            Map<String, Object> op = need("opinions", "Op_Id", r.s("Op_Id"));
+            Map<String, Object> op = row("opinions", "Op_Id", r.s("Op_Id"));
+            if (op == null) throw new Refused("9010", "삭제된 게시물입니다.");
             Map<String, Object> out = opinion(op, mail);
             List<Object> comments = new ArrayList<>();
             for (Map<String, Object> cm : list(op.get("comment"))) comments.add(comment(cm, mail));

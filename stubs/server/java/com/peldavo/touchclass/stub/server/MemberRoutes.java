@@ -28,7 +28,7 @@ final class MemberRoutes {
         on("POST /member/logout", r -> { SESSIONS.remove(r.s("oAuth_Uuid")); return null; });
         on("POST /member/join", MemberRoutes::join);
         on("GET /member/mail_check", r -> {
-            if (member(r.s("Mb_Mail")) != null) throw new Refused("2050", "이미 가입된 이메일입니다.");
+            if (member(r.s("Mb_Mail")) != null) throw new Refused("2020", "이미 가입된 이메일입니다.");
             return null;
         });
         on("GET /member/data", r -> memberData(r.me(), r.cp()));
@@ -37,7 +37,7 @@ final class MemberRoutes {
         on("POST /member/pass_change/step2", MemberRoutes::passStep2);
         on("POST /member/change_passwd", r -> {
             Map<String, Object> m = r.me();
-            if (!m.get("password").equals(r.s("Passwd"))) throw new Refused("2001", "현재 비밀번호가 일치하지 않습니다.");
+            if (!m.get("password").equals(r.s("Passwd"))) throw new Refused("2010", "비밀번호가 일치하지 않습니다.");
             setPassword(m, r.s("Changed_Passwd"));
             return null;
         });
@@ -139,15 +139,16 @@ final class MemberRoutes {
             throw new Refused("1003", "잘못된 요청입니다.");
         }
         Map<String, Object> m = member(str(key.get("Mb_Mail")));
-        if (m == null || "1".equals(m.get("withdrawn"))) throw new Refused("2000", "가입되지 않은 이메일입니다.");
-        if (!secret(str(m.get("password"))).equals(key.get("Mb_Pw_E"))) throw new Refused("2001", "비밀번호가 일치하지 않습니다.");
+        if (m == null) throw new Refused("2001", "등록되지 않은 이메일입니다.");
+        if ("1".equals(m.get("withdrawn"))) throw new Refused("2030", "사용이 중지된 계정입니다.");
+        if (!secret(str(m.get("password"))).equals(key.get("Mb_Pw_E"))) throw new Refused("2010", "비밀번호가 일치하지 않습니다.");
         return openSession(m, str(key.get("Dc_Key")));
     }
 
     static Object ssoLogin(Req r) {
         Object mail = map(db.getOrDefault("ssoTokens", new java.util.HashMap<>())).remove(r.s("tokenkey"));
         Map<String, Object> m = mail == null ? null : member(str(mail));
-        if (m == null) throw new Refused("2010", "인증 정보가 올바르지 않습니다.");
+        if (m == null) throw new Refused("2000", "로그인 정보가 올바르지 않습니다.");
         return openSession(m, r.s("Dc_Key"));
     }
 
@@ -168,14 +169,14 @@ final class MemberRoutes {
     }
 
     static void setPassword(Map<String, Object> m, String password) {
-        if (password.isEmpty()) throw new Refused("2020", "새 비밀번호를 입력해 주세요.");
+        if (password.isEmpty()) throw new Refused("1003", "잘못된 요청입니다.");
         m.put("password", password);
         m.put("is_Changed_Pw", "0");
         m.put("Last_Pw_Date", now());
     }
 
     static Object join(Req r) {
-        if (member(r.s("Mb_Mail")) != null) throw new Refused("2050", "이미 가입된 이메일입니다.");
+        if (member(r.s("Mb_Mail")) != null) throw new Refused("2020", "이미 가입된 이메일입니다.");
         String cp = r.cp();
         Map<String, Object> m = obj("Mb_Mail", r.s("Mb_Mail"), "password", r.s("Mb_Pw"), "Mb_Name", r.s("Mb_Name"), "Mb_Img", "", "Mb_Desc", "",
                 "Mb_Home", cp, "groups", obj(cp, "3"), "Mb_Date", now(), "is_Changed_Pw", "0", "Last_Pw_Date", now(), "is_Support", "0",
@@ -188,9 +189,10 @@ final class MemberRoutes {
 
     static Object passStep1(Req r) {
         Map<String, Object> m = member(r.s("Mb_Mail"));
-        if (m == null) throw new Refused("2000", "가입되지 않은 이메일입니다.");
+        if (m == null) throw new Refused("2001", "등록되지 않은 이메일입니다.");
         String authKey = String.format("%06d", (int) (Math.random() * 1000000));
         m.put("Auth_Key", authKey);
+        m.put("Auth_Time", String.valueOf(System.currentTimeMillis()));
         // the mail the real service would send; kept so a run can read the code
         table("mailbox").add(obj("to", m.get("Mb_Mail"), "Auth_Key", authKey, "date", now()));
         return obj("Mail", m.get("Mb_Mail"), "ID", m.get("Mb_Mail"));
@@ -199,7 +201,9 @@ final class MemberRoutes {
     static Object passStep2(Req r) {
         Map<String, Object> m = member(r.s("Mb_Mail"));
         if (m == null || m.get("Auth_Key") == null || !m.get("Auth_Key").equals(r.s("Auth_Key")))
-            throw new Refused("2030", "인증번호가 일치하지 않습니다.");
+            throw new Refused("2050", "인증번호가 올바르지 않습니다.");
+        // the mailed code holds for ten minutes
+        if (System.currentTimeMillis() - Long.parseLong(str(m.get("Auth_Time"))) > 600000L) throw new Refused("2060", "인증 시간이 만료되었습니다.");
         m.remove("Auth_Key");
         setPassword(m, r.s("Mb_Pw"));
         return null;
@@ -241,7 +245,7 @@ final class MemberRoutes {
 
     static Object registration(Req r) {
         Map<String, Object> m = member(r.s("Mb_Mail"));
-        if (m == null) throw new Refused("2000", "가입되지 않은 이메일입니다.");
+        if (m == null) throw new Refused("2001", "등록되지 않은 이메일입니다.");
         if (!r.s("Mb_Name").isEmpty()) m.put("Mb_Name", r.s("Mb_Name"));
         map(m.get("groups")).put(r.cp(), "3");
         return obj("Mb_Status", "3");
@@ -260,7 +264,7 @@ final class MemberRoutes {
     static Object groupHome(Req r) {
         Map<String, Object> m = r.me();
         String cp = r.cp();
-        if (!"1".equals(map(m.get("groups")).get(cp))) throw new Refused("3010", "이 그룹의 회원이 아닙니다.");
+        if (!"1".equals(map(m.get("groups")).get(cp))) throw new Refused("9100", "권한이 없습니다.");
         r.session().cp = cp;
         Map<String, Object> out = copy(need("groups", "Cp_Id", cp));
         out.put("http_url", base);
@@ -273,7 +277,7 @@ final class MemberRoutes {
 
     static String upload(Req r, String folder) {
         r.me();
-        if (r.files.isEmpty()) throw new Refused("3000", "파일이 없습니다.");
+        if (r.files.isEmpty()) throw new Refused("6500", "파일 업로드에 실패했습니다.");
         Map.Entry<String, byte[]> file = r.files.entrySet().iterator().next();
         // the full address, as the app puts it into Op_Img / Cm_Img / Re_Img and loads it from there
         return base + keep(folder, file.getValue(), file.getKey());

@@ -48,7 +48,7 @@ final class ViewerRoutes {
         on("POST /viewer/study_start", r -> {
             Map<String, Object> m = r.me();
             Map<String, Object> pos = where(r.s("Pg_Id"));
-            if (LmsRoutes.mine(str(m.get("Mb_Mail")), r.s("CsT_Id")) == null) throw new Refused("3010", "수강 중인 과정이 아닙니다.");
+            if (LmsRoutes.mine(str(m.get("Mb_Mail")), r.s("CsT_Id")) == null) throw new Refused("9100", "권한이 없습니다.");
             Map<String, Object> sl = obj("Sl_Id", id(), "Mb_Mail", m.get("Mb_Mail"), "CsT_Id", r.s("CsT_Id"), "Cc_Id", pos.get("Cc_Id"), "Pg_Id", r.s("Pg_Id"),
                     "Sl_Date", now(), "Sl_End", now(), "seconds", "0", "at", String.valueOf(System.currentTimeMillis()));
             table("studylogs").add(sl);
@@ -169,7 +169,7 @@ final class ViewerRoutes {
         String mail = r.mail(), cst = r.s("CsT_Id");
         Map<String, Object> c = need("courses", "CsT_Id", cst);
         Map<String, Object> mc = LmsRoutes.mine(mail, cst);
-        if (mc == null) throw new Refused("3010", "수강 중인 과정이 아닙니다.");
+        if (mc == null) throw new Refused("9100", "권한이 없습니다.");
         Map<String, Object> cc = null;
         List<Object> curriculums = new ArrayList<>();
         for (Map<String, Object> x : list(c.get("curriculums"))) {
