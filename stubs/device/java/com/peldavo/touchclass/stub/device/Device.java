@@ -1,31 +1,85 @@
 /*
- * Device stand-in: plays the user's and the phone's part when the program is started under Robolectric (the host).
- * It starts the backend stand-in, applies the app's own develop-domain setting, launches the manifest's launcher
- * activity with the intent a launcher sends, then reads steps and after each one prints the screen it reached:
+ * Device stand-in: plays the phone's and the user's part for the program under Robolectric (the host). start()
+ * installs the manifest's content providers as the system would, starts the backend stand-in (stubs/server), applies
+ * the app's own develop-domain setting and launches the manifest's launcher activity with the intent a launcher
+ * sends. Then steps act as the user:
  *   click <id>        performClick on the view with that id name (a showing dialog first, then the activity)
  *   type <id> <text>  setText on that view
  *   back              the back key (a showing dialog first)
- *   wait <ms>         lets that much time pass on the main looper
+ *   wait <ms>         lets that much time pass
  *   shot <file>       saves a PNG of the screen
- * Steps come from the file named as the first argument, or from stdin. Activities that the app starts are created
- * the way the system would, results go back to the caller, and finished ones are taken off the stack.
+ * After each step the activities that the app started are created as the system would create them, results go back
+ * to their callers and finished ones are taken off the stack; screen() tells what is shown: the activity, each
+ * visible text with its view id name, a showing dialog and new toasts.
+ * main() reads the steps from the file named as its argument, or from stdin, and runs Start.
  */
 package com.peldavo.touchclass.stub.device;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.peldavo.touchclass.stub.server.StubNetwork;
+import com.peldavo.touchclass.stub.server.StubServer;
+import com.peldavo.touchclass.util.TCURL;
+
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class Device {
     public static final String STEPS = "device.steps";
+    /** Delays up to this long (a splash, an animation) pass by themselves after a step; longer ones need wait. */
+    private static final long SOON_MS = 1000;
+
+    private static class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Screen> stack = new ArrayList<>();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private int toasts;
 
     public static void main(String[] args) throws Exception {
         List<String> steps = new ArrayList<>();
@@ -41,9 +95,233 @@ public class Device {
         System.setProperty(STEPS, file.getAbsolutePath());
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result result = new JUnitCore().run(Start.class);
-        for (Failure failure : result.getFailures()) {
-            System.out.println(failure.getTrace());
-        }
+        for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Boots the phone's side (providers, the server stand-in, the develop domain) and launches the launcher. */
+    public static Device start() throws Exception {
+        Device device = new Device();
+        device.installProviders();
+        String base = StubServer.start();
+        StubNetwork.apply(base);
+        TCURL.getInst().setDevelopSetting("kb", base, base, true, false);
+        device.launch(device.app.getPackageManager().getLaunchIntentForPackage(device.app.getPackageName()), -1);
+        device.settle();
+        return device;
+    }
+
+    public void stop() {
+        while (!stack.isEmpty()) close(stack.remove(stack.size() - 1));
+        StubServer.stop();
+    }
+
+    private void installProviders() throws Exception {
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+        if (info.providers == null) return;
+        for (ProviderInfo provider : info.providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
+    }
+
+    /** Plays one step and returns the screen reached. */
+    public String step(String step) throws Exception {
+        String[] part = step.trim().split("\\s+", 3);
+        switch (part[0]) {
+            case "click": {
+                View view = find(part[1]);
+                if (view != null) view.performClick();
+                break;
+            }
+            case "type": {
+                View view = find(part[1]);
+                if (view instanceof TextView) ((TextView) view).setText(part.length > 2 ? part[2] : "");
+                break;
+            }
+            case "back": {
+                Dialog dialog = dialog();
+                if (dialog != null) dialog.onBackPressed();
+                else if (!stack.isEmpty()) top().onBackPressed();
+                break;
+            }
+            case "wait":
+                idle(Long.parseLong(part[1]));
+                break;
+            case "shot":
+                shot(new File(part[1]));
+                break;
+            default:
+                return "unknown step: " + step + "\n";
+        }
+        settle();
+        return screen(step);
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    public boolean closed() {
+        return stack.isEmpty();
+    }
+
+    private void launch(Intent intent, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null || !app.getPackageName().equals(info.activityInfo.packageName)) {
+                System.out.println("(opens outside the app: " + intent + ")");
+                return;
+            }
+            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) close(stack.remove(stack.size() - 1));
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                if (stack.get(i).controller.get().getComponentName().getClassName().equals(component.getClassName())) {
+                    while (stack.size() > i + 1) close(stack.remove(stack.size() - 1));
+                    stack.get(i).controller.newIntent(intent).resume();
+                    return;
+                }
+            }
+        }
+        if (!stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).controller.pause().stop();
+        try {
+            Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+            intent.setComponent(component);
+            stack.add(new Screen(Robolectric.buildActivity(type, intent).setup(), intent, requestCode));
+        } catch (ClassNotFoundException e) {
+            System.out.println("(no such activity: " + component.getClassName() + ")");
+        }
+    }
+
+    private void close(Screen screen) {
+        ActivityController<? extends Activity> controller = screen.controller;
+        if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+    }
+
+    /** Runs the main looper until the app is quiet: started activities are created, finished ones are closed. */
+    public void settle() throws InterruptedException {
+        for (int quiet = 0, round = 0; quiet < 10 && round < 300; round++) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || calling();
+            shadowOf(Looper.getMainLooper()).idle();
+            // the phone's clock goes on: what the app scheduled for the next moment runs too
+            long soon = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+            if (soon > 0 && soon <= SOON_MS) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(soon));
+                busy = true;
+            }
+            if (!stack.isEmpty()) {
+                ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+                if (next != null) {
+                    launch(next.intent, next.requestCode);
+                    busy = true;
+                }
+            }
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null) {
+                launch(started, -1);
+                busy = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Screen screen = stack.get(i);
+                if (!screen.controller.get().isFinishing()) continue;
+                stack.remove(i);
+                close(screen);
+                if (i == stack.size() && i > 0) {
+                    Activity caller = stack.get(i - 1).controller.get();
+                    ShadowActivity finished = shadowOf(screen.controller.get());
+                    if (screen.requestCode >= 0) {
+                        shadowOf(caller).receiveResult(screen.intent, finished.getResultCode(), finished.getResultIntent());
+                    }
+                    stack.get(i - 1).controller.start().resume();
+                }
+                busy = true;
+            }
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(20);
+        }
+    }
+
+    /** OkHttp names the thread of a call in flight after its URL ("OkHttp http..."). */
+    private static boolean calling() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("OkHttp http")) return true;
+        }
+        return false;
+    }
+
+    private void idle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+    }
+
+    public Dialog dialog() {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return latest != null && latest.isShowing() ? latest : null;
+    }
+
+    public View find(String name) {
+        int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+        Dialog dialog = dialog();
+        View view = null;
+        if (id != 0 && dialog != null && dialog.getWindow() != null) view = dialog.getWindow().getDecorView().findViewById(id);
+        if (view == null && id != 0 && !stack.isEmpty()) view = top().getWindow().getDecorView().findViewById(id);
+        if (view == null) System.out.println("(no view " + name + " on this screen)");
+        return view;
+    }
+
+    /** The screen as text: the activity, each visible text with its view id name, a showing dialog, new toasts. */
+    public String screen(String step) {
+        StringBuilder out = new StringBuilder("== " + step + " -> " + (stack.isEmpty() ? "(app closed)" : top().getClass().getSimpleName()) + "\n");
+        if (!stack.isEmpty()) texts(top().getWindow().getDecorView(), "  ", out);
+        Dialog dialog = dialog();
+        if (dialog != null && dialog.getWindow() != null) {
+            out.append("  [dialog ").append(dialog.getClass().getSimpleName()).append("]\n");
+            texts(dialog.getWindow().getDecorView(), "    ", out);
+        }
+        List<Toast> shown = shadowOf(app).getShownToasts();
+        if (toasts < shown.size()) out.append("  [toast] ").append(ShadowToast.getTextOfLatestToast()).append("\n");
+        toasts = shown.size();
+        return out.toString();
+    }
+
+    private void texts(View view, String indent, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            CharSequence hint = ((TextView) view).getHint();
+            if (text != null && text.length() > 0) out.append(indent).append(name(view)).append(text).append("\n");
+            else if (hint != null && hint.length() > 0) out.append(indent).append(name(view)).append("(hint) ").append(hint).append("\n");
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), indent, out);
+        }
+    }
+
+    private String name(View view) {
+        if (view.getId() == View.NO_ID) return "";
+        try {
+            return "[" + app.getResources().getResourceEntryName(view.getId()) + "] ";
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    public void shot(File file) throws Exception {
+        Dialog dialog = dialog();
+        if (dialog == null && stack.isEmpty()) return;
+        View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }
