@@ -306,7 +306,7 @@ public class Device {
     }
 
     private String name(View view) {
-        if (view.getId() == View.NO_ID) return "";
+        if (view.getId() == View.NO_ID || view.getId() == 0) return "";
         try {
             return "[" + app.getResources().getResourceEntryName(view.getId()) + "] ";
         } catch (RuntimeException e) {
