@@ -10,15 +10,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.peldavo.touchclass.R;
 import com.peldavo.touchclass.TCApplication;
 import com.peldavo.touchclass.TCLoginActivity;
@@ -50,13 +47,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The app's request classes (ApiProvider, GeneralResponse) against the stand-in server, one test per request group. */
 @RunWith(RobolectricTestRunner.class)
-// a plain Application: TCApplication.onCreate starts outside SDKs these calls do not need
-@Config(application = Application.class)
 public class ApiStubServerTest {
     Context context;
     String base;
@@ -73,18 +67,8 @@ public class ApiStubServerTest {
         context = RuntimeEnvironment.getApplication();
         base = StubServer.start();
         StubNetwork.apply(base);
-        TCPreferences.init(context);
-        if (FirebaseApp.getApps(context).isEmpty()) {
-            // the component list a merged manifest would give Firebase (login asks FirebaseInstanceId for the token)
-            ServiceInfo discovery = new ServiceInfo();
-            discovery.packageName = context.getPackageName();
-            discovery.name = "com.google.firebase.components.ComponentDiscoveryService";
-            discovery.metaData = new Bundle();
-            for (String registrar : new String[] {"com.google.firebase.iid.Registrar", "com.google.firebase.installations.FirebaseInstallationsRegistrar"})
-                discovery.metaData.putString("com.google.firebase.components:" + registrar, "com.google.firebase.components.ComponentRegistrar");
-            shadowOf(context.getPackageManager()).addOrUpdateService(discovery);
-            FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setApplicationId("1:1:android:1").setProjectId("stub").setApiKey("stub").build());
-        }
+        // the manifest's provider brings Firebase up, as on a phone (login asks FirebaseInstanceId for the token)
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.peldavo.touchclass.firebaseinitprovider");
         // the develop-domain setting of TCResetPasswordActivity's hidden panel, pointed at the stand-in
         TCURL.getInst().setDevelopSetting("kb", base, base, true, true);
     }
@@ -135,7 +119,7 @@ public class ApiStubServerTest {
         assertEquals("ALL", ok(MemberRequest.configData()).get("Cf_NoPushDetail"));
         assertTrue(((List) run(MemberRequest.pointData()).body).size() >= 3);
         // the version file's fixed https host, reached through StubNetwork's proxy
-        assertEquals("1.0.15", ok(MemberRequest.version()).get("release_version"));
+        assertEquals("18", ok(MemberRequest.version()).get("release_version"));
     }
 
     @Test

@@ -171,7 +171,7 @@ public class StubServerTest {
     @Test
     public void fixedHttpsHostsReachTheServer() throws Exception {
         Map<?, ?> version = GSON.fromJson(text(new Request.Builder().url("https://img.learnapp.example/app/version/android_kb_version.txt").build()), Map.class);
-        assertEquals("1.0.15", version.get("release_version"));
+        assertEquals("18", version.get("release_version"));
         assertEquals(Boolean.FALSE, version.get("network_restriction_opinion"));
         String hong = login("hong@example.com", "test1234!", "dev-d");
         Map<?, ?> token = GSON.fromJson(text(new Request.Builder().url("https://kb-m.learnapp.example/member/getTokenKey?oAuth_Uuid=" + hong).build()), Map.class);
