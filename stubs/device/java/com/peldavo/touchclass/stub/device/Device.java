@@ -111,6 +111,18 @@ public class Device {
         return device;
     }
 
+    /** start(), then the user's part of a login: the coach marks closed, e-mail and password typed, login tapped,
+     *  the mobile-data warning accepted. */
+    public static Device loggedIn(String mail, String password) throws Exception {
+        Device device = start();
+        if (device.find("close_button") != null) device.step("click close_button");
+        device.step("type email_edit " + mail);
+        device.step("type password_edit " + password);
+        device.step("click login_button");
+        if (device.dialog() != null) device.step("click ok_button");
+        return device;
+    }
+
     public void stop() {
         while (!stack.isEmpty()) close(stack.remove(stack.size() - 1));
         StubServer.stop();

@@ -101,6 +101,9 @@ public final class StubServer {
 
     public static String baseUrl() { return base; }
 
+    /** The live data (seeded from data.json at start): what the server stored, for tests to read or to seed. */
+    public static Map<String, Object> data() { return db; }
+
     public static int port() { return server.getAddress().getPort(); }
 
     /** Start command: runs the server with the JVM routing of StubNetwork until the process is ended. */
