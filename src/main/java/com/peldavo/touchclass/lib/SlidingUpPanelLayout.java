@@ -81,13 +81,15 @@ public class SlidingUpPanelLayout extends ViewGroup {
     }
 
     /**
-     * Expands at once, without the slide; also works before the first layout.
+     * Expands at once, without the slide (slide listeners hear only the new state); also works
+     * before the first layout.
      */
     public void expandPanelEx() {
         if (mSlideAnimator != null) {
             mSlideAnimator.cancel();
         }
-        setSlideOffset(1f);
+        mSlideOffset = 1f;
+        requestLayout();
         setPanelStateInternal(PanelState.EXPANDED);
     }
 

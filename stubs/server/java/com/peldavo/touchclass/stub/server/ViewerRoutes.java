@@ -171,9 +171,9 @@ final class ViewerRoutes {
         Map<String, Object> mc = LmsRoutes.mine(mail, cst);
         if (mc == null) throw new Refused("9100", "권한이 없습니다.");
         Map<String, Object> cc = null;
-        List<Object> curriculums = new ArrayList<>();
+        // the table of contents lists the curriculums as the course detail does
+        List<Object> curriculums = LmsRoutes.currItems(c, mail);
         for (Map<String, Object> x : list(c.get("curriculums"))) {
-            curriculums.add(obj("Cc_Id", x.get("Cc_Id"), "Cc_Name", x.get("Cc_Name"), "Cc_Order", x.get("Cc_Order")));
             if (x.get("Cc_Id").equals(r.s("Cc_Id")) || cc == null && x.get("Cc_Order").equals(r.s("Cc_Order"))) cc = x;
         }
         if (cc == null) throw new Refused("3000", "데이터가 없습니다.");
