@@ -181,9 +181,10 @@ final class ViewerRoutes {
         List<Object> studylog = new ArrayList<>();
         for (Map<String, Object> pg : list(cc.get("pages"))) {
             Map<String, Object> page = copy(pg, "paragraphs");
-            String fv = "";
+            // Fv_Id only on a bookmarked page: the viewer takes any Fv_Id as "bookmarked"
+            String fv = null;
             for (Map<String, Object> f : table("favorites")) if (mail.equals(f.get("Mb_Mail")) && pg.get("Pg_Id").equals(f.get("Pg_Id"))) fv = str(f.get("Fv_Id"));
-            page.put("Fv_Id", fv);
+            if (fv != null) page.put("Fv_Id", fv);
             page.put("Cc_Id", cc.get("Cc_Id"));
             List<Object> paragraphs = new ArrayList<>();
             for (Map<String, Object> pa : list(pg.get("paragraphs"))) {
