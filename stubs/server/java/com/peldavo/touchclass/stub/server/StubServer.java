@@ -191,7 +191,6 @@ public final class StubServer {
             status = 500;
             out = String.valueOf(e);
         }
-        if (System.getProperty("j14log") != null) System.out.println("SRV " + r.method + " " + r.path + " " + r.p + " -> " + status + " " + String.valueOf(out instanceof byte[] ? "bytes" : out).substring(0, Math.min(300, String.valueOf(out instanceof byte[] ? "bytes" : out).length())));
         byte[] body;
         String type;
         if (out instanceof byte[]) {
