@@ -1,0 +1,62 @@
+package com.peldavo.touchclass;
+
+import static com.peldavo.touchclass.ViewerSteps.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.peldavo.touchclass.stub.device.Device;
+import com.peldavo.touchclass.stub.server.StubServer;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TCViewerActivityTest {
+
+    /** Job 16: the course's pages from viewer/data_v4 in the page WebView, study start and the 20 s update, bookmark
+     *  off and on again, a highlight written from the page's selection. */
+    @Test
+    public void viewerShowsPagesLogsStudyKeepsBookmarksAndHighlights() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            String screen = ViewerSteps.openViewer(device);
+            assertTrue(device.top() instanceof TCViewerActivity);
+            assertTrue(screen.contains("1장 시작하기"));
+            WebView page = ViewerSteps.pageWith(device, "엑셀을 실행하면 리본 메뉴와 시트가 보입니다.");
+            assertNotNull(page);
+            assertEquals("file:///android_asset/", shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
+
+            Map<String, Object> data = StubServer.data();
+            assertFalse(rows(data, "studylogs", "Mb_Mail", "hong@example.com", "Pg_Id", "10111", "seconds", "0").isEmpty());
+            device.step("wait 21000");
+            boolean counted = false;
+            for (Map<String, Object> log : rows(data, "studylogs", "Mb_Mail", "hong@example.com", "Pg_Id", "10111")) {
+                counted |= log.containsKey("at") && !"0".equals(log.get("seconds"));
+            }
+            assertTrue("study_end sent after 20 s", counted);
+
+            // the seed bookmark of this page goes, then a new one comes
+            screen = device.step("click favorite_button");
+            assertTrue(screen.contains("즐겨찾기를 해제했습니다."));
+            assertTrue(rows(data, "favorites", "Fv_Id", "2601").isEmpty());
+            device.step("click ok_button");
+            device.step("click favorite_button");
+            assertEquals(1, rows(data, "favorites", "Mb_Mail", "hong@example.com", "Pg_Id", "10111").size());
+
+            ViewerSteps.bridge(device, page, "callHighLightByWrite", "{\"cuId\":\"900\",\"idx\":3,\"word\":\"시트\"}", "green");
+            assertEquals(1, rows(data, "highlights", "Cu_Id", "900", "Hl_Word", "시트", "Hl_Class", "green").size());
+            assertTrue(shadowOf(page).getLastLoadedUrl().startsWith("javascript:setHighLightWrite("));
+            assertTrue(shadowOf(page).getLastLoadedUrl().contains("시트"));
+        } finally {
+            device.stop();
+        }
+    }
+}
