@@ -132,15 +132,27 @@ final class ViewerRoutes {
         // quizzes: answers are kept per member and column and come back in data_v4 "solve"
         on("POST /viewer/question/solve_v2", r -> {
             String mail = r.mail();
+            Map<String, Object> qs = map(column(r.s("Cu_Id")).get("Qs_Item"));
+            List<Map<String, Object>> options = qs == null ? new ArrayList<>() : list(qs.get("q"));
             List<Object> answers = new ArrayList<>();
-            for (int i = 0; r.p.containsKey("ans[" + i + "]") || r.p.containsKey("text[" + i + "]"); i++)
+            boolean right = !options.isEmpty();
+            for (int i = 0; r.p.containsKey("ans[" + i + "]") || r.p.containsKey("text[" + i + "]"); i++) {
                 answers.add(obj("ans", r.s("ans[" + i + "]"), "text", r.s("text[" + i + "]")));
+                right &= i < options.size() && r.s("ans[" + i + "]").equals(str(options.get(i).get("ans")));
+            }
             Map<String, Object> solve = null;
             for (Map<String, Object> s : table("solves")) if (mail.equals(s.get("Mb_Mail")) && r.s("Cu_Id").equals(s.get("Cu_Id"))) solve = s;
-            if (solve == null) table("solves").add(solve = obj("Mb_Mail", mail, "Cu_Id", r.s("Cu_Id"), "CsT_Id", r.s("CsT_Id"), "cnt", 0.0));
-            solve.putAll(obj("Qs_Id", r.s("Qs_Id"), "Cu_Type", r.s("Cu_Type"), "q", answers, "cnt", (Double) solve.get("cnt") + 1, "date", now()));
+            if (solve == null) table("solves").add(solve = obj("Mb_Mail", mail, "Cu_Id", r.s("Cu_Id"), "CsT_Id", r.s("CsT_Id"), "attempts", 0));
+            int attempts = ((Number) solve.get("attempts")).intValue() + 1;
+            // tries left after this one (max from the question); below 0 the question is closed
+            int cnt = Integer.parseInt(qs == null || str(qs.get("max")).isEmpty() ? "2" : str(qs.get("max"))) - 1 - attempts;
+            String isAns = right ? "Y" : "N";
+            solve.putAll(obj("Qs_Id", r.s("Qs_Id"), "Cu_Type", r.s("Cu_Type"), "attempts", attempts, "date", now(),
+                    "QsS_Desc", obj("q", answers, "cnt", (double) cnt, "is_ans", isAns), "QsS_Disp", right || cnt < 0 ? "1" : "0"));
+            List<Object> item = new ArrayList<>();
+            for (Map<String, Object> o : options) item.add(copy(o));
             // data_v4 "solve" carries cnt as a number (NewinQuiz), this answer as text (NewinScrollWebView)
-            return obj("q", answers, "item", new ArrayList<>(), "is_ans", "1", "Qs_Id", r.s("Qs_Id"), "cnt", str(solve.get("cnt")));
+            return obj("q", answers, "item", item, "is_ans", isAns, "Qs_Id", r.s("Qs_Id"), "cnt", String.valueOf(cnt));
         });
         on("POST /viewer/question/confirm", r -> {
             table("confirms").add(obj("Mb_Mail", r.mail(), "CsT_Id", r.s("CsT_Id"), "Cu_Id", r.s("Cu_Id"), "Cu_Type", r.s("Cu_Type"), "is_Confirm", "1", "date", now()));
@@ -206,7 +218,7 @@ final class ViewerRoutes {
             if (!date.isEmpty()) studylog.add(obj("Pg_Id", pg.get("Pg_Id"), "Sl_Date", date));
         }
         List<Object> solve = new ArrayList<>(), confirm = new ArrayList<>();
-        for (Map<String, Object> s : table("solves")) if (mail.equals(s.get("Mb_Mail")) && cst.equals(s.get("CsT_Id"))) solve.add(copy(s, "Mb_Mail"));
+        for (Map<String, Object> s : table("solves")) if (mail.equals(s.get("Mb_Mail")) && cst.equals(s.get("CsT_Id"))) solve.add(copy(s, "Mb_Mail", "attempts"));
         for (Map<String, Object> s : table("confirms")) if (mail.equals(s.get("Mb_Mail")) && cst.equals(s.get("CsT_Id"))) confirm.add(copy(s, "Mb_Mail"));
         Map<String, Object> contents = copy(c, "curriculums", "open");
         return obj("mycourse", obj("Mc_Id", mc.get("Mc_Id"), "Mc_StartDate", mc.get("Mc_StartDate"), "Mc_EndDate", mc.get("Mc_EndDate"), "Mc_ReviewDate", mc.get("Mc_ReviewDate")),
@@ -251,6 +263,13 @@ final class ViewerRoutes {
                             out.put("Pa_Id", paId);
                             return out;
                         }
+        throw new Refused("3000", "데이터가 없습니다.");
+    }
+
+    static Map<String, Object> column(String cuId) {
+        for (Map<String, Object> pa : paragraphs())
+            for (Map<String, Object> cu : list(pa.get("columns")))
+                if (cuId.equals(cu.get("Cu_Id"))) return cu;
         throw new Refused("3000", "데이터가 없습니다.");
     }
 
