@@ -1,0 +1,63 @@
+package com.peldavo.touchclass;
+
+import static com.peldavo.touchclass.ViewerSteps.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.peldavo.touchclass.stub.device.Device;
+import com.peldavo.touchclass.stub.server.StubServer;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TCViewerQuizTest {
+
+    /** Job 16, quizzes: a wrong answer leaves a try, the right one closes the question, and the confirmed quiz comes
+     *  back from data_v4 shown as ended. */
+    @Test
+    public void quizSolvedWrongThenRightThenConfirmed() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            ViewerSteps.openViewer(device);
+            ((ViewPager) device.find("content_view_pager")).setCurrentItem(1);
+            device.step("wait 1500");
+            WebView page = ViewerSteps.pageWith(device, "data-qs_id='Q905'");
+            assertNotNull(page);
+            assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("수식은 = 기호로 시작한다."));
+
+            String screen = ViewerSteps.bridge(device, page, "callQuizConfirm",
+                    "{\"Cu_Id\":\"905\",\"Qs_Id\":\"Q905\",\"Cu_Type\":\"QUIZ\",\"q\":[{\"ans\":\"N\"},{\"ans\":\"Y\"}],\"cnt\":\"1\"}");
+            assertTrue(screen.contains("정답을 확인하시겠습니까?"));
+            device.step("click ok_button");
+            Map<String, Object> data = StubServer.data();
+            Map<String, Object> solve = rows(data, "solves", "Mb_Mail", "hong@example.com", "Cu_Id", "905").get(0);
+            assertEquals("N", ((Map<?, ?>) solve.get("QsS_Desc")).get("is_ans"));
+            assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().startsWith("javascript:question_solve("));
+            assertTrue(shadowOf(page).getLastLoadedUrl().contains("'0','N'"));
+
+            ViewerSteps.bridge(device, page, "callQuizConfirm",
+                    "{\"Cu_Id\":\"905\",\"Qs_Id\":\"Q905\",\"Cu_Type\":\"QUIZ\",\"q\":[{\"ans\":\"Y\"},{\"ans\":\"N\"}],\"cnt\":\"0\"}");
+            device.step("click ok_button");
+            assertEquals("Y", ((Map<?, ?>) solve.get("QsS_Desc")).get("is_ans"));
+
+            screen = ViewerSteps.bridge(device, page, "callQuestionResultConfirm", "{\"Cu_Type\":\"QUIZ\",\"Cu_Id\":\"905\",\"Cc_Order\":\"1\",\"Pg_Order\":\"2\"}");
+            assertTrue(screen.contains("퀴즈를 제출하시겠습니까?"));
+            device.step("click ok_button");
+            assertFalse(rows(data, "confirms", "Mb_Mail", "hong@example.com", "Cu_Id", "905").isEmpty());
+            assertNotNull(ViewerSteps.pageWith(device, "data-qs_end='Y'"));
+        } finally {
+            device.stop();
+        }
+    }
+}
