@@ -7,6 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -56,6 +60,42 @@ public class TCViewerQuizTest {
             device.step("click ok_button");
             assertFalse(rows(data, "confirms", "Mb_Mail", "hong@example.com", "Cu_Id", "905").isEmpty());
             assertNotNull(ViewerSteps.pageWith(device, "data-qs_end='Y'"));
+        } finally {
+            device.stop();
+        }
+    }
+
+    /** Job 16, study order: in a course studied in order, a page whose earlier pages are not studied yet is refused
+     *  and the viewer closes; a page already studied opens without the check. */
+    @Test
+    public void orderedCourseRefusesAPageAheadOfTheStudy() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            // as the my-course curriculum list starts it for a page picked in chapter 2
+            Intent intent = new Intent(device.top(), TCViewerActivity.class);
+            intent.putExtra("Mb_Mail", "hong@example.com");
+            intent.putExtra("CsT_Id", "101");
+            intent.putExtra("Cc_Id", "1012");
+            intent.putExtra("Pg_Id", "10121");
+            device.top().startActivity(intent);
+            device.settle();
+            String screen = device.screen("chapter 2");
+            assertTrue(screen, screen.contains("이전 차시를 먼저 학습해 주세요."));
+            Context owner = device.dialog().getContext();
+            while (!(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+            assertTrue(owner instanceof TCViewerActivity);
+            device.step("click ok_button");
+            assertTrue(((Activity) owner).isFinishing() || ((Activity) owner).isDestroyed());
+            assertTrue(rows(StubServer.data(), "studylogs", "Mb_Mail", "hong@example.com", "Pg_Id", "10121").isEmpty());
+
+            intent = new Intent(device.top(), TCViewerActivity.class);
+            intent.putExtra("CsT_Id", "101");
+            intent.putExtra("Cc_Id", "1011");
+            intent.putExtra("Pg_Id", "10111");
+            device.top().startActivity(intent);
+            device.settle();
+            assertTrue(device.top() instanceof TCViewerActivity);
+            assertNotNull(ViewerSteps.pageWith(device, "엑셀을 실행하면"));
         } finally {
             device.stop();
         }
