@@ -80,11 +80,19 @@ public final class StubServer {
 
     static void on(String key, Route route) { ROUTES.put(key, route); }
 
+    private static int lastPort;
+
     /** Starts the server (once) on 127.0.0.1 at a free port and returns its base URL, e.g. http://127.0.0.1:40123. */
     public static synchronized String start() throws IOException {
         if (server != null) return base;
         db = load();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // a restart keeps the port: clients the app built against the last start (cached base URLs) still reach it
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), lastPort), 0);
+        } catch (java.net.BindException e) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        }
+        lastPort = server.getAddress().getPort();
         server.createContext("/", StubServer::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
