@@ -25,7 +25,12 @@ final class MemberRoutes {
             map(db.computeIfAbsent("ssoTokens", k -> new java.util.LinkedHashMap<>())).put(token, r.mail());
             return obj("ssourl", base + "/sso/login", "tokenkey", token);
         });
-        on("POST /member/logout", r -> { SESSIONS.remove(r.s("oAuth_Uuid")); return null; });
+        on("POST /member/logout", r -> {
+            // the app names the device (Dc_Type, Dc_Id: its push token), not the session; kept for a run to read
+            SESSIONS.remove(r.s("oAuth_Uuid"));
+            table("logouts").add(obj("Dc_Type", r.s("Dc_Type"), "Dc_Id", r.s("Dc_Id"), "date", now()));
+            return null;
+        });
         on("POST /member/join", MemberRoutes::join);
         on("GET /member/mail_check", r -> {
             if (member(r.s("Mb_Mail")) != null) throw new Refused("2020", "이미 가입된 이메일입니다.");
@@ -62,8 +67,9 @@ final class MemberRoutes {
             List<Object> items = new ArrayList<>();
             for (Map.Entry<String, Object> g : map(m.get("groups")).entrySet()) {
                 Map<String, Object> cp = need("groups", "Cp_Id", g.getKey());
+                // Mb_Home is a flag here: "1" marks the group the member is in now
                 items.add(obj("Cp_Id", g.getKey(), "Cp_Name", cp.get("Cp_Name"), "Cp_SiteLogo", cp.get("Cp_SiteLogo"),
-                        "Mb_Home", m.get("Mb_Home"), "Mb_Status", g.getValue(), "Mb_Date", m.get("Mb_Date")));
+                        "Mb_Home", g.getKey().equals(r.session().cp) ? "1" : "0", "Mb_Status", g.getValue(), "Mb_Date", m.get("Mb_Date")));
             }
             return obj("items", items);
         });
@@ -73,6 +79,7 @@ final class MemberRoutes {
             for (Map<String, Object> cp : table("groups")) {
                 if (!str(cp.get("Cp_Name")).contains(r.s("q")) && !str(cp.get("Cp_Id")).contains(r.s("q"))) continue;
                 Object status = m == null ? null : map(m.get("groups")).get(cp.get("Cp_Id"));
+                if (items.isEmpty()) db.put("searched", cp.get("Cp_Id"));
                 items.add(obj("Cp_Id", cp.get("Cp_Id"), "Cp_Name", cp.get("Cp_Name"), "Cp_SiteLogo", cp.get("Cp_SiteLogo"), "Mb_Status", status == null ? "0" : status));
             }
             return obj("items", items);
@@ -195,6 +202,7 @@ final class MemberRoutes {
         m.put("Auth_Time", String.valueOf(System.currentTimeMillis()));
         // the mail the real service would send; kept so a run can read the code
         table("mailbox").add(obj("to", m.get("Mb_Mail"), "Auth_Key", authKey, "date", now()));
+        System.out.println("(mail to " + m.get("Mb_Mail") + ": 인증번호 " + authKey + ")");
         return obj("Mail", m.get("Mb_Mail"), "ID", m.get("Mb_Mail"));
     }
 
@@ -243,22 +251,44 @@ final class MemberRoutes {
 
     // ------------------------------------------------------------------ groups
 
+    /*
+     * With the develop domain every group's requests reach this one host, so the host name does not tell the group
+     * of a join request or an answer: a join request is for the group the last search found first (the search names
+     * no member),
+     * an answer for the session's group when it awaits one, else for the member's group that does.
+     */
     static Object registration(Req r) {
         Map<String, Object> m = member(r.s("Mb_Mail"));
         if (m == null) throw new Refused("2001", "등록되지 않은 이메일입니다.");
+        String cp = r.cp();
+        if (db.get("searched") != null) cp = str(db.remove("searched"));
         if (!r.s("Mb_Name").isEmpty()) m.put("Mb_Name", r.s("Mb_Name"));
-        map(m.get("groups")).put(r.cp(), "3");
+        map(m.get("groups")).put(cp, "3");
         return obj("Mb_Status", "3");
     }
 
-    /** Accepting (1) or declining an invitation or a join request. */
+    /** Accepting (1) or declining an invitation or a join request, taking back a refusal, or cancelling an own request. */
     static Object groupAnswer(Req r, String accepted) {
         Map<String, Object> groups = map(r.me().get("groups"));
         String cp = r.cp();
+        String answerable = "2 3 5 6 7 8";
+        if (!answerable.contains(str(groups.get(cp))))
+            for (Map.Entry<String, Object> g : groups.entrySet()) if (answerable.contains(str(g.getValue()))) { cp = g.getKey(); break; }
         String status = str(groups.get(cp));
-        if (!status.equals("2") && !status.equals("6")) throw new Refused("3010", "처리할 수 없는 상태입니다.");
-        groups.put(cp, accepted.equals("1") ? "1" : status.equals("2") ? "5" : "7");
-        return obj("Mb_Status", groups.get(cp));
+        if (status.isEmpty() || !answerable.contains(status)) throw new Refused("3010", "처리할 수 없는 상태입니다.");
+        if (status.equals("3") || status.equals("8")) {
+            if (accepted.equals("1")) throw new Refused("3010", "처리할 수 없는 상태입니다.");
+            groups.remove(cp);
+            return obj("Mb_Status", "0");
+        }
+        if (status.equals("5") || status.equals("7")) {
+            // a refusal taken back opens the invitation / the request again; deleted, the group is gone
+            if (accepted.equals("1")) groups.put(cp, status.equals("5") ? "2" : "6");
+            else groups.remove(cp);
+        } else {
+            groups.put(cp, accepted.equals("1") ? "1" : status.equals("2") ? "5" : "7");
+        }
+        return obj("Mb_Status", groups.containsKey(cp) ? groups.get(cp) : "0");
     }
 
     static Object groupHome(Req r) {
