@@ -310,8 +310,9 @@ final class LmsRoutes {
         Map<String, Object> out = copy(c, "curriculums", "open");
         String cst = str(c.get("CsT_Id"));
         Map<String, Object> mc = mine(mail, cst);
-        for (String key : new String[] {"Mc_Id", "Mc_StartDate", "Mc_EndDate", "Mc_ReviewDate", "Mc_Favorite", "Mc_Seq"})
-            out.put(key, mc == null ? "" : mc.get(key));
+        // an open course not taken carries no Mc_ fields: the app reads their presence as taken
+        if (mc != null)
+            for (String key : new String[] {"Mc_Id", "Mc_StartDate", "Mc_EndDate", "Mc_ReviewDate", "Mc_Favorite", "Mc_Seq"}) out.put(key, mc.get(key));
         out.put("Cc_Cnt", String.valueOf(list(c.get("curriculums")).size()));
         out.put("Op_Cnt", count(opinions(obj("CsT_Id", cst), mail)));
         out.put("percent", percent(mail, cst));
