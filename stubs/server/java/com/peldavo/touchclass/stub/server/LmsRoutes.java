@@ -471,11 +471,15 @@ final class LmsRoutes {
         for (Map<String, Object> s : table("store")) if (mail.equals(s.get("Mb_Mail")) && op.get("Op_Id").equals(s.get("St_Target"))) st = str(s.get("St_Id"));
         Map<String, Object> c = row("courses", "CsT_Id", str(op.get("CsT_Id")));
         out.put("Cs_Name", c == null ? "" : c.get("Cs_Name"));
+        out.put("Cc_Order", ViewerRoutes.where(str(op.get("Pg_Id"))).get("Cc_Order"));
         out.put("Lk_Id", lk);
-        out.put("is_Like", lk.isEmpty() ? "0" : "1");
+        out.put("is_Like", String.valueOf(list(op.get("likes")).size()));
         out.put("Lk_Cnt", String.valueOf(list(op.get("likes")).size()));
         out.put("St_Id", st);
-        out.put("is_Store", st.isEmpty() ? "0" : "1");
+        int stores = 0;
+        for (Map<String, Object> s : table("store")) if (op.get("Op_Id").equals(s.get("St_Target"))) stores++;
+        out.put("is_Store", String.valueOf(stores));
+        out.put("is_Comment", String.valueOf(list(op.get("comment")).size()));
         out.put("Cm_Cnt", String.valueOf(list(op.get("comment")).size()));
         out.put("is_Mine", mail.equals(op.get("Mb_Mail")) ? "1" : "0");
         if ("1".equals(op.get("Op_Secret")) && !mail.equals(op.get("Mb_Mail"))) out.put("Op_Desc", "");
