@@ -1438,7 +1438,7 @@ public class TCOpinionDetailActivity extends TCStudyCheckActivity implements Vie
 
 				@Override
 				public void onDelete() {
-					removeCommentView(commentData);
+					requestDeleteComment(commentData);
 				}
 			});
 

@@ -1,0 +1,83 @@
+package com.peldavo.touchclass;
+
+import static com.peldavo.touchclass.UserTaps.shown;
+import static com.peldavo.touchclass.UserTaps.tap;
+import static com.peldavo.touchclass.UserTaps.tapRow;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.peldavo.touchclass.stub.device.Device;
+import com.peldavo.touchclass.stub.server.StubServer;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 22: an opinion's detail, reached from the search: a secret comment with an @mention, like, scrap, comment delete. */
+@RunWith(RobolectricTestRunner.class)
+public class OpinionDetailTest {
+
+    @Test
+    public void commentWithMentionLikeScrapAndDeleteTheComment() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            tapRow(device, "course_list_title");
+            device.step("click opinion_button");
+            device.step("click write_search_button");
+            device.step("type search_edittext 함수");
+            device.step("click search_button");
+            tapRow(device, "opinion_description_text");
+            assertTrue(device.top() instanceof TCOpinionDetailActivity);
+
+            String screen = device.step("click comment_send_button");      // nothing typed: the app's own check
+            assertNotNull(screen, device.dialog());
+            device.step("click ok_button");
+            assertEquals(1, comments("3002").size());
+
+            device.step("click comment_user_name_text");                     // @김영희
+            ((EditText) device.find("comment_edit")).append("감사합니다");
+            device.step("click lock_button");
+            screen = device.step("click comment_send_button");
+            Map<String, Object> written = comments("3002").get(1);
+            assertEquals("kim@example.com", written.get("Hash_Tag"));
+            assertEquals("1", written.get("Cm_Secret"));
+            assertTrue(String.valueOf(written.get("Cm_Desc")), String.valueOf(written.get("Cm_Desc")).contains("data-mb_mail=\"kim@example.com\">@김영희</span> 감사합니다"));
+            if (device.dialog() != null) screen = device.step("click ok_button");      // the first-comment badge
+            assertTrue(screen, screen.contains("감사합니다"));
+
+            screen = device.step("click like_layout");
+            assertTrue(screen, screen.contains("[opinion_like_count_text] 1"));
+            screen = device.step("click store_layout");
+            assertTrue(screen, screen.contains("[opinion_save_count_text] 1") && screen.contains("보관함에 저장했습니다."));
+            device.step("click ok_button");
+            screen = device.step("click like_layout");                         // unlike
+            assertTrue(screen, screen.contains("[opinion_like_count_text] 0"));
+            assertEquals(0, ((List<?>) opinion("3002").get("likes")).size());
+
+            tap(device, shown(device.top().getWindow().getDecorView(), "comment_modify_btn", null));
+            screen = device.step("click desc_button");
+            assertFalse(screen, screen.contains("감사합니다"));
+            assertEquals(1, comments("3002").size());
+        } finally {
+            device.stop();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    static Map<String, Object> opinion(String id) {
+        for (Map<String, Object> op : (List<Map<String, Object>>) StubServer.data().get("opinions")) if (id.equals(op.get("Op_Id"))) return op;
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Map<String, Object>> comments(String id) {
+        return (List<Map<String, Object>>) opinion(id).get("comment");
+    }
+}
