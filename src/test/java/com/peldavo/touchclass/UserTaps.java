@@ -57,6 +57,15 @@ final class UserTaps {
         return false;
     }
 
+    /** click, where the click starts an activity: the host logs each start twice (for the caller's result and for the
+     *  application), so the application's copy is dropped here and the screen opens once, as on a phone. */
+    static String clickOnce(Device device, String id) throws Exception {
+        View view = device.find(id);
+        if (view != null) view.performClick();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
+        return device.step("wait 0");
+    }
+
     /** Runs the app's TCService starts the way the system would (the host runs no service by itself). */
     static int runServices(Device device) throws Exception {
         int ran = 0;
