@@ -282,7 +282,11 @@ final class LmsRoutes {
                 // Details: the row's fields as strings (opinion or notice, sender), as AlarmListAdapter reads them
                 Map<String, Object> details = copy(ar, "Mb_Mail", "From", "Push", "Details");
                 Map<String, Object> op = row("opinions", "Op_Id", str(ar.get("Op_Id")));
-                if (op != null) details.putAll(opinion(op, mail));
+                if (op != null) {
+                    details.putAll(opinion(op, mail));
+                    details.putAll(ViewerRoutes.where(str(op.get("Pg_Id"))));
+                    details.put("is_Comment", String.valueOf(list(op.get("comment")).size()));
+                }
                 Map<String, Object> nt = row("notices", "Nt_Id", str(ar.get("Nt_Id")));
                 if (nt != null) details.putAll(copy(nt, "Reply", "mode"));
                 if (ar.get("Cm_Id") != null && op != null) {

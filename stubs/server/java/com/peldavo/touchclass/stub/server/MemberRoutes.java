@@ -43,7 +43,12 @@ final class MemberRoutes {
         });
         on("POST /member/config/data", r -> config(r.me()));
         on("POST /member/config/edit", r -> {
-            config(r.me()).put("Cf_NoPushDetail", r.s("Cf_NoPushDetail"));
+            Map<String, Object> config = config(r.me());
+            config.put("Cf_NoPushDetail", r.s("Cf_NoPushDetail"));
+            // one store of settings: the switches config/data reports follow the list of pushes turned off
+            List<String> off = List.of(r.s("Cf_NoPushDetail").trim().split(","));
+            String[][] keys = {{"ALL", "Cf_TotalPush"}, {"Notice", "Cf_NoticePush"}, {"Opinion", "Cf_OpinionPush"}, {"Comment", "Cf_CommentPush"}, {"Hash_Tag", "Cf_HashtagPush"}};
+            for (String[] k : keys) config.put(k[1], off.contains(k[0]) ? "0" : "1");
             return obj("Cf_NoPushDetail", r.s("Cf_NoPushDetail"));
         });
         on("POST /member/config/edit_v2", r -> {
