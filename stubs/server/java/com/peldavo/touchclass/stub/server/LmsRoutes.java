@@ -235,7 +235,7 @@ final class LmsRoutes {
             List<Map<String, Object>> all = new ArrayList<>();
             for (Map<String, Object> nt : table("notices"))
                 if (r.tail.equals("0") || r.tail.equals(nt.get("mode")))
-                    all.add(obj("Nt_Id", nt.get("Nt_Id"), "Nt_Title", nt.get("Nt_Title"), "Nt_Date", nt.get("Nt_Date"), "Nt_Reply", String.valueOf(list(nt.get("Reply")).size()),
+                    all.add(obj("Nt_Id", nt.get("Nt_Id"), "Nt_Title", nt.get("Nt_Title"), "Nt_Date", nt.get("Nt_Date"), "Nt_Desc", nt.get("Nt_Desc"), "Nt_Reply", String.valueOf(list(nt.get("Reply")).size()),
                             "Cs_Name", nt.get("Cs_Name"), "CsT_Id", nt.get("CsT_Id"), "Gr_Id", nt.get("Gr_Id"), "is_Reply", nt.get("is_Reply")));
             all.sort((a, b) -> str(b.get("Nt_Date")).compareTo(str(a.get("Nt_Date"))));
             return obj("items", page(all, r.s("page"), r.s("cnt")), "cnt", count(all));
