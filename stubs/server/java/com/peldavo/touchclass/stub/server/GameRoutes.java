@@ -45,6 +45,8 @@ final class GameRoutes {
         });
         on("GET /gamification/badge_list", r -> {
             Map<String, Object> m = r.me();
+            // a network's delay: the badge screen asks in onCreate, its two pages exist only after its first layout
+            Thread.sleep(200);
             List<Object> items = new ArrayList<>();
             for (Map<String, Object> b : table("badges")) {
                 Object got = map(m.get("badges")).get(b.get("Badge_ID"));
