@@ -35,7 +35,9 @@ final class GameRoutes {
             return out;
         });
         on("GET /gamification/ranking_data_v2", r -> {
-            Map<String, Object> period = need("rankings", "Ranking_Uuid", r.s("Ranking_Uuid"));
+            // without a Ranking_Uuid (the total tab's group filter sends none) the current period answers
+            Map<String, Object> period = r.s("Ranking_Uuid").isEmpty() ? need("rankings", "Ranking_Status", "Ing")
+                    : need("rankings", "Ranking_Uuid", r.s("Ranking_Uuid"));
             return ranking(r, m -> points(m, str(period.get("Ranking_SDate")), str(period.get("Ranking_EDate"))), null);
         });
         on("GET /gamification/ranking_course_data_v2", r -> {

@@ -1,0 +1,133 @@
+package com.peldavo.touchclass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.peldavo.touchclass.stub.device.Device;
+import com.peldavo.touchclass.stub.server.StubServer;
+import com.peldavo.touchclass.util.TCPreferences;
+import com.peldavo.touchclass.util.TCTime;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Job 31: the daily ranking popup after the course home's popups, then the rankings by period, group and course. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TCRankingActivityTest {
+
+    @Test
+    public void dailyPopupThenRankingsByPeriodGroupAndCourse() throws Exception {
+        Device device = Device.loggedIn("park@example.com", "park1234!");
+        try {
+            // the notice popup closes, the badge queue is empty: the day's ranking popup opens once
+            device.step("click close_button");
+            assertTrue(device.top() instanceof TCRankingPopupActivity);
+            assertEquals(TCTime.currentDefaultDay(), TCPreferences.getInstance().getStringPreferences("ranking_popup", ""));
+            assertEquals(List.of("1 박민수 12", "2 김영희 10", "3 홍길동 0"), rows(device, 0));
+            while (device.top() instanceof TCRankingPopupActivity) device.step("click left_button");
+
+            device.step("click user_image");
+            device.step("click ranking_btn");
+            assertTrue(device.top() instanceof TCRankingActivity);
+            String screen = device.screen("ranking");
+            assertTrue(screen, screen.contains("2026.11.30 15:00 ~ 2026.12.30 15:00"));
+            // own rank panel
+            assertEquals("박민수", ((TextView) device.find("user_name")).getText().toString());
+
+            // the earlier period (November); the Ready one (January) is not offered
+            screen = device.step("click next_image");
+            assertTrue(screen, screen.contains("2026.10.31 15:00 ~ 2026.11.29 15:00"));
+            assertEquals(List.of("1 박민수 25", "2 홍길동 0", "2 김영희 0"), rows(device, 0));
+            assertEquals(View.INVISIBLE, device.find("next_image").getVisibility());
+            device.step("click prev_image");
+
+            // department filter: 인사부 (park and kim)
+            device.step("click group_select_btn");
+            itemClick(device, (ListView) page(device, 0).findViewById(R.id.course_list), 1);
+            assertEquals(List.of("1 박민수 12", "2 김영희 10"), rows(device, 0));
+            assertEquals("인사부", ((TextView) page(device, 0).findViewById(R.id.group_text)).getText().toString());
+
+            // course tab: pick the course, members of it by course score
+            ((ViewPager) device.find("view_pager")).setCurrentItem(1);
+            device.settle();
+            page(device, 1).findViewById(R.id.period_select_btn).performClick();
+            device.settle();
+            itemClick(device, (ListView) page(device, 1).findViewById(R.id.course_list), 0);
+            assertEquals("직장인 엑셀 기초", ((TextView) page(device, 1).findViewById(R.id.period_text)).getText().toString());
+            assertEquals(List.of("1 홍길동 15", "1 김영희 15", "3 박민수 0"), rows(device, 1));
+        } finally {
+            device.stop();
+        }
+    }
+
+    /** Pages of 30: scrolling near the end asks for the next page; a short page ends the list. */
+    @Test
+    public void pagingAsksForTheNextPageNearTheEnd() throws Exception {
+        Device device = Device.loggedIn("park@example.com", "park1234!");
+        try {
+            device.step("click close_button");
+            while (device.top() instanceof TCRankingPopupActivity) device.step("click left_button");
+            List<Map<String, Object>> members = (List<Map<String, Object>>) StubServer.data().get("members");
+            for (int i = 0; i < 40; i++) {
+                Map<String, Object> m = new HashMap<>(members.get(members.size() - 1));
+                m.put("Mb_Mail", "member" + i + "@example.com");
+                m.put("Mb_Name", "회원" + i);
+                m.put("points", new ArrayList<>());
+                members.add(m);
+            }
+            device.step("click user_image");
+            device.step("click ranking_btn");
+            RecyclerView list = page(device, 0).findViewById(R.id.recycler_view);
+            assertEquals(30, list.getAdapter().getItemCount());
+            list.scrollToPosition(29);
+            device.settle();
+            assertEquals(43, list.getAdapter().getItemCount());
+            list.scrollToPosition(42);
+            device.settle();
+            assertEquals(43, list.getAdapter().getItemCount());
+        } finally {
+            device.stop();
+        }
+    }
+
+    private static View page(Device device, int index) {
+        ViewPager pager = (ViewPager) device.find("view_pager");
+        // pages are the pager's children in the order they were made: total first
+        return pager.getChildAt(index);
+    }
+
+    private static List<String> rows(Device device, int index) {
+        RecyclerView list = page(device, index).findViewById(R.id.recycler_view);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ViewGroup row = (ViewGroup) list.getChildAt(i);
+            out.add(text(row, R.id.ranking_number) + " " + text(row, R.id.user_name) + " " + text(row, R.id.ranking_point));
+        }
+        return out;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void itemClick(Device device, ListView list, int position) throws Exception {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        device.settle();
+    }
+}
