@@ -58,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class Device {
@@ -216,13 +217,16 @@ public class Device {
 
     /** Runs the main looper until the app is quiet: started activities are created, finished ones are closed. */
     public void settle() throws InterruptedException {
-        for (int quiet = 0, round = 0; quiet < 10 && round < 300; round++) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || calling();
-            shadowOf(Looper.getMainLooper()).idle();
-            // the phone's clock goes on: what the app scheduled for the next moment runs too
-            long soon = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
-            if (soon > 0 && soon <= SOON_MS) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(soon));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long advanced = 0;
+        for (int quiet = 0, round = 0; quiet < 5 && round < 400; round++) {
+            boolean busy = !looper.isIdle();
+            looper.idle();
+            // the phone's clock goes on: what the app scheduled for the next moment runs too (a second at most)
+            long soon = looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
+            if (soon > 0 && advanced + soon <= SOON_MS) {
+                looper.idleFor(Duration.ofMillis(soon));
+                advanced += soon;
                 busy = true;
             }
             if (!stack.isEmpty()) {
@@ -252,8 +256,9 @@ public class Device {
                 }
                 busy = true;
             }
+            if (!busy && calling()) busy = true;
             quiet = busy ? 0 : quiet + 1;
-            Thread.sleep(20);
+            Thread.sleep(busy ? 2 : 10);
         }
     }
 
