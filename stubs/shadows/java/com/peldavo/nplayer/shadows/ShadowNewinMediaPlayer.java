@@ -19,6 +19,8 @@ import java.io.File;
  * never fetched) opens as a 640x360 clip of DURATION_MS whose clock runs on SystemClock, and the
  * engine reports through the same Java callbacks the native code calls (onOpenStateChanged,
  * onPlayStateChanged, onVideoSizeChanged, onPlaybackRateChanged, onPlaybackCompleted, onError).
+ * A clip has a video and an audio track; a source with an audio file's extension has only the audio
+ * track, and its lyrics are the text of an .lrc file of the same name beside it, where there is one.
  * The licence installs always refuse.
  */
 @Implements(className = "com.peldavo.nplayer.media.NewinMediaPlayer", isInAndroidSdk = false)
@@ -49,6 +51,10 @@ public class ShadowNewinMediaPlayer {
 	private double mRate = 1.0;
 	private double mVolume = 1.0;
 	private boolean mAutoPlay;
+	private final boolean[] mTrackEnabled = {true, true};
+	private double mAudioDelay;
+	private double mAudioBoost = 1.0;
+	private boolean mHardwareDecoding = true;
 
 	private void callback(String name, ClassParameter<?>... args) {
 		ReflectionHelpers.callInstanceMethod(realPlayer, name, args);
@@ -222,6 +228,84 @@ public class ShadowNewinMediaPlayer {
 	@Implementation
 	protected int getFrameHeightNative() {
 		return mOpenState == OPENED ? 360 : 0;
+	}
+
+	private boolean audioOnly() {
+		return mUrl != null && mUrl.toLowerCase().matches(".*\\.(mp3|m4a|aac|flac|wav|ogg)$");
+	}
+
+	@Implementation
+	protected int getTrackCountNative() {
+		if (mOpenState != OPENED)
+			return 0;
+		return audioOnly() ? 1 : 2;
+	}
+
+	@Implementation
+	protected String getTrackNative(int index) {
+		int track = audioOnly() ? index + 1 : index;
+		if (track == 0)
+			return "{\"type\":\"Video\",\"name\":\"h264\",\"subtype\":0,\"language\":\"und\",\"enabled\":" + mTrackEnabled[0]
+					+ ",\"width\":\"640\",\"height\":\"360\"}";
+		return "{\"type\":\"Audio\",\"name\":\"aac\",\"subtype\":0,\"language\":\"kor\",\"enabled\":" + mTrackEnabled[1]
+				+ ",\"sampleRate\":\"44100\",\"channel\":\"2\"}";
+	}
+
+	@Implementation
+	protected void selectTrackNative(int index) {
+		mTrackEnabled[audioOnly() ? 1 : Math.min(index, 1)] = true;
+	}
+
+	@Implementation
+	protected void deselectTrackNative(int index) {
+		mTrackEnabled[audioOnly() ? 1 : Math.min(index, 1)] = false;
+	}
+
+	@Implementation
+	protected String getLyricsNative() {
+		if (mOpenState != OPENED || !audioOnly() || mUrl.contains("://"))
+			return null;
+		File lrc = new File(mUrl.substring(0, mUrl.lastIndexOf('.')) + ".lrc");
+		try {
+			return lrc.isFile() ? new String(java.nio.file.Files.readAllBytes(lrc.toPath()), "UTF-8") : null;
+		} catch (java.io.IOException e) {
+			return null;
+		}
+	}
+
+	@Implementation
+	protected void setAudioDelayTimeNative(double delay) {
+		mAudioDelay = delay;
+	}
+
+	@Implementation
+	protected double getAudioDelayTimeNative() {
+		return mAudioDelay;
+	}
+
+	@Implementation
+	protected void setAudioBoostNative(double boost) {
+		mAudioBoost = boost;
+	}
+
+	@Implementation
+	protected double getAudioBoostNative() {
+		return mAudioBoost;
+	}
+
+	@Implementation
+	protected boolean isHardwareVideoDecodingAvailableNative() {
+		return true;
+	}
+
+	@Implementation
+	protected boolean isHardwareVideoDecodingEnabledNative() {
+		return mHardwareDecoding;
+	}
+
+	@Implementation
+	protected void setHardwareVideoDecodingEnabledNative(boolean enabled) {
+		mHardwareDecoding = enabled;
 	}
 
 	@Implementation
