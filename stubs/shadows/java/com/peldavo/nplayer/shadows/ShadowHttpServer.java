@@ -15,8 +15,10 @@ import java.nio.file.Files;
 
 /**
  * Stands in for the native local HTTP server and proxy behind com.peldavo.nplayer.net.HttpServer.
- * The JDK's own HTTP server serves GET requests for the files under the document root on 127.0.0.1;
- * proxy URLs hand the URL on unchanged (no proxying, no HLS sessions, no credentials, no uploads).
+ * The JDK's own HTTP server serves GET requests for the files under the document root on 127.0.0.1
+ * (a folder by its index.html), stores PUT uploads there and reports each through onPutFile, and asks
+ * for basic authentication once credentials were added; proxy URLs hand the URL on unchanged (no
+ * proxying, no HLS sessions).
  */
 @Implements(className = "com.peldavo.nplayer.net.HttpServer", isInAndroidSdk = false)
 public class ShadowHttpServer {
@@ -24,6 +26,10 @@ public class ShadowHttpServer {
 	private HttpServer mServer;
 	private int mPort;
 	private String mDocumentRoot;
+	private final java.util.Map<String, String> mCredentials = new java.util.concurrent.ConcurrentHashMap<>();
+
+	@org.robolectric.annotation.RealObject
+	private Object realServer;
 
 	@Implementation
 	protected static String getLocalAddressNative() {
@@ -56,11 +62,32 @@ public class ShadowHttpServer {
 		mServer.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
-				File file = mDocumentRoot == null ? null : new File(mDocumentRoot, exchange.getRequestURI().getPath());
-				if (!"GET".equals(exchange.getRequestMethod()) || file == null || !file.isFile()
-						|| !file.getCanonicalPath().startsWith(new File(mDocumentRoot).getCanonicalPath())) {
+				if (!mCredentials.isEmpty() && !authorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
+					exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"nPlayer\"");
+					exchange.sendResponseHeaders(401, -1);
+					exchange.close();
+					return;
+				}
+				String path = exchange.getRequestURI().getPath();
+				File file = mDocumentRoot == null ? null : new File(mDocumentRoot, path);
+				if (file != null && file.isDirectory())
+					file = new File(file, "index.html");
+				String method = exchange.getRequestMethod();
+				if (file == null || !file.getCanonicalPath().startsWith(new File(mDocumentRoot).getCanonicalPath())
+						|| !("PUT".equals(method) || "GET".equals(method) && file.isFile())) {
 					exchange.sendResponseHeaders(404, -1);
 					exchange.close();
+					return;
+				}
+				if ("PUT".equals(method)) {
+					file.getParentFile().mkdirs();
+					long size = Files.copy(exchange.getRequestBody(), file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+					exchange.sendResponseHeaders(201, -1);
+					exchange.close();
+					org.robolectric.util.ReflectionHelpers.callInstanceMethod(realServer, "onPutFile",
+							org.robolectric.util.ReflectionHelpers.ClassParameter.from(String.class, file.getPath()),
+							org.robolectric.util.ReflectionHelpers.ClassParameter.from(long.class, size),
+							org.robolectric.util.ReflectionHelpers.ClassParameter.from(long.class, size));
 					return;
 				}
 				exchange.sendResponseHeaders(200, file.length());
@@ -72,6 +99,28 @@ public class ShadowHttpServer {
 		mServer.start();
 		// port 0 picks a free port once; a restart keeps it
 		mPort = mServer.getAddress().getPort();
+	}
+
+	private boolean authorized(String header) {
+		if (header == null || !header.startsWith("Basic "))
+			return false;
+		String[] pair = new String(java.util.Base64.getDecoder().decode(header.substring(6).trim()), java.nio.charset.StandardCharsets.UTF_8).split(":", 2);
+		return pair.length == 2 && pair[1].equals(mCredentials.get(pair[0]));
+	}
+
+	@Implementation
+	protected void addCredentialNative(String user, String password) {
+		mCredentials.put(user, password);
+	}
+
+	@Implementation
+	protected void removeCredentialNative(String user) {
+		mCredentials.remove(user);
+	}
+
+	@Implementation
+	protected void removeCredentialAllNative() {
+		mCredentials.clear();
 	}
 
 	@Implementation
