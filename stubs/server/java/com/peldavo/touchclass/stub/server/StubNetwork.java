@@ -37,7 +37,8 @@ public final class StubNetwork {
 
     /** Host names the certificate covers: the fixed hosts of the code and the default domains. */
     static final String SAN = "dns:*.learnapp.example,dns:*.lesson-app.example,dns:lesson-app-help.example,dns:help.service.example,"
-            + "dns:resources.example,dns:help-assets.example,dns:image-resize.example,dns:dev-api.example,dns:dev-cp.example,dns:localhost";
+            + "dns:resources.example,dns:help-assets.example,dns:image-resize.example,dns:dev-api.example,dns:dev-cp.example,dns:localhost,"
+            + "dns:wh.jandi.com";
     static final char[] PASS = "changeit".toCharArray();
 
     static ServerSocket proxy;
@@ -114,7 +115,9 @@ public final class StubNetwork {
 
     static File tlsDir() {
         File target = new File("target");
-        File dir = target.isDirectory() ? new File(target, "stub-server-tls") : new File(System.getProperty("java.io.tmpdir"), "stub-server-tls");
+        // named by the host list, so that a changed list makes a new certificate
+        String name = "stub-server-tls-" + Integer.toHexString(SAN.hashCode());
+        File dir = target.isDirectory() ? new File(target, name) : new File(System.getProperty("java.io.tmpdir"), name);
         dir.mkdirs();
         return dir;
     }
