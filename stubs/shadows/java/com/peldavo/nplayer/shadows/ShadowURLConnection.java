@@ -52,7 +52,7 @@ public class ShadowURLConnection {
 			URLConnection connection = u.openConnection();
 			String name = u.getPath().substring(u.getPath().lastIndexOf('/') + 1);
 			callback("onConnect", ClassParameter.from(String.class, url),
-					ClassParameter.from(long.class, connection.getContentLengthLong()), ClassParameter.from(String.class, name));
+					ClassParameter.from(long.class, Math.max(0, connection.getContentLengthLong() - pos)), ClassParameter.from(String.class, name));
 			InputStream in = connection.getInputStream();
 			try {
 				in.skip(pos);
