@@ -154,7 +154,9 @@ public class ShadowHttpServer {
 
 	@Implementation
 	protected String getUPnPProxyUrlNative(String serviceType, String url) {
-		return url;
+		// the one caller (UPnPMediaPlayer) passes the media URL first and the subtitle URL second;
+		// the media URL is handed on
+		return serviceType;
 	}
 
 	@Implementation
