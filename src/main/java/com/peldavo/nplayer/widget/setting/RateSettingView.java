@@ -70,10 +70,9 @@ public class RateSettingView extends DragPopupView {
             private Timer mTimer;
             private double mRate;
 
-            // Adds 0.05 and then truncates toward zero to one decimal. For example, -0.3 becomes
-            // -0.2.
+            // Adds 0.05, kept to two decimals. For example, -0.3 becomes -0.25.
             private void rateUp() {
-                mRate = (((int)((mRate + 0.05) * 10)) / 10.0);
+                mRate = Math.round((mRate + 0.05) * 100) / 100.0;
                 mMediaPlayerControl.setSubtitleDelay(mRate);
                 mTextDelay.setText(String.format("%.2f s", mRate));
             }
@@ -124,9 +123,8 @@ public class RateSettingView extends DragPopupView {
             private double mRate;
 
             private void rateDown() {
-                // Subtracts 0.05 and then truncates toward zero to one decimal. For example, 0.3
-                // becomes 0.2.
-                mRate = (((int)((mRate - 0.05) * 10)) / 10.0);
+                // Subtracts 0.05, kept to two decimals. For example, 0.3 becomes 0.25.
+                mRate = Math.round((mRate - 0.05) * 100) / 100.0;
                 mMediaPlayerControl.setSubtitleDelay(mRate);
                 mTextDelay.setText(String.format("%.2f s", mRate));
             }

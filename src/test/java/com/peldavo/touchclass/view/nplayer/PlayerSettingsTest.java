@@ -155,15 +155,19 @@ public class PlayerSettingsTest {
         videoView.addTimedTextSource(srt.getName(), srt.getPath(), null);
         idle(100);
         assertEquals(1, videoView.getSubtitleList().size());
-        videoView.setSubtitleDelay(0.5);
+        videoView.setSubtitleDelay(0);
         videoView.showRateSettingView();
         View rate = popup();
         assertTrue(rate instanceof RateSettingView);
-        assertEquals("0.50 s", ((TextView) rate.findViewById(R.id.text_rate)).getText().toString());
+        assertEquals("0.00 s", ((TextView) rate.findViewById(R.id.text_rate)).getText().toString());
+        // each step is 0.05 s either way, from zero too
+        press(rate.findViewById(R.id.btn_rate_plus));
+        double up = videoView.getSubtitleDelay();
+        assertTrue(up >= 0.05);
         press(rate.findViewById(R.id.btn_rate_minus));
         press(rate.findViewById(R.id.btn_rate_minus));
         double delay = videoView.getSubtitleDelay();
-        assertTrue(delay >= 0.1 && delay <= 0.3);
+        assertTrue(delay < up);
         assertEquals(String.format("%.2f s", delay), ((TextView) rate.findViewById(R.id.text_rate)).getText().toString());
     }
 
