@@ -80,11 +80,17 @@ public final class StubServer {
 
     static void on(String key, Route route) { ROUTES.put(key, route); }
 
-    /** Starts the server (once) on 127.0.0.1 at a free port and returns its base URL, e.g. http://127.0.0.1:40123. */
+    /** Starts the server (once) on 127.0.0.1 at a free port (after a stop: the same one if free) and returns its base URL, e.g. http://127.0.0.1:40123. */
     public static synchronized String start() throws IOException {
         if (server != null) return base;
         db = load();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        // a restart takes the port it had, so addresses the app kept from an earlier start (its session's domains) still answer
+        int port = base == null ? 0 : Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        } catch (java.net.BindException e) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        }
         server.createContext("/", StubServer::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
