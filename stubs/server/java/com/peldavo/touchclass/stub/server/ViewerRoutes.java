@@ -171,9 +171,9 @@ final class ViewerRoutes {
         Map<String, Object> mc = LmsRoutes.mine(mail, cst);
         if (mc == null) throw new Refused("9100", "권한이 없습니다.");
         Map<String, Object> cc = null;
-        List<Object> curriculums = new ArrayList<>();
+        // the table of contents lists the curriculums as the course detail does
+        List<Object> curriculums = LmsRoutes.currItems(c, mail);
         for (Map<String, Object> x : list(c.get("curriculums"))) {
-            curriculums.add(obj("Cc_Id", x.get("Cc_Id"), "Cc_Name", x.get("Cc_Name"), "Cc_Order", x.get("Cc_Order")));
             if (x.get("Cc_Id").equals(r.s("Cc_Id")) || cc == null && x.get("Cc_Order").equals(r.s("Cc_Order"))) cc = x;
         }
         if (cc == null) throw new Refused("3000", "데이터가 없습니다.");
@@ -181,9 +181,10 @@ final class ViewerRoutes {
         List<Object> studylog = new ArrayList<>();
         for (Map<String, Object> pg : list(cc.get("pages"))) {
             Map<String, Object> page = copy(pg, "paragraphs");
-            String fv = "";
+            // Fv_Id only on a bookmarked page: the viewer takes any Fv_Id as "bookmarked"
+            String fv = null;
             for (Map<String, Object> f : table("favorites")) if (mail.equals(f.get("Mb_Mail")) && pg.get("Pg_Id").equals(f.get("Pg_Id"))) fv = str(f.get("Fv_Id"));
-            page.put("Fv_Id", fv);
+            if (fv != null) page.put("Fv_Id", fv);
             page.put("Cc_Id", cc.get("Cc_Id"));
             List<Object> paragraphs = new ArrayList<>();
             for (Map<String, Object> pa : list(pg.get("paragraphs"))) {
