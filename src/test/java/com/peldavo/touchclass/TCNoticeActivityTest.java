@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -25,7 +24,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -106,12 +104,6 @@ public class TCNoticeActivityTest {
             assertTrue(device.top() instanceof TCOpinionWriteActivity);
             device.step("type opinion_write_edit 고친 댓글");
             device.step("click right_button");
-            Application app = RuntimeEnvironment.getApplication();
-            Intent upload = null;
-            for (Intent started : shadowOf(app).getAllStartedServices())
-                if ("upload".equals(started.getStringExtra("service_type"))) upload = started;
-            assertNotNull(upload);
-            Robolectric.buildService(TCService.class, upload).create().startCommand(0, 1);
             while (device.top() != notice) device.step("back");
             device.step("wait 1000");
             assertEquals("고친 댓글", replies("201").get(2).get("Re_Desc"));

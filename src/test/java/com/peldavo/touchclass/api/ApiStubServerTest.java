@@ -126,7 +126,7 @@ public class ApiStubServerTest {
     public void groupAndSsoRequest() throws Exception {
         login("hong@example.com", "test1234!");
         assertEquals(base, ok(GroupRequest.requestGroupSet("kb", "Android")).get("http_url"));
-        assertEquals(2, ((List) ok(GroupRequest.groupSearch("")).get("items")).size());
+        assertEquals(((List) StubServer.data().get("groups")).size(), ((List) ok(GroupRequest.groupSearch("")).get("items")).size());
         Map token = ok(SsoRequest.ssoToken("kb"));
         assertEquals("hong@example.com", ok(SsoRequest.ssoLogin("kb", (String) token.get("tokenkey"), context)).get("Mb_Mail"));
     }

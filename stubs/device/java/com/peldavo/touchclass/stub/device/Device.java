@@ -4,12 +4,13 @@
  * the app's own develop-domain setting and launches the manifest's launcher activity with the intent a launcher
  * sends. Then steps act as the user:
  *   click <id>        performClick on the view with that id name (a showing dialog first, then the activity)
+ *   item <id> <n>     taps row n of that list (an AdapterView or a RecyclerView)
  *   type <id> <text>  setText on that view
  *   back              the back key (a showing dialog first)
  *   wait <ms>         lets that much time pass
  *   shot <file>       saves a PNG of the screen
  * After each step the activities that the app started are created as the system would create them, results go back
- * to their callers and finished ones are taken off the stack; screen() tells what is shown: the activity, each
+ * to their callers, finished ones are taken off the stack and started services run; screen() tells what is shown: the activity, each
  * visible text with its view id name, a showing dialog and new toasts.
  * main() reads the steps from the file named as its argument, or from stdin, and runs Start.
  */
@@ -20,6 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
@@ -33,8 +35,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.peldavo.touchclass.stub.server.StubNetwork;
 import com.peldavo.touchclass.stub.server.StubServer;
@@ -56,6 +61,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -79,6 +85,7 @@ public class Device {
     }
 
     private final List<Screen> stack = new ArrayList<>();
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private int toasts;
 
@@ -126,6 +133,7 @@ public class Device {
 
     public void stop() {
         while (!stack.isEmpty()) close(stack.remove(stack.size() - 1));
+        for (ServiceController<? extends Service> service : services) service.destroy();
         StubServer.stop();
     }
 
@@ -149,6 +157,19 @@ public class Device {
             case "type": {
                 View view = find(part[1]);
                 if (view instanceof TextView) ((TextView) view).setText(part.length > 2 ? part[2] : "");
+                break;
+            }
+            case "item": {
+                View list = find(part[1]);
+                int position = Integer.parseInt(part[2]);
+                if (list instanceof AdapterView) {
+                    AdapterView<?> adapter = (AdapterView<?>) list;
+                    View row = adapter.getChildAt(position - adapter.getFirstVisiblePosition());
+                    adapter.performItemClick(row, position, adapter.getItemIdAtPosition(position));
+                } else if (list instanceof RecyclerView) {
+                    RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(position);
+                    if (holder != null) holder.itemView.performClick();
+                }
                 break;
             }
             case "back": {
@@ -210,6 +231,17 @@ public class Device {
         }
     }
 
+    private void run(Intent intent) {
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : info == null ? null : info.serviceInfo.name;
+        try {
+            Class<? extends Service> type = Class.forName(name).asSubclass(Service.class);
+            services.add(Robolectric.buildService(type, intent).create().startCommand(0, services.size() + 1));
+        } catch (ClassNotFoundException | NullPointerException e) {
+            System.out.println("(no such service: " + intent + ")");
+        }
+    }
+
     private void close(Screen screen) {
         ActivityController<? extends Activity> controller = screen.controller;
         if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
@@ -229,16 +261,21 @@ public class Device {
                 advanced += soon;
                 busy = true;
             }
-            if (!stack.isEmpty()) {
-                ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
-                if (next != null) {
-                    launch(next.intent, next.requestCode);
-                    busy = true;
-                }
-            }
+            // one list holds every start; the for-result list holds the starts of activities, with their request code
             Intent started = shadowOf(app).getNextStartedActivity();
             if (started != null) {
-                launch(started, -1);
+                ShadowActivity.IntentForResult forResult = shadowOf(app).peekNextStartedActivityForResult();
+                int requestCode = -1;
+                if (forResult != null && forResult.intent == started) {
+                    requestCode = shadowOf(app).getNextStartedActivityForResult().requestCode;
+                }
+                launch(started, requestCode);
+                busy = true;
+            }
+            // started services run as the system would run them
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                run(service);
                 busy = true;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
