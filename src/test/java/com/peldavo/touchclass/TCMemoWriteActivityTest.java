@@ -35,7 +35,7 @@ public class TCMemoWriteActivityTest {
             device.step("click right_button");
             Map<String, Object> data = StubServer.data();
             assertEquals(1, rows(data, "memos", "Cu_Id", "901", "Mm_Word", "값", "Mm_Desc", "값은 숫자나 글자").size());
-            while (device.top() instanceof TCMemoWriteActivity) device.step("click left_button");
+            assertTrue(device.top() instanceof TCViewerActivity);
 
             screen = ViewerSteps.bridge(device, page, "callMemoSelect", "{\"Cu_Id\":\"901\",\"Mm_Id\":\"2801\"}");
             assertTrue(device.top() instanceof TCMemoDetailActivity);
@@ -47,8 +47,6 @@ public class TCMemoWriteActivityTest {
             device.step("type memo_write_edit 탭 키나 Enter 키");
             device.step("click right_button");
             assertEquals(1, rows(data, "memos", "Mm_Id", "2801", "Mm_Desc", "탭 키나 Enter 키").size());
-            while (device.top() instanceof TCMemoWriteActivity) device.step("click left_button");
-
             assertTrue(device.top() instanceof TCMemoDetailActivity);
             device.step("click modify_button");
             device.step("click desc_button");

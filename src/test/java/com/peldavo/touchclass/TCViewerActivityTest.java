@@ -34,6 +34,8 @@ public class TCViewerActivityTest {
             assertNotNull(page);
             assertEquals("file:///android_asset/", shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
 
+            // the study start goes out a moment after the page shows
+            device.step("wait 1500");
             Map<String, Object> data = StubServer.data();
             assertFalse(rows(data, "studylogs", "Mb_Mail", "hong@example.com", "Pg_Id", "10111", "seconds", "0").isEmpty());
             device.step("wait 21000");

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
-
 import com.peldavo.touchclass.stub.device.Device;
 import com.peldavo.touchclass.stub.server.StubServer;
 
@@ -32,14 +30,14 @@ public class TCViewerSearchActivityTest {
             String screen = device.step("click search_button");
             assertTrue(device.top() instanceof TCViewerSearchActivity);
             assertTrue(screen, screen.contains("검색 결과가 없습니다."));
-            while (device.top() instanceof TCViewerSearchActivity) device.step("click close_button");
+            device.step("click close_button");
+            assertTrue(device.top() instanceof TCViewerActivity);
 
             device.step("type search_edittext 합계");
             screen = device.step("click search_button");
             assertTrue(screen, screen.contains("[search_word_text] 합계"));
             assertTrue(screen.contains("SUM 함수로 합계를 구합니다."));
-            ListView list = (ListView) device.find("viewer_search_list");
-            list.performItemClick(null, 0, 0);
+            device.step("item viewer_search_list 0");
             device.step("wait 1500");
             assertTrue(device.top() instanceof TCViewerActivity);
             assertEquals("10112", device.top().getIntent().getStringExtra("Pg_Id"));
