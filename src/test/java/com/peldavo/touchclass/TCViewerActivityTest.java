@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import com.peldavo.touchclass.manager.TCStudyManager;
 import com.peldavo.touchclass.stub.device.Device;
 import com.peldavo.touchclass.stub.server.StubServer;
 
@@ -26,6 +27,8 @@ public class TCViewerActivityTest {
     @Test
     public void viewerShowsPagesLogsStudyKeepsBookmarksAndHighlights() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
+        // the study log is the process's: a fresh one, as on a phone where the app has just started
+        TCStudyManager.getInst().studyEnd();
         try {
             String screen = ViewerSteps.openViewer(device);
             assertTrue(device.top() instanceof TCViewerActivity);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.peldavo.touchclass.manager.TCStudyManager;
 import com.peldavo.touchclass.stub.device.Device;
 import com.peldavo.touchclass.stub.server.StubServer;
 
@@ -20,6 +21,8 @@ public class TCViewerSearchActivityTest {
     @Test
     public void searchListsParagraphsAndOpensThePageFound() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
+        // the study log is the process's: a fresh one, as on a phone where the app has just started
+        TCStudyManager.getInst().studyEnd();
         try {
             ViewerSteps.openViewer(device);
             device.step("click show_searchlayout_button");

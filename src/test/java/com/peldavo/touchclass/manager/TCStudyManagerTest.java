@@ -32,6 +32,8 @@ public class TCStudyManagerTest {
     @SuppressWarnings("unchecked")
     public void syncedCourseCallsBackAndMediaIsLogged() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
+        // the study log is the process's: a fresh one, as on a phone where the app has just started
+        TCStudyManager.getInst().studyEnd();
         try {
             // as the course home starts it for a course opened straight in the viewer
             Intent intent = new Intent(device.top(), TCViewerActivity.class);
