@@ -370,7 +370,11 @@ final class LmsRoutes {
         return total;
     }
 
-    static String day(String date) { return date.length() >= 10 ? date.substring(0, 10) : date; }
+    /** "yyyy-MM-dd" of a date text; the tracking screen sends its own "yyyy.M.d". */
+    static String day(String date) {
+        String[] p = date.split("[^0-9]+");
+        return p.length >= 3 && !p[0].isEmpty() ? String.format("%s-%02d-%02d", p[0], Integer.parseInt(p[1]), Integer.parseInt(p[2])) : date;
+    }
 
     /** The study report of a member (cst null) or of one course: counts as numbers, the best courses and seconds per day. */
     static Map<String, Object> report(String mail, String cst) {
@@ -471,6 +475,7 @@ final class LmsRoutes {
         for (Map<String, Object> s : table("store")) if (mail.equals(s.get("Mb_Mail")) && op.get("Op_Id").equals(s.get("St_Target"))) st = str(s.get("St_Id"));
         Map<String, Object> c = row("courses", "CsT_Id", str(op.get("CsT_Id")));
         out.put("Cs_Name", c == null ? "" : c.get("Cs_Name"));
+        if (!str(op.get("Pg_Id")).isEmpty()) out.putIfAbsent("Cc_Order", ViewerRoutes.where(str(op.get("Pg_Id"))).get("Cc_Order"));
         out.put("Lk_Id", lk);
         out.put("is_Like", lk.isEmpty() ? "0" : "1");
         out.put("Lk_Cnt", String.valueOf(list(op.get("likes")).size()));
