@@ -41,7 +41,7 @@ public class TCPasswordActivityTest {
             assertTrue(device.step("click ok_button").contains("비밀번호가 변경되었습니다."));
             device.step("click ok_button");
 
-            device.step("click left_button");
+            TCInformationPagesTest.closeUntil(device, TCSettingActivity.class);
             device.step("click setting_logout");
             device.step("click ok_button");
             assertTrue(device.top() instanceof TCLoginActivity);
