@@ -17,10 +17,19 @@ public class TCAnimation {
 
     private static final int DURATION = 300;
 
+    /**
+     * A view that is not on screen (null, e.g. a list row scrolled away) has nothing to animate: the
+     * listener hears the start and the end at once.
+     */
     private static void start(View view, Animation animation, Animation.AnimationListener listener) {
         if (listener != null)
             animation.setAnimationListener(listener);
-        view.startAnimation(animation);
+        if (view != null) {
+            view.startAnimation(animation);
+        } else if (listener != null) {
+            listener.onAnimationStart(animation);
+            listener.onAnimationEnd(animation);
+        }
     }
 
     /**

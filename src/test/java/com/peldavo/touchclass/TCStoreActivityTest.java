@@ -1,0 +1,96 @@
+package com.peldavo.touchclass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.peldavo.touchclass.stub.device.Device;
+import com.peldavo.touchclass.stub.server.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+
+/** Job 39: the store box from the course home: the stored items, opening and deleting them. */
+@RunWith(RobolectricTestRunner.class)
+public class TCStoreActivityTest {
+
+    @Test
+    public void listsOpensAndDeletesStoredItems() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            String screen = device.step("click box_button");
+            assertTrue(device.top() instanceof TCStoreActivity);
+            assertTrue(screen.contains("[store_content_text] 리본 메뉴 설명이 \"쉬워요\" #엑셀"));
+            ListView list = allList(device);
+            assertEquals(4, rows(list));
+
+            // a memo opens the memo screen, an opinion its detail
+            tap(device, list, "Memo");
+            assertTrue(device.top() instanceof TCMemoDetailActivity);
+            assertTrue(device.step("wait 100").contains("탭 키로도 이동 가능"));
+            TCInformationPagesTest.closeUntil(device, TCStoreActivity.class);
+            list = allList(device);
+            tap(device, list, "Opinion");
+            assertTrue(device.top() instanceof TCOpinionDetailActivity);
+            TCInformationPagesTest.closeUntil(device, TCStoreActivity.class);
+
+            // a long press offers delete; the highlight goes at the server and from the list
+            list = allList(device);
+            press(device, list, "Highlight");
+            device.step("click desc_button");
+            assertEquals(0, table("highlights").size());
+            assertEquals(3, rows(allList(device)));
+
+            // an item already gone at the server: the app's error for the refusal, the row stays
+            table("favorites").clear();
+            list = allList(device);
+            press(device, list, "Favorite");
+            screen = device.step("click desc_button");
+            assertTrue(screen, screen.contains("[dialog_title] 오류"));
+            device.step("click ok_button");
+            assertEquals(3, rows(allList(device)));
+        } finally {
+            device.stop();
+        }
+    }
+
+    /** The list of the first tab (all items): the pager's first page. */
+    private static ListView allList(Device device) {
+        ViewPager pager = (ViewPager) device.find("view_pager");
+        return (ListView) pager.getChildAt(0).findViewById(R.id.store_list);
+    }
+
+    private static int rows(ListView list) {
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static int position(ListView list, String type) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Map && type.equals(((Map<?, ?>) item).get("St_Type"))) return i;
+        }
+        throw new AssertionError("no " + type);
+    }
+
+    private static void tap(Device device, ListView list, String type) throws Exception {
+        list.performItemClick(null, position(list, type), 0);
+        device.settle();
+    }
+
+    private static void press(Device device, ListView list, String type) throws Exception {
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position(list, type), 0);
+        device.settle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> table(String name) {
+        return (List<Map<String, Object>>) StubServer.data().get(name);
+    }
+}
