@@ -95,6 +95,9 @@ public class TCCourseActivityTest {
             device.step("click not_show_button");
             String today = TCTime.currentDefaultDay();
             assertTrue(TCPreferences.getInstance().getStringPreferences("poup_data", "").contains(today));
+            for (TCBadgeDailog reward; (reward = shown(TCBadgeDailog.class)) != null; device.step("wait 300")) {
+                reward.findViewById(R.id.ok_button).performClick();
+            }
             assertTrue(device.top() instanceof TCRankingPopupActivity);
             assertEquals(today, TCPreferences.getInstance().getStringPreferences("ranking_popup", ""));
             backHome(device);
