@@ -1,0 +1,52 @@
+package com.peldavo.touchclass;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.peldavo.touchclass.stub.device.Device;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** My-course detail (job 14): a course tapped on the course home, its four tabs. */
+@RunWith(RobolectricTestRunner.class)
+public class TCMyCourseDetailActivityTest {
+
+    @Test
+    public void curriculumIntroductionOpinionsAndRanking() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            device.step("click not_show_button");
+            TCCourseActivityTest.backHome(device);
+            String screen = TCCourseActivityTest.tap(device, device.top().getWindow().getDecorView(), "직장인 엑셀 기초");
+            assertTrue(device.top() instanceof TCMyCourseDetailActivity);
+            assertTrue(screen.contains("[course_title] 직장인 엑셀 기초"));
+
+            // curriculum with the study progress (one of three pages studied)
+            assertTrue(screen.contains("[curriculum_description_text] 1장 시작하기"));
+            assertTrue(screen.contains("[curriculum_description_text] 2장 차트 만들기"));
+            assertEquals("33", TCCourseActivityTest.title(device, "course_rate_text"));
+            assertTrue(screen.contains("[start_text] 이어서 학습하기"));
+            screen = device.step("click page_show_button");
+            // the first curriculum opens to its two pages, as numbered cells
+            assertTrue(screen.contains("[page_number_text] 1"));
+            assertTrue(screen.contains("[page_number_text] 2"));
+
+            screen = device.step("click introduce_tab");
+            assertTrue(screen.contains("[introduce_text] 엑셀의 기본 기능을 배웁니다."));
+
+            screen = device.step("click new_opinion_tab");
+            assertTrue(screen.contains("SUM 말고 다른 함수도 알려주세요"));
+            assertTrue(screen.contains("[opinion_user_name_text] 김영희"));
+
+            screen = device.step("click ranking_tab");
+            assertTrue(screen.contains("[user_name] 홍길동"));
+
+            device.step("click close_button");
+            assertTrue(device.top() instanceof TCCourseActivity);
+        } finally {
+            device.stop();
+        }
+    }
+}
