@@ -308,6 +308,9 @@ final class LmsRoutes {
     /** A course as the lists read it: the course fields, the member's registration and counts. */
     static Map<String, Object> course(Map<String, Object> c, String mail) {
         Map<String, Object> out = copy(c, "curriculums", "open");
+        // the app parses the course's dates as date-times (TCTime.dataFormat)
+        for (String key : new String[] {"CsT_StartDate", "CsT_Reg_StartDate"}) out.put(key, str(c.get(key)) + " 00:00:00");
+        for (String key : new String[] {"CsT_EndDate", "CsT_Reg_EndDate"}) out.put(key, str(c.get(key)) + " 23:59:59");
         String cst = str(c.get("CsT_Id"));
         Map<String, Object> mc = mine(mail, cst);
         // an open course not taken carries no Mc_ fields: the app reads their presence as taken
