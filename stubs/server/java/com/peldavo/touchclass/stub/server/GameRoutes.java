@@ -35,7 +35,9 @@ final class GameRoutes {
             return out;
         });
         on("GET /gamification/ranking_data_v2", r -> {
-            Map<String, Object> period = need("rankings", "Ranking_Uuid", r.s("Ranking_Uuid"));
+            // without a Ranking_Uuid (the total tab's group filter sends none) the current period answers
+            Map<String, Object> period = r.s("Ranking_Uuid").isEmpty() ? need("rankings", "Ranking_Status", "Ing")
+                    : need("rankings", "Ranking_Uuid", r.s("Ranking_Uuid"));
             return ranking(r, m -> points(m, str(period.get("Ranking_SDate")), str(period.get("Ranking_EDate"))), null);
         });
         on("GET /gamification/ranking_course_data_v2", r -> {
@@ -45,6 +47,8 @@ final class GameRoutes {
         });
         on("GET /gamification/badge_list", r -> {
             Map<String, Object> m = r.me();
+            // a network's delay: the badge screen asks in onCreate, its two pages exist only after its first layout
+            Thread.sleep(200);
             List<Object> items = new ArrayList<>();
             for (Map<String, Object> b : table("badges")) {
                 Object got = map(m.get("badges")).get(b.get("Badge_ID"));
