@@ -88,6 +88,7 @@ public class TCCourseActivityTest {
             assertTrue(screen.contains("[alarm_image] 2"));
             View drawer = device.find("menu_category_list");
             assertNotNull(text(drawer, "홍길동"));
+            assertNotNull(text(drawer, "열심히 배우는 중입니다"));
             assertNotNull(text(drawer, "공개 과정"));
 
             // the group's notice popup, dismissed for today; then the daily ranking popup
