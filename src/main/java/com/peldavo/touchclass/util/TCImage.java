@@ -11,6 +11,10 @@ import android.widget.ImageView;
 
 import com.peldavo.touchclass.R;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 public class TCImage {
 
     /**
@@ -57,14 +61,14 @@ public class TCImage {
     public static Bitmap resize(String path, int size) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
+        decode(path, options);
         int longer = Math.max(options.outWidth, options.outHeight);
         int sample = 1;
         while (size > 0 && longer / (sample * 2) >= size)
             sample *= 2;
         options.inJustDecodeBounds = false;
         options.inSampleSize = sample;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = decode(path, options);
         if (bitmap == null || size <= 0)
             return bitmap;
         longer = Math.max(bitmap.getWidth(), bitmap.getHeight());
@@ -73,6 +77,15 @@ public class TCImage {
         float scale = (float) size / longer;
         return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
                 Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+    }
+
+    /** BitmapFactory.decodeFile over a stream of the file; null when it cannot be read. */
+    private static Bitmap decode(String path, BitmapFactory.Options options) {
+        try (InputStream in = new FileInputStream(path)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {
