@@ -190,6 +190,6 @@ public class StubServerTest {
         assertEquals(1, ((List<?>) data.get("Memos")).size());
         assertEquals(1, ((List<?>) data.get("studylog")).size());
         Map<?, ?> ranking = get("/gamification/ranking_course_data_v2", "oAuth_Uuid", kim, "CsT_Id", "101", "Page", "1", "Cnt", "30");
-        assertEquals(2, ((List<?>) ranking.get("item")).size());
+        assertEquals(3, ((List<?>) ranking.get("item")).size());   // hong, kim, park
     }
 }
