@@ -235,7 +235,7 @@ final class LmsRoutes {
             List<Map<String, Object>> all = new ArrayList<>();
             for (Map<String, Object> nt : table("notices"))
                 if (r.tail.equals("0") || r.tail.equals(nt.get("mode")))
-                    all.add(obj("Nt_Id", nt.get("Nt_Id"), "Nt_Title", nt.get("Nt_Title"), "Nt_Date", nt.get("Nt_Date"), "Nt_Reply", String.valueOf(list(nt.get("Reply")).size()),
+                    all.add(obj("Nt_Id", nt.get("Nt_Id"), "Nt_Title", nt.get("Nt_Title"), "Nt_Date", nt.get("Nt_Date"), "Nt_Desc", nt.get("Nt_Desc"), "Nt_Reply", String.valueOf(list(nt.get("Reply")).size()),
                             "Cs_Name", nt.get("Cs_Name"), "CsT_Id", nt.get("CsT_Id"), "Gr_Id", nt.get("Gr_Id"), "is_Reply", nt.get("is_Reply")));
             all.sort((a, b) -> str(b.get("Nt_Date")).compareTo(str(a.get("Nt_Date"))));
             return obj("items", page(all, r.s("page"), r.s("cnt")), "cnt", count(all));
@@ -282,7 +282,11 @@ final class LmsRoutes {
                 // Details: the row's fields as strings (opinion or notice, sender), as AlarmListAdapter reads them
                 Map<String, Object> details = copy(ar, "Mb_Mail", "From", "Push", "Details");
                 Map<String, Object> op = row("opinions", "Op_Id", str(ar.get("Op_Id")));
-                if (op != null) details.putAll(opinion(op, mail));
+                if (op != null) {
+                    details.putAll(opinion(op, mail));
+                    details.putAll(ViewerRoutes.where(str(op.get("Pg_Id"))));
+                    details.put("is_Comment", String.valueOf(list(op.get("comment")).size()));
+                }
                 Map<String, Object> nt = row("notices", "Nt_Id", str(ar.get("Nt_Id")));
                 if (nt != null) details.putAll(copy(nt, "Reply", "mode"));
                 if (ar.get("Cm_Id") != null && op != null) {
@@ -310,8 +314,9 @@ final class LmsRoutes {
         Map<String, Object> out = copy(c, "curriculums", "open");
         String cst = str(c.get("CsT_Id"));
         Map<String, Object> mc = mine(mail, cst);
-        for (String key : new String[] {"Mc_Id", "Mc_StartDate", "Mc_EndDate", "Mc_ReviewDate", "Mc_Favorite", "Mc_Seq"})
-            out.put(key, mc == null ? "" : mc.get(key));
+        // an open course not taken carries no Mc_ fields: the app reads their presence as taken
+        if (mc != null)
+            for (String key : new String[] {"Mc_Id", "Mc_StartDate", "Mc_EndDate", "Mc_ReviewDate", "Mc_Favorite", "Mc_Seq"}) out.put(key, mc.get(key));
         out.put("Cc_Cnt", String.valueOf(list(c.get("curriculums")).size()));
         out.put("Op_Cnt", count(opinions(obj("CsT_Id", cst), mail)));
         out.put("percent", percent(mail, cst));
@@ -471,11 +476,15 @@ final class LmsRoutes {
         for (Map<String, Object> s : table("store")) if (mail.equals(s.get("Mb_Mail")) && op.get("Op_Id").equals(s.get("St_Target"))) st = str(s.get("St_Id"));
         Map<String, Object> c = row("courses", "CsT_Id", str(op.get("CsT_Id")));
         out.put("Cs_Name", c == null ? "" : c.get("Cs_Name"));
+        out.put("Cc_Order", ViewerRoutes.where(str(op.get("Pg_Id"))).get("Cc_Order"));
         out.put("Lk_Id", lk);
-        out.put("is_Like", lk.isEmpty() ? "0" : "1");
+        out.put("is_Like", String.valueOf(list(op.get("likes")).size()));
         out.put("Lk_Cnt", String.valueOf(list(op.get("likes")).size()));
         out.put("St_Id", st);
-        out.put("is_Store", st.isEmpty() ? "0" : "1");
+        int stores = 0;
+        for (Map<String, Object> s : table("store")) if (op.get("Op_Id").equals(s.get("St_Target"))) stores++;
+        out.put("is_Store", String.valueOf(stores));
+        out.put("is_Comment", String.valueOf(list(op.get("comment")).size()));
         out.put("Cm_Cnt", String.valueOf(list(op.get("comment")).size()));
         out.put("is_Mine", mail.equals(op.get("Mb_Mail")) ? "1" : "0");
         if ("1".equals(op.get("Op_Secret")) && !mail.equals(op.get("Mb_Mail"))) out.put("Op_Desc", "");
