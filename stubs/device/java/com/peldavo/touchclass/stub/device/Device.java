@@ -111,6 +111,10 @@ public class Device {
     public static Device start() throws Exception {
         Device device = new Device();
         device.installProviders();
+        // the user allows what the app asks for
+        String[] permissions = device.app.getPackageManager()
+                .getPackageInfo(device.app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        if (permissions != null) shadowOf(device.app).grantPermissions(permissions);
         String base = StubServer.start();
         StubNetwork.apply(base);
         TCURL.getInst().setDevelopSetting("kb", base, base, true, false);
