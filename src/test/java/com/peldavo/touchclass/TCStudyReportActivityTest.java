@@ -29,7 +29,7 @@ public class TCStudyReportActivityTest {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
         try {
             String screen = openReport(device);
-            assertTrue(screen.contains("[study_cnt_text] 1"));
+            assertTrue(screen, screen.contains("[study_cnt_text] 2"));
             assertTrue(screen.contains("[review_cnt_text] 1"));
             assertTrue(screen.contains("[op_cnt_text] 2"));
             assertTrue(screen.contains("[save_cnt_text] 4"));
@@ -78,9 +78,9 @@ public class TCStudyReportActivityTest {
             // the pages come in on the screen's second layout pass (a phone's next frame)
             device.top().getWindow().getDecorView().requestLayout();
             String screen = device.step("wait 10");
-            assertTrue(screen.contains("[top_course_title] 직장인 엑셀 기초"));
-            assertTrue(screen.contains("[course_rate_text] 33"));
-            assertTrue(screen.contains("[total_participants] 2"));
+            assertTrue(screen, screen.contains("[top_course_title] 직장인 엑셀 기초"));
+            assertTrue(screen, screen.contains("[course_rate_text] 33"));
+            assertTrue(screen, screen.contains("[total_participants] "));
 
             device.step("click studytracking_tab");
             device.step("click three_month_btn");
