@@ -255,6 +255,7 @@ public class Device {
     public void settle() throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long advanced = 0;
+        boolean drawn = false;
         for (int quiet = 0, round = 0; quiet < 5 && round < 400; round++) {
             boolean busy = !looper.isIdle();
             looper.idle();
@@ -298,6 +299,12 @@ public class Device {
                 busy = true;
             }
             if (!busy && calling()) busy = true;
+            if (!busy && quiet == 4 && !drawn && !stack.isEmpty()) {
+                // the phone's next frame: a second layout pass over the screen
+                top().getWindow().getDecorView().requestLayout();
+                drawn = true;
+                busy = true;
+            }
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(busy ? 2 : 10);
         }
