@@ -33,7 +33,7 @@ public class TCGroupStatusChangeActivityTest {
 
     @Test
     public void anInvitationIsAcceptedAfterTheTermsOrDeclined() throws Exception {
-        Device device = Device.loggedIn("park@example.com", "park1234!");
+        Device device = Device.loggedIn("choi@example.com", "choi1234!");
         try {
             String screen = device.screen("");
             assertTrue(screen, device.top() instanceof TCGroupStatusChangeActivity);
@@ -45,17 +45,17 @@ public class TCGroupStatusChangeActivityTest {
             device.step("click privacy_term_checkbox");
             assertTrue(device.step("click agree_button").contains("초대를 수락하시겠습니까?"));
             assertTrue(device.step("click ok_button").contains("가입이 완료되었습니다. 그룹으로 이동하시겠습니까?"));
-            assertEquals("1", groupsOf("park@example.com").get("dev"));
+            assertEquals("1", groupsOf("choi@example.com").get("dev"));
             device.step("click ok_button");
             assertTrue(device.top() instanceof TCCourseActivity);
         } finally {
             device.stop();
         }
-        device = Device.loggedIn("park@example.com", "park1234!");
+        device = Device.loggedIn("choi@example.com", "choi1234!");
         try {
             assertTrue(device.step("click reject_button").contains("초대를 거절하시겠습니까?"));
             assertTrue(device.step("click ok_button").contains("초대를 거절했습니다."));
-            assertEquals("5", groupsOf("park@example.com").get("dev"));
+            assertEquals("5", groupsOf("choi@example.com").get("dev"));
         } finally {
             device.stop();
         }
