@@ -220,8 +220,12 @@ public class Device {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).controller.get().getComponentName().getClassName().equals(component.getClassName())) {
                     while (stack.size() > i + 1) close(stack.remove(stack.size() - 1));
-                    stack.get(i).controller.newIntent(intent).resume();
-                    return;
+                    if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                        stack.get(i).controller.newIntent(intent).resume();
+                        return;
+                    }
+                    close(stack.remove(i)); // without SINGLE_TOP the system finishes it and creates it anew
+                    break;
                 }
             }
         }
@@ -335,10 +339,28 @@ public class Device {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         Dialog dialog = dialog();
         View view = null;
-        if (id != 0 && dialog != null && dialog.getWindow() != null) view = dialog.getWindow().getDecorView().findViewById(id);
-        if (view == null && id != 0 && !stack.isEmpty()) view = top().getWindow().getDecorView().findViewById(id);
+        if (id != 0 && dialog != null && dialog.getWindow() != null) view = shown(dialog.getWindow().getDecorView(), id);
+        if (view == null && id != 0 && !stack.isEmpty()) view = shown(top().getWindow().getDecorView(), id);
         if (view == null) System.out.println("(no view " + name + " on this screen)");
         return view;
+    }
+
+    /** The view with that id that is shown, else the first one with it (several views may share an id). */
+    private static View shown(View root, int id) {
+        View first = root.findViewById(id);
+        return first == null || first.isShown() ? first : shownIn(root, id, first);
+    }
+
+    private static View shownIn(View view, int id, View fallback) {
+        if (view.getId() == id && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = shownIn(group.getChildAt(i), id, null);
+                if (found != null) return found;
+            }
+        }
+        return fallback;
     }
 
     /** The screen as text: the activity, each visible text with its view id name, a showing dialog, new toasts. */
