@@ -26,6 +26,7 @@ import com.peldavo.touchclass.stub.device.Device;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -35,7 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 23 and 24: writing an opinion with pictures picked in the gallery, uploaded by TCService; an edit with a link
+/** Jobs 23 and 24: writing an opinion with pictures or a video picked in the gallery, uploaded by TCService; a comment
+ *  edited; an edit with a link
  *  preview. The pictures' upload fails offline and is sent again from the notification's retry popup. */
 @RunWith(RobolectricTestRunner.class)
 public class OpinionWriteTest {
@@ -134,6 +136,54 @@ public class OpinionWriteTest {
             assertEquals("함수 목록 링크를 붙입니다", op.get("Op_Desc"));
             assertEquals("1", op.get("Op_Secret"));
             assertTrue(String.valueOf(op.get("Op_Link")), String.valueOf(op.get("Op_Link")).contains("\"title\":\"엑셀 도움말\""));
+        } finally {
+            device.stop();
+        }
+    }
+
+    @Test
+    public void editMyCommentAndWriteWithAVideo() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            tapRow(device, "course_list_title");
+            device.step("click opinion_button");
+            UserTaps.tap(device, UserTaps.shown(device.top().getWindow().getDecorView(), "opinion_description_text", "리본 메뉴"));
+            assertTrue(device.top() instanceof TCOpinionDetailActivity);
+            UserTaps.tap(device, UserTaps.shown(device.top().getWindow().getDecorView(), "comment_modify_btn", null));
+            clickOnce(device, "asc_button");
+            assertTrue(device.top() instanceof TCOpinionWriteActivity);
+            device.step("type opinion_write_edit 다시 보니 정말 쉬워요");
+            device.step("click right_button");
+            assertEquals(1, runServices(device));
+            assertEquals("다시 보니 정말 쉬워요", OpinionDetailTest.comments("3001").get(0).get("Cm_Desc"));
+            while (!(device.top() instanceof TCOpinionDetailActivity)) device.step("back");
+            String screen = device.step("wait 0");
+            assertTrue(screen, screen.contains("[comment_desc_text] 다시 보니 정말 쉬워요"));
+
+            // a video from the gallery for a new opinion of the same paragraph
+            File movie = new File(app.getCacheDir(), "clip.mp4");
+            Files.write(movie.toPath(), new byte[2048]);
+            shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+            MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.SIZE});
+            rows.addRow(new Object[] {21, movie.getPath(), 2048L});
+            Media.rows = rows;
+            Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
+            device.top().startActivity(new Intent(device.top(), TCOpinionActivity.class)
+                    .putExtra("CsT_Id", "101").putExtra("Pa_Id", "500").putExtra("Op_Cnt", "1"));
+            device.step("wait 0");
+            clickOnce(device, "write_search_button");
+            device.step("type opinion_write_edit 리본 메뉴 시연 영상");
+            clickOnce(device, "video_button");
+            assertTrue(device.top() instanceof TCGalleryActivity);
+            GridView grid = (GridView) device.find("gallery_grid");
+            grid.performItemClick(grid.getChildAt(0), 0, 0);                        // one video returns on the tap
+            device.step("wait 0");
+            assertTrue(device.top() instanceof TCOpinionWriteActivity);
+            device.step("click right_button");
+            assertEquals(1, runServices(device));
+            Map<String, Object> written = latest();
+            assertEquals("리본 메뉴 시연 영상", written.get("Op_Desc"));
+            assertTrue(String.valueOf(written.get("Op_Mov")), String.valueOf(written.get("Op_Mov")).contains("/files/movie/"));
         } finally {
             device.stop();
         }
