@@ -1,0 +1,73 @@
+package com.peldavo.touchclass;
+
+import static com.peldavo.touchclass.UserTaps.clickOnce;
+import static com.peldavo.touchclass.UserTaps.runServices;
+import static com.peldavo.touchclass.UserTaps.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.peldavo.touchclass.stub.device.Device;
+import com.peldavo.touchclass.stub.server.StubServer;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 23, a notice reply: an own reply is long-pressed, edited in the opinion editor and sent through TCService. */
+@RunWith(RobolectricTestRunner.class)
+public class NoticeReplyEditTest {
+
+    @Test
+    public void editMyReplyToANotice() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            HashMap<String, String> notice = new HashMap<>();                                 // the notice list's item
+            notice.put("Nt_Id", "201");
+            notice.put("Nt_Title", "12월 학습 이벤트 안내");
+            notice.put("Nt_Date", "2026-12-01 09:00:00");
+            notice.put("Nt_Desc", "<p>12월 한 달 동안 의견을 남기면 포인트를 드립니다.</p>");
+            notice.put("is_Reply", "1");
+            device.top().startActivity(new Intent(device.top(), TCNoticeActivity.class)       // as the notice list opens it
+                    .putExtra("notice_data", notice).putExtra("notice_type", "Notice"));
+            device.step("wait 0");
+            assertTrue(device.top() instanceof TCNoticeActivity);
+            device.step("type comment_edit 저도 참여합니다");
+            String screen = device.step("click comment_send_button");
+            if (device.dialog() != null) screen = device.step("click ok_button");
+            Map<String, Object> mine = replies().get(replies().size() - 1);
+            assertEquals("hong@example.com", mine.get("Mb_Mail"));
+
+            View row = shown(device.top().getWindow().getDecorView(), "comment_desc_text", "저도 참여합니다");
+            assertNotNull(screen, row);
+            while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));   // a long press
+            device.step("wait 0");
+            clickOnce(device, "asc_button");
+            assertTrue(device.top() instanceof TCOpinionWriteActivity);
+            device.step("type opinion_write_edit 이벤트에 꼭 참여하겠습니다");
+            device.step("click right_button");
+            assertEquals(1, runServices(device));
+            assertEquals("이벤트에 꼭 참여하겠습니다", mine.get("Re_Desc"));
+        } finally {
+            device.stop();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> replies() {
+        for (Map<String, Object> nt : (List<Map<String, Object>>) StubServer.data().get("notices"))
+            if ("201".equals(nt.get("Nt_Id"))) return (List<Map<String, Object>>) nt.get("Reply");
+        return null;
+    }
+}
