@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Jobs 25 and 46 on the board of the writing course: an opinion's video inline and full screen, resumed at the saved
- *  time and handed on to the full-screen player; an opinion's attachment opened, downloaded by TCService, and a failed download retried from its popup. */
+ *  time and going on in the full-screen player; an opinion's attachment opened, downloaded by TCService, and a failed download retried from its popup. */
 @RunWith(RobolectricTestRunner.class)
 public class OpinionMediaTest {
 
@@ -52,6 +52,9 @@ public class OpinionMediaTest {
             Intent full = device.top().getIntent();
             assertEquals(url, full.getStringExtra("video_url"));
             assertTrue(String.valueOf(full.getDoubleExtra("video_time", 0)), full.getDoubleExtra("video_time", 0) >= 4000);
+            NewinVideoView player = (NewinVideoView) device.find("video_view");
+            assertTrue(player.isPlaying());
+            assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() >= 4000);
             device.step("back");
             assertTrue(device.top() instanceof TCOpinionActivity);
         } finally {
