@@ -20,7 +20,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 22: an opinion's detail, reached from the search: a secret comment with an @mention, like, scrap, comment delete. */
+/** Job 22: an opinion's detail, reached from the search: a secret comment with an @mention, like, scrap, comment delete;
+ *  a comment with one picture from the gallery. */
 @RunWith(RobolectricTestRunner.class)
 public class OpinionDetailTest {
 
@@ -65,6 +66,42 @@ public class OpinionDetailTest {
             screen = device.step("click desc_button");
             assertFalse(screen, screen.contains("감사합니다"));
             assertEquals(1, comments("3002").size());
+        } finally {
+            device.stop();
+        }
+    }
+
+    @Test
+    public void commentWithOnePictureFromTheGallery() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+            java.io.File file = new java.io.File(app.getCacheDir(), "photo.jpg");
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, out);
+            }
+            org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+            android.database.MatrixCursor rows = new android.database.MatrixCursor(new String[] {android.provider.MediaStore.MediaColumns._ID,
+                    android.provider.MediaStore.MediaColumns.DATA, android.provider.MediaStore.MediaColumns.SIZE, android.provider.MediaStore.Images.ImageColumns.ORIENTATION});
+            rows.addRow(new Object[] {31, file.getPath(), file.length(), 0});
+            OpinionWriteTest.Media.rows = rows;
+            org.robolectric.Robolectric.buildContentProvider(OpinionWriteTest.Media.class).create(android.provider.MediaStore.AUTHORITY);
+
+            tapRow(device, "course_list_title");
+            device.step("click opinion_button");
+            tapRow(device, "opinion_description_text");
+            UserTaps.clickOnce(device, "content_add_button");
+            assertTrue(device.top() instanceof TCGalleryActivity);
+            android.widget.GridView grid = (android.widget.GridView) device.find("gallery_grid");
+            grid.performItemClick(grid.getChildAt(0), 0, 0);                          // one picture returns on the tap
+            device.step("wait 0");
+            assertTrue(device.top() instanceof TCOpinionDetailActivity);
+            device.step("type comment_edit 예시 화면입니다");
+            device.step("click comment_send_button");
+            device.step("wait 1000");
+            Map<String, Object> written = comments("3002").get(1);
+            assertEquals("예시 화면입니다", written.get("Cm_Desc"));
+            assertTrue(String.valueOf(written.get("Cm_Img")), String.valueOf(written.get("Cm_Img")).contains("/files/photo/"));
         } finally {
             device.stop();
         }
