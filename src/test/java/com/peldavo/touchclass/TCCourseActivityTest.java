@@ -88,6 +88,7 @@ public class TCCourseActivityTest {
             assertTrue(screen.contains("[alarm_image] 2"));
             View drawer = device.find("menu_category_list");
             assertNotNull(text(drawer, "홍길동"));
+            assertNotNull(text(drawer, "열심히 배우는 중입니다"));
             assertNotNull(text(drawer, "공개 과정"));
 
             // the group's notice popup, dismissed for today; then the daily ranking popup
@@ -95,6 +96,9 @@ public class TCCourseActivityTest {
             device.step("click not_show_button");
             String today = TCTime.currentDefaultDay();
             assertTrue(TCPreferences.getInstance().getStringPreferences("poup_data", "").contains(today));
+            for (TCBadgeDailog reward; (reward = shown(TCBadgeDailog.class)) != null; device.step("wait 300")) {
+                reward.findViewById(R.id.ok_button).performClick();
+            }
             assertTrue(device.top() instanceof TCRankingPopupActivity);
             assertEquals(today, TCPreferences.getInstance().getStringPreferences("ranking_popup", ""));
             backHome(device);

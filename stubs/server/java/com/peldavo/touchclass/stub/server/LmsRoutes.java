@@ -312,6 +312,9 @@ final class LmsRoutes {
     /** A course as the lists read it: the course fields, the member's registration and counts. */
     static Map<String, Object> course(Map<String, Object> c, String mail) {
         Map<String, Object> out = copy(c, "curriculums", "open");
+        // the app parses the course's dates as date-times (TCTime.dataFormat)
+        for (String key : new String[] {"CsT_StartDate", "CsT_Reg_StartDate"}) out.put(key, str(c.get(key)) + " 00:00:00");
+        for (String key : new String[] {"CsT_EndDate", "CsT_Reg_EndDate"}) out.put(key, str(c.get(key)) + " 23:59:59");
         String cst = str(c.get("CsT_Id"));
         Map<String, Object> mc = mine(mail, cst);
         // an open course not taken carries no Mc_ fields: the app reads their presence as taken
@@ -375,7 +378,11 @@ final class LmsRoutes {
         return total;
     }
 
-    static String day(String date) { return date.length() >= 10 ? date.substring(0, 10) : date; }
+    /** "yyyy-MM-dd" of a date text; the tracking screen sends its own "yyyy.M.d". */
+    static String day(String date) {
+        String[] p = date.split("[^0-9]+");
+        return p.length >= 3 && !p[0].isEmpty() ? String.format("%s-%02d-%02d", p[0], Integer.parseInt(p[1]), Integer.parseInt(p[2])) : date;
+    }
 
     /** The study report of a member (cst null) or of one course: counts as numbers, the best courses and seconds per day. */
     static Map<String, Object> report(String mail, String cst) {
