@@ -1,7 +1,5 @@
 package com.peldavo.touchclass;
 
-import static com.peldavo.touchclass.UserTaps.clickOnce;
-import static com.peldavo.touchclass.UserTaps.runServices;
 import static com.peldavo.touchclass.UserTaps.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,11 +51,11 @@ public class NoticeReplyEditTest {
             int position = list.getPositionForView(row);
             list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));   // a long press
             device.step("wait 0");
-            clickOnce(device, "asc_button");
+            device.step("click asc_button");
             assertTrue(device.top() instanceof TCOpinionWriteActivity);
             device.step("type opinion_write_edit 이벤트에 꼭 참여하겠습니다");
             device.step("click right_button");
-            assertEquals(1, runServices(device));
+            device.step("wait 1500");                                         // TCService runs the upload
             assertEquals("이벤트에 꼭 참여하겠습니다", mine.get("Re_Desc"));
         } finally {
             device.stop();

@@ -90,7 +90,7 @@ public class OpinionDetailTest {
             tapRow(device, "course_list_title");
             device.step("click opinion_button");
             tapRow(device, "opinion_description_text");
-            UserTaps.clickOnce(device, "content_add_button");
+            device.step("click content_add_button");
             assertTrue(device.top() instanceof TCGalleryActivity);
             android.widget.GridView grid = (android.widget.GridView) device.find("gallery_grid");
             grid.performItemClick(grid.getChildAt(0), 0, 0);                          // one picture returns on the tap

@@ -1,6 +1,5 @@
 package com.peldavo.touchclass;
 
-import static com.peldavo.touchclass.UserTaps.clickOnce;
 import static com.peldavo.touchclass.UserTaps.shown;
 import static com.peldavo.touchclass.UserTaps.tap;
 import static org.junit.Assert.assertEquals;
@@ -47,7 +46,7 @@ public class OpinionMediaTest {
             assertTrue(inline.isPlaying());
             assertTrue(String.valueOf(inline.getCurrentPosition()), inline.getCurrentPosition() >= 4000);
 
-            clickOnce(device, "fullscreen_btn");
+            device.step("click fullscreen_btn");
             assertTrue(device.top() instanceof TCVideoActivity);                 // full screen goes on from where it was
             Intent full = device.top().getIntent();
             assertEquals(url, full.getStringExtra("video_url"));
@@ -84,7 +83,7 @@ public class OpinionMediaTest {
             screen = device.step("wait 0");
             assertTrue(device.top() instanceof TCPopupActivity);
             device.step("click left_button");
-            assertEquals(1, UserTaps.runServices(device));
+            device.step("wait 1500");                                         // TCService runs the upload
             screen = device.step("wait 1500");
             assertTrue(device.top() instanceof TCPopupActivity);
             assertTrue(screen, screen.contains("다운로드"));

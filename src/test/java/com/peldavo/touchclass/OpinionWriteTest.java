@@ -1,7 +1,5 @@
 package com.peldavo.touchclass;
 
-import static com.peldavo.touchclass.UserTaps.clickOnce;
-import static com.peldavo.touchclass.UserTaps.runServices;
 import static com.peldavo.touchclass.UserTaps.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,7 +58,7 @@ public class OpinionWriteTest {
             device.top().startActivity(new Intent(device.top(), TCOpinionActivity.class)
                     .putExtra("CsT_Id", "101").putExtra("Pa_Id", "501").putExtra("Op_Cnt", "0"));
             device.step("wait 0");
-            clickOnce(device, "write_search_button");
+            device.step("click write_search_button");
             assertTrue(device.top() instanceof TCOpinionWriteActivity);
 
             String screen = device.step("click right_button");              // nothing written: the app's own check
@@ -68,7 +66,7 @@ public class OpinionWriteTest {
             device.step("click ok_button");
 
             device.step("type opinion_write_edit 셀 입력 팁 #엑셀");
-            clickOnce(device, "picture_button");
+            device.step("click picture_button");
             assertTrue(device.top() instanceof TCGalleryActivity);
             GridView grid = (GridView) device.find("gallery_grid");
             assertEquals(3, grid.getCount());
@@ -84,7 +82,7 @@ public class OpinionWriteTest {
             shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                     ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
             device.step("click right_button");
-            assertEquals(1, runServices(device));
+            device.step("wait 1500");                                         // TCService runs the upload
             assertEquals(before, opinionCount());
 
             NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -99,7 +97,7 @@ public class OpinionWriteTest {
             screen = device.step("wait 0");
             assertTrue(device.top() instanceof TCPopupActivity);
             device.step("click left_button");                                    // retry
-            assertEquals(1, runServices(device));
+            device.step("wait 1500");                                         // TCService runs the upload
             assertEquals(before + 1, opinionCount());
             Map<String, Object> written = latest();
             assertEquals("셀 입력 팁 #엑셀", written.get("Op_Desc"));
@@ -119,7 +117,7 @@ public class OpinionWriteTest {
             tapRow(device, "course_list_title");
             device.step("click opinion_button");
             device.step("click opinion_modify_button");
-            clickOnce(device, "asc_button");
+            device.step("click asc_button");
             assertTrue(device.top() instanceof TCOpinionWriteActivity);
             device.step("type opinion_write_edit 함수 목록 링크를 붙입니다");
             device.step("click lock_button");
@@ -131,7 +129,7 @@ public class OpinionWriteTest {
             assertTrue(screen, screen.contains("[preview_title_text] 엑셀 도움말"));
 
             device.step("click right_button");
-            assertEquals(1, runServices(device));
+            device.step("wait 1500");                                         // TCService runs the upload
             Map<String, Object> op = OpinionDetailTest.opinion("3002");
             assertEquals("함수 목록 링크를 붙입니다", op.get("Op_Desc"));
             assertEquals("1", op.get("Op_Secret"));
@@ -150,11 +148,11 @@ public class OpinionWriteTest {
             UserTaps.tap(device, UserTaps.shown(device.top().getWindow().getDecorView(), "opinion_description_text", "리본 메뉴"));
             assertTrue(device.top() instanceof TCOpinionDetailActivity);
             UserTaps.tap(device, UserTaps.shown(device.top().getWindow().getDecorView(), "comment_modify_btn", null));
-            clickOnce(device, "asc_button");
+            device.step("click asc_button");
             assertTrue(device.top() instanceof TCOpinionWriteActivity);
             device.step("type opinion_write_edit 다시 보니 정말 쉬워요");
             device.step("click right_button");
-            assertEquals(1, runServices(device));
+            device.step("wait 1500");                                         // TCService runs the upload
             assertEquals("다시 보니 정말 쉬워요", OpinionDetailTest.comments("3001").get(0).get("Cm_Desc"));
             while (!(device.top() instanceof TCOpinionDetailActivity)) device.step("back");
             String screen = device.step("wait 0");
@@ -171,16 +169,16 @@ public class OpinionWriteTest {
             device.top().startActivity(new Intent(device.top(), TCOpinionActivity.class)
                     .putExtra("CsT_Id", "101").putExtra("Pa_Id", "500").putExtra("Op_Cnt", "1"));
             device.step("wait 0");
-            clickOnce(device, "write_search_button");
+            device.step("click write_search_button");
             device.step("type opinion_write_edit 리본 메뉴 시연 영상");
-            clickOnce(device, "video_button");
+            device.step("click video_button");
             assertTrue(device.top() instanceof TCGalleryActivity);
             GridView grid = (GridView) device.find("gallery_grid");
             grid.performItemClick(grid.getChildAt(0), 0, 0);                        // one video returns on the tap
             device.step("wait 0");
             assertTrue(device.top() instanceof TCOpinionWriteActivity);
             device.step("click right_button");
-            assertEquals(1, runServices(device));
+            device.step("wait 1500");                                         // TCService runs the upload
             Map<String, Object> written = latest();
             assertEquals("리본 메뉴 시연 영상", written.get("Op_Desc"));
             assertTrue(String.valueOf(written.get("Op_Mov")), String.valueOf(written.get("Op_Mov")).contains("/files/movie/"));

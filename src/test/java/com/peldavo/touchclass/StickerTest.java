@@ -1,6 +1,5 @@
 package com.peldavo.touchclass;
 
-import static com.peldavo.touchclass.UserTaps.clickOnce;
 import static com.peldavo.touchclass.UserTaps.shown;
 import static com.peldavo.touchclass.UserTaps.tapRow;
 import static org.junit.Assert.assertEquals;
@@ -36,7 +35,7 @@ public class StickerTest {
             assertTrue(device.top() instanceof TCOpinionDetailActivity);
             String screen = device.step("click sticker_button");
             assertTrue(screen, screen.contains("[sticker_download_btn]"));               // no pack yet
-            screen = clickOnce(device, "sticker_download_btn");
+            screen = device.step("click sticker_download_btn");
             assertTrue(device.top() instanceof TCStickerAddAcitivity);
             assertTrue(screen, screen.contains("[sticker_title] Basic") && screen.contains("[sticker_title] Group friends"));
             device.step("click sticker_download_btn");

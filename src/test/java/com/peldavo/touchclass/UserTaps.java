@@ -1,16 +1,10 @@
 package com.peldavo.touchclass;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.peldavo.touchclass.stub.device.Device;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** What a finger does that the device's click step does not: a tap on a list row, on the shown one of several views. */
 final class UserTaps {
@@ -55,26 +49,5 @@ final class UserTaps {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (contains(((ViewGroup) view).getChildAt(i), text)) return true;
         }
         return false;
-    }
-
-    /** click, where the click starts an activity: the host logs each start twice (for the caller's result and for the
-     *  application), so the application's copy is dropped here and the screen opens once, as on a phone. */
-    static String clickOnce(Device device, String id) throws Exception {
-        View view = device.find(id);
-        if (view != null) view.performClick();
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) { }
-        return device.step("wait 0");
-    }
-
-    /** Runs the app's TCService starts the way the system would (the host runs no service by itself). */
-    static int runServices(Device device) throws Exception {
-        int ran = 0;
-        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (intent.getComponent() == null || !TCService.class.getName().equals(intent.getComponent().getClassName())) continue;
-            Robolectric.buildService(TCService.class, intent).create().startCommand(0, 1);
-            device.step("wait 1500");
-            ran++;
-        }
-        return ran;
     }
 }
