@@ -82,9 +82,9 @@ public class OpinionMediaTest {
             device.top().startActivity(failed);
             screen = device.step("wait 0");
             assertTrue(device.top() instanceof TCPopupActivity);
-            device.step("click left_button");
-            device.step("wait 1500");                                         // TCService runs the upload
-            screen = device.step("wait 1500");
+            device.step("click left_button");                                    // TCService downloads in the background
+            screen = device.step("wait 500");
+            for (int i = 0; i < 40 && !(device.top() instanceof TCPopupActivity); i++) screen = device.step("wait 500");
             assertTrue(device.top() instanceof TCPopupActivity);
             assertTrue(screen, screen.contains("다운로드"));
             File saved = new File(Environment.getExternalStorageDirectory(), "touchclass/3005");
