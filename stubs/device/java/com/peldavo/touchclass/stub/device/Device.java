@@ -261,7 +261,8 @@ public class Device {
         long advanced = 0;
         boolean drawn = false;
         for (int quiet = 0, round = 0; quiet < 5 && round < 400; round++) {
-            boolean busy = !looper.isIdle();
+            // a running animation keeps the looper busy for ever: after a while only network and screens count
+            boolean busy = !looper.isIdle() && round < 50;
             looper.idle();
             // the phone's clock goes on: what the app scheduled for the next moment runs too (a second at most)
             long soon = looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
@@ -316,8 +317,11 @@ public class Device {
 
     /** OkHttp names the thread of a call in flight after its URL ("OkHttp http..."). */
     private static boolean calling() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().startsWith("OkHttp http")) return true;
+        ThreadGroup root = Thread.currentThread().getThreadGroup();
+        while (root.getParent() != null) root = root.getParent();
+        Thread[] threads = new Thread[root.activeCount() + 16];
+        for (int i = 0, n = root.enumerate(threads, true); i < n; i++) {
+            if (threads[i].getName().startsWith("OkHttp http")) return true;
         }
         return false;
     }
