@@ -40,6 +40,7 @@ public class StickerTest {
             assertTrue(screen, screen.contains("[sticker_title] Basic") && screen.contains("[sticker_title] Group friends"));
             device.step("click sticker_download_btn");
             screen = device.step("wait 1500");
+            for (int i = 0; i < 10 && !screen.contains("완료"); i++) screen = device.step("wait 500"); // the download runs on its own thread
             assertTrue(screen, screen.contains("완료"));
             File packs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "common");
             assertTrue(Arrays.toString(packs.list()), new File(packs, "basic-en/app").isDirectory());

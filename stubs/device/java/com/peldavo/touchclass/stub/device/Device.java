@@ -343,28 +343,10 @@ public class Device {
         int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
         Dialog dialog = dialog();
         View view = null;
-        if (id != 0 && dialog != null && dialog.getWindow() != null) view = shown(dialog.getWindow().getDecorView(), id);
-        if (view == null && id != 0 && !stack.isEmpty()) view = shown(top().getWindow().getDecorView(), id);
+        if (id != 0 && dialog != null && dialog.getWindow() != null) view = dialog.getWindow().getDecorView().findViewById(id);
+        if (view == null && id != 0 && !stack.isEmpty()) view = top().getWindow().getDecorView().findViewById(id);
         if (view == null) System.out.println("(no view " + name + " on this screen)");
         return view;
-    }
-
-    /** The view with that id that is shown, else the first one with it (several views may share an id). */
-    private static View shown(View root, int id) {
-        View first = root.findViewById(id);
-        return first == null || first.isShown() ? first : shownIn(root, id, first);
-    }
-
-    private static View shownIn(View view, int id, View fallback) {
-        if (view.getId() == id && view.isShown()) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = shownIn(group.getChildAt(i), id, null);
-                if (found != null) return found;
-            }
-        }
-        return fallback;
     }
 
     /** The screen as text: the activity, each visible text with its view id name, a showing dialog, new toasts. */
