@@ -54,6 +54,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -65,6 +66,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class Device {
@@ -110,6 +112,12 @@ public class Device {
     /** Boots the phone's side (providers, the server stand-in, the develop domain) and launches the launcher. */
     public static Device start() throws Exception {
         Device device = new Device();
+        // a new app process: AsyncTask's serial queue starts empty (a task left hanging by an earlier run would block it)
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor(task -> {
+            Thread thread = new Thread(task, "AsyncTask");
+            thread.setDaemon(true);
+            return thread;
+        }));
         device.installProviders();
         // the user allows what the app asks for
         String[] permissions = device.app.getPackageManager()
