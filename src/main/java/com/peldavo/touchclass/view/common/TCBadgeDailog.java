@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -36,11 +35,6 @@ public class TCBadgeDailog extends Dialog
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-
-		WindowManager.LayoutParams params = getWindow().getAttributes();
-		params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-		params.dimAmount = 0.6f;
-		getWindow().setAttributes(params);
 
 		setContentView(R.layout.badge_dialog);
 

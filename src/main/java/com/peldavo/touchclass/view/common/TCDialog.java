@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -37,11 +36,6 @@ public class TCDialog extends Dialog
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-
-		WindowManager.LayoutParams params = getWindow().getAttributes();
-		params.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
-		params.dimAmount = 0.6f;
-		getWindow().setAttributes(params);
 
 		setContentView(R.layout.common_dialog);
 
