@@ -6,13 +6,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.SoundPool;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import com.peldavo.touchclass.db.TCDBManager;
 import com.peldavo.touchclass.stub.device.Device;
+import com.peldavo.touchclass.stub.server.StubServer;
+import com.peldavo.touchclass.view.nplayer.CustomMediaController;
+import com.peldavo.touchclass.view.nplayer.NewinVideoView;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +86,75 @@ public class TCViewerMediaTest {
             assertTrue(screen, screen.contains("읽을 내용이 없습니다."));
             assertTrue(shadowOf(tts).getSpokenTextList().isEmpty());
             assertTrue(shadowOf(tts).isShutdown());
+        } finally {
+            device.stop();
+        }
+    }
+
+    /** Job 16, inline video: the page's play button starts the course's clip in the player laid over the page, logged
+     *  at the server as a video element; the player's own pause ends that log and keeps the time reached. Before the
+     *  page has loaded, the play button only asks to wait. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void inlineVideoPlaysOverThePageAndIsLoggedStartAndEnd() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            // as the course home starts it for a course of the member's
+            Intent intent = new Intent(device.top(), TCViewerActivity.class);
+            intent.putExtra("Mb_Mail", "hong@example.com");
+            intent.putExtra("CsT_Id", "104");
+            device.top().startActivity(intent);
+            device.settle();
+            device.step("wait 1500");
+            WebView page = ViewerSteps.pageWith(device, "video_play_btn");
+            assertNotNull(page);
+            assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("/img/plan_outline.png"));
+
+            // a tap on the play button before the page has finished loading only asks to wait
+            String start = "{\"cuId\":\"951\",\"top\":\"120\",\"left\":\"0\",\"width\":\"320\",\"height\":\"180\"}";
+            String screen = ViewerSteps.bridge(device, page, "callVideoStart", start);
+            assertTrue(screen, screen.contains("콘텐츠를 불러오는 중입니다."));
+            device.step("click ok_button");
+
+            // the WebView tells the page has loaded, the page's script asks for the player and starts it
+            shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/");
+            ViewerSteps.bridge(device, page, "callLoadVideo");
+            ViewerSteps.bridge(device, page, "callVideoStart", start);
+            device.step("wait 500");
+            NewinVideoView video = null;
+            for (int i = 0; i < page.getChildCount(); i++) if (page.getChildAt(i) instanceof NewinVideoView) video = (NewinVideoView) page.getChildAt(i);
+            assertNotNull(video);
+            assertTrue(video.isPlaying());
+            assertEquals("951", video.getCuId());
+            float density = page.getResources().getDisplayMetrics().density;
+            // laid where the page's video box is, 320 wide, and as high as the clip's 640x360 gives
+            assertEquals((int) (320 * density), video.getLayoutParams().width);
+            assertEquals(video.getLayoutParams().width * 360 / 640, video.getLayoutParams().height);
+            assertEquals(120 * density, video.getY(), 1);
+
+            List<Map<String, Object>> logs = ViewerSteps.rows(StubServer.data(), "elementlogs", "Mb_Mail", "hong@example.com", "Pg_Id", "10411");
+            assertEquals(1, logs.size());
+            Map<String, Object> log = logs.get(0);
+            assertEquals("video", log.get("EType"));
+            assertTrue(String.valueOf(log.get("Src")).endsWith("/media/plan_outline.mp4"));
+            assertFalse(log.containsKey("end"));
+
+            // a tap on the video shows or hides the player's controls
+            View controls = null;
+            for (int i = 0; i < video.getChildCount(); i++) if (video.getChildAt(i) instanceof CustomMediaController) controls = video.getChildAt(i);
+            int shown = controls.getVisibility();
+            ViewerSteps.bridge(device, page, "callToggleVideoController", "951");
+            assertTrue(shown != controls.getVisibility());
+            ViewerSteps.bridge(device, page, "callToggleVideoController", "951");
+            assertEquals(shown, controls.getVisibility());
+
+            device.step("wait 2000");
+            video.findViewWithTag("TAG_BTN_THUMB_MODE_PLAY").performClick();
+            device.settle();
+            assertFalse(video.isPlaying());
+            assertTrue(log.containsKey("end"));
+            String url = String.valueOf(log.get("Src"));
+            assertTrue(Double.parseDouble((String) TCDBManager.getInst(device.top()).getVideoTime(url).get("time")) >= 2000);
         } finally {
             device.stop();
         }
