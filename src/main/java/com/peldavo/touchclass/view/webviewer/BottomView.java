@@ -166,7 +166,7 @@ public class BottomView extends RelativeLayout implements View.OnClickListener {
                 }
             }
         });
-        mFontSizeSeekBar.setProgress(fontSize * 10 + 20);
+        mFontSizeSeekBar.setProgress(fontSize * 5 + 20);
 
         mFontSizeDefaultView.setOnClickListener(new OnClickListener() {
             @Override
