@@ -4,7 +4,14 @@ import static com.peldavo.touchclass.ViewerSteps.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -14,12 +21,14 @@ import com.peldavo.touchclass.stub.device.Device;
 import com.peldavo.touchclass.stub.server.StubServer;
 import com.peldavo.touchclass.util.TCURL;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class TCImageDetailActivityTest {
@@ -42,6 +51,47 @@ public class TCImageDetailActivityTest {
             device.settle();
             assertEquals("1 / 2", ((TextView) device.find("image_position_text")).getText().toString());
             assertFalse(rows(data, "elementlogs", "EType", "image", "Src", TCURL.getDomain() + "/img/viewer_ribbon.png").isEmpty());
+        } finally {
+            device.stop();
+        }
+    }
+
+    /** Job 19: the image shown saved to the gallery (a file in Pictures/touchclass, announced to the media scanner);
+     *  with storage refused the app asks, and on a refusal says why and saves nothing. */
+    @Test
+    public void saveToGalleryAfterStorageIsAllowed() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            ViewerSteps.openViewer(device);
+            WebView page = ViewerSteps.pageWith(device, "엑셀을 실행하면");
+            ViewerSteps.bridge(device, page, "callselectionImageClick", TCURL.getDomain() + "/img/viewer_sheet.png", "904");
+            Activity detail = device.top();
+            assertTrue(detail instanceof TCImageDetailActivity);
+            File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "touchclass");
+
+            // storage refused: the app asks for it; refused again, it explains and saves nothing
+            shadowOf(detail.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            device.step("click down_load_button");
+            ShadowActivity.PermissionsRequest asked = shadowOf(detail).getLastRequestedPermission();
+            assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+            detail.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+            String screen = device.step("wait 0");
+            assertTrue(screen, screen.contains("저장소 접근 권한이 필요합니다."));
+            assertTrue(screen, screen.contains("[toast] Permission Denied"));
+            assertFalse(folder.exists() && folder.list().length > 0);
+            device.step("click ok_button");
+
+            // allowed in the settings: the image shown is saved
+            shadowOf(detail.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            device.step("click down_load_button");
+            screen = device.step("wait 1000");
+            assertTrue(screen, screen.contains("이미지를 저장했습니다."));
+            File[] saved = folder.listFiles();
+            assertEquals(1, saved.length);
+            assertTrue(saved[0].getName().endsWith(".jpg") && saved[0].length() > 0);
+            Intent scan = shadowOf(detail.getApplication()).getBroadcastIntents().get(shadowOf(detail.getApplication()).getBroadcastIntents().size() - 1);
+            assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+            assertEquals(Uri.fromFile(saved[0]), scan.getData());
         } finally {
             device.stop();
         }
