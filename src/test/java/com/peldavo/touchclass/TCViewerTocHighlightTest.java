@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ExpandableListView;
 import android.widget.PopupWindow;
 
 import androidx.viewpager.widget.ViewPager;
@@ -29,21 +30,15 @@ public class TCViewerTocHighlightTest {
 
     /** The TOC's chapter row named, its page list opened (when closed), then the page cell with that number tapped. */
     private static String tapTocPage(Device device, String chapter, String page) throws Exception {
-        View root = device.top().getWindow().getDecorView();
-        View pageCell = UserTaps.shown(root, "page_number_text", page);
-        View row = UserTaps.shown(root, "curriculum_list_item_layout", chapter);
-        if (pageCell == null || !isBelow(pageCell, row)) {
+        ExpandableListView list = (ExpandableListView) device.find("viewer_curriculum_list");
+        View row = UserTaps.shown(list, "curriculum_list_item_layout", chapter);
+        int group = ExpandableListView.getPackedPositionGroup(list.getExpandableListPosition(list.getPositionForView(row)));
+        if (!list.isGroupExpanded(group)) {
             row.findViewById(R.id.page_show_button).performClick();
             device.settle();
         }
-        return UserTaps.tap(device, UserTaps.shown(device.top().getWindow().getDecorView(), "page_number_text", page));
-    }
-
-    private static boolean isBelow(View cell, View row) {
-        int[] a = new int[2], b = new int[2];
-        cell.getLocationOnScreen(a);
-        row.getLocationOnScreen(b);
-        return a[1] > b[1];
+        View pages = list.getChildAt(list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)) - list.getFirstVisiblePosition());
+        return UserTaps.tap(device, UserTaps.shown(pages, "page_number_text", page));
     }
 
     private static String currentPage(Device device) {
