@@ -45,7 +45,8 @@ final class LmsRoutes {
         on("GET /lms/curr_list", r -> {
             String mail = r.mail();
             Map<String, Object> c = need("courses", "CsT_Id", r.s("CsT_Id"));
-            Map<String, Object> last = obj("Cc_Id", "", "Pg_Id", "");
+            // "last" only once a page of the course was studied (the detail then starts from it)
+            Map<String, Object> last = null;
             for (Map<String, Object> sl : logs(mail, r.s("CsT_Id"))) last = obj("Cc_Id", sl.get("Cc_Id"), "Pg_Id", sl.get("Pg_Id"));
             return obj("items", currItems(c, mail), "last", last, "CsT_Id", c.get("CsT_Id"));
         });

@@ -17,6 +17,8 @@ final class ViewerRoutes {
     static void register() {
         syncRoutes();
         on("GET /viewer/data_v4", ViewerRoutes::data);
+        // the outside certification page a course names (CsT_Cert_Url): it answers the app through touchclass://?status=
+        on("GET /cert/check.html", r -> "<html><body><p>" + r.s("Mb_Mail") + " 본인 확인</p><a href=\"touchclass://cert?status=success\">확인</a></body></html>");
         on("GET /viewer/order_check", r -> {
             String mail = r.mail();
             Map<String, Object> c = need("courses", "CsT_Id", r.s("CsT_Id"));
