@@ -17,8 +17,9 @@ import java.nio.file.Files;
  * Stands in for the native local HTTP server and proxy behind com.peldavo.nplayer.net.HttpServer.
  * The JDK's own HTTP server serves GET requests for the files under the document root on 127.0.0.1
  * (a folder by its index.html), stores PUT uploads there and reports each through onPutFile, and asks
- * for basic authentication once credentials were added; proxy URLs hand the URL on unchanged (no
- * proxying, no HLS sessions).
+ * for basic authentication once credentials were added. Until a document root is set it serves the
+ * app's cache directory. A proxy URL of a file: URL under the document root is that file's address on
+ * this server; other URLs are handed on unchanged (no proxying, no HLS sessions).
  */
 @Implements(className = "com.peldavo.nplayer.net.HttpServer", isInAndroidSdk = false)
 public class ShadowHttpServer {
@@ -41,6 +42,8 @@ public class ShadowHttpServer {
 		// a new context is a new server
 		stopNative();
 		mPort = port;
+		if (mDocumentRoot == null)
+			mDocumentRoot = org.robolectric.RuntimeEnvironment.getApplication().getCacheDir().getPath();
 		return 1;
 	}
 
@@ -149,6 +152,16 @@ public class ShadowHttpServer {
 
 	@Implementation
 	protected String getProxyUrlNative(String url) {
+		if (url != null && url.startsWith("file://") && mServer != null && mDocumentRoot != null) {
+			try {
+				String root = new File(mDocumentRoot).getCanonicalPath() + "/";
+				String file = new File(url.substring(7)).getCanonicalPath();
+				if (file.startsWith(root))
+					return "http://127.0.0.1:" + mPort + "/" + file.substring(root.length());
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		return url;
 	}
 

@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
 /**
  * Stands in for the native subtitle engine behind com.peldavo.nplayer.media.Subtitle: one text track
  * read from SRT/VTT (start --> end) or SMI (SYNC Start=ms) text; sync/seek report the cue text at a
- * time through the callback the native code calls (onSubtitleChanged). No styling, no bitmaps, no export.
+ * time through the callback the native code calls (onSubtitleChanged); exportVTT writes the cues as
+ * WebVTT. No styling, no bitmaps.
  */
 @Implements(className = "com.peldavo.nplayer.media.Subtitle", isInAndroidSdk = false)
 public class ShadowSubtitle {
@@ -126,6 +127,27 @@ public class ShadowSubtitle {
 	@Implementation
 	protected void deselectTrackNative(int index) {
 		mEnabled = false;
+	}
+
+	@Implementation
+	protected boolean exportVTTNative(int trackId, String path) {
+		if (trackId != 0 || mTimes.isEmpty())
+			return false;
+		StringBuilder vtt = new StringBuilder("WEBVTT\n");
+		for (int i = 0; i < mTimes.size(); i++)
+			vtt.append('\n').append(vttTime(mTimes.get(i)[0])).append(" --> ")
+					.append(vttTime(Math.min(mTimes.get(i)[1], 359999999))).append('\n').append(mTexts.get(i)).append('\n');
+		try {
+			Files.write(Paths.get(path), vtt.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static String vttTime(double ms) {
+		long t = (long) ms;
+		return String.format(java.util.Locale.ROOT, "%02d:%02d:%02d.%03d", t / 3600000, t / 60000 % 60, t / 1000 % 60, t % 1000);
 	}
 
 	@Implementation

@@ -52,7 +52,7 @@ public class ShadowUPnPControlPoint {
 		ReflectionHelpers.callInstanceMethod(realControlPoint, "onTransportStatusChanged", ClassParameter.from(int.class, status));
 	}
 
-	private static boolean reachable(String address) {
+	static boolean reachable(String address) {
 		try {
 			if (address.startsWith("/") || address.startsWith("file://"))
 				return new File(address.startsWith("file://") ? address.substring(7) : address).isFile();
