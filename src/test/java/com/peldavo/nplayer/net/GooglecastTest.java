@@ -8,7 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.IntentFilter;
 import android.os.Looper;
+
+import androidx.mediarouter.media.MediaRouteDescriptor;
+import androidx.mediarouter.media.MediaRouteProvider;
+import androidx.mediarouter.media.MediaRouteProviderDescriptor;
+import androidx.mediarouter.media.MediaRouter;
 
 import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.MediaInfo;
@@ -22,6 +28,7 @@ import com.peldavo.nplayer.media.MediaPlayerItem;
 import com.peldavo.nplayer.media.MediaPlayerPlayList;
 import com.peldavo.nplayer.media.nPlayerSDK;
 import com.peldavo.nplayer.media.widget.VideoView;
+import com.peldavo.nplayer.shadows.ShadowCastContext;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,6 +44,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** J12: the manager finds the Cast receiver, and the video view casts the media with its subtitle to it. */
@@ -47,6 +55,7 @@ public class GooglecastTest {
     @After
     public void tearDown() {
         nPlayerSDK.release();
+        ShadowCastContext.reset();
     }
 
     private static void idle(long ms) {
@@ -128,5 +137,42 @@ public class GooglecastTest {
         assertNull(sessions.getCurrentCastSession());
         assertNull(receiver.getMediaInfo());
         assertEquals(MediaStatus.PLAYER_STATE_IDLE, receiver.getPlayerState());
+    }
+
+    @Test
+    public void onlyTvAndSpeakerRoutesAreOffered() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        IntentFilter cast = new IntentFilter();
+        cast.addCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID));
+        MediaRouteProvider others = new MediaRouteProvider(activity) {};
+        others.setDescriptor(new MediaRouteProviderDescriptor.Builder()
+                .addRoute(new MediaRouteDescriptor.Builder("speaker", "주방 스피커").addControlFilter(cast)
+                        .setDeviceType(MediaRouter.RouteInfo.DEVICE_TYPE_SPEAKER).setEnabled(true).build())
+                .addRoute(new MediaRouteDescriptor.Builder("headset", "블루투스 헤드셋").addControlFilter(cast)
+                        .setDeviceType(MediaRouter.RouteInfo.DEVICE_TYPE_BLUETOOTH).setEnabled(true).build())
+                .build());
+        MediaRouter router = MediaRouter.getInstance(activity);
+        router.addProvider(others);
+        idle(100);
+        try {
+            final List<String> names = new ArrayList<>();
+            GooglecastManager manager = new GooglecastManager(activity, CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID);
+            GooglecastManager.OnCastManagerListener listener = new GooglecastManager.OnCastManagerListener() {
+                public void onAddDevice(GooglecastDevice device) { names.add("+" + device.getFriendlyName()); }
+                public void onRouteSelected(GooglecastDevice device) {}
+                public void onRouteChanged(GooglecastDevice device) {}
+                public void onRemoveDevice(GooglecastDevice device) { names.add("-" + device.getFriendlyName()); }
+            };
+            // routes known before the scan are listed at once, the receiver found by the scan follows
+            manager.scanStart(listener);
+            idle(100);
+            assertEquals(Arrays.asList("+주방 스피커", "+거실 TV"), names);
+            others.setDescriptor(null);
+            idle(100);
+            assertEquals(Arrays.asList("+주방 스피커", "+거실 TV", "-주방 스피커"), names);
+            manager.scanStop();
+        } finally {
+            router.removeProvider(others);
+        }
     }
 }

@@ -13,7 +13,6 @@ import com.google.android.gms.cast.framework.SessionProvider;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -29,8 +28,6 @@ import java.util.List;
 @Implements(value = CastContext.class, isInAndroidSdk = false)
 public class ShadowCastContext {
 
-	private static StubCastRouteProvider sProvider;
-	private static MediaRouter.Callback sCallback;
 	private SessionManager mSessionManager;
 
 	// the last parameter is Play services' MediaRouter wrapper (obfuscated name of cast-framework 21.0.1)
@@ -40,9 +37,8 @@ public class ShadowCastContext {
 		mSessionManager = new SessionManager(null, context);
 		final String category = CastMediaControlIntent.categoryForCast(options.getReceiverApplicationId());
 		MediaRouter mediaRouter = MediaRouter.getInstance(context);
-		sProvider = new StubCastRouteProvider(context);
-		mediaRouter.addProvider(sProvider);
-		sCallback = new MediaRouter.Callback() {
+		mediaRouter.addProvider(new StubCastRouteProvider(context));
+		mediaRouter.addCallback(new MediaRouteSelector.Builder().addControlCategory(category).build(), new MediaRouter.Callback() {
 			@Override
 			public void onRouteSelected(MediaRouter r, MediaRouter.RouteInfo route) {
 				if (route.supportsControlCategory(category))
@@ -53,8 +49,7 @@ public class ShadowCastContext {
 			public void onRouteUnselected(MediaRouter r, MediaRouter.RouteInfo route) {
 				((ShadowSessionManager) Shadow.extract(mSessionManager)).end(route, false);
 			}
-		};
-		mediaRouter.addCallback(new MediaRouteSelector.Builder().addControlCategory(category).build(), sCallback);
+		});
 	}
 
 	@Implementation
@@ -62,15 +57,13 @@ public class ShadowCastContext {
 		return mSessionManager;
 	}
 
-	@Resetter
+	/**
+	 * Forgets the shared instance (static field of cast-framework 21.0.1) and androidx MediaRouter's
+	 * router, which belong to the app process, as a new process would. Robolectric runs no resetter of
+	 * these shadows, so a test that casts calls this when it ends.
+	 */
 	public static void reset() {
-		// the shared instance (static field of cast-framework 21.0.1)
 		ReflectionHelpers.setStaticField(CastContext.class, "zzc", null);
-		if (sProvider != null) {
-			MediaRouter mediaRouter = MediaRouter.getInstance(sProvider.getContext());
-			mediaRouter.removeCallback(sCallback);
-			mediaRouter.removeProvider(sProvider);
-			sProvider = null;
-		}
+		ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
 	}
 }
