@@ -42,7 +42,7 @@ public class ShadowCastContext {
 			@Override
 			public void onRouteSelected(MediaRouter r, MediaRouter.RouteInfo route) {
 				if (route.supportsControlCategory(category))
-					((ShadowSessionManager) Shadow.extract(mSessionManager)).start(context, category, route);
+					((ShadowSessionManager) Shadow.extract(mSessionManager)).start(context, route);
 			}
 
 			@Override

@@ -80,7 +80,7 @@ public class ShadowSessionManager {
 	}
 
 	@SuppressWarnings("unchecked")
-	void start(Context context, String category, MediaRouter.RouteInfo route) {
+	void start(Context context, MediaRouter.RouteInfo route) {
 		if (mSession != null)
 			end(mRoute, false);
 		mContext = context;
