@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TCViewerActivityTest {
 
     /** Job 16: the course's pages from viewer/data_v4 in the page WebView, study start and the 20 s update, bookmark
-     *  off and on again, a highlight written from the page's selection. */
+     *  off and on again, a stored highlight marked and one written from the page's selection. */
     @Test
     public void viewerShowsPagesLogsStudyKeepsBookmarksAndHighlights() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
@@ -33,8 +33,10 @@ public class TCViewerActivityTest {
             String screen = ViewerSteps.openViewer(device);
             assertTrue(device.top() instanceof TCViewerActivity);
             assertTrue(screen.contains("1장 시작하기"));
-            WebView page = ViewerSteps.pageWith(device, "엑셀을 실행하면 리본 메뉴와 시트가 보입니다.");
+            WebView page = ViewerSteps.pageWith(device, "엑셀을 실행하면");
             assertNotNull(page);
+            // the member's stored highlight is marked in the page's HTML
+            assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<span class=hi_yellow id=2701 >리본 메뉴</span>"));
             assertEquals("file:///android_asset/", shadowOf(page).getLastLoadDataWithBaseURL().baseUrl);
 
             // the study start goes out a moment after the page shows
