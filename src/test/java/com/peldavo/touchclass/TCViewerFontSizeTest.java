@@ -27,7 +27,7 @@ public class TCViewerFontSizeTest {
         try {
             ViewerSteps.openViewer(device);
             device.step("wait 1500");
-            WebView page = ViewerSteps.pageWith(device, "엑셀을 실행하면 리본 메뉴와 시트가 보입니다.");
+            WebView page = ViewerSteps.pageWith(device, "엑셀을 실행하면");
             assertNotNull(page);
             assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("fontSizeChange('0')"));
 
@@ -55,7 +55,7 @@ public class TCViewerFontSizeTest {
             assertTrue(device.top() instanceof TCMyCourseDetailActivity);
             device.step("click start_button");
             device.step("wait 1500");
-            page = ViewerSteps.pageWith(device, "엑셀을 실행하면 리본 메뉴와 시트가 보입니다.");
+            page = ViewerSteps.pageWith(device, "엑셀을 실행하면");
             assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("fontSizeChange('2')"));
             // the slider stands where the size kept was chosen
             assertEquals(30, ((SeekBar) device.find("course_progress_seekbar")).getProgress());

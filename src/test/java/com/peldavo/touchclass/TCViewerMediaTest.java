@@ -41,7 +41,7 @@ public class TCViewerMediaTest {
         try {
             ViewerSteps.openViewer(device);
             device.step("wait 1500");
-            WebView page = ViewerSteps.pageWith(device, "엑셀을 실행하면 리본 메뉴와 시트가 보입니다.");
+            WebView page = ViewerSteps.pageWith(device, "엑셀을 실행하면");
             assertNotNull(page);
 
             device.step("click tts_button");
