@@ -12,11 +12,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.peldavo.touchclass.lib.photoview.PhotoView;
 import com.peldavo.touchclass.stub.device.Device;
 import com.peldavo.touchclass.stub.server.StubServer;
 import com.peldavo.touchclass.util.TCURL;
@@ -33,7 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class TCImageDetailActivityTest {
 
-    /** Job 19: an image tapped in the page opens the column's images at that one; each image shown is logged. */
+    /** Job 19: an image tapped in the page opens the column's images at that one; each image shown is logged; a double
+     *  tap zooms the image in and a second one back out. */
     @Test
     public void imageDetailPagesTheColumnsImagesAndLogsEach() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
@@ -51,6 +56,18 @@ public class TCImageDetailActivityTest {
             device.settle();
             assertEquals("1 / 2", ((TextView) device.find("image_position_text")).getText().toString());
             assertFalse(rows(data, "elementlogs", "EType", "image", "Src", TCURL.getDomain() + "/img/viewer_ribbon.png").isEmpty());
+
+            ViewPager pager = (ViewPager) device.find("view_pager");
+            PhotoView image = null;
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                View child = pager.getChildAt(i).findViewById(R.id.detail_image);
+                if (pager.getChildAt(i).getLeft() == pager.getScrollX() && ((PhotoView) child).getDrawable() != null) image = (PhotoView) child;
+            }
+            float fitted = scale(image);
+            doubleTap(image);
+            assertEquals(2 * fitted, scale(image), 0.001f);
+            doubleTap(image);
+            assertEquals(fitted, scale(image), 0.001f);
         } finally {
             device.stop();
         }
@@ -94,6 +111,23 @@ public class TCImageDetailActivityTest {
             assertEquals(Uri.fromFile(saved[0]), scan.getData());
         } finally {
             device.stop();
+        }
+    }
+
+    private static float scale(PhotoView image) {
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        return values[0];
+    }
+
+    private static void doubleTap(PhotoView image) {
+        long at = SystemClock.uptimeMillis();
+        float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP};
+        for (int i = 0; i < actions.length; i++) {
+            MotionEvent event = MotionEvent.obtain(i < 2 ? at : at + 100, at + 50 * i, actions[i], x, y, 0);
+            image.dispatchTouchEvent(event);
+            event.recycle();
         }
     }
 }
