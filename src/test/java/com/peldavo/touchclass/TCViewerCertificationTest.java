@@ -166,12 +166,7 @@ public class TCViewerCertificationTest {
 
     /** Opens curriculum ccId of course 196 in the viewer, as the my-course curriculum list starts it. */
     private static Activity open(Device device, String ccId) throws Exception {
-        Intent intent = new Intent(device.top(), TCViewerActivity.class);
-        intent.putExtra("Mb_Mail", "park@example.com");
-        intent.putExtra("CsT_Id", "196");
-        intent.putExtra("Cc_Id", ccId);
-        device.top().startActivity(intent);
-        device.settle();
+        ViewerSteps.open(device, "Mb_Mail", "park@example.com", "CsT_Id", "196", "Cc_Id", ccId);
         assertTrue(device.top() instanceof TCViewerActivity);
         return device.top();
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.SoundPool;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
@@ -100,11 +99,7 @@ public class TCViewerMediaTest {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
         try {
             // as the course home starts it for a course of the member's
-            Intent intent = new Intent(device.top(), TCViewerActivity.class);
-            intent.putExtra("Mb_Mail", "hong@example.com");
-            intent.putExtra("CsT_Id", "104");
-            device.top().startActivity(intent);
-            device.settle();
+            ViewerSteps.open(device, "Mb_Mail", "hong@example.com", "CsT_Id", "104");
             device.step("wait 1500");
             WebView page = ViewerSteps.pageWith(device, "video_play_btn");
             assertNotNull(page);

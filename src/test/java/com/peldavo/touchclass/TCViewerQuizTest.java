@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -72,13 +71,7 @@ public class TCViewerQuizTest {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
         try {
             // as the my-course curriculum list starts it for a page picked in chapter 2
-            Intent intent = new Intent(device.top(), TCViewerActivity.class);
-            intent.putExtra("Mb_Mail", "hong@example.com");
-            intent.putExtra("CsT_Id", "101");
-            intent.putExtra("Cc_Id", "1012");
-            intent.putExtra("Pg_Id", "10121");
-            device.top().startActivity(intent);
-            device.settle();
+            ViewerSteps.open(device, "Mb_Mail", "hong@example.com", "CsT_Id", "101", "Cc_Id", "1012", "Pg_Id", "10121");
             String screen = device.screen("chapter 2");
             assertTrue(screen, screen.contains("이전 차시를 먼저 학습해 주세요."));
             Context owner = device.dialog().getContext();
@@ -88,12 +81,7 @@ public class TCViewerQuizTest {
             assertTrue(((Activity) owner).isFinishing() || ((Activity) owner).isDestroyed());
             assertTrue(rows(StubServer.data(), "studylogs", "Mb_Mail", "hong@example.com", "Pg_Id", "10121").isEmpty());
 
-            intent = new Intent(device.top(), TCViewerActivity.class);
-            intent.putExtra("CsT_Id", "101");
-            intent.putExtra("Cc_Id", "1011");
-            intent.putExtra("Pg_Id", "10111");
-            device.top().startActivity(intent);
-            device.settle();
+            ViewerSteps.open(device, "CsT_Id", "101", "Cc_Id", "1011", "Pg_Id", "10111");
             assertTrue(device.top() instanceof TCViewerActivity);
             assertNotNull(ViewerSteps.pageWith(device, "엑셀을 실행하면"));
         } finally {

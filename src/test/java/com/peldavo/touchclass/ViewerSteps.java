@@ -2,6 +2,7 @@ package com.peldavo.touchclass;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Steps the viewer tests share: the way into the viewer, and the page's side of the JavaScript bridge. */
-final class ViewerSteps {
+public final class ViewerSteps {
     private ViewerSteps() {}
 
     /** From the course home: the first course, its detail, "continue studying". */
@@ -24,6 +25,14 @@ final class ViewerSteps {
         device.top().getWindow().getDecorView().requestLayout();
         device.settle();
         return device.step("click start_button");
+    }
+
+    /** Starts the viewer as the app's course screens do, with these extras (name, value, ...). */
+    public static void open(Device device, String... extras) throws Exception {
+        Intent intent = new Intent(device.top(), TCViewerActivity.class);
+        for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+        device.top().startActivity(intent);
+        device.settle();
     }
 
     /** The viewer's page WebViews, in view order. */
@@ -37,7 +46,7 @@ final class ViewerSteps {
     }
 
     /** The WebView of the page whose HTML holds this text. */
-    static WebView pageWith(Device device, String text) {
+    public static WebView pageWith(Device device, String text) {
         for (WebView web : webViews(device.top().getWindow().getDecorView())) {
             if (shadowOf(web).getLastLoadDataWithBaseURL() != null && shadowOf(web).getLastLoadDataWithBaseURL().data.contains(text)) return web;
         }
@@ -45,7 +54,7 @@ final class ViewerSteps {
     }
 
     /** Calls the app's @JavascriptInterface method as the page's script would, then lets the app run. */
-    static String bridge(Device device, WebView web, String method, Object... args) throws Exception {
+    public static String bridge(Device device, WebView web, String method, Object... args) throws Exception {
         Object bridge = shadowOf(web).getJavascriptInterface("TCWebBridge");
         for (Method m : bridge.getClass().getMethods()) {
             if (m.getName().equals(method) && m.getParameterCount() == args.length) {
@@ -59,7 +68,7 @@ final class ViewerSteps {
 
     /** Rows of a server table that match all the given field values. */
     @SuppressWarnings("unchecked")
-    static List<Map<String, Object>> rows(Map<String, Object> data, String table, String... fieldValue) {
+    public static List<Map<String, Object>> rows(Map<String, Object> data, String table, String... fieldValue) {
         List<Map<String, Object>> out = new ArrayList<>();
         Object list = data.get(table);
         if (list == null) return out;

@@ -3,18 +3,14 @@ package com.peldavo.touchclass.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.peldavo.touchclass.TCViewerActivity;
+import com.peldavo.touchclass.ViewerSteps;
 import com.peldavo.touchclass.stub.device.Device;
 import com.peldavo.touchclass.stub.server.StubServer;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -36,11 +32,7 @@ public class TCStudyManagerTest {
         TCStudyManager.getInst().studyEnd();
         try {
             // as the course home starts it for a course opened straight in the viewer
-            Intent intent = new Intent(device.top(), TCViewerActivity.class);
-            intent.putExtra("Mb_Mail", "hong@example.com");
-            intent.putExtra("CsT_Id", "102");
-            device.top().startActivity(intent);
-            device.settle();
+            ViewerSteps.open(device, "Mb_Mail", "hong@example.com", "CsT_Id", "102");
             device.step("wait 1500");
             assertTrue(device.top() instanceof TCViewerActivity);
 
@@ -53,35 +45,18 @@ public class TCStudyManagerTest {
             }
             assertTrue("LMS callback with the page studied", called);
 
-            WebView page = null;
-            for (WebView web : webViews(device.top().getWindow().getDecorView())) {
-                if (shadowOf(web).getLastLoadDataWithBaseURL() != null && shadowOf(web).getLastLoadDataWithBaseURL().data.contains("audio_play")) page = web;
-            }
-            Object bridge = shadowOf(page).getJavascriptInterface("TCWebBridge");
-            Method media = bridge.getClass().getMethod("callMediaState", String.class, String.class);
-            media.setAccessible(true);
-            media.invoke(bridge, "911", "play");
-            device.settle();
+            WebView page = ViewerSteps.pageWith(device, "audio_play");
+            ViewerSteps.bridge(device, page, "callMediaState", "911", "play");
             List<Map<String, Object>> logs = (List<Map<String, Object>>) data.get("elementlogs");
             assertFalse(logs == null || logs.isEmpty());
             Map<String, Object> log = logs.get(logs.size() - 1);
             assertEquals("audio", log.get("EType"));
             assertTrue(String.valueOf(log.get("Src")).endsWith("/media/report_intro.mp3"));
             assertFalse(log.containsKey("end"));
-            media.invoke(bridge, "911", "pause");
-            device.settle();
+            ViewerSteps.bridge(device, page, "callMediaState", "911", "pause");
             assertTrue(log.containsKey("end"));
         } finally {
             device.stop();
         }
-    }
-
-    private static List<WebView> webViews(View view) {
-        List<WebView> out = new ArrayList<>();
-        if (view instanceof WebView) out.add((WebView) view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(webViews(((ViewGroup) view).getChildAt(i)));
-        }
-        return out;
     }
 }
