@@ -13,12 +13,15 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
  * Stands in for the native subtitle engine behind com.peldavo.nplayer.media.Subtitle: one text track
- * read from SRT/VTT (start --> end) or SMI (SYNC Start=ms) text; sync/seek report the cue text at a
+ * read from SRT/VTT (start --> end), SMI (SYNC Start=ms) or LRC ([mm:ss.xx] tags, a line's cue lasting until the
+ * next; header tags such as [ti:] are not lines) text; sync/seek report the cue text at a
  * time through the callback the native code calls (onSubtitleChanged); exportVTT writes the cues as
  * WebVTT. No styling, no bitmaps.
  */
@@ -26,6 +29,7 @@ import java.util.regex.Pattern;
 public class ShadowSubtitle {
 
 	private static final Pattern SRT_TIME = Pattern.compile("(\\d+):(\\d\\d):(\\d\\d)[,.](\\d\\d\\d)\\s*-->\\s*(\\d+):(\\d\\d):(\\d\\d)[,.](\\d\\d\\d)");
+	private static final Pattern LRC_TAG = Pattern.compile("\\[(\\d+):(\\d\\d)(?:[.:](\\d{1,3}))?\\]");
 	private static final Pattern SMI_SYNC = Pattern.compile("(?is)<sync\\s+start\\s*=\\s*\"?(\\d+)\"?[^>]*>(.*?)(?=<sync|</body|$)");
 
 	@RealObject
@@ -64,12 +68,25 @@ public class ShadowSubtitle {
 			while (m.find()) {
 				String line = m.group(2).replaceAll("(?i)<br\\s*/?>", "\n").replaceAll("<[^>]*>", "")
 						.replace("&nbsp;", " ").trim();
-				double start = Long.parseLong(m.group(1));
-				if (!mTimes.isEmpty())
-					mTimes.get(mTimes.size() - 1)[1] = start;
-				mTimes.add(new double[] {start, Double.MAX_VALUE});
-				mTexts.add(line);
+				addUntilNext(Long.parseLong(m.group(1)), line);
 			}
+		} else if (mFormat.equals("lrc")) {
+			// a line may carry several time tags ([00:12.00][01:30.50]text); cues are played in time order
+			TreeMap<Double, String> cues = new TreeMap<>();
+			for (String line : text.replace("\r", "").split("\n")) {
+				Matcher m = LRC_TAG.matcher(line);
+				List<Double> starts = new ArrayList<>();
+				int end = 0;
+				while (m.find(end) && m.start() == end) {
+					double fraction = m.group(3) == null ? 0 : Double.parseDouble("0." + m.group(3));
+					starts.add((Long.parseLong(m.group(1)) * 60 + Long.parseLong(m.group(2)) + fraction) * 1000);
+					end = m.end();
+				}
+				for (double start : starts)
+					cues.put(start, line.substring(end).trim());
+			}
+			for (Map.Entry<Double, String> cue : cues.entrySet())
+				addUntilNext(cue.getKey(), cue.getValue());
 		} else {
 			for (String block : text.replace("\r", "").split("\n\\s*\n")) {
 				Matcher m = SRT_TIME.matcher(block);
@@ -80,6 +97,14 @@ public class ShadowSubtitle {
 			}
 		}
 		return !mTimes.isEmpty();
+	}
+
+	/** A cue from start until the next cue's start (the last one lasts to the end). */
+	private void addUntilNext(double start, String line) {
+		if (!mTimes.isEmpty())
+			mTimes.get(mTimes.size() - 1)[1] = start;
+		mTimes.add(new double[] {start, Double.MAX_VALUE});
+		mTexts.add(line);
 	}
 
 	private static double ms(Matcher m, int g) {

@@ -130,15 +130,15 @@ public class PlayerControlsTest {
     }
 
     @Test
-    public void audioFileShowsItsLyricsAndTheWatermarkCycles() throws Exception {
-        localFile("song.lrc", "[00:01.00]첫 줄\r\n[00:03.00]둘째 줄\r\n");
+    public void audioFileShowsEachLyricLineAtItsTimeAndTheWatermarkCycles() throws Exception {
+        localFile("song.lrc", "[ti:노래]\r\n[00:01.00]첫 줄\r\n[00:03.50][00:06.00]둘째 줄\r\n");
         videoView.setVideoPath(localFile("song.mp3", "").getPath());
-        idle(200);
-        View lyrics = null;
-        for (int i = 0; i < videoView.getChildCount() && lyrics == null; i++)
-            lyrics = findText(videoView.getChildAt(i), "첫 줄");
-        assertNotNull(lyrics);
-        assertEquals(View.VISIBLE, lyrics.getVisibility());
+        idle(100);
+        videoView.start();
+        idle(1500);
+        assertEquals("첫 줄", shownLyric());
+        videoView.seekTo(4000);
+        assertEquals("둘째 줄", shownLyric());
 
         WaterMarkView watermark = new WaterMarkView(activity);
         watermark.setProperty(WaterMarkView.WMOptions.WMOptionsCenter, "홍길동", "#FFFFFF", 0.5, 20, 1, 1);
@@ -146,6 +146,18 @@ public class PlayerControlsTest {
         watermark.resume();
         idle(3000);
         assertTrue(watermark.isAttachedToWindow());
+    }
+
+    /** The one lyric line shown over the player (no raw LRC tags, no header tag as a line). */
+    private String shownLyric() throws InterruptedException {
+        Thread.sleep(300); // the player's subtitle timer runs on a thread of its own, in real time
+        idle(100);
+        View line = null;
+        for (int i = 0; i < videoView.getChildCount() && line == null; i++)
+            line = findText(videoView.getChildAt(i), "줄");
+        assertNotNull(line);
+        assertTrue(line.isShown());
+        return ((TextView) line).getText().toString().trim();
     }
 
     private static View findText(View view, String text) {
