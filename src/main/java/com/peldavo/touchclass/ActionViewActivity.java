@@ -142,7 +142,7 @@ public class ActionViewActivity extends FragmentActivity {
         if(getRecentTaskInfo(getPackageName(), getClass().getName()) != null && !isExecute) {
             intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         } else {
-            intent =  TCSession.getInst().getAuthUuid() != null ? new Intent(getApplicationContext(), TCCourseActivity.class) : new Intent(this, TCLoginActivity.class);
+            intent =  TCPreferences.getInstance().isLogin() ? new Intent(getApplicationContext(), TCCourseActivity.class) : new Intent(this, TCLoginActivity.class);
         }
 
         if(mUlParmas != null){

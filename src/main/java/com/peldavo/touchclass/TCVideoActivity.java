@@ -215,13 +215,13 @@ public class TCVideoActivity extends TCStudyCheckActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         finishWidthData();
     }
 
     private void finishWidthData() {
         // Marks the element ended before the result is built, whatever the exit path.
         TCStudyManager.getInst().setElementEnd();
+        mVideoView.saveCurrentPostition();
 
         Intent intent = new Intent();
         // Result extras: current position, the page index from the intent, and whether playback

@@ -87,8 +87,22 @@ public class ActionViewActivityTest {
             assertTrue(device.top() instanceof TCCourseActivity);
             assertEquals("hong@example.com", TCPreferences.getInstance().getStringPreferences("security_email", ""));
 
-            // a link without parameters while logged in ends the session at the server
+            // another member's link, confirmed: not the old member's home, but the login screen's own auto-login
+            json = "{\"Cp_Id\":\"kb\",\"Mb_Mail\":\"park@example.com\",\"Mb_Pw\":\"park1234!\"}";
+            screen = open(device, "touchclass://open/?p=" + Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+            device.step("click ok_button");
+            assertTrue(device.top() instanceof TCLoginActivity);
+            device.step("click ok_button");                                       // the mobile-data warning
+            assertTrue(device.top() instanceof TCCourseActivity);
+            assertEquals("park@example.com", TCSession.getInst().getEmail());
+
+            // a link without parameters while logged in ends the session at the server and shows the login screen
+            String session = TCSession.getInst().getAuthUuid();
             open(device, "touchclass://open");
+            assertTrue(device.top() instanceof TCLoginActivity);
+            try (java.util.Scanner answer = new java.util.Scanner(new java.net.URL(StubServer.baseUrl() + "/member/data?oAuth_Uuid=" + session).openStream())) {
+                assertTrue(answer.useDelimiter("\\A").next().contains("\"errNum\":\"9999\""));
+            }
             assertFalse(TCPreferences.getInstance().isLogin());
             assertEquals("", TCPreferences.getInstance().getStringPreferences("security_email", null));
             @SuppressWarnings("unchecked")

@@ -52,6 +52,7 @@ public class OpinionDetailTest {
             assertTrue(String.valueOf(written.get("Cm_Desc")), String.valueOf(written.get("Cm_Desc")).contains("data-mb_mail=\"kim@example.com\">@김영희</span> 감사합니다"));
             if (device.dialog() != null) screen = device.step("click ok_button");      // the first-comment badge
             assertTrue(screen, screen.contains("감사합니다"));
+            assertTrue(screen, screen.contains("초 전"));                          // written just now, in the phone's time
 
             screen = device.step("click like_layout");
             assertTrue(screen, screen.contains("[opinion_like_count_text] 1"));

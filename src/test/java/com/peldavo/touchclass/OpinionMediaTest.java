@@ -38,24 +38,33 @@ public class OpinionMediaTest {
         try {
             toWritingBoard(device);
             String url = TCURL.getCpDomain() + "/files/movie/opinion3004.mp4";
-            TCDBManager.getInst(device.top()).insertVideoTime(url, "4000");     // watched before, up to 4 s
-
             device.step("click video_thumb_play_btn");
+            device.step("wait 1000");                                            // watched a while, then left
+            device.step("back");
+            double saved = Double.parseDouble((String) TCDBManager.getInst(device.top()).getVideoTime(url).get("time"));
+            assertTrue(String.valueOf(saved), saved > 1000);
+            device.step("click opinion_button");
+
+            device.step("click video_thumb_play_btn");                           // opened again: resumed where it was left
             NewinVideoView inline = find(device.top().getWindow().getDecorView(), NewinVideoView.class);
             assertNotNull(inline);
             assertTrue(inline.isPlaying());
-            assertTrue(String.valueOf(inline.getCurrentPosition()), inline.getCurrentPosition() >= 4000);
+            assertTrue(String.valueOf(inline.getCurrentPosition()), inline.getCurrentPosition() >= saved);
 
             device.step("click fullscreen_btn");
             assertTrue(device.top() instanceof TCVideoActivity);                 // full screen goes on from where it was
             Intent full = device.top().getIntent();
             assertEquals(url, full.getStringExtra("video_url"));
-            assertTrue(String.valueOf(full.getDoubleExtra("video_time", 0)), full.getDoubleExtra("video_time", 0) >= 4000);
+            assertTrue(String.valueOf(full.getDoubleExtra("video_time", 0)), full.getDoubleExtra("video_time", 0) >= saved);
             NewinVideoView player = (NewinVideoView) device.find("video_view");
             assertTrue(player.isPlaying());
-            assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() >= 4000);
-            device.step("back");
+            assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() >= saved);
+            device.step("wait 1000");
+            double left = player.getCurrentPosition();
+            device.step("back");                                                  // back hands the time to the inline player
             assertTrue(device.top() instanceof TCOpinionActivity);
+            inline = find(device.top().getWindow().getDecorView(), NewinVideoView.class);
+            assertTrue(inline.getCurrentPosition() + " < " + left, inline.getCurrentPosition() >= left);
         } finally {
             device.stop();
         }

@@ -46,31 +46,35 @@ public class TCRankingActivityTest {
             device.step("click ranking_btn");
             assertTrue(device.top() instanceof TCRankingActivity);
             String screen = device.screen("ranking");
-            assertTrue(screen, screen.contains("2026.11.30 15:00 ~ 2026.12.30 15:00"));
+            assertTrue(screen, screen.contains("2026.12.01 00:00 ~ 2026.12.31 00:00"));       // the seed's days, in Korean time
             // own rank panel
             assertEquals("박민수", ((TextView) device.find("user_name")).getText().toString());
 
             // the earlier period (November); the Ready one (January) is not offered
             screen = device.step("click next_image");
-            assertTrue(screen, screen.contains("2026.10.31 15:00 ~ 2026.11.29 15:00"));
+            assertTrue(screen, screen.contains("2026.11.01 00:00 ~ 2026.11.30 00:00"));
             assertEquals(List.of("1 박민수 25", "2 홍길동 0", "2 김영희 0"), rows(device, 0));
             assertEquals(View.INVISIBLE, device.find("next_image").getVisibility());
-            device.step("click prev_image");
 
-            // department filter: 인사부 (park and kim)
+            // department filter: 인사부 (park and kim), of the period shown, kept when the period changes
             device.step("click group_select_btn");
             itemClick(device, (ListView) page(device, 0).findViewById(R.id.course_list), 1);
-            assertEquals(List.of("1 박민수 12", "2 김영희 10"), rows(device, 0));
+            assertEquals(List.of("1 박민수 25", "2 김영희 0"), rows(device, 0));
             assertEquals("인사부", ((TextView) page(device, 0).findViewById(R.id.group_text)).getText().toString());
+            device.step("click prev_image");
+            assertEquals(List.of("1 박민수 12", "2 김영희 10"), rows(device, 0));
 
-            // course tab: pick the course, members of it by course score
+            // course tab: a department picked before a course, then the course: its members by course score
             ((ViewPager) device.find("view_pager")).setCurrentItem(1);
             device.settle();
+            page(device, 1).findViewById(R.id.group_select_btn).performClick();
+            device.settle();
+            itemClick(device, (ListView) page(device, 1).findViewById(R.id.course_list), 1);
             page(device, 1).findViewById(R.id.period_select_btn).performClick();
             device.settle();
             itemClick(device, (ListView) page(device, 1).findViewById(R.id.course_list), 0);
             assertEquals("직장인 엑셀 기초", ((TextView) page(device, 1).findViewById(R.id.period_text)).getText().toString());
-            assertEquals(List.of("1 홍길동 15", "1 김영희 15", "3 박민수 0"), rows(device, 1));
+            assertEquals(List.of("1 김영희 15", "2 박민수 0"), rows(device, 1));
         } finally {
             device.stop();
         }

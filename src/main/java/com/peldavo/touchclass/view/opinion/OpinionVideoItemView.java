@@ -247,6 +247,7 @@ public class OpinionVideoItemView extends OpinionItemView {
     @Override
     public void pauseMedia() {
         if (mVideoView != null) {
+            mVideoView.saveCurrentPostition();
             if (mVideoView.isPlaying())
                 mVideoView.pause();
         }
@@ -255,6 +256,7 @@ public class OpinionVideoItemView extends OpinionItemView {
     @Override
     public void destroyMedia() {
         if (mVideoView != null) {
+            mVideoView.saveCurrentPostition();
             mVideoView.stopPlayback();
             mVideoView.close();
             mVideoView = null;

@@ -488,7 +488,6 @@ public class RankingFrament extends TCFragment implements View.OnClickListener{
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 if(mCourseAdapter.mAdapterType == 0) {
-                    Map map = (Map) mRankList.get(mSelectIndex);
                     String buseo = getBuseo(i);
 
                     Map<String, String> buseoMap = TCSession.getInst().getBuseo();
@@ -498,7 +497,9 @@ public class RankingFrament extends TCFragment implements View.OnClickListener{
                     else {
                         mGroupTextView.setText(getResources().getString(R.string.tc_total_group));
                     }
-                    requestRankingData((String) (map.get("CsT_Id")), buseo, true);
+                    // the ranking shown (a period or a course); before a course is picked there is none yet
+                    if(mRankingId != null)
+                        requestRankingData(mRankingId, buseo, true);
                     // The chosen indices are kept for highlighting and for reusing the other
                     // filter on the next choice.
                     mGroupSelectIndex = i;

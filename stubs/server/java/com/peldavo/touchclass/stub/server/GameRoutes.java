@@ -6,7 +6,6 @@ package com.peldavo.touchclass.stub.server;
 
 import static com.peldavo.touchclass.stub.server.StubServer.*;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -112,9 +111,8 @@ final class GameRoutes {
     /** Points in a period (days "yyyy-MM-dd", inclusive; empty = all). */
     static long points(Map<String, Object> m, String from, String to) {
         long sum = 0;
-        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         for (Map<String, Object> p : list(m.get("points"))) {
-            String d = day.format(new java.util.Date(((Double) p.get("D")).longValue() * 1000L));
+            String d = format("yyyy-MM-dd", new java.util.Date(((Double) p.get("D")).longValue() * 1000L));
             if ((from.isEmpty() || d.compareTo(from) >= 0) && (to.isEmpty() || d.compareTo(to) <= 0)) sum += ((Double) p.get("P")).longValue();
         }
         return sum;

@@ -26,8 +26,8 @@ final class MemberRoutes {
             return obj("ssourl", base + "/sso/login", "tokenkey", token);
         });
         on("POST /member/logout", r -> {
-            // the app names the device (Dc_Type, Dc_Id: its push token), not the session; kept for a run to read
-            SESSIONS.remove(r.s("oAuth_Uuid"));
+            // the app names the device (Dc_Type, Dc_Id: its push token), not the session: that device's sessions end
+            SESSIONS.values().removeIf(s -> s.device.equals(r.s("Dc_Type") + " " + r.s("Dc_Id")));
             table("logouts").add(obj("Dc_Type", r.s("Dc_Type"), "Dc_Id", r.s("Dc_Id"), "date", now()));
             return null;
         });
@@ -154,23 +154,24 @@ final class MemberRoutes {
         if (m == null) throw new Refused("2001", "등록되지 않은 이메일입니다.");
         if ("1".equals(m.get("withdrawn"))) throw new Refused("2030", "사용이 중지된 계정입니다.");
         if (!secret(str(m.get("password"))).equals(key.get("Mb_Pw_E"))) throw new Refused("2010", "비밀번호가 일치하지 않습니다.");
-        return openSession(m, str(key.get("Dc_Key")));
+        return openSession(m, str(key.get("Dc_Key")), str(key.get("Dc_Type")) + " " + str(key.get("Dc_Id")));
     }
 
     static Object ssoLogin(Req r) {
         Object mail = map(db.getOrDefault("ssoTokens", new java.util.HashMap<>())).remove(r.s("tokenkey"));
         Map<String, Object> m = mail == null ? null : member(str(mail));
         if (m == null) throw new Refused("2000", "로그인 정보가 올바르지 않습니다.");
-        return openSession(m, r.s("Dc_Key"));
+        return openSession(m, r.s("Dc_Key"), r.s("Dc_Type") + " " + r.s("Dc_Id"));
     }
 
     /** A new session; the member's sessions on other devices end with 9997. */
-    static Map<String, Object> openSession(Map<String, Object> m, String dcKey) {
+    static Map<String, Object> openSession(Map<String, Object> m, String dcKey, String device) {
         for (Session s : SESSIONS.values())
             if (s.mail.equals(m.get("Mb_Mail")) && !s.dcKey.equals(dcKey) && s.ended == null) s.ended = "9997";
         Session session = new Session();
         session.mail = str(m.get("Mb_Mail"));
         session.dcKey = dcKey;
+        session.device = device;
         session.cp = str(m.get("Mb_Home"));
         String uuid = UUID.randomUUID().toString();
         SESSIONS.put(uuid, session);

@@ -31,6 +31,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -53,7 +54,8 @@ public final class StubServer {
 
     /** One logged-in device. ended holds the code a later request gets once this session is over. */
     static final class Session {
-        String mail, dcKey, cp, ended;
+        /** device: "Dc_Type Dc_Id" as the login named it, the key of a logout */
+        String mail, dcKey, device, cp, ended;
         long at = System.currentTimeMillis();
     }
 
@@ -360,7 +362,16 @@ public final class StubServer {
 
     static String id() { return String.valueOf(SEQ.incrementAndGet()); }
 
-    static String now() { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()); }
+    /** The server's clock is Korean time, as the app reads its times (TCTime). */
+    static final TimeZone SEOUL = TimeZone.getTimeZone("Asia/Seoul");
+
+    static String now() { return format("yyyy-MM-dd HH:mm:ss", new Date()); }
+
+    static String format(String pattern, Date date) {
+        SimpleDateFormat format = new SimpleDateFormat(pattern);
+        format.setTimeZone(SEOUL);
+        return format.format(date);
+    }
 
     static String str(Object o) { return o == null ? "" : o instanceof Double ? String.valueOf(((Double) o).longValue()) : String.valueOf(o); }
 
