@@ -23,7 +23,7 @@ public class OpinionBoardTest {
     public void boardShowsTheCourseAndMyOpinionsAndDeletesMine() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
         try {
-            tapRow(device, "course_list_title");
+            device.step("item course_list 1 0");                 // the first course of the course home
             String screen = device.step("click opinion_button");
             assertTrue(device.top() instanceof TCOpinionActivity);
             assertTrue(screen, screen.contains("SUM 말고 다른 함수도 알려주세요") && screen.contains("리본 메뉴 설명이 \"쉬워요\" #엑셀"));
@@ -52,7 +52,7 @@ public class OpinionBoardTest {
     public void searchFindsByTextAndHashtagAndWantsTwoCharacters() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
         try {
-            tapRow(device, "course_list_title");
+            device.step("item course_list 1 0");                 // the first course of the course home
             device.step("click opinion_button");
             device.step("click write_search_button");
             assertTrue(device.top() instanceof TCOpinionSortActivity);

@@ -29,7 +29,7 @@ public class OpinionDetailTest {
     public void commentWithMentionLikeScrapAndDeleteTheComment() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
         try {
-            tapRow(device, "course_list_title");
+            device.step("item course_list 1 0");                 // the first course of the course home
             device.step("click opinion_button");
             device.step("click write_search_button");
             device.step("type search_edittext 함수");
@@ -88,7 +88,7 @@ public class OpinionDetailTest {
             OpinionWriteTest.Media.rows = rows;
             org.robolectric.Robolectric.buildContentProvider(OpinionWriteTest.Media.class).create(android.provider.MediaStore.AUTHORITY);
 
-            tapRow(device, "course_list_title");
+            device.step("item course_list 1 0");                 // the first course of the course home
             device.step("click opinion_button");
             tapRow(device, "opinion_description_text");
             device.step("click content_add_button");

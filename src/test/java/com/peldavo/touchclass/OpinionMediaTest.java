@@ -1,7 +1,5 @@
 package com.peldavo.touchclass;
 
-import static com.peldavo.touchclass.UserTaps.shown;
-import static com.peldavo.touchclass.UserTaps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -104,7 +102,7 @@ public class OpinionMediaTest {
     }
 
     private static void toWritingBoard(Device device) throws Exception {
-        tap(device, shown(device.top().getWindow().getDecorView(), "course_list_title", "비즈니스 글쓰기"));
+        device.step("item course_list 3 0");                                  // 비즈니스 글쓰기
         device.step("click opinion_button");
         assertTrue(device.top() instanceof TCOpinionActivity);
     }

@@ -1,6 +1,5 @@
 package com.peldavo.touchclass;
 
-import static com.peldavo.touchclass.UserTaps.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -114,7 +113,7 @@ public class OpinionWriteTest {
     public void editWithALinkPreview() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
         try {
-            tapRow(device, "course_list_title");
+            device.step("item course_list 1 0");                 // the first course of the course home
             device.step("click opinion_button");
             device.step("click opinion_modify_button");
             device.step("click asc_button");
@@ -143,7 +142,7 @@ public class OpinionWriteTest {
     public void editMyCommentAndWriteWithAVideo() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
         try {
-            tapRow(device, "course_list_title");
+            device.step("item course_list 1 0");                 // the first course of the course home
             device.step("click opinion_button");
             UserTaps.tap(device, UserTaps.shown(device.top().getWindow().getDecorView(), "opinion_description_text", "리본 메뉴"));
             assertTrue(device.top() instanceof TCOpinionDetailActivity);

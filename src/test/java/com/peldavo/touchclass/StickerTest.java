@@ -1,6 +1,5 @@
 package com.peldavo.touchclass;
 
-import static com.peldavo.touchclass.UserTaps.shown;
 import static com.peldavo.touchclass.UserTaps.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +28,7 @@ public class StickerTest {
     public void downloadAPackPickAStickerIntoACommentAndDeleteThePacks() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
         try {
-            tapRow(device, "course_list_title");
+            device.step("item course_list 1 0");                 // the first course of the course home
             device.step("click opinion_button");
             tapRow(device, "opinion_description_text");
             assertTrue(device.top() instanceof TCOpinionDetailActivity);

@@ -32,18 +32,18 @@ public class TCStoreActivityTest {
             assertEquals(4, rows(list));
 
             // a memo opens the memo screen, an opinion its detail
-            tap(device, list, "Memo");
+            device.step("item store_list " + position(list, "Memo"));
             assertTrue(device.top() instanceof TCMemoDetailActivity);
             assertTrue(device.step("wait 100").contains("탭 키로도 이동 가능"));
             TCInformationPagesTest.closeUntil(device, TCStoreActivity.class);
             list = allList(device);
-            tap(device, list, "Opinion");
+            device.step("item store_list " + position(list, "Opinion"));
             assertTrue(device.top() instanceof TCOpinionDetailActivity);
             TCInformationPagesTest.closeUntil(device, TCStoreActivity.class);
 
             // a long press offers delete; the highlight goes at the server and from the list
             list = allList(device);
-            press(device, list, "Highlight");
+            device.step("hold store_list " + position(list, "Highlight"));
             device.step("click desc_button");
             assertEquals(0, table("highlights").size());
             assertEquals(3, rows(allList(device)));
@@ -51,7 +51,7 @@ public class TCStoreActivityTest {
             // an item already gone at the server: the app's error for the refusal, the row stays
             table("favorites").clear();
             list = allList(device);
-            press(device, list, "Favorite");
+            device.step("hold store_list " + position(list, "Favorite"));
             screen = device.step("click desc_button");
             assertTrue(screen, screen.contains("[dialog_title] 오류"));
             device.step("click ok_button");
@@ -77,16 +77,6 @@ public class TCStoreActivityTest {
             if (item instanceof Map && type.equals(((Map<?, ?>) item).get("St_Type"))) return i;
         }
         throw new AssertionError("no " + type);
-    }
-
-    private static void tap(Device device, ListView list, String type) throws Exception {
-        list.performItemClick(null, position(list, type), 0);
-        device.settle();
-    }
-
-    private static void press(Device device, ListView list, String type) throws Exception {
-        list.getOnItemLongClickListener().onItemLongClick(list, null, position(list, type), 0);
-        device.settle();
     }
 
     @SuppressWarnings("unchecked")

@@ -4,7 +4,10 @@
  * the app's own develop-domain setting and launches the manifest's launcher activity with the intent a launcher
  * sends. Then steps act as the user:
  *   click <id>        performClick on the view with that id name (a showing dialog first, then the activity)
- *   item <id> <n>     taps row n of that list (an AdapterView or a RecyclerView)
+ *   item <id> <n> [m] taps row n of that list (an AdapterView or a RecyclerView) as a finger does: a touch down and
+ *                     up at the row's centre, dispatched to the list, so whichever view of the row listens gets it;
+ *                     with m, row m of the list inside row n (a row of the course home's cover style holds a list)
+ *   hold <id> [n [m]] a long press on that view, or on that row, as a finger holding it
  *   type <id> <text>  setText on that view
  *   back              the back key (a showing dialog first)
  *   wait <ms>         lets that much time pass
@@ -33,7 +36,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -171,17 +176,14 @@ public class Device {
                 if (view instanceof TextView) ((TextView) view).setText(part.length > 2 ? part[2] : "");
                 break;
             }
-            case "item": {
-                View list = find(part[1]);
-                int position = Integer.parseInt(part[2]);
-                if (list instanceof AdapterView) {
-                    AdapterView<?> adapter = (AdapterView<?>) list;
-                    View row = adapter.getChildAt(position - adapter.getFirstVisiblePosition());
-                    adapter.performItemClick(row, position, adapter.getItemIdAtPosition(position));
-                } else if (list instanceof RecyclerView) {
-                    RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(position);
-                    if (holder != null) holder.itemView.performClick();
+            case "item":
+            case "hold": {
+                View view = find(part[1]);
+                View target = view;
+                if (view != null && part.length > 2) {
+                    for (String position : part[2].trim().split("\\s+")) target = target == null ? null : row(list(target), Integer.parseInt(position));
                 }
+                if (target != null) press(view, target, part[0].equals("hold") ? ViewConfiguration.getLongPressTimeout() * 2 : 50);
                 break;
             }
             case "back": {
@@ -201,6 +203,47 @@ public class Device {
         }
         settle();
         return screen(step);
+    }
+
+    /** Row n of a list, scrolled into view where it is not shown; null (and a note) where the list has no such row. */
+    private View row(View list, int position) throws InterruptedException {
+        for (int tries = 0; tries < 2; tries++) {
+            if (list instanceof AdapterView) {
+                AdapterView<?> adapter = (AdapterView<?>) list;
+                View row = adapter.getChildAt(position - adapter.getFirstVisiblePosition());
+                if (row != null) return row;
+                adapter.setSelection(position);
+            } else if (list instanceof RecyclerView) {
+                RecyclerView.ViewHolder holder = ((RecyclerView) list).findViewHolderForAdapterPosition(position);
+                if (holder != null) return holder.itemView;
+                ((RecyclerView) list).scrollToPosition(position);
+            }
+            settle();
+        }
+        System.out.println("(no row " + position + " in that list)");
+        return null;
+    }
+
+    /** The view itself where it is a list, else the first list inside it. */
+    private static View list(View view) {
+        if (view instanceof AdapterView || view instanceof RecyclerView) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = list(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** A finger on the centre of target, through view (its parent list, or itself): down, held for ms, up. */
+    private static void press(View view, View target, long ms) {
+        int[] from = new int[2], at = new int[2];
+        view.getLocationInWindow(from);
+        target.getLocationInWindow(at);
+        float x = at[0] - from[0] + target.getWidth() / 2f, y = at[1] - from[1] + target.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     }
 
     public Activity top() {
