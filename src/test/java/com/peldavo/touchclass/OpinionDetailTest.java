@@ -52,6 +52,9 @@ public class OpinionDetailTest {
             assertTrue(String.valueOf(written.get("Cm_Desc")), String.valueOf(written.get("Cm_Desc")).contains("data-mb_mail=\"kim@example.com\">@김영희</span> 감사합니다"));
             if (device.dialog() != null) screen = device.step("click ok_button");      // the first-comment badge
             assertTrue(screen, screen.contains("감사합니다"));
+            android.view.View row = ScreenRows.row(device, "comment_desc_text", "감사합니다");    // the secret comment's row
+            ScreenRows.assertLockShown(row);
+            ScreenRows.assertApart(row, "comment_user_image", "comment_user_name_text", "lock_image", "comment_date_text", "comment_desc_text", "comment_modify_btn");
 
             screen = device.step("click like_layout");
             assertTrue(screen, screen.contains("[opinion_like_count_text] 1"));

@@ -1,0 +1,57 @@
+package com.peldavo.touchclass;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+
+import com.peldavo.touchclass.stub.device.Device;
+
+/** Issue 22: the shown views of a list row lie apart on screen, and a lock mark that shows draws something. */
+final class ScreenRows {
+    private ScreenRows() {}
+
+    /** The list row (the child of its list) holding the shown view with that id name and text. */
+    static View row(Device device, String id, String text) {
+        View view = UserTaps.shown(device.top().getWindow().getDecorView(), id, text);
+        assertNotNull(id + " " + text, view);
+        while (!(view.getParent() instanceof AdapterView)) view = (View) view.getParent();
+        return view;
+    }
+
+    /** Each named view of the row (id name or tag) that is shown has a size and overlaps none of the others shown. */
+    static void assertApart(View row, String... names) {
+        for (int i = 0; i < names.length; i++) {
+            Rect a = box(find(row, names[i]));
+            for (int j = i + 1; a != null && j < names.length; j++) {
+                Rect b = box(find(row, names[j]));
+                assertFalse(names[i] + " " + a + " over " + names[j] + " " + b, b != null && Rect.intersects(a, b));
+            }
+        }
+    }
+
+    /** The lock mark (tag lock_image) of the row shows, with a drawable of its own size. */
+    static void assertLockShown(View row) {
+        ImageView lock = (ImageView) row.findViewWithTag("lock_image");
+        assertTrue(lock.isShown() && lock.getDrawable() != null && box(lock) != null);
+    }
+
+    static View find(View row, String name) {
+        int id = row.getResources().getIdentifier(name, "id", row.getContext().getPackageName());
+        View view = id != 0 ? row.findViewById(id) : null;
+        return view != null ? view : row.findViewWithTag(name);
+    }
+
+    /** The view's box on screen; null when it does not show. */
+    private static Rect box(View view) {
+        if (view == null || !view.isShown()) return null;
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        assertTrue(view + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+}
