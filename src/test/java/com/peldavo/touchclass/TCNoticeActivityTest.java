@@ -98,6 +98,9 @@ public class TCNoticeActivityTest {
             device.step("click comment_open_button");
             device.step("wait 500");
             assertNotNull(comments.getChildAt(2));
+            View row = ScreenRows.row(device, "comment_desc_text", "비밀 댓글입니다");         // the secret reply's row
+            ScreenRows.assertLockShown(row);
+            ScreenRows.assertApart(row, "comment_user_image", "comment_user_name_text", "lock_image", "comment_date_text", "comment_desc_text");
             // edit my reply: long press, modify, the editor's upload service saves it and the list follows
             comments.getOnItemLongClickListener().onItemLongClick(comments, comments.getChildAt(2), 2, 2);
             device.step("click asc_button");
