@@ -54,6 +54,11 @@ public class OpinionMediaTest {
             NewinVideoView player = (NewinVideoView) device.find("video_view");
             assertTrue(player.isPlaying());
             assertTrue(String.valueOf(player.getCurrentPosition()), player.getCurrentPosition() >= 4000);
+            for (String tag : new String[] {"TAG_BTN_PLAY", "TAG_BTN_TOGGLE", "TAG_TEXT_CUR_TIME", "TAG_BTN_THMBSCREEN"}) {   // words, light on the black player
+                android.widget.TextView button = device.top().getWindow().getDecorView().findViewWithTag(tag);
+                assertTrue(tag + " " + button.getText(), button.isShown() && button.getText().toString().matches("[가-힣0-9:]+"));
+                assertEquals(tag, android.graphics.Color.WHITE, button.getCurrentTextColor());
+            }
             device.step("back");
             assertTrue(device.top() instanceof TCOpinionActivity);
         } finally {
