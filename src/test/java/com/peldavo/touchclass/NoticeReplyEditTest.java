@@ -1,13 +1,10 @@
 package com.peldavo.touchclass;
 
-import static com.peldavo.touchclass.UserTaps.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.AdapterView;
 
 import com.peldavo.touchclass.stub.device.Device;
 import com.peldavo.touchclass.stub.server.StubServer;
@@ -44,13 +41,9 @@ public class NoticeReplyEditTest {
             Map<String, Object> mine = replies().get(replies().size() - 1);
             assertEquals("hong@example.com", mine.get("Mb_Mail"));
 
-            View row = shown(device.top().getWindow().getDecorView(), "comment_desc_text", "저도 참여합니다");
-            assertNotNull(screen, row);
-            while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
-            AdapterView<?> list = (AdapterView<?>) row.getParent();
-            int position = list.getPositionForView(row);
-            list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));   // a long press
-            device.step("wait 0");
+            device.step("click comment_open_button");                           // the reply panel opened
+            screen = device.step("hold notice_comment_list " + (replies().size() - 1));      // a long press on my reply
+            assertNotNull(screen, device.dialog());
             device.step("click asc_button");
             assertTrue(device.top() instanceof TCOpinionWriteActivity);
             device.step("type opinion_write_edit 이벤트에 꼭 참여하겠습니다");

@@ -101,19 +101,19 @@ public class TCNoticeActivityTest {
             View row = ScreenRows.row(device, "comment_desc_text", "비밀 댓글입니다");         // the secret reply's row
             ScreenRows.assertLockShown(row);
             ScreenRows.assertApart(row, "comment_user_image", "comment_user_name_text", "lock_image", "comment_date_text", "comment_desc_text");
-            // edit my reply: long press, modify, the editor's upload service saves it and the list follows
-            comments.getOnItemLongClickListener().onItemLongClick(comments, comments.getChildAt(2), 2, 2);
+            // edit my secret reply: long press, modify, the editor's upload service saves it and the list follows
+            device.step("hold notice_comment_list 1");
             device.step("click asc_button");
             assertTrue(device.top() instanceof TCOpinionWriteActivity);
             device.step("type opinion_write_edit 고친 댓글");
             device.step("click right_button");
             while (device.top() != notice) device.step("back");
             device.step("wait 1000");
-            assertEquals("고친 댓글", replies("201").get(2).get("Re_Desc"));
-            assertEquals("고친 댓글", ((Map<?, ?>) comments.getAdapter().getItem(2)).get("Re_Desc"));
+            assertEquals("고친 댓글", replies("201").get(1).get("Re_Desc"));
+            assertEquals("고친 댓글", ((Map<?, ?>) comments.getAdapter().getItem(1)).get("Re_Desc"));
 
             // delete it
-            comments.getOnItemLongClickListener().onItemLongClick(comments, comments.getChildAt(2), 2, 2);
+            device.step("hold notice_comment_list 1");
             device.step("click desc_button");
             device.step("wait 1000");
             assertEquals(2, replies("201").size());
