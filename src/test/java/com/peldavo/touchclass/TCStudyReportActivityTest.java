@@ -18,9 +18,11 @@ import com.peldavo.touchclass.view.study.ChartView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 37 and 38: the study report (summary with its chart, courses, opinions) and a course's own report. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TCStudyReportActivityTest {
 
     /** Job 37. */
@@ -81,11 +83,16 @@ public class TCStudyReportActivityTest {
             assertTrue(screen, screen.contains("[top_course_title] 직장인 엑셀 기초"));
             assertTrue(screen, screen.contains("[course_rate_text] 33"));
             assertTrue(screen, screen.contains("[total_participants] "));
+            // the summary row lies on screen below the course's header (not pushed off by a negative header height)
+            View header = device.find("action_bar_title");
+            shownBelow(header, device.find("course_rate_text"));
 
             device.step("click studytracking_tab");
             device.step("click three_month_btn");
-            screen = device.step("click search_btn");
+            device.step("click search_btn");
+            screen = device.step("wait 10");
             assertTrue(screen, screen.contains("1차시 1페이지"));
+            shownBelow(device.find("period_layout"), find(device.top().getWindow().getDecorView(), "1차시 1페이지 과정 학습을 시작했습니다.", 0));
             device.step("click today_btn");
             screen = device.step("click search_btn");
             assertTrue(screen.contains("내용이 없습니다."));
@@ -94,10 +101,16 @@ public class TCStudyReportActivityTest {
             screen = device.step("click new_opinion_tab");
             assertTrue(screen.contains("SUM 말고 다른 함수도 알려주세요"));
             View item = device.find("opinion_description_text");
+            shownBelow(header, item);
             while (!item.hasOnClickListeners()) item = (View) item.getParent();
             item.performClick();
             device.settle();
             assertTrue(device.top() instanceof TCOpinionDetailActivity);
+
+            // the header's opinion button opens the course's opinion board
+            device.step("back");
+            device.step("click opinion_button");
+            assertTrue(device.top() instanceof TCOpinionActivity);
         } finally {
             device.stop();
         }
@@ -109,6 +122,16 @@ public class TCStudyReportActivityTest {
         device.settle();
         assertTrue(device.top() instanceof TCStudyReportActivity);
         return device.step("wait 10");
+    }
+
+    /** The view has a size and lies on the screen, below the bottom of the view above it. */
+    private static void shownBelow(View above, View view) {
+        int[] a = new int[2], v = new int[2];
+        above.getLocationOnScreen(a);
+        view.getLocationOnScreen(v);
+        assertTrue(view.getHeight() > 0);
+        assertTrue(v[1] + " < " + (a[1] + above.getHeight()), v[1] >= a[1] + above.getHeight());
+        assertTrue(v[1] + view.getHeight() <= view.getRootView().getHeight());
     }
 
     private static void tab(Device device, int index) throws Exception {
