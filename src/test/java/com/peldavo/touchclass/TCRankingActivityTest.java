@@ -3,6 +3,8 @@ package com.peldavo.touchclass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -40,6 +42,8 @@ public class TCRankingActivityTest {
             assertTrue(device.top() instanceof TCRankingPopupActivity);
             assertEquals(TCTime.currentDefaultDay(), TCPreferences.getInstance().getStringPreferences("ranking_popup", ""));
             assertEquals(List.of("1 박민수 12", "2 김영희 10", "3 홍길동 0"), rows(device, 0));
+            // the popup's window is transparent: its tabs, names and points need a ground of their own
+            standOut(device.top().getWindow().getDecorView());
             while (device.top() instanceof TCRankingPopupActivity) device.step("click left_button");
 
             device.step("click user_image");
@@ -103,6 +107,26 @@ public class TCRankingActivityTest {
             assertEquals(43, list.getAdapter().getItemCount());
         } finally {
             device.stop();
+        }
+    }
+
+    /** Each shown text lies on an opaque colour ground (the nearest one behind it) far from its own colour. */
+    private static void standOut(View view) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).length() > 0) {
+            int ground = 0;
+            for (View v = view; v != null && ground == 0; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getBackground() instanceof ColorDrawable && Color.alpha(((ColorDrawable) v.getBackground()).getColor()) == 255)
+                    ground = ((ColorDrawable) v.getBackground()).getColor();
+            }
+            int text = ((TextView) view).getCurrentTextColor();
+            int distance = Math.abs(Color.red(ground) - Color.red(text)) + Math.abs(Color.green(ground) - Color.green(text))
+                    + Math.abs(Color.blue(ground) - Color.blue(text));
+            assertTrue(((TextView) view).getText() + " has no ground of its own", ground != 0);
+            assertTrue(((TextView) view).getText() + " is the colour of its ground", distance > 255);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) standOut(((ViewGroup) view).getChildAt(i));
         }
     }
 
