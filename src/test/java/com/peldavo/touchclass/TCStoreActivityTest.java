@@ -3,6 +3,7 @@ package com.peldavo.touchclass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -30,6 +31,10 @@ public class TCStoreActivityTest {
             assertTrue(screen.contains("[store_content_text] 리본 메뉴 설명이 \"쉬워요\" #엑셀"));
             ListView list = allList(device);
             assertEquals(4, rows(list));
+            // no icon-font glyph (our font copy lacks them: empty boxes) on the tabs or rows; the opinion's
+            // author name stands right of the avatar
+            assertTrue(screen, screen.chars().noneMatch(c -> c >= 0xE000 && c <= 0xF8FF));
+            assertTrue(right(device.find("store_user_image")) <= left(device.find("store_user_name")));
 
             // a memo opens the memo screen, an opinion its detail
             tap(device, list, "Memo");
@@ -59,6 +64,16 @@ public class TCStoreActivityTest {
         } finally {
             device.stop();
         }
+    }
+
+    private static int left(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[0];
+    }
+
+    private static int right(View view) {
+        return left(view) + view.getWidth();
     }
 
     /** The list of the first tab (all items): the pager's first page. */
