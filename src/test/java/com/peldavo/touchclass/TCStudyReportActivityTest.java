@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -45,6 +46,8 @@ public class TCStudyReportActivityTest {
             // courses: all, in progress, ended (none)
             tab(device, 1);
             ListView types = (ListView) device.find("course_list");
+            // the course type list opens over the course rows on a ground of its own
+            assertEquals(255, ((ColorDrawable) types.getBackground()).getAlpha());
             assertTrue(device.step("wait 10").contains("[course_progress_text] 33"));
             types.performItemClick(null, 2, 0);
             device.settle();
@@ -60,6 +63,10 @@ public class TCStudyReportActivityTest {
             screen = device.step("wait 10");
             assertTrue(screen.contains("두괄식 예시 사진입니다"));
             assertTrue(screen.contains("[course_order] 1차시 1쪽"));
+            // the author's name and the course's name stand apart
+            View name = find(device.top().getWindow().getDecorView(), "홍길동", 0);
+            View course = find((View) name.getParent(), "비즈니스 글쓰기", 0);
+            assertTrue(left(course) > left(name) + name.getWidth());
         } finally {
             device.stop();
         }
@@ -122,6 +129,12 @@ public class TCStudyReportActivityTest {
         device.settle();
         assertTrue(device.top() instanceof TCStudyReportActivity);
         return device.step("wait 10");
+    }
+
+    private static int left(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[0];
     }
 
     /** The view has a size and lies on the screen, below the bottom of the view above it. */
