@@ -2,6 +2,10 @@ package com.peldavo.touchclass;
 
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.widget.Button;
+
 import com.peldavo.touchclass.stub.device.Device;
 
 import org.junit.Test;
@@ -24,6 +28,12 @@ public class TCPasswordActivityTest {
             assertTrue(device.step("click ok_button").contains("현재 비밀번호를 입력해 주세요."));
             device.step("click ok_button");
             device.step("type password_edit test1234!");
+            // the not yet usable 확인 is black text on a light ground (it was on a near-black fill)
+            Button ok = (Button) device.find("ok_button");
+            int ground = ((GradientDrawable) ok.getBackground()).getColor().getDefaultColor();
+            int text = ok.getCurrentTextColor();
+            assertTrue(Math.abs(Color.red(ground) - Color.red(text)) + Math.abs(Color.green(ground) - Color.green(text))
+                    + Math.abs(Color.blue(ground) - Color.blue(text)) > 255);
             device.step("type password_change_edit newpass12!");
             device.step("type password_change_confirm_edit newpass99!");
             assertTrue(device.step("click ok_button").contains("비밀번호가 일치하지 않습니다."));
