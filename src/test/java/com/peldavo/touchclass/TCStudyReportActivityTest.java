@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,9 +19,11 @@ import com.peldavo.touchclass.view.study.ChartView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 37 and 38: the study report (summary with its chart, courses, opinions) and a course's own report. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TCStudyReportActivityTest {
 
     /** Job 37. */
@@ -43,6 +46,8 @@ public class TCStudyReportActivityTest {
             // courses: all, in progress, ended (none)
             tab(device, 1);
             ListView types = (ListView) device.find("course_list");
+            // the course type list opens over the course rows on a ground of its own
+            assertEquals(255, ((ColorDrawable) types.getBackground()).getAlpha());
             assertTrue(device.step("wait 10").contains("[course_progress_text] 33"));
             types.performItemClick(null, 2, 0);
             device.settle();
@@ -58,6 +63,10 @@ public class TCStudyReportActivityTest {
             screen = device.step("wait 10");
             assertTrue(screen.contains("두괄식 예시 사진입니다"));
             assertTrue(screen.contains("[course_order] 1차시 1쪽"));
+            // the author's name and the course's name stand apart
+            View name = find(device.top().getWindow().getDecorView(), "홍길동", 0);
+            View course = find((View) name.getParent(), "비즈니스 글쓰기", 0);
+            assertTrue(left(course) > left(name) + name.getWidth());
         } finally {
             device.stop();
         }
@@ -81,11 +90,16 @@ public class TCStudyReportActivityTest {
             assertTrue(screen, screen.contains("[top_course_title] 직장인 엑셀 기초"));
             assertTrue(screen, screen.contains("[course_rate_text] 33"));
             assertTrue(screen, screen.contains("[total_participants] "));
+            // the summary row lies on screen below the course's header (not pushed off by a negative header height)
+            View header = device.find("action_bar_title");
+            shownBelow(header, device.find("course_rate_text"));
 
             device.step("click studytracking_tab");
             device.step("click three_month_btn");
-            screen = device.step("click search_btn");
+            device.step("click search_btn");
+            screen = device.step("wait 10");
             assertTrue(screen, screen.contains("1차시 1페이지"));
+            shownBelow(device.find("period_layout"), find(device.top().getWindow().getDecorView(), "1차시 1페이지 과정 학습을 시작했습니다.", 0));
             device.step("click today_btn");
             screen = device.step("click search_btn");
             assertTrue(screen.contains("내용이 없습니다."));
@@ -94,10 +108,16 @@ public class TCStudyReportActivityTest {
             screen = device.step("click new_opinion_tab");
             assertTrue(screen.contains("SUM 말고 다른 함수도 알려주세요"));
             View item = device.find("opinion_description_text");
+            shownBelow(header, item);
             while (!item.hasOnClickListeners()) item = (View) item.getParent();
             item.performClick();
             device.settle();
             assertTrue(device.top() instanceof TCOpinionDetailActivity);
+
+            // the header's opinion button opens the course's opinion board
+            device.step("back");
+            device.step("click opinion_button");
+            assertTrue(device.top() instanceof TCOpinionActivity);
         } finally {
             device.stop();
         }
@@ -109,6 +129,22 @@ public class TCStudyReportActivityTest {
         device.settle();
         assertTrue(device.top() instanceof TCStudyReportActivity);
         return device.step("wait 10");
+    }
+
+    private static int left(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return at[0];
+    }
+
+    /** The view has a size and lies on the screen, below the bottom of the view above it. */
+    private static void shownBelow(View above, View view) {
+        int[] a = new int[2], v = new int[2];
+        above.getLocationOnScreen(a);
+        view.getLocationOnScreen(v);
+        assertTrue(view.getHeight() > 0);
+        assertTrue(v[1] + " < " + (a[1] + above.getHeight()), v[1] >= a[1] + above.getHeight());
+        assertTrue(v[1] + view.getHeight() <= view.getRootView().getHeight());
     }
 
     private static void tab(Device device, int index) throws Exception {
