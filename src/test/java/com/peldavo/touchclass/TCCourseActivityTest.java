@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import com.peldavo.touchclass.view.common.TCAlarmSettingDailog;
 import com.peldavo.touchclass.view.common.TCBadgeDailog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -59,6 +61,38 @@ public class TCCourseActivityTest {
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         return device.step("wait 300");
+    }
+
+    static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    private static void shownTexts(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE || view.getAlpha() == 0) return;
+        if (view instanceof TextView && ((TextView) view).length() > 0 && view.getHeight() > 0) out.add(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shownTexts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Fails when two shown texts under root are laid out over each other (and so drawn over each other). */
+    static void textsApart(View root) {
+        List<View> texts = new ArrayList<>();
+        shownTexts(root, texts);
+        assertFalse("no texts under " + root, texts.isEmpty());
+        for (int i = 0; i < texts.size(); i++) {
+            for (int j = i + 1; j < texts.size(); j++) {
+                assertFalse(((TextView) texts.get(i)).getText() + " drawn over " + ((TextView) texts.get(j)).getText(),
+                        Rect.intersects(onScreen(texts.get(i)), onScreen(texts.get(j))));
+            }
+        }
+    }
+
+    /** Fails unless the view showing this text starts below the bottom of upper (a list row under a header). */
+    static void below(View upper, View root, String text) {
+        View row = text(root, text);
+        assertNotNull("no " + text, row);
+        assertTrue(text + " is not below the header", onScreen(row).top >= onScreen(upper).bottom);
     }
 
     static String title(Device device, String id) {
@@ -105,6 +139,7 @@ public class TCCourseActivityTest {
 
             // category overlay: one group only
             device.step("click course_category_button");
+            textsApart(device.find("category_list"));
             screen = tap(device, device.find("category_list"), "교양");
             assertEquals("교양", title(device, "course_category_title"));
             assertTrue(screen.contains("비즈니스 글쓰기"));
@@ -114,6 +149,7 @@ public class TCCourseActivityTest {
             // sort by name, kept for my courses
             device.step("click course_sort_button");
             ListView sorts = (ListView) device.find("sort_list");
+            textsApart(sorts);
             sorts.performItemClick(null, 1, 1);
             device.step("wait 500");
             assertEquals("과정명순", title(device, "course_sort_text"));
@@ -125,6 +161,14 @@ public class TCCourseActivityTest {
             screen = device.step("wait 500");
             assertEquals(12, TCPreferences.getInstance().getIntPreferences("course_mode", 0));
             assertTrue(screen.contains("비즈니스 글쓰기"));
+            textsApart(device.find("course_list"));
+            textsApart(device.find("menu_category_list"));
+            textsApart(device.find("access_terms_layout"));
+            device.step("click course_mode_button");
+            ((ListView) device.find("sort_list")).performItemClick(null, 3, 3);
+            device.step("wait 500");
+            assertEquals(13, TCPreferences.getInstance().getIntPreferences("course_mode", 0));
+            textsApart(device.find("course_list"));
             device.step("click course_mode_button");
             ((ListView) device.find("sort_list")).performItemClick(null, 0, 0);
             screen = device.step("wait 500");

@@ -28,6 +28,7 @@ public class TCCourseSearchActivityTest {
             assertTrue(screen.contains("[course_list_title] 가치를 전하는 기획서"));
             assertEquals("3", TCCourseActivityTest.title(device, "mycourse_count_text"));
             assertEquals("2", TCCourseActivityTest.title(device, "opencourse_count_text"));
+            TCCourseActivityTest.textsApart(device.find("course_search_pager"));
 
             // consonants in a row must follow one another: 가치를 only
             screen = device.step("type search_edit ㄱㅊㄹ");
@@ -41,6 +42,7 @@ public class TCCourseSearchActivityTest {
             assertEquals("0", TCCourseActivityTest.title(device, "mycourse_count_text"));
             assertEquals("1", TCCourseActivityTest.title(device, "opencourse_count_text"));
             assertTrue(screen.contains("데이터 분석 입문 (공개)"));
+            TCCourseActivityTest.textsApart(device.find("course_search_pager"));
 
             // no match: both pages say so
             screen = device.step("type search_edit ㅋㅋ");

@@ -3,14 +3,18 @@ package com.peldavo.touchclass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.peldavo.touchclass.stub.device.Device;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
-/** My-course detail (job 14): a course tapped on the course home, its four tabs. */
+/** My-course detail (job 14): a course tapped on the course home, its four tabs. A tall screen shows the rows under the header. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
 public class TCMyCourseDetailActivityTest {
 
     @Test
@@ -28,6 +32,11 @@ public class TCMyCourseDetailActivityTest {
             assertTrue(screen.contains("[curriculum_description_text] 2장 차트 만들기"));
             assertEquals("33", TCCourseActivityTest.title(device, "course_rate_text"));
             assertTrue(screen.contains("[start_text] 이어서 학습하기"));
+            // the header's texts apart, the curriculum rows below it and apart
+            View header = device.find("action_bar_title");
+            TCCourseActivityTest.textsApart(header);
+            TCCourseActivityTest.below(header, device.find("pager"), "2장 차트 만들기");
+            TCCourseActivityTest.textsApart(device.find("pager"));
             screen = device.step("click page_show_button");
             // the first curriculum opens to its two pages, as numbered cells
             assertTrue(screen.contains("[page_number_text] 1"));
@@ -39,9 +48,13 @@ public class TCMyCourseDetailActivityTest {
             screen = device.step("click new_opinion_tab");
             assertTrue(screen.contains("SUM 말고 다른 함수도 알려주세요"));
             assertTrue(screen.contains("[opinion_user_name_text] 김영희"));
+            TCCourseActivityTest.below(header, device.find("pager"), "SUM 말고 다른 함수도 알려주세요");
+            TCCourseActivityTest.textsApart(device.find("pager"));
 
             screen = device.step("click ranking_tab");
             assertTrue(screen.contains("[user_name] 홍길동"));
+            TCCourseActivityTest.below(header, device.find("pager"), "김영희");
+            TCCourseActivityTest.textsApart(device.find("pager"));
 
             device.step("click close_button");
             assertTrue(device.top() instanceof TCCourseActivity);

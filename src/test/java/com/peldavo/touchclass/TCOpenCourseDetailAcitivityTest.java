@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.peldavo.touchclass.stub.device.Device;
 import com.peldavo.touchclass.stub.server.StubServer;
 
@@ -38,11 +40,16 @@ public class TCOpenCourseDetailAcitivityTest {
             String screen = TCCourseActivityTest.tap(device, device.find("menu_category_list"), "전체 과정");
             assertTrue(screen.contains("[course_list_title] 파이썬 입문 (공개)"));
             assertTrue(screen.contains("[course_list_title] 데이터 분석 입문 (공개)"));
+            TCCourseActivityTest.textsApart(device.find("course_list"));
 
             screen = TCCourseActivityTest.tap(device, device.top().getWindow().getDecorView(), "파이썬 입문 (공개)");
             assertTrue(device.top() instanceof TCOpenCourseDetailAcitivity);
             assertTrue(screen.contains("[curriculum_description_text] 1장 설치"));
             assertTrue(screen.contains("[register_text] 수강 신청"));
+            View header = device.find("action_bar_title");
+            TCCourseActivityTest.textsApart(header);
+            TCCourseActivityTest.below(header, device.find("open_container_view"), "1장 설치");
+            TCCourseActivityTest.textsApart(device.find("open_container_view"));
 
             device.step("click start_button");
             assertTrue(device.screen("ask").contains("과정을 신청하시겠습니까?"));
