@@ -91,6 +91,7 @@ public class TCGroupStatusChangeActivityTest {
             assertTrue(screen, screen.contains("초대 수락 대기"));
             // the current group is marked, so the top button goes back instead of logging out
             assertFalse(screen, screen.contains("로그아웃"));
+            TCCourseActivityTest.textsApart(device.find("group_view"));
 
             RecyclerView list = (RecyclerView) device.find("group_view");
             list.getChildAt(1).performClick();
@@ -115,6 +116,7 @@ public class TCGroupStatusChangeActivityTest {
             device.step("click group_button");
             device.step("click group_add_button");
             assertTrue(device.top() instanceof TCGroupSearchActivity);
+            TCCourseActivityTest.textsApart(device.find("group_search_list"));
             device.step("type search_edit 없는그룹");
             assertTrue(device.step("click search_button").contains("검색 결과가 없습니다."));
             device.step("click ok_button");
