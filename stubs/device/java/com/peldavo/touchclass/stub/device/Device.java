@@ -438,10 +438,19 @@ public class Device {
         }
     }
 
+    /** The phone's frames have ended the exit animations of views the app removed (the host draws none between
+     *  steps): they are no longer drawn over the screen. */
+    private static void endExitAnimations(View view) {
+        if (!(view instanceof ViewGroup)) return;
+        ((ViewGroup) view).clearDisappearingChildren();
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) endExitAnimations(((ViewGroup) view).getChildAt(i));
+    }
+
     public void shot(File file) throws Exception {
         Dialog dialog = dialog();
         if (dialog == null && stack.isEmpty()) return;
         View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
+        endExitAnimations(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
