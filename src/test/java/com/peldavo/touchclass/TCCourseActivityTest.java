@@ -157,23 +157,29 @@ public class TCCourseActivityTest {
 
             // view styles: list, then back to the slider
             device.step("click course_mode_button");
-            ((ListView) device.find("sort_list")).performItemClick(null, 2, 2);
+            device.step("item sort_list 2");
             screen = device.step("wait 500");
             assertEquals(12, TCPreferences.getInstance().getIntPreferences("course_mode", 0));
             assertTrue(screen.contains("비즈니스 글쓰기"));
             textsApart(device.find("course_list"));
             textsApart(device.find("menu_category_list"));
             textsApart(device.find("access_terms_layout"));
+            device.step("item course_list 0");                                 // a finger on a row opens its course
+            assertTrue(device.top() instanceof TCMyCourseDetailActivity);
+            assertEquals("가치를 전하는 기획서", title(device, "course_title"));
+            backHome(device);
             device.step("click course_mode_button");
-            ((ListView) device.find("sort_list")).performItemClick(null, 3, 3);
+            device.step("item sort_list 3");
             device.step("wait 500");
             assertEquals(13, TCPreferences.getInstance().getIntPreferences("course_mode", 0));
             textsApart(device.find("course_list"));
             device.step("click course_mode_button");
-            ((ListView) device.find("sort_list")).performItemClick(null, 0, 0);
+            device.step("item sort_list 0");
             screen = device.step("wait 500");
             assertEquals(10, TCPreferences.getInstance().getIntPreferences("course_mode", 0));
             assertTrue(screen.contains("비즈니스 글쓰기"));
+            device.step("item course_list 0 1");                               // the slider's row holds the group's courses
+            assertEquals("비즈니스 글쓰기", title(device, "course_title"));
         } finally {
             device.stop();
         }
