@@ -14,8 +14,10 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Jobs 20 and 21: the opinion board of a course, its modes, curriculum picker and delete; text and hashtag search. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)          // text measured as drawn: the header must fit the screen
 @RunWith(RobolectricTestRunner.class)
 public class OpinionBoardTest {
 
@@ -28,6 +30,7 @@ public class OpinionBoardTest {
             assertTrue(device.top() instanceof TCOpinionActivity);
             assertTrue(screen, screen.contains("SUM 말고 다른 함수도 알려주세요") && screen.contains("리본 메뉴 설명이 \"쉬워요\" #엑셀"));
             assertTrue(screen, screen.contains("[course_order] 1차시 2페이지"));
+            ScreenRows.assertInside(device.top().getWindow().getDecorView(), "left_button", "title_bar_text", "curriculum_button", "right_button");
 
             screen = device.step("click opinion_mode_button");          // my opinions
             assertTrue(screen.contains("SUM 말고") && !screen.contains("리본 메뉴"));
@@ -36,6 +39,7 @@ public class OpinionBoardTest {
 
             screen = device.step("click curriculum_button");
             assertTrue(screen, screen.contains("[curriculum_description_text] 1장 시작하기") && screen.contains("2장 차트 만들기"));
+            ScreenRows.assertApart(ScreenRows.row(device, "curriculum_description_text", "1장 시작하기"), "curriculum_number_text", "curriculum_description_text", "page_index_text", "page_text");
             device.step("click curriculum_button");
 
             device.step("click opinion_modify_button");                 // the newest is mine

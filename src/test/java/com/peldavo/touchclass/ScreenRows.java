@@ -34,6 +34,15 @@ final class ScreenRows {
         }
     }
 
+    /** Each named view of the root that is shown lies inside the root's box (none pushed off its edge). */
+    static void assertInside(View root, String... names) {
+        Rect outer = box(root);
+        for (String name : names) {
+            Rect inner = box(find(root, name));
+            assertTrue(name + " " + inner + " out of " + outer, inner == null || outer.contains(inner));
+        }
+    }
+
     /** The lock mark (tag lock_image) of the row shows, with a drawable of its own size. */
     static void assertLockShown(View row) {
         ImageView lock = (ImageView) row.findViewWithTag("lock_image");
