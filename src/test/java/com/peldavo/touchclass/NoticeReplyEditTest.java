@@ -44,6 +44,8 @@ public class NoticeReplyEditTest {
             Map<String, Object> mine = replies().get(replies().size() - 1);
             assertEquals("hong@example.com", mine.get("Mb_Mail"));
 
+            device.step("click comment_open_button");                          // the reply panel opened: its rows show
+            device.step("wait 500");
             View row = shown(device.top().getWindow().getDecorView(), "comment_desc_text", "저도 참여합니다");
             assertNotNull(screen, row);
             while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
