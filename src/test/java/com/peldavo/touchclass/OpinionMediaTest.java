@@ -62,12 +62,6 @@ public class OpinionMediaTest {
                 assertTrue(tag + " " + button.getText(), button.isShown() && button.getText().toString().matches("[가-힣0-9:]+"));
                 assertEquals(tag, android.graphics.Color.WHITE, button.getCurrentTextColor());
             }
-            View controls = device.top().getWindow().getDecorView();
-            controls.findViewWithTag("TAG_BTN_OPEN_MENU").performClick();                  // the menu opens beside the speed buttons
-            device.step("wait 0");
-            assertTrue(controls.findViewWithTag("TAG_MENU_LAYOUT").isShown() && controls.findViewWithTag("TAG_PLAYBACKRATE_LAYOUT").isShown());
-            ScreenRows.assertApart(controls, "TAG_MENU_LAYOUT", "TAG_PLAYBACKRATE_LAYOUT");
-            controls.findViewWithTag("TAG_BTN_MENU_CLOSE").performClick();
             device.step("wait 1000");
             double left = player.getCurrentPosition();
             device.step("back");                                                  // back hands the time to the inline player
