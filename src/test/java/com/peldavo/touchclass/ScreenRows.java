@@ -58,9 +58,7 @@ final class ScreenRows {
     /** The view's box on screen; null when it does not show. */
     private static Rect box(View view) {
         if (view == null || !view.isShown()) return null;
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
         assertTrue(view + " has no size", view.getWidth() > 0 && view.getHeight() > 0);
-        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+        return TCCourseActivityTest.onScreen(view);
     }
 }

@@ -41,8 +41,8 @@ public class TCBadgeActivityTest {
             assertEquals(2, list(device, 1).getAdapter().getItemCount());   // earned ones
             // a row's name, description and date stand one under the other; the favourite 첫 학습 shows its mark
             View row = list(device, 0).getChildAt(0);
-            assertTrue(bottom(row, R.id.badge_name) <= top(row, R.id.badge_desc));
-            assertTrue(bottom(row, R.id.badge_desc) <= top(row, R.id.date_text));
+            assertTrue(TCCourseActivityTest.onScreen(row.findViewById(R.id.badge_name)).bottom <= TCCourseActivityTest.onScreen(row.findViewById(R.id.badge_desc)).top);
+            assertTrue(TCCourseActivityTest.onScreen(row.findViewById(R.id.badge_desc)).bottom <= TCCourseActivityTest.onScreen(row.findViewById(R.id.date_text)).top);
             View check = row.findViewById(R.id.check_image);
             assertTrue(check.isShown() && check.getWidth() > 0 && check.getHeight() > 0);
 
@@ -102,16 +102,6 @@ public class TCBadgeActivityTest {
         list(device, 0).getChildAt(row).performClick();
         device.settle();
         return device.screen("tap badge " + row);
-    }
-
-    private static int top(View row, int id) {
-        int[] at = new int[2];
-        row.findViewById(id).getLocationOnScreen(at);
-        return at[1];
-    }
-
-    private static int bottom(View row, int id) {
-        return top(row, id) + row.findViewById(id).getHeight();
     }
 
     private static String text(Device device, String id) {

@@ -3,7 +3,6 @@ package com.peldavo.touchclass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -34,7 +33,7 @@ public class TCStoreActivityTest {
             // no icon-font glyph (our font copy lacks them: empty boxes) on the tabs or rows; the opinion's
             // author name stands right of the avatar
             assertTrue(screen, screen.chars().noneMatch(c -> c >= 0xE000 && c <= 0xF8FF));
-            assertTrue(right(device.find("store_user_image")) <= left(device.find("store_user_name")));
+            assertTrue(TCCourseActivityTest.onScreen(device.find("store_user_image")).right <= TCCourseActivityTest.onScreen(device.find("store_user_name")).left);
 
             // a memo opens the memo screen, an opinion its detail
             device.step("item store_list " + position(list, "Memo"));
@@ -64,16 +63,6 @@ public class TCStoreActivityTest {
         } finally {
             device.stop();
         }
-    }
-
-    private static int left(View view) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        return at[0];
-    }
-
-    private static int right(View view) {
-        return left(view) + view.getWidth();
     }
 
     /** The list of the first tab (all items): the pager's first page. */

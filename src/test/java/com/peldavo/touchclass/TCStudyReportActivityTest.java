@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +65,7 @@ public class TCStudyReportActivityTest {
             // the author's name and the course's name stand apart
             View name = find(device.top().getWindow().getDecorView(), "홍길동", 0);
             View course = find((View) name.getParent(), "비즈니스 글쓰기", 0);
-            assertTrue(left(course) > left(name) + name.getWidth());
+            assertTrue(TCCourseActivityTest.onScreen(course).left > TCCourseActivityTest.onScreen(name).right);
         } finally {
             device.stop();
         }
@@ -123,18 +122,12 @@ public class TCStudyReportActivityTest {
         }
     }
 
-    /** The drawer's report row starts the report with a plain intent; its row has no id to tap by. */
+    /** The drawer's report row (학습통계), tapped as a finger would. */
     private static String openReport(Device device) throws Exception {
-        device.top().startActivity(new Intent(device.top(), TCStudyReportActivity.class));
-        device.settle();
+        device.step("click menu_open_button");
+        device.step("item menu_category_list 4");
         assertTrue(device.top() instanceof TCStudyReportActivity);
         return device.step("wait 10");
-    }
-
-    private static int left(View view) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        return at[0];
     }
 
     /** The view has a size and lies on the screen, below the bottom of the view above it. */
