@@ -73,6 +73,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Device {
     public static final String STEPS = "device.steps";
@@ -451,6 +452,8 @@ public class Device {
         if (dialog == null && stack.isEmpty()) return;
         View root = dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
         endExitAnimations(root);
+        // a phone draws its frame at the frame's time: the host's animations have run, and are drawn as they ended
+        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
