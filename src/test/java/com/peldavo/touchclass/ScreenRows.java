@@ -8,11 +8,12 @@ import android.graphics.Rect;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.peldavo.touchclass.stub.device.Device;
 
 /** Issue 22: the shown views of a list row lie apart on screen, and a lock mark that shows draws something. */
-final class ScreenRows {
+public final class ScreenRows {
     private ScreenRows() {}
 
     /** The list row (the child of its list) holding the shown view with that id name and text. */
@@ -35,11 +36,19 @@ final class ScreenRows {
     }
 
     /** Each named view of the root that is shown lies inside the root's box (none pushed off its edge). */
-    static void assertInside(View root, String... names) {
+    public static void assertInside(View root, String... names) {
         Rect outer = box(root);
         for (String name : names) {
             Rect inner = box(find(root, name));
             assertTrue(name + " " + inner + " out of " + outer, inner == null || outer.contains(inner));
+        }
+    }
+
+    /** Each named text of the root that is shown keeps its words on one line (a box too narrow breaks them letter by letter). */
+    public static void assertOneLine(View root, String... names) {
+        for (String name : names) {
+            TextView text = (TextView) find(root, name);
+            assertTrue(name + " " + (text == null ? "" : text.getText()) + " not on one line", box(text) == null || text.getLineCount() == 1);
         }
     }
 

@@ -76,7 +76,7 @@ public class TCCourseActivityTest {
     }
 
     /** Fails when two shown texts under root are laid out over each other (and so drawn over each other). */
-    static void textsApart(View root) {
+    public static void textsApart(View root) {
         List<View> texts = new ArrayList<>();
         shownTexts(root, texts);
         assertFalse("no texts under " + root, texts.isEmpty());

@@ -37,6 +37,8 @@ import com.peldavo.nplayer.widget.setting.RepeatSettingView;
 import com.peldavo.nplayer.widget.setting.ScreenSettingView;
 import com.peldavo.nplayer.widget.setting.SettingActivity;
 import com.peldavo.nplayer.widget.setting.TrackInfoSettingView;
+import com.peldavo.touchclass.ScreenRows;
+import com.peldavo.touchclass.TCCourseActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -202,6 +205,32 @@ public class PlayerSettingsTest {
         settings.findViewById(R.id.btn_close).performClick();
         idle(100);
         assertNull(popup());
+    }
+
+    /** Each tab of the settings popup on a landscape 640x360 player: its words whole (on one line) and apart, inside the popup. */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)          // words measured as drawn
+    public void settingTabsShowTheirWordsWholeAndApart() {
+        videoView.showSettingView(new PlayerSettingView.OnWillSubtitleListener() {
+            @Override public void onWillAddSubtitle() {}
+            @Override public void OnWillRemoveSubtitle(String url) {}
+        }, new ArrayList<>());
+        View settings = popup();
+        int[] tabs = {R.id.btn_tab1, R.id.btn_tab2, R.id.btn_tab3};
+        String[][] words = {{"text_track_name", "text_track_info", "text_aspect_ratio_value"},
+                {"text_track_name", "text_track_info", "text_audio_delay_time", "btn_audio_delay_time_plus"},
+                {"switch_show_subtitle", "btn_add_subtitle", "text_subtitle_scale"}};
+        for (int i = 0; i < tabs.length; i++) {
+            settings.findViewById(tabs[i]).performClick();
+            idle(500);
+            TCCourseActivityTest.textsApart(settings);
+            ScreenRows.assertInside(settings.getRootView(), "text_title", "btn_close", "text_tab1", "text_tab2", "text_tab3", "pager");
+            ScreenRows.assertOneLine(settings, "text_title", "btn_close", "text_tab1", "text_tab2", "text_tab3");
+            View page = settings.findViewById(R.id.pager).findViewWithTag(i + 1);   // the tab's page (the pager keeps its neighbours aside)
+            ScreenRows.assertInside(page, words[i]);
+            ScreenRows.assertOneLine(page, words[i]);
+        }
     }
 
     @Test
