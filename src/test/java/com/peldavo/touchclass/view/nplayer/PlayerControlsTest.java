@@ -17,10 +17,16 @@ import android.widget.TextView;
 
 import com.peldavo.common.widget.IconTextView;
 import com.peldavo.common.widget.NavigationLayout;
+import com.peldavo.nplayer.media.MediaPlayerItem;
+import com.peldavo.nplayer.media.MediaPlayerPlayList;
 import com.peldavo.nplayer.media.nPlayerSDK;
+import com.peldavo.nplayer.media.widget.MediaController;
+import com.peldavo.nplayer.media.widget.NPlayerVideoView;
 import com.peldavo.nplayer.media.widget.WaterMarkView;
 import com.peldavo.nplayer.sdk.R;
 import com.peldavo.nplayer.utils.Util;
+import com.peldavo.touchclass.ScreenRows;
+import com.peldavo.touchclass.TCCourseActivityTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -107,6 +114,38 @@ public class PlayerControlsTest {
         assertEquals(View.GONE, videoView.findViewWithTag("TAG_UNLOCK_UI_LAYOUT").getVisibility());
         videoView.findViewWithTag("TAG_BTN_UNLOCK").performClick();
         assertEquals(View.VISIBLE, videoView.findViewWithTag("TAG_UNLOCK_UI_LAYOUT").getVisibility());
+    }
+
+    /** The library's own controller (media_controller) on the 640x360 player, its menu and A-B points open: rows apart, all inside, words kept. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)          // words measured as drawn
+    public void libraryControllerLaysItsControlsApartOnThePlayer() throws Exception {
+        NPlayerVideoView player = new NPlayerVideoView(activity);
+        activity.setContentView(player);
+        player.setMediaController(new MediaController(activity));
+        MediaPlayerPlayList list = new MediaPlayerPlayList();
+        MediaPlayerItem first = new MediaPlayerItem(localFile("a.mp4", "").getPath(), "a");
+        list.addItem(first);
+        list.addItem(new MediaPlayerItem(localFile("b.mp4", "").getPath(), "b"));
+        player.setMediaPlayerList(list, first);
+        idle(100);
+        player.start();
+        idle(500);
+        player.findViewWithTag("TAG_BTN_OPEN_MENU").performClick();
+        player.findViewWithTag("TAG_BTN_MENU_AB_REPEAT").performClick();
+        idle(100);
+        View controller = player.findViewWithTag("TAG_UNLOCK_UI_LAYOUT");
+        assertEquals(640, controller.getWidth());
+        assertEquals(360, controller.getHeight());
+        TCCourseActivityTest.textsApart(controller);
+        ScreenRows.assertInside(controller, "TAG_BTN_CLOSE", "TAG_BTN_OPEN_MENU", "TAG_BTN_MENU_PLAY", "TAG_BTN_MENU_CLOSE",
+                "TAG_BTN_REPEAT_START", "TAG_BTN_REPEAT_END", "TAG_BTN_PLAYBACKRATE_MINUS", "TAG_BTN_PLAYBACKRATE_PLUS",
+                "TAG_SEEK_BAR", "TAG_BTN_LOCK_UI", "TAG_BTN_PREV_FILE", "TAG_BTN_PLAY", "TAG_BTN_NEXT_FILE", "TAG_BTN_TOGGLE");
+        for (String tag : new String[] {"TAG_BTN_PLAY", "TAG_BTN_NEXT_FILE", "TAG_BTN_TOGGLE"}) {   // words, not glyphs our icon font lacks
+            TextView button = player.findViewWithTag(tag);
+            assertTrue(tag + " " + button.getText(), button.getText().toString().matches("[가-힣]+"));
+        }
+        player.stopPlayback();
     }
 
     @Test
