@@ -47,6 +47,7 @@ public class OpinionDetailTest {
             device.step("click comment_user_name_text");                     // @김영희
             ((EditText) device.find("comment_edit")).append("감사합니다");
             device.step("click lock_button");
+            ScreenRows.assertSendable(device);
             screen = device.step("click comment_send_button");
             Map<String, Object> written = comments("3002").get(1);
             assertEquals("kim@example.com", written.get("Hash_Tag"));

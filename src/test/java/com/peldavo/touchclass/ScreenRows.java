@@ -43,6 +43,14 @@ final class ScreenRows {
         }
     }
 
+    /** The reply field and its send button show inside the screen, the field a third of its width at least (room to type). */
+    static void assertSendable(Device device) {
+        View screen = device.top().getWindow().getDecorView(), field = find(screen, "comment_edit");
+        assertTrue("reply field or send button not shown", field.isShown() && find(screen, "comment_send_button").isShown());
+        assertInside(screen, "comment_edit", "comment_send_button");
+        assertTrue("comment_edit " + field.getWidth() + " px of " + screen.getWidth(), field.getWidth() >= screen.getWidth() / 3);
+    }
+
     /** The lock mark (tag lock_image) of the row shows, with a drawable of its own size. */
     static void assertLockShown(View row) {
         ImageView lock = (ImageView) row.findViewWithTag("lock_image");
