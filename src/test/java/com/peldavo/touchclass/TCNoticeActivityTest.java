@@ -67,6 +67,7 @@ public class TCNoticeActivityTest {
             device.step("type comment_edit 비밀 댓글입니다");
             device.step("click lock_button");
             assertTrue(device.find("lock_button").isSelected());
+            ScreenRows.assertSendable(device);
             device.step("click comment_send_button");
             device.step("wait 500");
             assertEquals(2, replies("201").size());
@@ -118,6 +119,11 @@ public class TCNoticeActivityTest {
             device.step("wait 1000");
             assertEquals(2, replies("201").size());
             assertEquals(2, comments.getAdapter().getCount());
+
+            // the opened panel leaves the title bar to the finger: its 닫기 closes the notice
+            assertEquals(View.GONE, device.find("comment_info_layout").getVisibility());
+            UserTaps.touch(device, device.find("left_button"));
+            assertTrue("닫기 under the reply panel", notice.isFinishing());
         } finally {
             device.stop();
         }
