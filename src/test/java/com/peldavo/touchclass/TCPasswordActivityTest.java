@@ -43,7 +43,7 @@ public class TCPasswordActivityTest {
             device.step("type password_edit wrongpw1!");
             device.step("type password_change_confirm_edit newpass12!");
             String screen = device.step("click ok_button");
-            assertTrue(screen.contains("[dialog_title] 오류"));
+            assertTrue(screen.contains("[dialog_title] 알림"));
             assertTrue(screen.contains("비밀번호가 일치하지 않습니다."));
             device.step("click ok_button");
 

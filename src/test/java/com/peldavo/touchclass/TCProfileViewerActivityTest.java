@@ -45,7 +45,7 @@ public class TCProfileViewerActivityTest {
             List<Map<String, Object>> members = (List<Map<String, Object>>) StubServer.data().get("members");
             members.removeIf(m -> "kim@example.com".equals(m.get("Mb_Mail")));
             screen = tapAvatar(device, 1);
-            assertTrue(screen, screen.contains("[dialog_title] 오류"));
+            assertTrue(screen, screen.contains("[dialog_title] 알림"));
             device.step("click ok_button");
             while (device.top() instanceof TCProfileViewerActivity) device.step("click left_button");
 

@@ -57,7 +57,7 @@ public class TCStoreActivityTest {
             list = allList(device);
             device.step("hold store_list " + position(list, "Favorite"));
             screen = device.step("click desc_button");
-            assertTrue(screen, screen.contains("[dialog_title] 오류"));
+            assertTrue(screen, screen.contains("[dialog_title] 알림"));
             device.step("click ok_button");
             assertEquals(3, rows(allList(device)));
         } finally {
