@@ -241,7 +241,7 @@ public class TCOpinionSortActivity extends TCStudyCheckActivity implements View.
         public Object instantiateItem(View pager, int position) {
             if(position == 0) {
                 if(mOpinionView == null) {
-                    mOpinionView = new OpinionView(getApplicationContext());
+                    mOpinionView = new OpinionView(TCOpinionSortActivity.this);
                     mOpinionView.setOpinionListAdapter(1);
                     setOpinionViewEvent();
                 }

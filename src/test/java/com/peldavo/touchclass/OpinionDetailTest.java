@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
@@ -19,6 +20,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Job 22: an opinion's detail, reached from the search: a secret comment with an @mention, like, scrap, comment delete;
@@ -36,6 +38,8 @@ public class OpinionDetailTest {
             device.step("click write_search_button");
             device.step("type search_edittext 함수");
             device.step("click search_button");
+            device.find("link_layout").performClick();                          // the result's link preview opens its link
+            assertEquals("https://help.service.example/excel", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
             tapRow(device, "opinion_description_text");
             assertTrue(device.top() instanceof TCOpinionDetailActivity);
 
