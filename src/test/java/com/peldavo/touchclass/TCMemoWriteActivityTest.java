@@ -29,7 +29,7 @@ public class TCMemoWriteActivityTest {
             ViewerSteps.bridge(device, page, "callMemoDataByWrite", "{\"cuId\":\"901\",\"idx\":0,\"word\":\"값\"}");
             assertTrue(device.top() instanceof TCMemoWriteActivity);
             String screen = device.step("click right_button");
-            assertTrue(screen.contains("메모를 입력해 주세요."));
+            assertTrue(screen.contains("[dialog_content] 메모를 입력해 주세요."));
             device.step("click ok_button");
             device.step("type memo_write_edit 값은 숫자나 글자");
             device.step("click right_button");
