@@ -8,6 +8,7 @@
  *                     up at the row's centre, dispatched to the list, so whichever view of the row listens gets it;
  *                     with m, row m of the list inside row n (a row of the course home's cover style holds a list)
  *   hold <id> [n [m]] a long press on that view, or on that row, as a finger holding it
+ *   swipe <id> [right] a finger drawn across that view from right to left (the next page of a pager), or back
  *   type <id> <text>  setText on that view
  *   back              the back key (a showing dialog first)
  *   wait <ms>         lets that much time pass
@@ -187,6 +188,11 @@ public class Device {
                 if (target != null) press(view, target, part[0].equals("hold") ? ViewConfiguration.getLongPressTimeout() * 2 : 50);
                 break;
             }
+            case "swipe": {
+                View view = find(part[1]);
+                if (view != null) swipe(view, part.length > 2 && part[2].trim().equals("right"));
+                break;
+            }
             case "back": {
                 Dialog dialog = dialog();
                 if (dialog != null) dialog.onBackPressed();
@@ -245,6 +251,20 @@ public class Device {
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger across the middle of the view, from three quarters of its width to a quarter (or back), in 200 ms, then lets the page settle. */
+    private static void swipe(View view, boolean right) {
+        float from = view.getWidth() * (right ? 0.25f : 0.75f), to = view.getWidth() * (right ? 0.75f : 0.25f), y = view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));      // a pager's settling scroll has ended by the next frame
+        view.computeScroll();
     }
 
     public Activity top() {
