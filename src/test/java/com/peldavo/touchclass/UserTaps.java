@@ -1,7 +1,5 @@
 package com.peldavo.touchclass;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -33,14 +31,7 @@ final class UserTaps {
 
     /** A finger's tap on the centre of the view, given to the screen: it reaches whatever is on top there. */
     static String touch(Device device, View view) throws Exception {
-        View screen = device.top().getWindow().getDecorView();
-        int[] from = new int[2], at = new int[2];
-        screen.getLocationInWindow(from);
-        view.getLocationInWindow(at);
-        float x = at[0] - from[0] + view.getWidth() / 2f, y = at[1] - from[1] + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        screen.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Device.press(device.top().getWindow().getDecorView(), view, 50);
         return device.step("wait 0");
     }
 

@@ -242,7 +242,7 @@ public class Device {
     }
 
     /** A finger on the centre of target, through view (its parent list, or itself): down, held for ms, up. */
-    private static void press(View view, View target, long ms) {
+    public static void press(View view, View target, long ms) {
         int[] from = new int[2], at = new int[2];
         view.getLocationInWindow(from);
         target.getLocationInWindow(at);
