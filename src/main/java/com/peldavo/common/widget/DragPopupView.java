@@ -42,6 +42,9 @@ public class DragPopupView  extends LinearLayout {
 	}
 
 	public void show(View view, int width, int height) {
+		if (mPopupWindow != null && mPopupWindow.isShowing()) {
+			return;
+		}
 		mPopupWindow = new PopupWindow(this, width, height);
 
 		// Dragging the view moves the popup window with the finger
