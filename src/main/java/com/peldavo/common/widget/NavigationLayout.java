@@ -337,7 +337,12 @@ public class NavigationLayout extends FrameLayout {
 					}
 				});
 				rootView.startAnimation(a2);
-				mStackView.pop();
+				while (mStackView.size() > 1) {
+					View v = mStackView.pop().getView();
+					if (v != curView) {
+						removeView(v);
+					}
+				}
 			}});
 	}
 	
