@@ -47,9 +47,9 @@ public class RoundedCornerLayout extends RelativeLayout {
         int save = canvas.save();
         Path p = new Path();
         p.addRoundRect(new RectF(0, 0, canvas.getWidth(), canvas.getHeight()), cornerRadius, cornerRadius, Path.Direction.CW);
-        // REPLACE drops any clip already on the canvas. The second call intersects with the same
+        // INTERSECT keeps any clip already on the canvas. The second call intersects with the same
         // path, so children draw only inside the rounded rectangle.
-        canvas.clipPath(p, Region.Op.REPLACE);
+        canvas.clipPath(p, Region.Op.INTERSECT);
         canvas.clipPath(p);
         super.dispatchDraw(canvas);
         // Restores the clip so it does not affect drawing after the children.
