@@ -62,6 +62,11 @@ public class StableArrayAdapter<T> extends ArrayAdapter<T> {
     }
 
     @Override
+    public int getCount() {
+        return mObjects.size();
+    }
+
+    @Override
     public boolean hasStableIds() {
         return true;
     }
