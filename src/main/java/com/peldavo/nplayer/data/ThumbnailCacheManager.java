@@ -39,8 +39,10 @@ public class ThumbnailCacheManager {
     }
 
     public void clear() {
-        if (mPathMap != null) {
-            mPathMap.clear();
+        synchronized (this) {
+            if (mPathMap != null) {
+                mPathMap.clear();
+            }
         }
     }
 
