@@ -236,6 +236,8 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 
     @Override
     public void release() {
+        mIsPause = true;
+        stopSectionTimer();
         // 자막 삭제
         for (Subtitle subtitle : mSubtitleList) {
             subtitle.release();
@@ -548,7 +550,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
         for (TrackInfo trackInfo : trackInfoArray ) {
             if( trackInfo.getTrackType() == 2 ) {
                 if( audioIndex == streamIndex) {
-                    selectTrack(trackIndex);
+                    selectPlatformTrack(2, streamIndex);
                     return;
                 }
                 audioIndex++;
@@ -571,7 +573,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
         for (TrackInfo trackInfo : trackInfoArray ) {
             if( trackInfo.getTrackType() == 1 ) {
                 if( videoIndex == streamIndex) {
-                    selectTrack(trackIndex);
+                    selectPlatformTrack(1, streamIndex);
                     return;
                 }
                 videoIndex++;
@@ -594,9 +596,9 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
             if( trackInfo.getTrackType() == 3 ) {
                 if( subtitleIndex == streamIndex) {
                     if( enable == true) {
-                        selectTrack(trackIndex);
+                        selectTrack(subtitleIndex);
                     } else {
-                        deselectTrack(trackIndex);
+                        deselectTrack(subtitleIndex);
                     }
 
                     // The listener gets streamIndex, the position among subtitle tracks, and
@@ -892,6 +894,27 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 
     }
 
+    private void selectPlatformTrack(int trackType, int streamIndex) {
+        if (mMediaPlayer == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+            return;
+        }
+        try {
+            android.media.MediaPlayer.TrackInfo[] trackInfo = mMediaPlayer.getTrackInfo();
+            int typeIndex = 0;
+            for (int i = 0; trackInfo != null && i < trackInfo.length; i++) {
+                if (trackInfo[i].getTrackType() == trackType) {
+                    if (typeIndex == streamIndex) {
+                        mMediaPlayer.selectTrack(i);
+                        return;
+                    }
+                    typeIndex++;
+                }
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
+    }
+
     private void stopSectionTimer() {
         NLog.i(TAG, "stopSectionTimer");
 
@@ -925,7 +948,9 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
                 if( mOnInfoListener != null ) {
                     mOnInfoListener.onInfo(AndroidMediaPlayer.this, 268435458, 0);
                 }
-                listener.onPrepared(AndroidMediaPlayer.this);
+                if( listener != null ) {
+                    listener.onPrepared(AndroidMediaPlayer.this);
+                }
             }
         });
     }
@@ -942,7 +967,9 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
                     mOnInfoListener.onInfo(AndroidMediaPlayer.this, 268435474, 0);
                 }
 
-                mOnCompletionListener.onCompletion(AndroidMediaPlayer.this);
+                if( mOnCompletionListener != null ) {
+                    mOnCompletionListener.onCompletion(AndroidMediaPlayer.this);
+                }
             }
         });
     }
@@ -954,7 +981,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
             @Override
             public boolean onInfo(android.media.MediaPlayer mp, int what, int extra) {
                 NLog.i(TAG, String.format("onInfo : %d %d", what, extra));
-                return listener.onInfo(AndroidMediaPlayer.this, what, extra);
+                return listener != null && listener.onInfo(AndroidMediaPlayer.this, what, extra);
             }
         });
     }
@@ -964,7 +991,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
         mMediaPlayer.setOnErrorListener(new android.media.MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(android.media.MediaPlayer mp, int what, int extra) {
-                return listener.onError(AndroidMediaPlayer.this, what, extra);
+                return listener == null || listener.onError(AndroidMediaPlayer.this, what, extra);
             }
         });
     }
@@ -974,7 +1001,9 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
         mMediaPlayer.setOnVideoSizeChangedListener(new android.media.MediaPlayer.OnVideoSizeChangedListener() {
             @Override
             public void onVideoSizeChanged(android.media.MediaPlayer mp, int width, int height) {
-                listener.onVideoSizeChanged(AndroidMediaPlayer.this, width, height);
+                if( listener != null ) {
+                    listener.onVideoSizeChanged(AndroidMediaPlayer.this, width, height);
+                }
             }
         });
     }
