@@ -1046,7 +1046,8 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
         HashMap<String, Object> map = (HashMap<String, Object>)arg;
         String notificationName = (String)map.get("notificationName");
         if(notificationName.equalsIgnoreCase("onSubtitleDownloadComplete")) {
-            mCastSession = mSessionManager.getCurrentCastSession();
+            if(mSessionManager != null)
+                mCastSession = mSessionManager.getCurrentCastSession();
             if(mCastSession != null)
                 mRemoteMediaClient = mCastSession.getRemoteMediaClient();
             if(mRemoteMediaClient!=null) {
@@ -1257,6 +1258,8 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
             jsonObject.put("DefaultVideoTrack", mCurrentVideoTrack);
             jsonObject.put("Passthru.Dolby.AC3", SettingManager.getDolbyAC3PassthroughChromecastEnabled(mContext));
             jsonObject.put("Passthru.Dolby.EAC3", SettingManager.getDolbyEAC3PassthroughChromecastEnabled(mContext));
+            if( mHLSSession != null )
+                mHLSSession.stop();
             mHLSSession = HttpServer.sharedServer().createHLSSession(mUrl, jsonObject);
         }
         catch (JSONException e) {
@@ -1395,8 +1398,10 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
                 // first progress tick.
                 mIsPrepared = true;
 
-                mCurrentPosition = mRemoteMediaClient.getApproximateStreamPosition();
-                mDuration = mRemoteMediaClient.getStreamDuration();
+                if (mRemoteMediaClient != null) {
+                    mCurrentPosition = mRemoteMediaClient.getApproximateStreamPosition();
+                    mDuration = mRemoteMediaClient.getStreamDuration();
+                }
 
                 synchronized (GooglecastMediaClient.this) {
                     if (mHandler != null) {
