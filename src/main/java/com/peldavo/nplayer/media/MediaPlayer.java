@@ -645,6 +645,7 @@ public class MediaPlayer {
 	 */
 	public void release() {		
 		stopTimer();
+		stopABRepeatCheckTimer();
 		setOnSubtitleDownloadListener(null);
 		synchronized(this)
 		{
@@ -850,6 +851,7 @@ public class MediaPlayer {
 			String streamUrl = authorize(mVideoURL);
 			
 			mMediaPlayer.setDataSource(streamUrl);
+			mMediaPlayer.prepare();
 		} else {
 			mMediaPlayer.prepare();
 		}
@@ -875,7 +877,8 @@ public class MediaPlayer {
 	/**
 	 * Authorization runs on its own thread. The resolved URL is handed back to the handler thread
 	 * to set the source and call prepareAsync there. If stop or release has already dropped the
-	 * handler, the result is discarded. Auth and player exceptions are only printed.
+	 * handler, the result is discarded. Auth exceptions are only printed; player exceptions are
+	 * printed and reported to the error listener.
 	 */
 	public void prepareAsync() {
 		if(mMediaPlayer==null)
@@ -905,12 +908,16 @@ public class MediaPlayer {
 												NLog.i(TAG, "prepareAsync : "+url);
 											} catch (IllegalArgumentException e) {
 												e.printStackTrace();
+												if(mOnErrorListener!=null) mOnErrorListener.onError(MediaPlayer.this, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 											} catch (SecurityException e) {
 												e.printStackTrace();
+												if(mOnErrorListener!=null) mOnErrorListener.onError(MediaPlayer.this, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 											} catch (IllegalStateException e) {
 												e.printStackTrace();
+												if(mOnErrorListener!=null) mOnErrorListener.onError(MediaPlayer.this, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 											} catch (IOException e) {
 												e.printStackTrace();
+												if(mOnErrorListener!=null) mOnErrorListener.onError(MediaPlayer.this, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 											}
 										}
 									}
@@ -1429,6 +1436,13 @@ public class MediaPlayer {
 
 			@Override
 			public void onTearDown(URLConnection connection) {
+				if (mOutputStream != null) {
+					try {
+						mOutputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 				mOutputStream = null;
 				// The connection is cleared before the next download is posted. If the handler is
 				// already gone after stop or release, the chain ends here.
@@ -1552,18 +1566,21 @@ public class MediaPlayer {
 					}
 				}
 
-				try {
-					mOutputStream.flush();
-					mOutputStream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
+				if (mOutputStream != null) {
+					try {
+						mOutputStream.flush();
+						mOutputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 
 			@Override
 			public void onRecevieData(URLConnection connection, byte[] buffer) {
 				try {
-					mOutputStream.write(buffer);
+					if (mOutputStream != null)
+						mOutputStream.write(buffer);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}				
@@ -2329,6 +2346,7 @@ public class MediaPlayer {
 	private void startTimer()
 	{
 		
+		stopTimer();
 		mTimer = new Timer();
 		mTimer.schedule( new TimerTask() {
 
