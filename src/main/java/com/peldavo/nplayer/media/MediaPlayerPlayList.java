@@ -37,13 +37,16 @@ public class MediaPlayerPlayList implements Parcelable {
     private REPEAT_MODE mRepeatMode = REPEAT_MODE.REPEAT_MODE_NONE;
 
     /**
-     * Appends only to the original order, and the cached ends are taken from that list.
+     * Appends to the original order and, while a shuffled order exists, to that order too. The
+     * cached ends are taken from the active list.
      */
     public void addItem(MediaPlayerItem item) {
         mediaPlayerItemList.add(item);
+        if (shuffledList != null) {
+            shuffledList.add(item);
+        }
 
-        firstItem = mediaPlayerItemList.get(0);
-        lastItem = mediaPlayerItemList.get(mediaPlayerItemList.size()-1);
+        updateEnds();
     }
 
     public int indexOfItem(MediaPlayerItem item) {
@@ -101,7 +104,7 @@ public class MediaPlayerPlayList implements Parcelable {
     public MediaPlayerItem previous() {
         if (currentItem == null) {
             currentItem = firstItem;
-            currentItemIndex = 0;
+            currentItemIndex = mediaPlayerItemList.indexOf(currentItem);
 
             return currentItem;
         }
@@ -112,13 +115,13 @@ public class MediaPlayerPlayList implements Parcelable {
 
             currentItem = itemAtIndex(previousIndex);
             if (currentItem != null) {
-                currentItemIndex = previousIndex;
+                currentItemIndex = mediaPlayerItemList.indexOf(currentItem);
                 return currentItem;
             }
         }
 
         currentItem = lastItem;
-        currentItemIndex = index;
+        currentItemIndex = mediaPlayerItemList.indexOf(currentItem);
         return currentItem;
     }
 
@@ -129,7 +132,7 @@ public class MediaPlayerPlayList implements Parcelable {
     public MediaPlayerItem next() {
         if (currentItem == null) {
             currentItem = firstItem;
-            currentItemIndex = 0;
+            currentItemIndex = mediaPlayerItemList.indexOf(currentItem);
             return currentItem;
         }
 
@@ -139,13 +142,13 @@ public class MediaPlayerPlayList implements Parcelable {
 
             currentItem = itemAtIndex(nextIndex);
             if (currentItem != null) {
-                currentItemIndex = nextIndex;
+                currentItemIndex = mediaPlayerItemList.indexOf(currentItem);
                 return currentItem;
             }
         }
 
         currentItem = firstItem;
-        currentItemIndex = index;
+        currentItemIndex = mediaPlayerItemList.indexOf(currentItem);
         return currentItem;
     }
 
@@ -253,9 +256,9 @@ public class MediaPlayerPlayList implements Parcelable {
 
             int size = shuffledList.size();
 
-            // Every position is swapped with a random position across the full range.
+            // Every position is swapped with a random position at or before it.
             for (int i = 0; i < size; ++i) {
-                int rnd = random.nextInt(size);
+                int rnd = random.nextInt(i + 1);
                 MediaPlayerItem item1 = shuffledList.get(i);
                 MediaPlayerItem item2 = shuffledList.get(rnd);
 
@@ -313,9 +316,20 @@ public class MediaPlayerPlayList implements Parcelable {
         }
     }
 
+    private void updateEnds() {
+        ArrayList<MediaPlayerItem> list = playList();
+        if (list == null || list.isEmpty()) {
+            firstItem = null;
+            lastItem = null;
+        } else {
+            firstItem = list.get(0);
+            lastItem = list.get(list.size()-1);
+        }
+    }
+
     /**
-     * Removes the item from both lists and recomputes the ends. This throws if the active list
-     * becomes empty.
+     * Removes the item from both lists and recomputes the ends. Both ends are null if the active
+     * list becomes empty.
      */
     public void removeItem(MediaPlayerItem mediaPlayerItem) {
         if (shuffledList != null) {
@@ -327,13 +341,11 @@ public class MediaPlayerPlayList implements Parcelable {
         }
 
         if (isShuffle()) {
-            firstItem = shuffledList.get(0);
-            lastItem = shuffledList.get(shuffledList.size()-1);
+            updateEnds();
         }
         else {
             shuffledList = null;
-            firstItem = mediaPlayerItemList.get(0);
-            lastItem = mediaPlayerItemList.get(mediaPlayerItemList.size()-1);
+            updateEnds();
         }
 
     }
@@ -366,9 +378,9 @@ public class MediaPlayerPlayList implements Parcelable {
         mediaListRepeat = in.readInt() == 1;
 
         {
-            // A zero count means no array follows, and the list stays null.
+            // A zero count means no array follows, and the list stays empty.
+            mediaPlayerItemList = new ArrayList<>();
             if (in.readInt() > 0) {
-                mediaPlayerItemList = new ArrayList<>();
                 Parcelable[] itemArray = in.readParcelableArray(MediaPlayerItem.class.getClassLoader());
                 for (Parcelable parcelable : itemArray) {
                     mediaPlayerItemList.add((MediaPlayerItem)parcelable);
@@ -384,6 +396,9 @@ public class MediaPlayerPlayList implements Parcelable {
                     shuffledList.add((MediaPlayerItem)parcelable);
                 }
             }
+            else if (shuffle) {
+                shuffledList = new ArrayList<>();
+            }
         }
 
         // 0, 1 and 2 map to the enum. Any other value keeps the NONE default.
@@ -398,8 +413,11 @@ public class MediaPlayerPlayList implements Parcelable {
             mRepeatMode = REPEAT_MODE.REPEAT_MODE_ALL;
         }
 
-        // The saved index must be valid for the original list, or get throws.
-        currentItem = mediaPlayerItemList.get(currentItemIndex);
+        // The saved index is a position in the original list; one outside it leaves no current item.
+        if (currentItemIndex >= 0 && currentItemIndex < mediaPlayerItemList.size()) {
+            currentItem = mediaPlayerItemList.get(currentItemIndex);
+        }
+        updateEnds();
     }
 
     public int describeContents() {
