@@ -195,6 +195,7 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
 
     @Override
     public void onDestroy() {
+        stopPlayback();
         super.onDestroy();
     }
 
@@ -325,6 +326,9 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
                 mCurrentMediaPlayerItem = playItem;
 
                 mMediaPlayer = initMediaPlayer();
+                if (mMediaPlayer == null) {
+                    return;
+                }
 
                 List<SubtitleInfo>  subtitles = playItem.getSubtitles();
                 if (subtitles != null) {
@@ -350,8 +354,8 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
                 try {
                     try {
                         // 특정 파일 타입일 때만 surface를 연결한다.
-                        if (mVideoView != null && (item.getFileType() == 5 || item.getFileType() == 1 || item.getFileType() == 11
-                                || item.getFileType() == 196608)) {
+                        if (mVideoView != null && (playItem.getFileType() == 5 || playItem.getFileType() == 1 || playItem.getFileType() == 11
+                                || playItem.getFileType() == 196608)) {
                             mVideoView.createSurfaceView();
                             mMediaPlayer.setDisplay(mVideoView.getHolder());
                         }
@@ -377,7 +381,7 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
 
     public void setSubtitleCharset(String charset) {
         if (mMediaPlayer == null) {
-            initMediaPlayer();
+            mMediaPlayer = initMediaPlayer();
         }
 
         mSubtitleCharset = charset;
@@ -1146,6 +1150,10 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
             mVideoView.onPrepared(mp);
         }
 
+        if (mOnPreparedListener != null) {
+            mOnPreparedListener.onPrepared(mp);
+        }
+
         if (mIsTryDecoderChange) {
             mIsTryDecoderChange = false;
         }
@@ -1258,6 +1266,10 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
         if (mVideoView != null) {
             mVideoView.onTimedText(mp, text);
         }
+
+        if (mOnTimedTextListener != null) {
+            mOnTimedTextListener.onTimedText(mp, text);
+        }
     }
 
     protected void onTimedBitmap(MediaPlayer mp, Bitmap subtitle) {
@@ -1325,7 +1337,7 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
             }
 
             if (decoderType == 0 || decoderType == 1) {
-                mediaPlayer = new MediaPlayer(this, mDecoderType);
+                mediaPlayer = new MediaPlayer(this, decoderType);
             }
         }
         catch (Exception e) {
@@ -1340,6 +1352,9 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
     // * -----------------------------------------------------------------------------------------
     private MediaPlayer initMediaPlayer() {
         MediaPlayer     mediaPlayer = createMediaPlayer(mDecoderType);
+        if (mediaPlayer == null) {
+            return null;
+        }
         mediaPlayer.onPause();
         mIsSeekable = true;
 
@@ -1572,7 +1587,7 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
     // Drill Function
     @Override
     public void startScrubbing(boolean useDownSample) {
-        mMediaPlayer.startScrubbing(useDownSample);
+        if (mMediaPlayer != null) mMediaPlayer.startScrubbing(useDownSample);
     }
 
     @Override
@@ -1582,7 +1597,7 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
 
     @Override
     public void stopScrubbing() {
-        mMediaPlayer.stopScrubbing();
+        if (mMediaPlayer != null) mMediaPlayer.stopScrubbing();
     }
 
     @Override

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** J11: the background playback service as a caller binds it and drives it; its view (V2) with the drill mode popup. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,23 @@ public class MediaPlayerServiceTest {
         assertFalse(service.isPlaying());
         // the media browser face refuses every client
         assertNull(service.onGetRoot("com.example.car", 1000, null));
+    }
+
+    @Test
+    public void callersPreparedListenerHearsTheItemIsReady() {
+        final List<MediaPlayer> prepared = new ArrayList<>();
+        service.setOnPreparedListener(prepared::add);
+        service.setMediaPlayerPlayList(playList, first, true);
+        idle(100);
+        assertEquals(1, prepared.size());
+    }
+
+    @Test
+    public void playingWithARendererDecoderTypeDoesNotCrash() {
+        service.setDecoderType(2);
+        service.setMediaPlayerPlayList(playList, first, true);
+        idle(100);
+        assertFalse(service.isPlaying());
     }
 
     @Test
