@@ -108,6 +108,7 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 
 	private Lock mLock;
 	private Condition mPrepareCond;
+	private boolean mPrepareDone;
 
 	private URLConnection mSubtitleConnection;
 	private ArrayList<SubtitleInfo> mSubtitleDownloadQueue;
@@ -349,16 +350,20 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 	public void prepare() {
 		NLog.i(TAG, "prepare START");
 
+		mLock = new ReentrantLock();
+		mPrepareCond = mLock.newCondition();
+		mPrepareDone = false;
+
 		prepareToPlayNative();
 
 		// Blocks until the native side reports OPENED or an error; both paths signal mPrepareCond.
 		// The OPENED signal runs on mHandler's thread, so this must not be called from the thread
 		// that constructed the player.
 		try {
-			mLock = new ReentrantLock();
-			mPrepareCond = mLock.newCondition();
 			mLock.lock();
-			mPrepareCond.await();
+			while (!mPrepareDone) {
+				mPrepareCond.await();
+			}
 			mLock.unlock();
 			// Nulling these stops later OPENED or error callbacks from signalling a condition
 			// nobody waits on.
@@ -881,7 +886,7 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 	public Subtitle getEmbeddedSubtitle() {
 		Subtitle subtitle = null;
 		if (getSubtitleNative() != 0) {
-			subtitle = new Subtitle(getSubtitleNative(), getFrameWidthNative(), getFrameWidthNative());
+			subtitle = new Subtitle(getSubtitleNative(), getFrameWidthNative(), getFrameHeightNative());
 			if (subtitle.getTrackCount() <= 0) {
 				subtitle = null;
 			}
@@ -1085,6 +1090,7 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 								// wake up a blocking prepare()
 								if (mPrepareCond != null) {
 									mLock.lock();
+									mPrepareDone = true;
 									mPrepareCond.signal();
 									mLock.unlock();
 								}
@@ -1250,6 +1256,7 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 		// even if the handler thread is busy.
 		if (mPrepareCond != null) {
 			mLock.lock();
+			mPrepareDone = true;
 			mPrepareCond.signal();
 			mLock.unlock();
 		}
@@ -1274,6 +1281,7 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 		NLog.i(TAG, "onError(" + protocol + ": " + title + " (" + code + "))");
 		if (mPrepareCond != null) {
 			mLock.lock();
+			mPrepareDone = true;
 			mPrepareCond.signal();
 			mLock.unlock();
 		}
