@@ -207,6 +207,7 @@ public class UPnPMediaPlayer implements IMediaPlayer, Observer {
     public void prepare() throws IllegalStateException, IOException {
         if(mUPnPControlPoint != null) {
             mUPnPControlPoint.release();
+            mUPnPControlPoint = null;
         }
 
         // Both notices are suppressed during a track-change reload.
@@ -436,7 +437,7 @@ public class UPnPMediaPlayer implements IMediaPlayer, Observer {
     }
 
     private void _deselectTrack(int track, boolean now) {
-        // mSelectTrack is set to the deselected index. A prepared player reloads immediately,
+        // mSelectTrack is cleared when the deselected index is the selected one. A prepared player reloads immediately,
         // without saving the position or setting mChangeTrack, so playback does not resume at the
         // old time.
         int offset = 0;
@@ -447,7 +448,8 @@ public class UPnPMediaPlayer implements IMediaPlayer, Observer {
                 if (track < offset + subtitle.getTrackCount())
                 {
                     subtitle.deselectTrack(track - offset);
-                    mSelectTrack = track;
+                    if (mSelectTrack == track)
+                        mSelectTrack = -1;
                     break;
                 }
                 else
