@@ -64,6 +64,7 @@ public abstract class IMediaController extends RelativeLayout {
 	protected OnCloseListener mOnCloseListener;
 	protected OnLockListener mOnLockListener;
 	protected VideoViewV2 mVideoViewV2;
+	private AnimatorSet mHideAnimatorSet;
 
 	/**
 	 * Not final, so subclasses may change the backward and forward steps; UNIT_END stays fixed.
@@ -122,6 +123,9 @@ public abstract class IMediaController extends RelativeLayout {
 	 * at alpha 0 and fades in.
 	 */
 	public void show() {
+	    if (mHideAnimatorSet != null && mHideAnimatorSet.isStarted()) {
+	        mHideAnimatorSet.cancel();
+	    }
 	    if (getVisibility() == VISIBLE)
 	        return;
 	    
@@ -169,6 +173,7 @@ public abstract class IMediaController extends RelativeLayout {
 		if(getVisibility() == GONE) return;
 		
 	    AnimatorSet animatorSet = new AnimatorSet();
+	    mHideAnimatorSet = animatorSet;
         
         ObjectAnimator transAlpha = ObjectAnimator.ofFloat(this, View.ALPHA, 1.0f, 0.0f);
 
