@@ -64,6 +64,7 @@ public class LyricView extends ScrollView {
 			// A pinch needs exactly two pointers. A third finger ends it until the next down
 			// event.
 			if (event.getPointerCount() == 2) {
+				mOldDistance = 0;
 				isMultiTouch = true;
 			}
 
@@ -90,8 +91,12 @@ public class LyricView extends ScrollView {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent event) {
 		Log.i(TAG, "onInterceptTouchEvent");
-		// Never intercepting lets the lyric TextView's touch listener see every gesture.
-		return false;
+		// A pinch is never intercepted, so the lyric TextView's touch listener sees it; a
+		// one-finger drag is left to the ScrollView so the lyrics scroll.
+		if (isMultiTouch) {
+			return false;
+		}
+		return super.onInterceptTouchEvent(event);
 	}
 
 	private void init() {
