@@ -692,8 +692,8 @@ public class MediaController extends IMediaController {
                 ((IconTextView)mBtnMediaListRepeat).setTextColor(getContext().getResources().getColor(R.color.menu_text_color));
             }
         }else{
+            mBtnMediaListRepeat.setSelected(false);
             if(mBtnMediaListRepeat instanceof IconTextView){
-                mBtnMediaListRepeat.setSelected(false);
                 ((IconTextView)mBtnMediaListRepeat).setTextColor(getContext().getResources().getColor(android.R.color.darker_gray));
             }
         }
@@ -1044,11 +1044,11 @@ public class MediaController extends IMediaController {
                     double logTime = currentPosition;
 
                     if(seekTime > getMediaPlayerControl().getDuration()){
-                        logTime = getMediaPlayerControl().getDuration() - 5000;
+                        seekTime = getMediaPlayerControl().getDuration() - 5000;
                     }
 
-                    Log.i(TAG, String.format("%.1f -> %.1f", currentPosition, logTime));
-                    seekTo((int)(getMediaPlayerControl().getCurrentPosition() + UNIT_FORWARD_SECOND));
+                    Log.i(TAG, String.format("%.1f -> %.1f", currentPosition, seekTime));
+                    seekTo((int)seekTime);
                 }else if(v == mBtnBackward){
                     double seekTime = currentPosition - UNIT_BACKWARD_SECOND;
 
@@ -1086,7 +1086,7 @@ public class MediaController extends IMediaController {
                 }else if(v == mTextOpenMenu){
 
                     //Setting Decoder Type
-                    if(mHWDecoderControl != null){
+                    if(mHWDecoderControl != null && mBtnMenuDecoderType != null){
 
                         if(!mHWDecoderControl.isHardwareVideoDecodingAvailable()){
                             mBtnMenuDecoderType.setVisibility(GONE);
@@ -1113,9 +1113,9 @@ public class MediaController extends IMediaController {
 
                     // This toggles the menu; only View.GONE counts as closed, so an INVISIBLE menu
                     // is made GONE.
-                    if(mMenuLayout.getVisibility() == View.GONE){
+                    if(mMenuLayout != null && mMenuLayout.getVisibility() == View.GONE){
                         mMenuLayout.setVisibility(View.VISIBLE);
-                    }else{
+                    }else if(mMenuLayout != null){
                         mMenuLayout.setVisibility(View.GONE);
                     }
                 }else if(v == mBtnMenuSetting){
@@ -1507,7 +1507,7 @@ public class MediaController extends IMediaController {
     }
 
     /**
-     * Removes the observers registered in init and stops the clock timer.
+     * Removes the observers registered in init and stops the clock and position timers.
      */
     @Override
     public void close() {
@@ -1518,6 +1518,7 @@ public class MediaController extends IMediaController {
         NotificationCenter.defaultCenter().removeObserver("onScreenRotationChanged", mObserver);
 
         stopPrintTimeTimer();
+        stopTimer();
     }
 
     public void setLockScreenOrientation(boolean isLock){
