@@ -1227,7 +1227,7 @@ public class MediaControllerV2 extends IMediaController {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     beginForward();
                     return true;
-                }else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                }else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     endForward();
                     return true;
                 }
@@ -1242,7 +1242,7 @@ public class MediaControllerV2 extends IMediaController {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     beginBackward();
                     return true;
-                }else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                }else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     endBackward();
                     return true;
                 }
@@ -1276,16 +1276,24 @@ public class MediaControllerV2 extends IMediaController {
             public boolean onTouch(View v, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     mRate = getMediaPlayerControl().getPlaybackRate();
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                    }
                     mTimer = new Timer();
                     mTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            mRate = playbackRateUp();
+                            mTimerHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mRate = playbackRateUp();
+                                }
+                            });
                         }
                     }, 0, 200);
                     return true;
                 }
-                else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (mTimer != null) {
                         mTimer.purge();
                         mTimer.cancel();
@@ -1308,16 +1316,24 @@ public class MediaControllerV2 extends IMediaController {
             public boolean onTouch(View v, MotionEvent motionEvent) {
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     mRate = getMediaPlayerControl().getPlaybackRate();
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                    }
                     mTimer = new Timer();
                     mTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            mRate = playbackRateDown();
+                            mTimerHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mRate = playbackRateDown();
+                                }
+                            });
                         }
                     }, 0, 200);
                     return true;
                 }
-                else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (mTimer != null) {
                         mTimer.purge();
                         mTimer.cancel();
@@ -1988,7 +2004,7 @@ public class MediaControllerV2 extends IMediaController {
             }
         }
 
-        if(mSeekBar!=null) mSeekBar.setSecondaryProgress(mSeekBar.getMax());
+        if(mSeekBar!=null && (mBtnABRepeatEnd == null || !mBtnABRepeatEnd.isSelected())) mSeekBar.setSecondaryProgress(mSeekBar.getMax());
     }
 
     /**
