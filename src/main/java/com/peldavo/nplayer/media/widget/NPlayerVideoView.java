@@ -452,6 +452,7 @@ public class NPlayerVideoView extends VideoView {
 
 		mAudioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
 		mRemoteControlResponder = new ComponentName(getContext().getPackageName(), RemoteControlReceiver.class.getName());
+		initRemoteControlRegisterationMethods();
 		// The stream's max volume is cached here for every step-to-fraction conversion.
 		mMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
