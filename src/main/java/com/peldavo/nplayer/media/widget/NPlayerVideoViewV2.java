@@ -46,7 +46,9 @@ import com.peldavo.nplayer.widget.setting.SubtitleSettingView;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -223,7 +225,7 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
             volumeVal = 1.0;
 
         volumeVal *= 100.0;
-        setStreamVolume(volumeVal);
+        setStreamVolume(volumeVal / 100.0);
 
         if (!useVolumePercent) {
             int vol = (int)volume;
@@ -421,6 +423,7 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
 
         mRemoteControlResponder = new ComponentName(getContext().getPackageName(),
                 NPlayerVideoView.RemoteControlReceiver.class.getName());
+        initRemoteControlRegisterationMethods();
 
 
         mMaxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -605,6 +608,15 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
+                if (mStartPos != null && mIsLeftRightDrag) {
+                    onLeftRightEndGesture(new PointF(ev.getX(), ev.getY()), mMode == GesTURE_MODE_ZOOM);
+                }
+                if (mIsPaused)
+                    suspendResume();
+                mIsPaused = false;
+                mStartPos = null;
+                mIsStartSeek = false;
+                mMode = GesTURE_MODE_NONE;
                 mIsVolumeControl = false;
                 mIsBrightControl = false;
                 break;
@@ -684,7 +696,7 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
                             // Start values are captured only once, at the moment of choosing.
                             // Every later move computes an absolute value from these, not an
                             // increment.
-                            mStartVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                            mStartVolume = isVolumeFixed() ? mMediaPlayerControl.getVolume() : mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                             mStartPlaybackRate = getPlaybackRate();
                             mStartBrightness = Util.getScreenBrightness(getContext());
 
@@ -739,7 +751,7 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
                                 mIsLeftRightDrag = true;
                             }
 
-                            mStartVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                            mStartVolume = isVolumeFixed() ? mMediaPlayerControl.getVolume() : mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                             mPrevVolume = mStartVolume;
 
                             mStartPlaybackRate = getPlaybackRate();
@@ -1230,7 +1242,7 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
                 if( rate > 4.0f )
                     rate = 4.0f;
 
-                DecimalFormat df = new DecimalFormat("#.#");
+                DecimalFormat df = new DecimalFormat("#.#", new DecimalFormatSymbols(Locale.US));
 
                 float f = Float.valueOf(df.format(rate));
                 setPlaybackRate(f);
@@ -1271,6 +1283,16 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
         if (mScreenSettingView != null) {
             mScreenSettingView.close();
             mScreenSettingView = null;
+        }
+
+        if (mDrillModeSettingView != null) {
+            mDrillModeSettingView.close();
+            mDrillModeSettingView = null;
+        }
+
+        if (mRateSettingView != null) {
+            mRateSettingView.close();
+            mRateSettingView = null;
         }
     }
 
@@ -1531,7 +1553,10 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
         mSeekingTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                mSeekingHandler.post( new Runnable() {
+                Handler handler = mSeekingHandler;
+                if (handler == null)
+                    return;
+                handler.post( new Runnable() {
                     @Override
                     public void run() {
                         if( forward ) {
