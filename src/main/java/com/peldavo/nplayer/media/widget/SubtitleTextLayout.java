@@ -180,7 +180,7 @@ class SubtitleTextLayout extends ISubtitleLayout {
         for(String color : replaceColorList) {
             // Each collected value gets "#" added at its first match in the text, in the order the
             // values were found.
-            text = text.replaceFirst(color, "#" + color);
+            text = text.replaceFirst("color=\"" + color + "\"", "color=\"#" + color + "\"");
         }
 
         int rtStartIndex = text.indexOf("<rt>");
@@ -432,6 +432,9 @@ class SubtitleTextLayout extends ISubtitleLayout {
                             if ((mDownPos.x - event.getX()) > 80) {
                                 if(SettingManager.getSubtitleHorizontalDragMode(getContext()) == 1) {
                                     if (mIsFirstMoveEvent) {
+                                        if (mOnSubtitleViewModifyListener != null)
+                                            mOnSubtitleViewModifyListener.onStart();
+
                                         isModifyStart = true;
                                         mIsFirstMoveEvent = false;
                                     }
@@ -444,6 +447,9 @@ class SubtitleTextLayout extends ISubtitleLayout {
                             } else if ((mDownPos.x - event.getX()) < (-80)) {
                                 if(SettingManager.getSubtitleHorizontalDragMode(getContext()) == 1) {
                                     if (mIsFirstMoveEvent) {
+                                        if (mOnSubtitleViewModifyListener != null)
+                                            mOnSubtitleViewModifyListener.onStart();
+
                                         isModifyStart = true;
                                         mIsFirstMoveEvent = false;
                                     }
