@@ -153,6 +153,10 @@ class SubtitleWebViewLayout extends ISubtitleLayout {
         // After this call every view reference is null. onTouchEvent checks mCurSMIView for null
         // before use.
         removeAllViews();
+        if (mSMIView1 != null)
+            mSMIView1.destroy();
+        if (mSMIView2 != null)
+            mSMIView2.destroy();
         mSMIView1 = null;
         mSMIView2 = null;
         mCurSMIView = null;
@@ -178,6 +182,7 @@ class SubtitleWebViewLayout extends ISubtitleLayout {
             return;
 
         Log.e(TAG, "setText : '" + text + "'");
+        mLastText = text;
 
         // Ampersands are escaped first; escaping them after the quotes would turn the new "&quot;"
         // and "&apos;" into "&amp;quot;" and "&amp;apos;".
@@ -187,7 +192,6 @@ class SubtitleWebViewLayout extends ISubtitleLayout {
 
         mCurSMIView.setVisibility(VISIBLE);
         mCurSMIView.setText(text);
-        mLastText = text;
 
         mCurSMIView.requestLayout();
         mCurSMIView.invalidate();
@@ -214,6 +218,10 @@ class SubtitleWebViewLayout extends ISubtitleLayout {
         mSubtitlePosition = position > 1 ? 0 : position;
         mSMIView2.setSubtitleMarginBottom(mSubtitlePosition);
         mSMIView1.setSubtitleMarginBottom(mSubtitlePosition);
+        if (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
+            subtitlePositionAtLandscape = mSubtitlePosition;
+        else
+            subtitlePositionAtPortrait = mSubtitlePosition;
 
         Log.i(TAG, "setSubtitlePosition : " + mSubtitlePosition);
     }
@@ -274,6 +282,7 @@ class SubtitleWebViewLayout extends ISubtitleLayout {
                 Log.e(TAG, "ACTION_DOWN : " + mCurSMIView.getContentHeight());
                 isSubtitleClick = false;
                 mIsFirstMoveEvent = true;
+                mIsDirectionDecided = false;
                 isMultiTouch = false;
 
                 if(event.getPointerCount() == 1) {
@@ -323,7 +332,7 @@ class SubtitleWebViewLayout extends ISubtitleLayout {
                     // 80 px more than the other. Vertical sets isMoved and drags the position.
                     // Horizontal leaves isMoved false and swipes. Smaller or equal moves return
                     // false.
-                    if(mIsFirstMoveEvent && isSubtitleClick){
+                    if(!mIsDirectionDecided && isSubtitleClick){
                         float diffX = Math.abs(mDownPos.x - event.getX());
                         float diffY = Math.abs(mDownPos.y - event.getY());
 
@@ -339,7 +348,7 @@ class SubtitleWebViewLayout extends ISubtitleLayout {
                         }else
                             return false;
 
-                        mIsFirstMoveEvent = false;
+                        mIsDirectionDecided = true;
                     }
 
                     if (isSubtitleClick && !isMultiTouch) {
@@ -419,6 +428,7 @@ class SubtitleWebViewLayout extends ISubtitleLayout {
     }
 
     private boolean mIsFirstMoveEvent = false;
+    private boolean mIsDirectionDecided = false;
     private double lastDistance = 0;
 
     private double distance(double aX, double aY, double bX, double bY) {
