@@ -92,4 +92,33 @@ public class UPnPCastTest {
         videoView.stopPlayback();
         scanner.release();
     }
+
+    @Test
+    public void choosingTheRendererWhileOneFilePlaysWithoutAPlaylist() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        nPlayerSDK.init(activity);
+        final List<UPnPDevice> found = new ArrayList<>();
+        UPnPScanner scanner = new UPnPScanner();
+        scanner.addListener(new UPnPScanner.OnUPnPScannerListener() {
+            public void onAddDevice(UPnPDevice device) { found.add(device); }
+            public void onRemoveDevice(UPnPDevice device) {}
+        });
+        scanner.start();
+        idle(100);
+        scanner.refresh();
+        idle(100);
+
+        File file = new File(activity.getCacheDir(), "lecture.mp4");
+        file.createNewFile();
+        VideoView videoView = new VideoView(activity);
+        activity.setContentView(videoView);
+        videoView.setVideoPath(file.getPath());
+        idle(100);
+        videoView.setDecoderType(MediaPlayer.DecoderType.UPNP);
+        videoView.setUPnPDevice(found.get(0));
+        idle(200);
+        assertEquals(MediaPlayer.DecoderType.UPNP, videoView.getDecoderType());
+        videoView.stopPlayback();
+        scanner.release();
+    }
 }

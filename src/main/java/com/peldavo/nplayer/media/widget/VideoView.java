@@ -455,6 +455,8 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if( getMediaPlayerPlayList() == null )
+                            return;
                         MediaPlayerItem currentItem = getMediaPlayerPlayList().getCurrentItem();
                         if( currentItem != null )
                             setMediaPlayerList(getMediaPlayerPlayList(), currentItem);
@@ -547,12 +549,16 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
                 mMediaPlayer.setSurfaceChanged(mSurface, width, height);
         }
 
-        // Returning false tells TextureView not to release the SurfaceTexture itself when it is
+        // Returning true lets TextureView release the SurfaceTexture itself when it is
         // destroyed.
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
             Log.i(TAG, "onSurfaceTextureDestroyed2 ");
-            return false;
+            if( mSurface != null ) {
+                mSurface.release();
+                mSurface = null;
+            }
+            return true;
         }
 
         @Override
@@ -836,7 +842,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 
         setBackgroundColor(Color.BLACK);
 
-        mSubtitleLayerType = 0;
+        mSubtitleLayerType = SUBTITLE_LAYER_TYPE_TEXTVIEW;
         mObserver = new VideoViewObserver();
         NotificationCenter.defaultCenter().addObserver(ON_UPATE_HIDE_UI_TIME, mObserver);
         mIsShowUI = true;
@@ -1187,6 +1193,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
         // Views inflated from XML default to TextureView. The code constructors default to
         // SurfaceView.
         mUseSurfaceView  = a.getBoolean(R.styleable.VideoView_useSurfaceView, false);
+        a.recycle();
         init();
     }
 
@@ -1812,10 +1819,10 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
                 }
             }
         } else if( mode == 2 ) {
-            // Fill mode compares the leftover pixels, not the ratios. For a 1920x1080 view and a
-            // 640x480 video, 1280 > 600, so the width fills to 1920 and the height becomes 480 * 3
+            // Fill mode uses the larger of the two scale factors. For a 1920x1080 view and a
+            // 640x480 video, 3 > 2.25, so the width fills to 1920 and the height becomes 480 * 3
             // = 1440. The layout margins then crop the extra height.
-            if( viewWidth - videoWidth > viewHeight - videoHeight ) {
+            if( viewWidth / videoWidth > viewHeight / videoHeight ) {
                 newHeight = (int)(videoHeight * (viewWidth / videoWidth));
                 newWidth = (int)viewWidth;
             } else {
@@ -2365,7 +2372,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
     @Override
     public boolean getHardwareCodecEnabled(String mimeType) {
         if( mMediaPlayer != null )
-            mMediaPlayer.getHardwareCodecEnabled(mimeType);
+            return mMediaPlayer.getHardwareCodecEnabled(mimeType);
         return false;
     }
 
@@ -2600,8 +2607,8 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
      * name to each new player.
      */
     public void setDefaultAudioRenderer(String name) {
+        mDefaultAudioRenderer = name;
         if( mMediaPlayer != null ) {
-            mDefaultAudioRenderer = name;
             MediaPlayer.setDefaultAudioRenderer(mDefaultAudioRenderer);
         }
     }
@@ -2823,10 +2830,9 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
             @Override
             public boolean onError(final MediaPlayer mp, final int what, final int extra) {
 
-                // Both completion paths are detached, so a failed item does not advance the
+                // The player's completion path is detached, so a failed item does not advance the
                 // playlist.
                 mp.setOnCompletionListener(null);
-                setOnCompletionListener(null);
 
                 Log.e(TAG, "onError : " + what + " " + extra);
 
@@ -3070,7 +3076,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
                         break;
 
                     case 268435475:
-                        mPlaybackState = 268435474;
+                        mPlaybackState = 268435475;
                         stopTimer();
                         break;
 
@@ -3279,7 +3285,8 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
      */
     protected void setSubtitleLayoutType(int type) {
 
-        // A request for the type already recorded returns early. init() records type 0.
+        // A request for the type already recorded returns early. init() records the text layout
+        // type.
         if( type == mSubtitleLayerType )
             return;
         mSubtitleLayerType = type;
@@ -3582,7 +3589,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
                         Canvas canvas = new Canvas(bitmap);
 
                         Canvas c = mSurfaceView.getHolder().lockCanvas();
-                        mSurfaceView.draw(c);
+                        mSurfaceView.draw(canvas);
                         if (c != null) {
                             mSurfaceView.getHolder().unlockCanvasAndPost(c);
                         }

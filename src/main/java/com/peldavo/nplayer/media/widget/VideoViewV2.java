@@ -1108,12 +1108,15 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
                         Log.i(TAG, "onSurfaceTextureSizeChanged " + width + " " + height);
                     }
 
-                    // Returning false means TextureView does not release the SurfaceTexture
-                    // itself.
+                    // Returning true lets TextureView release the SurfaceTexture itself.
                     @Override
                     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                         Log.i(TAG, "onSurfaceTextureDestroyed");
-                        return false;
+                        if(mSurface != null) {
+                            mSurface.release();
+                            mSurface = null;
+                        }
+                        return true;
                     }
 
                     @Override
