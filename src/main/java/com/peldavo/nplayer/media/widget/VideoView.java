@@ -2754,6 +2754,8 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
         mIsShowTextPlayTime = flag;
         if( !mIsShowUI && mIsShowTextPlayTime ) {
             mTextPlayTime.setVisibility(View.VISIBLE);
+        } else if( !mIsShowUI ) {
+            mTextPlayTime.setVisibility(View.GONE);
         }
     }
 

@@ -1524,7 +1524,7 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
 
 
         setBackgroundColor(Color.BLACK);
-        mSubtitleLayerType = SUBTITLE_LAYER_TYPE_WEBVIEW;
+        mSubtitleLayerType = SUBTITLE_LAYER_TYPE_TEXTVIEW;
 
         // The observer is registered here and removed in close(). A view that is never closed
         // stays registered.
@@ -1719,92 +1719,7 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
             mVideoLayout.addView(mSubtitleView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
         mSubtitleView.setVisibility(View.GONE);
-        mSubtitleView.setOnSubtitleClickListener(new ISubtitleLayout.OnSubtitleClickListener() {
-            @Override
-            public void onClick() {
-                if(isShowUI())
-                    hideUI();
-                else
-                    showUI();
-            }
-        });
-
-        // A destination of -1 means there is no previous or next cue, and the controller time is
-        // then left as is. Nothing happens while seeking is disabled.
-        mSubtitleView.setOnSeekToSubtitlePosListener(new ISubtitleLayout.OnSeekToSubtitlePosListener() {
-            @Override
-            public void onWillSeekToPreviousSubtitlePos() {
-                NLog.i(TAG, "onWillSeekToPreviousSubtitlePos " + mIsSeekable);
-                if(!mIsSeekable)
-                    return;
-
-                if(mMediaPlayerControl != null) {
-                    double destPosition = seekToPreviousSubtitlePos();
-
-                    if(mMediaController != null && destPosition != -1)
-                        mMediaController.setCurrentTime(destPosition);
-                }
-
-            }
-
-            @Override
-            public void onWillSeekToNextSubtitlePos() {
-                NLog.i(TAG, "onWillSeekToNextSubtitlePos " + mIsSeekable);
-                if(!mIsSeekable)
-                    return;
-
-                if(mMediaPlayerControl != null) {
-                    double destPosition = mMediaPlayerControl.seekToNextSubtitlePos();
-                    if(mMediaController != null && destPosition != -1)
-                        mMediaController.setCurrentTime(destPosition);
-                }
-            }
-        });
-
-        // Playback pauses while the subtitle view is being edited, and resumes afterwards only if
-        // it was playing when editing began.
-        mSubtitleView.setOnSubtitleViewModifyListener(new ISubtitleLayout.OnSubtitleViewModifyListener() {
-            private boolean mIsPlaying;
-            @Override
-            public void onStart() {
-                if(mMediaPlayerControl != null) {
-                    mIsPlaying = mMediaPlayerControl.isPlaying();
-                    if(mIsPlaying)
-                        mMediaPlayerControl.pause();
-                }
-            }
-
-            @Override
-            public void onEnd() {
-                if(mMediaPlayerControl != null) {
-                    if(mIsPlaying)
-                        mMediaPlayerControl.start();
-                }
-            }
-        });
-
-        mSubtitleView.setOnSubtitleSizeChangedListener(new ISubtitleLayout.OnSubtitleSizeChangedListener() {
-            @Override
-            public void onSizeChanged(double size) {
-                if(mOnSubtitleFontSizeChangedListener != null)
-                    mOnSubtitleFontSizeChangedListener.onFontChanged(size);
-            }
-        });
-        mSubtitleView.setOnSubtitlePositionChangedListener(new ISubtitleLayout.OnSubtitlePositionChangedListener() {
-            @Override
-            public void onPostionChanged(float position) {
-                if(mOnSubtitlePositionChangedListener != null)
-                    mOnSubtitlePositionChangedListener.onPositionChanged(position);
-            }
-        });
-
-        mSubtitleView.setOnSubtitleLongPressListener(new ISubtitleLayout.OnSubtitleLongPressListener() {
-            @Override
-            public void onLongPress(MotionEvent event) {
-                if(mOnSubtitleLongPressedListener != null)
-                    mOnSubtitleLongPressedListener.onLongPressed();
-            }
-        });
+        setSubtitleViewListeners();
 
         mProgressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyle );
 
@@ -2222,13 +2137,13 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
         // The focused control is remembered so that getLastFocusChildView can return it after the
         // controls come back. findFocus has the last say, because it can reach deeper than the
         // direct child.
-        View focusedView = mMediaController.getFocusedChild();
+        View focusedView = mMediaController != null ? mMediaController.getFocusedChild() : null;
         if(focusedView != null) {
             NLog.i(TAG, "" + focusedView.getId());
             mLastFocusChildView = focusedView;
         }
 
-        View findFocusedView = mMediaController.findFocus();
+        View findFocusedView = mMediaController != null ? mMediaController.findFocus() : null;
         if(findFocusedView != null) {
             NLog.i(TAG, "" + findFocusedView.getId());
             mLastFocusChildView = findFocusedView;
@@ -2314,7 +2229,7 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
     	}
     };
     
-    private boolean isThreadExit = false;
+    private volatile boolean isThreadExit = false;
     private Bitmap bitmap = null;
  
     public  Bitmap capture() 
@@ -2328,7 +2243,7 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
                                         bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
                                         Canvas c = new Canvas(bitmap);
                                         Canvas lockCanvas = mSurfaceView.getHolder().lockCanvas();
-                                        mSurfaceView.draw(lockCanvas);
+                                        mSurfaceView.draw(c);
                                         if(lockCanvas != null)
                                         	mSurfaceView.getHolder().unlockCanvasAndPost(lockCanvas);
           
@@ -2383,6 +2298,8 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
         if(!mIsShowUI) {
             if (mIsShowTextPlayTime) {
                 mTextPlayTime.setVisibility(View.VISIBLE);
+            } else {
+                mTextPlayTime.setVisibility(View.GONE);
             }
         }
     }
@@ -2455,7 +2372,7 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
 
     public MediaPlayer.ABRepeatInfo getCurABRepeatInfo() {
         if(mAbRepeatControl != null) {
-            mAbRepeatControl.getCurABRepeatInfo();
+            return mAbRepeatControl.getCurABRepeatInfo();
         }
 
         return null;
@@ -2620,7 +2537,7 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
                                 params.leftMargin = 0;
                                 params.topMargin = mWindowInsets.getSystemWindowInsetTop();
 
-                                params.leftMargin = 0;
+                                params.rightMargin = 0;
                                 params.bottomMargin = 0;
                                 NLog.i(TAG, "recalcMediaControllerLayout : HIDE_NAVI");
                             }
@@ -2702,6 +2619,7 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
             mSubtitleView = new SubtitleTextLayout(getContext());
 
         mSubtitleView.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        setSubtitleViewListeners();
 
 
         if(DataManager.getInstance(getContext()).getOutputSubtitle() == 0) {
@@ -2713,6 +2631,95 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
         mSubtitleView.setVisibility(View.GONE);
     }
 
+
+    private void setSubtitleViewListeners() {
+        mSubtitleView.setOnSubtitleClickListener(new ISubtitleLayout.OnSubtitleClickListener() {
+            @Override
+            public void onClick() {
+                if(isShowUI())
+                    hideUI();
+                else
+                    showUI();
+            }
+        });
+
+        // A destination of -1 means there is no previous or next cue, and the controller time is
+        // then left as is. Nothing happens while seeking is disabled.
+        mSubtitleView.setOnSeekToSubtitlePosListener(new ISubtitleLayout.OnSeekToSubtitlePosListener() {
+            @Override
+            public void onWillSeekToPreviousSubtitlePos() {
+                NLog.i(TAG, "onWillSeekToPreviousSubtitlePos " + mIsSeekable);
+                if(!mIsSeekable)
+                    return;
+
+                if(mMediaPlayerControl != null) {
+                    double destPosition = seekToPreviousSubtitlePos();
+
+                    if(mMediaController != null && destPosition != -1)
+                        mMediaController.setCurrentTime(destPosition);
+                }
+
+            }
+
+            @Override
+            public void onWillSeekToNextSubtitlePos() {
+                NLog.i(TAG, "onWillSeekToNextSubtitlePos " + mIsSeekable);
+                if(!mIsSeekable)
+                    return;
+
+                if(mMediaPlayerControl != null) {
+                    double destPosition = mMediaPlayerControl.seekToNextSubtitlePos();
+                    if(mMediaController != null && destPosition != -1)
+                        mMediaController.setCurrentTime(destPosition);
+                }
+            }
+        });
+
+        // Playback pauses while the subtitle view is being edited, and resumes afterwards only if
+        // it was playing when editing began.
+        mSubtitleView.setOnSubtitleViewModifyListener(new ISubtitleLayout.OnSubtitleViewModifyListener() {
+            private boolean mIsPlaying;
+            @Override
+            public void onStart() {
+                if(mMediaPlayerControl != null) {
+                    mIsPlaying = mMediaPlayerControl.isPlaying();
+                    if(mIsPlaying)
+                        mMediaPlayerControl.pause();
+                }
+            }
+
+            @Override
+            public void onEnd() {
+                if(mMediaPlayerControl != null) {
+                    if(mIsPlaying)
+                        mMediaPlayerControl.start();
+                }
+            }
+        });
+
+        mSubtitleView.setOnSubtitleSizeChangedListener(new ISubtitleLayout.OnSubtitleSizeChangedListener() {
+            @Override
+            public void onSizeChanged(double size) {
+                if(mOnSubtitleFontSizeChangedListener != null)
+                    mOnSubtitleFontSizeChangedListener.onFontChanged(size);
+            }
+        });
+        mSubtitleView.setOnSubtitlePositionChangedListener(new ISubtitleLayout.OnSubtitlePositionChangedListener() {
+            @Override
+            public void onPostionChanged(float position) {
+                if(mOnSubtitlePositionChangedListener != null)
+                    mOnSubtitlePositionChangedListener.onPositionChanged(position);
+            }
+        });
+
+        mSubtitleView.setOnSubtitleLongPressListener(new ISubtitleLayout.OnSubtitleLongPressListener() {
+            @Override
+            public void onLongPress(MotionEvent event) {
+                if(mOnSubtitleLongPressedListener != null)
+                    mOnSubtitleLongPressedListener.onLongPressed();
+            }
+        });
+    }
 
     /**
      * Resets the view before a new item loads: spinner on, artwork and lyrics cleared. The
