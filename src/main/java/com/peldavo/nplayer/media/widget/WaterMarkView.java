@@ -192,6 +192,20 @@ public class WaterMarkView extends View
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!mIsPaused) {
+            startTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        stopTimer();
+        super.onDetachedFromWindow();
+    }
+
     private void init() {
         // Starts paused, so no cycle runs until setText or resume clears the flag.
         mIsPaused = true;
