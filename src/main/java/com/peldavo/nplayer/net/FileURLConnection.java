@@ -145,15 +145,20 @@ public class FileURLConnection {
 						e.printStackTrace();
 						// A write failure is reported with code -13, and the transfer is then
 						// stopped.
-						mHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								if (null != mOnSubURLConnectionListner) {
-									mOnSubURLConnectionListner.onError(FileURLConnection.this,"",-13,e.getMessage());
+						if (null != mHandler) {
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (null != mOnSubURLConnectionListner) {
+										mOnSubURLConnectionListner.onError(FileURLConnection.this,"",-13,e.getMessage());
+									}
+									cancel();
 								}
-							}
-						});
-						cancel();
+							});
+						}
+						else {
+							cancel();
+						}
 						return;
 					}
 					if (null != mHandler) {
@@ -179,23 +184,29 @@ public class FileURLConnection {
 				try {
 					// The count grows by data.length even when no stream is open, so progress can
 					// run ahead of what is on disk.
-					if (null != bos) {
-						bos.write(data);
+					synchronized (FileURLConnection.this) {
+						if (null != bos) {
+							bos.write(data);
+						}
 					}
 					mCurRecvBytes += data.length;
 				} catch (IOException e) {
 					e.printStackTrace();
 
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							if (null != mOnSubURLConnectionListner) {
-								mOnSubURLConnectionListner.onError(FileURLConnection.this,"",-13,e.getMessage());
-							}
+					synchronized (FileURLConnection.this) {
+						if (null != mHandler) {
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (null != mOnSubURLConnectionListner) {
+										mOnSubURLConnectionListner.onError(FileURLConnection.this,"",-13,e.getMessage());
+									}
+									cancel();
+								}
+							});
 						}
-					});
+					}
 
-					cancel();
 					return;
 				}
 
@@ -416,11 +427,14 @@ public class FileURLConnection {
 									if (null != mOnSubURLConnectionListner) {
 										mOnSubURLConnectionListner.onError(FileURLConnection.this,"",-16,e.getLocalizedMessage());
 									}
+									cancel();
 								}
 							});
 						}
+						else {
+							cancel();
+						}
 					}
-					cancel();
 					return null;
 				}
 			}
@@ -518,15 +532,20 @@ public class FileURLConnection {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
-						mHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								if (null != mOnSubURLConnectionListner) {
-									mOnSubURLConnectionListner.onError(FileURLConnection.this,"",-13,e.getMessage());
+						if (null != mHandler) {
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (null != mOnSubURLConnectionListner) {
+										mOnSubURLConnectionListner.onError(FileURLConnection.this,"",-13,e.getMessage());
+									}
+									cancel();
 								}
-							}
-						});
-						cancel();
+							});
+						}
+						else {
+							cancel();
+						}
 						return;
 					}
 					if (null != mHandler) {
@@ -550,23 +569,29 @@ public class FileURLConnection {
 					return;
 
 				try {
-					if (null != bos) {
-						bos.write(data);
+					synchronized (FileURLConnection.this) {
+						if (null != bos) {
+							bos.write(data);
+						}
 					}
 					mCurRecvBytes += data.length;
 				} catch (IOException e) {
 					e.printStackTrace();
 
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							if (null != mOnSubURLConnectionListner) {
-								mOnSubURLConnectionListner.onError(FileURLConnection.this,"",-13,e.getMessage());
-							}
+					synchronized (FileURLConnection.this) {
+						if (null != mHandler) {
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (null != mOnSubURLConnectionListner) {
+										mOnSubURLConnectionListner.onError(FileURLConnection.this,"",-13,e.getMessage());
+									}
+									cancel();
+								}
+							});
 						}
-					});
+					}
 
-					cancel();
 					return;
 				}
 
@@ -765,11 +790,14 @@ public class FileURLConnection {
 									if (null != mOnSubURLConnectionListner) {
 										mOnSubURLConnectionListner.onError(FileURLConnection.this,"",-16,e.getLocalizedMessage());
 									}
+									cancel();
 								}
 							});
 						}
+						else {
+							cancel();
+						}
 					}
-					cancel();
 					return null;
 				}
 			}
@@ -862,15 +890,20 @@ public class FileURLConnection {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
-						mHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								if (null != mOnSubURLConnectionListner) {
-									mOnSubURLConnectionListner.onError(FileURLConnection.this,"",-13,e.getMessage());
+						if (null != mHandler) {
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (null != mOnSubURLConnectionListner) {
+										mOnSubURLConnectionListner.onError(FileURLConnection.this,"",-13,e.getMessage());
+									}
+									cancel();
 								}
-							}
-						});
-						cancel();
+							});
+						}
+						else {
+							cancel();
+						}
 						return;
 					}
 					if (null != mHandler) {
@@ -894,23 +927,29 @@ public class FileURLConnection {
 					return;
 
 				try {
-					if (null != bos) {
-						bos.write(data);
+					synchronized (FileURLConnection.this) {
+						if (null != bos) {
+							bos.write(data);
+						}
 					}
 					mCurRecvBytes += data.length;
 				} catch (IOException e) {
 					e.printStackTrace();
 
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							if (null != mOnSubURLConnectionListner) {
-								mOnSubURLConnectionListner.onError(FileURLConnection.this,"",-13,e.getMessage());
-							}
+					synchronized (FileURLConnection.this) {
+						if (null != mHandler) {
+							mHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									if (null != mOnSubURLConnectionListner) {
+										mOnSubURLConnectionListner.onError(FileURLConnection.this,"",-13,e.getMessage());
+									}
+									cancel();
+								}
+							});
 						}
-					});
+					}
 
-					cancel();
 					return;
 				}
 
@@ -1106,11 +1145,14 @@ public class FileURLConnection {
 									if (null != mOnSubURLConnectionListner) {
 										mOnSubURLConnectionListner.onError(FileURLConnection.this,"",-16,e.getLocalizedMessage());
 									}
+									cancel();
 								}
 							});
 						}
+						else {
+							cancel();
+						}
 					}
-					cancel();
 					return null;
 				}
 			}
@@ -1174,6 +1216,9 @@ public class FileURLConnection {
 	 */
 	public void resume() {
 		if (mIsPaused) {
+			synchronized (this) {
+				mHandler = new Handler();
+			}
 			mURLConnection = new URLConnection(mDownloadURL, mCurRecvBytes, mOnURLConnectionListener);
 			mIsPaused = false;
 		}
@@ -1205,18 +1250,20 @@ public class FileURLConnection {
 			mURLConnection = null;
 		}
 
-		try {
-			if (null != fileChannel) {
-				fileChannel.close();
-				fileChannel = null;
+		synchronized (this) {
+			try {
+				if (null != fileChannel) {
+					fileChannel.close();
+					fileChannel = null;
+				}
+				if (null != bos) {
+					bos.flush();
+					bos.close();
+					bos = null;
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
-			if (null != bos) {
-				bos.flush();
-				bos.close();
-				bos = null;
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
 		}
 	}
 

@@ -77,5 +77,15 @@ public class FileDownloadTest {
         assertTrue(events.toString(), events.contains("complete"));
         assertEquals(50000, resumed.getTotalBytes());
         assertArrayEquals(content, Files.readAllBytes(saved2.toPath()));
+
+        // a paused download, resumed, still reports to its listener
+        File saved3 = new File(dir, "paused.mp4");
+        FileURLConnection paused = new FileURLConnection(context, new File(dir, "paused.mp4.part").getPath(), saved3.getPath(), 0, url);
+        events = follow(paused);
+        paused.pause();
+        paused.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(events.toString(), events.contains("complete"));
+        assertArrayEquals(content, Files.readAllBytes(saved3.toPath()));
     }
 }
