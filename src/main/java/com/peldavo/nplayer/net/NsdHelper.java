@@ -85,6 +85,13 @@ public class NsdHelper {
                 // Called when the resolve fails. Use the error code to debug.
                 Log.e(TAG, "Resolve failed " + errorCode);
                 synchronized (NsdHelper.class) {
+                    if (mResolveServiceQueue.size() > 0) {
+                        NsdServiceInfo resolveInfo = mResolveServiceQueue.get(0);
+                        mResolveServiceQueue.remove(0);
+                        resolveService(resolveInfo);
+                    } else {
+                        mCurResolveServiceInfo = null;
+                    }
                 }
             }
 
@@ -140,6 +147,7 @@ public class NsdHelper {
                 // Ignores this device's own registration. When no name has been registered, every
                 // service passes.
                 if (mServiceName == null || service.getServiceName().compareTo(mServiceName) != 0) {
+                    mDiscoveryFoundList.add(service);
                     Log.e(TAG, "Service discovery success : " + service.getServiceName() + " count : " + mDiscoveryFoundList.size());
 
                     // Same lock as onServiceResolved, so the busy check and the queue update
@@ -155,7 +163,7 @@ public class NsdHelper {
             }
 
             private boolean isNsdServiceInfoCompare(NsdServiceInfo lhs, NsdServiceInfo rhs) {
-                if (lhs.getServiceType().replaceAll(".", "").indexOf(rhs.getServiceType().replaceAll(".", "")) != 0) {
+                if (lhs.getServiceType().replace(".", "").indexOf(rhs.getServiceType().replace(".", "")) != -1) {
                     String lhsServiceName = lhs.getServiceName().replaceAll("\\\\032", " ").replace("\\", "");
                     String rhsServiceName = rhs.getServiceName().replaceAll("\\\\032", " ").replace("\\", "");
 
@@ -195,7 +203,9 @@ public class NsdHelper {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.e(TAG, "Discovery failed: Error code:" + errorCode);
-                mNsdManager.stopServiceDiscovery(mDiscoveryListener);
+                if (mDiscoveryListener == this) {
+                    mDiscoveryListener = null;
+                }
             }
 
             @Override
@@ -282,6 +292,7 @@ public class NsdHelper {
      * immediately.
      */
     public void stopDiscovery() {
+        synchronized (NsdHelper.class) {
         if (mResolveServiceQueue.isEmpty() == false) {
             mResolveServiceQueue.clear();
         }
@@ -294,6 +305,7 @@ public class NsdHelper {
         }
         mOnServiceFoundListener = null;
         mCurResolveServiceInfo = null;
+        }
     }
 
     public void setOnServiceFoundListener(OnServiceFoundListener listener) {
