@@ -72,7 +72,7 @@ public class OAuth2 {
 
     /**
      * The response is parsed into a JSONObject on the handler thread. If it is not valid JSON,
-     * only the stack trace is printed and onLogin is never called.
+     * the stack trace is printed and onError is called instead of onLogin.
      */
     private void onLogin(final OnOAuth2Listener listener, final String info) {
         final OAuth2 thiz = this;
@@ -83,6 +83,7 @@ public class OAuth2 {
                     listener.onLogin(thiz, new JSONObject(info));
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    listener.onError(thiz, "OAuth2", -1, e.getMessage());
                 }
             }
         });
