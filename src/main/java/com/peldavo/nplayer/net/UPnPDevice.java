@@ -71,7 +71,7 @@ public class UPnPDevice implements IDevice
     public boolean equals(Object other) {
         // Equality is by id (UDN plus type). Two wrappers for the same announced device compare
         // equal, which lets the scanner's sets keep only one.
-        return other != null ? getId().equals(((UPnPDevice)other).getId()) : false;
+        return other instanceof UPnPDevice ? getId().equals(((UPnPDevice)other).getId()) : false;
     }
 
     public void release()
