@@ -73,8 +73,11 @@ public class FileUtil {
 			return null;
 		}
 		Uri treeUri = null;
+		String volumeRoot = root.substring(root.lastIndexOf('/') + 1) + ":";
 		for (android.content.UriPermission p : context.getContentResolver().getPersistedUriPermissions()) {
-			if (p.isWritePermission()) {
+			java.util.List<String> segments = p.getUri().getPathSegments();
+			if (p.isWritePermission() && segments.size() >= 2 && "tree".equals(segments.get(0))
+					&& volumeRoot.equals(segments.get(1))) {
 				treeUri = p.getUri();
 				break;
 			}
