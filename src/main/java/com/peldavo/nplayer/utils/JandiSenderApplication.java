@@ -68,12 +68,9 @@ public class JandiSenderApplication extends Application {
         StringWriter result = new StringWriter();
         PrintWriter printWriter = new PrintWriter(result);
 
-        // This prints the throwable, then each cause in turn, outermost first, all into one
+        // This prints the throwable, with its cause chain, outermost first, all into one
         // string.
-        for(Throwable cause = aThrowable; cause != null; cause = cause.getCause())
-        {
-            cause.printStackTrace(printWriter);
-        }
+        aThrowable.printStackTrace(printWriter);
 
         String stacktraceAsString = result.toString();
         printWriter.close();
@@ -279,10 +276,12 @@ public class JandiSenderApplication extends Application {
 
                 JSONObject tmp2 = new JSONObject();
                 String appVersionName = "";
+                int appVersionCode = 0;
 
                 try {
                     PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
                     appVersionName = packageInfo.versionName;
+                    appVersionCode = packageInfo.versionCode;
 
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
@@ -293,7 +292,7 @@ public class JandiSenderApplication extends Application {
                         " " + Build.VERSION.RELEASE +
                         " " + Build.BRAND +
                         " " + " AppVersion : " + appVersionName +
-                        " ()");
+                        " (" + appVersionCode + ")");
 
                 JSONObject message = new JSONObject();
                 message.put("title", "Message");
@@ -378,11 +377,12 @@ public class JandiSenderApplication extends Application {
      */
     public static InputStream post_input_stream(Context context, String url, String data, String userid) {
         InputStream iStream = null;
+        HttpURLConnection con = null;
 
         try
         {
             URL _url = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) _url.openConnection();
+            con = (HttpURLConnection) _url.openConnection();
 
             con.setDoOutput(true);
             con.setRequestMethod("POST");
@@ -398,10 +398,14 @@ public class JandiSenderApplication extends Application {
             // The bytes are UTF-8 to match the charset in Content-Type.
             os.write(data.getBytes("UTF-8"));
             os.flush();
+            os.close();
             iStream = con.getInputStream();
         }
         catch ( Exception e ) {
             e.printStackTrace();
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return iStream;
