@@ -21,6 +21,7 @@ public class TwoFingerGestureDetector {
     private boolean mSeparateTouches = false;
     private byte mTwoFingerTapCount = 0;
     private MotionEvent mEvent;
+    private MotionEvent mSingleTapEvent;
     
     /**
      * The whole gesture must fit in this window, measured from the first down. If the platform
@@ -52,9 +53,9 @@ public class TwoFingerGestureDetector {
             // mFirstDownTime is zero once the gesture was dropped or already reported as a double
             // tap, so nothing is confirmed then.
             if (mFirstDownTime != 0 && mTwoFingerTapCount == 1) {
-            	Log.i(TAG, "onTwoFingerSingleTap 2  " + mEvent.getPointerCount());
+            	Log.i(TAG, "onTwoFingerSingleTap 2  " + mSingleTapEvent.getPointerCount());
 				if (mSimpleOnGestureListener != null) 
-					mSimpleOnGestureListener.onSingleTapConfirmed(mEvent);
+					mSimpleOnGestureListener.onSingleTapConfirmed(mSingleTapEvent);
             }
     	}
     };
@@ -98,6 +99,7 @@ public class TwoFingerGestureDetector {
                     if( mTwoFingerTapCount == 1 && ev.getEventTime() - mFirstDownTime <= DOUBLE_TAP_TIMEOUT 
                     		&& ev.getPointerCount() == 2) {
                     	mEvent = ev;
+                    	mSingleTapEvent = MotionEvent.obtain(ev);
                     	// Waits out the rest of the window plus 200 ms. A lift 120 ms in, with a
                     	// 500 ms window, waits 500 - 120 + 200 = 580 ms.
                     	mHandler.postDelayed(mRunnableSingleTapCheck, DOUBLE_TAP_TIMEOUT - (ev.getEventTime() - mFirstDownTime) + 200);
