@@ -241,14 +241,13 @@ public class Util {
 		try {
 			String[] children = assets.list(assetPath);
 			if (children == null || children.length == 0) {
-				InputStream in = assets.open(assetPath);
-				OutputStream out = new FileOutputStream(new File(targetDir, assetPath));
-				byte[] buf = new byte[8192];
-				int len;
-				while ((len = in.read(buf)) > 0)
-					out.write(buf, 0, len);
-				in.close();
-				out.close();
+				try (InputStream in = assets.open(assetPath);
+						OutputStream out = new FileOutputStream(new File(targetDir, assetPath))) {
+					byte[] buf = new byte[8192];
+					int len;
+					while ((len = in.read(buf)) > 0)
+						out.write(buf, 0, len);
+				}
 			} else {
 				new File(targetDir, assetPath).mkdirs();
 				for (String child : children)
