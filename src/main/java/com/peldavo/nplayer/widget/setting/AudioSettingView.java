@@ -288,11 +288,17 @@ public class AudioSettingView extends LinearLayout implements Observer {
 		        alert.setPositiveButton(getContext().getString(R.string.ok), new DialogInterface.OnClickListener() {
 		        @Override
 		        public void onClick(DialogInterface dialog, int whichButton) {
-		        	String subRate = input.getText().toString();
+		        	String subRate = input.getText().toString().replace(',', '.');
 		            // Empty input resets the delay to zero.
 		            if (subRate.length() > 0) {
-		            	mMediaPlayerControl.setAudioDelayTime(Float.valueOf(subRate));
-						NotificationCenter.defaultCenter().postNotification(ON_AUDIO_DELAY_TIME_UPDATE_NOTIFICATION, Float.valueOf(subRate));
+		            	Float rate;
+		            	try {
+		            		rate = Float.valueOf(subRate);
+		            	} catch (NumberFormatException e) {
+		            		return;
+		            	}
+		            	mMediaPlayerControl.setAudioDelayTime(rate);
+						NotificationCenter.defaultCenter().postNotification(ON_AUDIO_DELAY_TIME_UPDATE_NOTIFICATION, rate);
 		            }
 		            else {
 		            	mMediaPlayerControl.setAudioDelayTime(0.0);
@@ -483,7 +489,7 @@ public class AudioSettingView extends LinearLayout implements Observer {
 	private void setBoostText(double boostValue) {
 		mMediaPlayerControl.setAudioBoost(boostValue);
 		mTextAudioBoost.setText(String.format("%.0f%%", boostValue * 100.0));
-		mSeekbarAudioBoost.setProgress((int)((boostValue * 100.0) - 50.0));
+		mSeekbarAudioBoost.setProgress((int)Math.round((boostValue * 100.0) - 50.0));
 	}
 	
 	

@@ -56,6 +56,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /** J8: the player's setting popups as the app's video view opens them from its controller menu, and SettingActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -194,6 +195,16 @@ public class PlayerSettingsTest {
         idle(500);
         double delay = videoView.getAudioDelayTime();
         pager.findViewById(R.id.btn_audio_delay_time_plus).performClick();
+        assertEquals(delay + 0.05, videoView.getAudioDelayTime(), 0.001);
+        // where the decimal mark is a comma, OK on the delay the dialog shows keeps that delay
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            pager.findViewById(R.id.text_audio_delay_time).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals(delay + 0.05, videoView.getAudioDelayTime(), 0.001);
 
         settings.findViewById(R.id.btn_tab3).performClick();
