@@ -134,9 +134,9 @@ public class DecoderSettingView extends DragPopupView {
             public void onClick(View v) {
                 mHardwareDecoderControl.setHardwareVideoDecodingEnabled(true);
                 if(mOnDecoderChangedListener != null) mOnDecoderChangedListener.onDecoderChanged(true);
-                // The click has already toggled this box, so clearing the other one keeps the two
-                // mutually exclusive.
-                mCheckSoftware.setChecked(false);
+                // The click may have toggled this box either way, so both boxes are reset to keep
+                // exactly one checked.
+                updateUI(true);
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -152,7 +152,7 @@ public class DecoderSettingView extends DragPopupView {
                 Log.i(TAG, "setHardwareVideoDecodingEnabled : false");
                 mHardwareDecoderControl.setHardwareVideoDecodingEnabled(false);
                 if(mOnDecoderChangedListener != null) mOnDecoderChangedListener.onDecoderChanged(false);
-                mCheckHardware.setChecked(false);
+                updateUI(false);
                 mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
