@@ -101,7 +101,8 @@ public class RateSettingView extends DragPopupView {
                     // Consuming the press is what lets this listener receive the matching
                     // ACTION_UP.
                     return true;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // Stops further ticks. The timer is dropped so the next press creates a new
                     // one.
                     if (mTimer != null) {
@@ -146,7 +147,8 @@ public class RateSettingView extends DragPopupView {
                         }
                     }, 0, 200);
                     return true;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (mTimer != null) {
                         mTimer.purge();
                         mTimer.cancel();
