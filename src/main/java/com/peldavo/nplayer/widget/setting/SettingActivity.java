@@ -75,6 +75,13 @@ public class SettingActivity extends PreferenceActivity implements SharedPrefere
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy(){
+        if(mPM != null)
+            mPM.getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     /**
      * mPM must be assigned before registering, since onSharedPreferenceChanged looks up
      * preferences through it.
