@@ -344,8 +344,9 @@ public class SubtitleSettingView extends DragPopupView implements Observer {
                     return;
                 }
 
-                // Progress is sent as hundredths, e.g. 10 becomes 0.10.
-                mVideoViewControl.setSubtitleFontSize(((float)progress)/100);
+                // Progress is zero-based and sent as hundredths, e.g. 9 becomes 0.10.
+                mVideoViewControl.setSubtitleFontSize(((float)(progress + 1))/100);
+                setScale(progress + 1);
             }
 
             @Override
@@ -386,7 +387,7 @@ public class SubtitleSettingView extends DragPopupView implements Observer {
             final EditText input = new EditText(mParent.getContext());
             // Signed decimal input, so negative delays can be entered.
             input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
-            input.setText(String.format("%.2f", mMediaPlayerControl.getSubtitleDelay()));
+            input.setText(String.format(Locale.US, "%.2f", mMediaPlayerControl.getSubtitleDelay()));
             input.setOnFocusChangeListener(new OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -603,17 +604,19 @@ public class SubtitleSettingView extends DragPopupView implements Observer {
     }
 
     /**
-     * The first loop only logs enabled subtitle tracks. The second re-tags and relabels the
+     * The first loop collects subtitle tracks and logs the enabled ones. The second re-tags and relabels the
      * existing rows without creating or removing any.
      */
     private void updateTrackInfo() {
         ArrayList<TrackInfo> trackInfos = mMediaPlayerControl.getSubtitleTrackInfos();
         int j = 0;
         int count = trackInfos.size();
+        ArrayList<TrackInfo> subtitleTrackInfos = new ArrayList<TrackInfo>();
         for(int i = 0; i < count; i++) {
             TrackInfo trackInfo = trackInfos.get(i);
             boolean enabled = trackInfo.isEnabled();
             if(trackInfo.getTrackType() == 3) {
+                subtitleTrackInfos.add(trackInfo);
                 if(enabled == true) {
                     Log.i(TAG, "selectTrackIndex : " + trackInfo.getName() + " " + i);
                 }
@@ -624,15 +627,15 @@ public class SubtitleSettingView extends DragPopupView implements Observer {
         for(int i = 0; i < count; i++ ) {
             TrackInfoItemView trackInfoItemView = (TrackInfoItemView)mSubtitleTrackInfoLayout.getChildAt(i);
             // The checkbox tag is the zero-based position set in refreshTrack(). It is used here
-            // as an index into the player's track list.
-            trackInfoItemView.setTag(trackInfos.get((Integer)trackInfoItemView.getCheckBox().getTag()));
+            // as an index into the player's subtitle-type tracks.
+            trackInfoItemView.setTag(subtitleTrackInfos.get((Integer)trackInfoItemView.getCheckBox().getTag()));
 
             TrackInfo trackInfo = (TrackInfo)trackInfoItemView.getTag();
             String subtitleName = trackInfo.getName().toUpperCase(Locale.getDefault());
             String lang = trackInfo.getLanguage().split("-")[0];
             String mime = (String)trackInfo.getMediaFormat().get("dataType");
             mime = mime.toUpperCase(Locale.getDefault());
-            String audioInfoString = String.format("%s / %s / %s", subtitleName, mime, new Locale(lang).getDisplayLanguage() );
+            String audioInfoString = String.format("%s / %s / %s", subtitleName, mime, new Locale(LocaleHelper.isoBCodeToTCode(lang)).getDisplayLanguage() );
             boolean enabled = trackInfo.isEnabled();
             // Rows are renumbered from 1 in layout order.
             trackInfoItemView.setTrackInfo(String.format("%s #%d", getContext().getString(R.string.track), ++j), audioInfoString, enabled);
