@@ -105,7 +105,7 @@ public class VideoSettingView extends LinearLayout implements Observer {
     private void updateTrackInfo()  {
         mTrackInfos = mMediaPlayerControl.getTrackInfos();
         // This loop only logs the enabled type-3 track and changes no state.
-        int trackSize = mTrackInfos.size();
+        int trackSize = mTrackInfos != null ? mTrackInfos.size() : 0;
         for(int i=0; i<trackSize; i++) {
             TrackInfo trackInfo = mTrackInfos.get(i);
             boolean selected = trackInfo.isEnabled();
