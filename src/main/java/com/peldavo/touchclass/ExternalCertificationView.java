@@ -72,8 +72,8 @@ public class ExternalCertificationView extends RelativeLayout {
         ccOrder = Cc_Order;
         pgOrder = Pg_Order;
         // The full url is kept so that a "reload" status loads exactly the same address again.
-        // Values are appended as given.
-        mUrl = url + "?Agent=Android&Mb_Mail=" + TCSession.getInst().getEmail() + "&CsT_Id="+CstId+"&Cc_Id="+Cc_Id+"&Pg_Id="+pg_Id+"&Cc_Order="+Cc_Order+"&Pg_Order="+Pg_Order;
+        // Values are URL-encoded before they are appended.
+        mUrl = url + "?Agent=Android&Mb_Mail=" + Uri.encode(TCSession.getInst().getEmail(), "@") + "&CsT_Id="+Uri.encode(CstId)+"&Cc_Id="+Uri.encode(Cc_Id)+"&Pg_Id="+Uri.encode(pg_Id)+"&Cc_Order="+Uri.encode(Cc_Order)+"&Pg_Order="+Uri.encode(Pg_Order);
         mWebView.loadUrl( mUrl );
     }
 
@@ -157,6 +157,11 @@ public class ExternalCertificationView extends RelativeLayout {
                     })
                     .setNegativeButton(getResources().getString(R.string.tc_cancel), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            result.cancel();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
                             result.cancel();
                         }
                     })
