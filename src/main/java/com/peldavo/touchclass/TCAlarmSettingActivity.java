@@ -203,7 +203,15 @@ public class TCAlarmSettingActivity extends TCBaseActivity implements View.OnCli
                 @Override
                 public void onSuccess(Map result) {
                     TCUtil.dismissProgress(mLoadingProgress);
-                    setSubPushSetting((String) result.get("Cf_NoPushDetail"));
+                    String noPush = (String) result.get("Cf_NoPushDetail");
+                    setSubPushSetting(noPush);
+                    Map config = new HashMap();
+                    config.put("Cf_NoticePush", isPushOn(mNoticeButton));
+                    config.put("Cf_OpinionPush", isPushOn(mOpinoinButton));
+                    config.put("Cf_CommentPush", isPushOn(mCommentButton));
+                    config.put("Cf_HashtagPush", isPushOn(mHashTagButton));
+                    config.put("Cf_TotalPush", (noPush != null && ("," + noPush + ",").contains(",ALL,")) ? "0" : "1");
+                    mPusConfig = config;
                 }
 
                 @Override
@@ -218,6 +226,7 @@ public class TCAlarmSettingActivity extends TCBaseActivity implements View.OnCli
             });
         } else {
             TCUtil.dismissProgress(mLoadingProgress);
+            btn.setSelected(!btn.isSelected());
         }
     }
     
@@ -241,6 +250,7 @@ public class TCAlarmSettingActivity extends TCBaseActivity implements View.OnCli
 
                 @Override
                 public void onSuccess(Map result) {
+                    mPusConfig = result;
                     TCUtil.dismissProgress(mLoadingProgress);
                     setSubPushSettingV2(result);
                 }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.peldavo.touchclass.stub.device.Device;
 import com.peldavo.touchclass.stub.server.StubServer;
 
@@ -47,6 +49,10 @@ public class TCAlarmSettingActivityTest {
             assertEquals("Notice,Comment", config().get("Cf_NoPushDetail"));
             assertEquals("0", config().get("Cf_NoticePush"));
             assertEquals("1", config().get("Cf_HashtagPush"));
+            // back on this screen from another one, the switches show what was saved
+            InstrumentationRegistry.getInstrumentation().callActivityOnRestart(device.top());
+            assertFalse(device.find("notice_setting_button").isSelected());
+            assertTrue(device.find("hashtag_setting_button").isSelected());
 
             // the next visit reads them back from the server
             while (device.top() instanceof TCAlarmSettingActivity) device.step("click left_button");
