@@ -20,6 +20,8 @@ public class TCAlarmShareActivity extends TCBaseActivity {
 
 	private Bundle mAlarmData;
 
+	private boolean mInitDone = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -82,6 +84,10 @@ public class TCAlarmShareActivity extends TCBaseActivity {
 	}
 	private void init() {
 
+		if(mInitDone) {
+			return;
+		}
+		mInitDone = true;
 		
 		String authUuid = TCSession.getInst().getAuthUuid();
 		if(authUuid == null || authUuid.equals("")) {
@@ -125,8 +131,10 @@ public class TCAlarmShareActivity extends TCBaseActivity {
 		Log.e(this.getClass().getName(), "-- link : " + link);
 		Log.e(this.getClass().getName(), "-- cpId : " + cpId);
 
-		// The session group is overwritten with the payload's Cp_Id, even when that value is null.
-		TCSession.getInst().setCpId(cpId);
+		// The session group is set to the payload's Cp_Id only when that value is present.
+		if(cpId != null) {
+			TCSession.getInst().setCpId(cpId);
+		}
 		if(type!=null) {
 			// These Type values win over Link. Link is read only for the remaining types.
 			if(type.equals("Opinion") || type.equals("Comment") || type.equals("Hash_Tag")) {	// Case 1 : 내의견 / 내 댓글 / 내 해시태그
