@@ -3,6 +3,7 @@ package com.peldavo.touchclass;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -91,9 +92,15 @@ public class TCBadgeActivity extends TCBaseFragmentActivity implements View.OnCl
 
 		@Override
 		public Fragment getItem(int position) {
-			// getItem runs only when the fragment manager lacks the fragment. After recreation
-			// these fields can stay null, which is why setConvertData checks them.
-			BadgesFrament frament = BadgesFrament.newInstance(position);
+			// getItem runs only when the fragment manager lacks the fragment, so the fields are
+			// set in instantiateItem, for restored pages too. They can be null until then, which
+			// is why setConvertData checks them.
+			return BadgesFrament.newInstance(position);
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			BadgesFrament frament = (BadgesFrament) super.instantiateItem(container, position);
 			if(position == 0) {
 				mTBadgeFrament = frament;
 			} else {
@@ -291,8 +298,8 @@ public class TCBadgeActivity extends TCBaseFragmentActivity implements View.OnCl
 	
 	void requestBadgeState(final String badgeId, final boolean isUse) {
 		
-		// The dialog is created once and reused by later requests.
-		if(mProgressDilog == null) {
+		// A new dialog is shown when none is currently showing.
+		if(mProgressDilog == null || !mProgressDilog.isShowing()) {
 			String strProgress = getString(R.string.tc_save_loading);
 			mProgressDilog = TCUtil.showLoadingProgress(this, strProgress);
 		}
