@@ -30,6 +30,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
 
 import com.bumptech.glide.Glide;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -1751,7 +1752,7 @@ public class TCCourseActivity extends TCBaseFragmentActivity implements View.OnC
 			}
 		};
 
-		registerReceiver(mAlarmReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, mAlarmReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
 		intentFilter = new IntentFilter("com.peldavo.touchclass.broadcast.coursereg");
 
@@ -1764,7 +1765,7 @@ public class TCCourseActivity extends TCBaseFragmentActivity implements View.OnC
 			}
 		};
 
-		registerReceiver(mCourseRegstedReceiver, intentFilter);
+		ContextCompat.registerReceiver(this, mCourseRegstedReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.peldavo.touchclass.api.ApiCallbackListener;
 import com.peldavo.touchclass.api.TCSession;
@@ -277,7 +278,7 @@ public class TCMemoWriteActivity extends TCStudyCheckActivity implements View.On
                 finish();
             }
         };
-        registerReceiver(mKeyExpire, counterFilter);
+        ContextCompat.registerReceiver(this, mKeyExpire, counterFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
     
     private void unRegisterKeyExpireReceiver() {

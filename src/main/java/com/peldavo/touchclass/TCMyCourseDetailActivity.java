@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.content.ContextCompat;
 
 import com.peldavo.touchclass.api.ApiCallbackListener;
 import com.peldavo.touchclass.api.request.LmsRequest;
@@ -808,7 +809,7 @@ public class TCMyCourseDetailActivity extends TCCourseDetailAcitivity {
                 }
             }
         };
-        registerReceiver(mOpinionCntReceiver, intentFilterCnt);
+        ContextCompat.registerReceiver(this, mOpinionCntReceiver, intentFilterCnt, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         IntentFilter intentFilter = new IntentFilter("com.peldavo.touchclass.broadcast");
 
@@ -833,7 +834,7 @@ public class TCMyCourseDetailActivity extends TCCourseDetailAcitivity {
                 }
             }
         };
-        registerReceiver(mReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void unRegistereReceiver() {

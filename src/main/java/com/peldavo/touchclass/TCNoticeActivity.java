@@ -36,6 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import androidx.core.content.ContextCompat;
 
 import com.google.gson.internal.LinkedTreeMap;
 import com.peldavo.touchclass.adapter.NoticeCommentListAdapter;
@@ -1062,7 +1063,7 @@ public class TCNoticeActivity extends TCBaseActivity implements View.OnClickList
 			}
 		};
 
-		registerReceiver(mReceiver, filter);
+		ContextCompat.registerReceiver(this, mReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void unRegistereReceiver(){

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.content.ContextCompat;
 
 import com.peldavo.touchclass.api.TCSession;
 import com.peldavo.touchclass.util.TCUtil;
@@ -239,7 +240,7 @@ public class TCStoreActivity extends TCBaseActivity implements StoreTabSelectVie
             }
         };
 
-        this.registerReceiver(mKeyExpire, filter);
+        ContextCompat.registerReceiver(this, mKeyExpire, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void unRegisterKeyExpireReceiver() {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.content.ContextCompat;
 
 import com.peldavo.touchclass.api.ApiCallbackListener;
 import com.peldavo.touchclass.api.TCSession;
@@ -492,7 +493,7 @@ public class TCViewerSearchActivity extends TCStudyCheckActivity implements View
 			}
 		};
 
-		registerReceiver(mKeyExpire, filter);
+		ContextCompat.registerReceiver(this, mKeyExpire, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 	}
 
 	private void unRegisterKeyExpireReceiver() {
