@@ -182,7 +182,8 @@ public class TCCourseDetailAcitivity extends TCBaseActivity implements View.OnCl
 	 */
 	protected void finishAnimation(){
 		Intent intent = new Intent();
-		intent.putExtra("CsT_Id", (String) mCourseData.get("CsT_Id"));
+		if( mCourseData != null )
+			intent.putExtra("CsT_Id", (String) mCourseData.get("CsT_Id"));
 		setResult(RESULT_OK, intent);
 		finish();
 	}
