@@ -5,6 +5,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.inputmethod.EditorInfo;
@@ -132,6 +133,10 @@ public class TCCourseSearchActivity extends TCBaseFragmentActivity{
                         textView.setText("" + filterList.size());
                     }
 
+                    // The text restored with the screen arrives before the pager has its pages.
+                    if(fragment == null) {
+                        continue;
+                    }
                     fragment.updateEmptyMsg(getResources().getString(R.string.tc_empty_search_result));
                     // The second argument is true only while the query has at least one character.
                     fragment.updateCourseData(dic, query.length() > 0);
@@ -391,6 +396,14 @@ public class TCCourseSearchActivity extends TCBaseFragmentActivity{
                 }
             });
 
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Restored pages skip getItem, so the fields and the page data are set on whatever
+            // page comes back.
+            FragmentCourseRecyclerView fragment = (FragmentCourseRecyclerView) super.instantiateItem(container, position);
             // page 0: my courses, page 1: open courses
             if(position == 0){
                 mMyFragmentCourseRecyclerView = fragment;
@@ -401,7 +414,6 @@ public class TCCourseSearchActivity extends TCBaseFragmentActivity{
                 mOpenFragmentCourseRecyclerView = fragment;
                 fragment.setCourseData(mOpenCourseGroupingDic, 2, 12, "Search", 1);
             }
-
             return fragment;
         }
 

@@ -55,4 +55,24 @@ public class TCCourseSearchActivityTest {
             device.stop();
         }
     }
+
+    /** The search made anew, as when the phone is turned: typing still searches both lists. */
+    @Test
+    public void typingStillSearchesAfterTheScreenIsMadeAnew() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            device.step("click not_show_button");
+            TCCourseActivityTest.backHome(device);
+            device.step("click search_button");
+            device.top().recreate();
+            device.settle();
+            assertTrue(device.top() instanceof TCCourseSearchActivity);
+            String screen = device.step("type search_edit ㄱ");
+            assertTrue(screen, screen.contains("[course_list_title] 가치를 전하는 기획서"));
+            assertEquals("3", TCCourseActivityTest.title(device, "mycourse_count_text"));
+            assertEquals("2", TCCourseActivityTest.title(device, "opencourse_count_text"));
+        } finally {
+            device.stop();
+        }
+    }
 }
