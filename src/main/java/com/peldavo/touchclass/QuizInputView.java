@@ -190,8 +190,8 @@ public class QuizInputView extends RelativeLayout implements View.OnClickListene
 	}
 
 	private void requestQuizSolve(){
-		// One progress dialog is created and then reused for later submits.
-		if (mLoadingProgress == null) {
+		// A new progress dialog is shown when none is currently showing.
+		if (mLoadingProgress == null || !mLoadingProgress.isShowing()) {
 			mLoadingProgress = TCUtil.showLoadingProgress(getContext(), getContext().getResources().getString(R.string.tc_wait));
 		}
 

@@ -183,7 +183,7 @@ public class TCFrameActivity extends TCBaseFragmentActivity {
     }
 
     void requestState(String frameId, boolean isUse){
-        // The progress dialog is created once and reused on later saves.
+        // The progress dialog is created for each save and cleared when the request ends.
         if(mProgressDilog==null){
             mProgressDilog = TCUtil.showLoadingProgress(this, getString(R.string.tc_save_loading));
         }
@@ -191,6 +191,7 @@ public class TCFrameActivity extends TCBaseFragmentActivity {
             @Override
             public void onSuccess(Map<String, Object> data) {
                 TCUtil.dismissProgress(mProgressDilog);
+                mProgressDilog = null;
                 TCUtil.showAlertDialog(TCFrameActivity.this,
                         getString(R.string.tc_frame_title),
                         getString(isUse ? R.string.tc_set_frame : R.string.tc_del_frame))
@@ -213,6 +214,7 @@ public class TCFrameActivity extends TCBaseFragmentActivity {
             @Override
             public void onFailed(@Nullable String message) {
                 TCUtil.dismissProgress(mProgressDilog);
+                mProgressDilog = null;
                 TCUtil.showAlertDialog(TCFrameActivity.this,
                         getString(isUse?R.string.tc_set_frame_error:R.string.tc_del_frame));
             }
@@ -344,12 +346,7 @@ public class TCFrameActivity extends TCBaseFragmentActivity {
             frameNameLabel.setText(name);
             frameDescLabel.setText(desc);
             String url = SecureUtil.getUrl(TCImage.getResizeImageUrl(frameImg, "s"));
-            Glide.with(TCFrameActivity.this).load(url).into(new SimpleTarget<Drawable>() {
-                @Override
-                public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
-                    frameImage.setImageDrawable(resource);
-                }
-            });
+            Glide.with(TCFrameActivity.this).load(url).into(frameImage);
         }
     }
 }

@@ -1696,7 +1696,7 @@ public class NewinScrollWebView extends RelativeLayout{
     }
 
     private void requestQuizeSelect(String data){
-        if(mLoadingProgress == null)
+        if(mLoadingProgress == null || !mLoadingProgress.isShowing())
             mLoadingProgress = TCUtil.showLoadingProgress(getContext(), getContext().getResources().getString(R.string.tc_wait));
         Map quiz = mGs.fromJson(data, Map.class);
         final ArrayList questions  = (ArrayList)quiz.get("q");
