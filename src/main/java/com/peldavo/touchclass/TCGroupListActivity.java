@@ -128,8 +128,8 @@ public class TCGroupListActivity extends TCBaseActivity {
 				mGroupList = (ArrayList<Map>)data.get("items");
 				mGroupCountTextView.setText(String.valueOf(mGroupList.size()));
 
-				// isGroupSelect is only ever set to true here. Once a home group has been seen, it
-				// stays set across later refreshes.
+				// isGroupSelect is recomputed from each response, so it reflects the latest list.
+				isGroupSelect = false;
 				for(Map gb : mGroupList) {
 					String GbCfHome = (String)gb.get("Mb_Home");
 					String GbCfStatus = (String)gb.get("Mb_Status");
