@@ -51,10 +51,10 @@ public class TCGroupSearchActivity extends TCBaseActivity implements View.OnClic
 
         setContentView(R.layout.activity_group_search);
 
-        // On recreation the session comes back from the bundle. On a fresh start the group list is
-        // read from the launching intent.
+        // On recreation the session and group list come back from the bundle. On a fresh start the
+        // group list is read from the launching intent.
         if(savedInstanceState != null) {
-            TCSession.getInst().onRestoreInstanceState(this, savedInstanceState);
+            onRestoreInstance(savedInstanceState);
         } else {
             initIntent();
         }
@@ -278,6 +278,8 @@ public class TCGroupSearchActivity extends TCBaseActivity implements View.OnClic
                         }
                     });
 
+        } else {
+            mGroupSearchProgress.setVisibility(View.GONE);
         }
     }
 
