@@ -163,9 +163,9 @@ public class TCImageDetailActivity extends TCStudyCheckActivity {
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // Runs after onStart and re-reads the same saved fields that onCreate already applied,
-        // then refreshes the page label.
-        onRestoreInstance(savedInstanceState);
+        // Runs after onStart. onCreate already applied the saved fields, so only the page label
+        // is refreshed.
+        setPageIndex(mPosition);
     }
 
     @Override
@@ -310,7 +310,18 @@ public class TCImageDetailActivity extends TCStudyCheckActivity {
             mLoadingProgress = TCUtil.showLoadingProgress(this, getResources().getString(R.string.tc_save_loading));
             // Loaded at original size, so the saved file keeps full resolution rather than the
             // resized "l" variant shown in the pager.
-            Glide.with(this).asBitmap().load(SecureUtil.getSignedUrl(url, 90000L)).into(new SimpleTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
+            Glide.with(this).asBitmap().load(SecureUtil.getSignedUrl(url, 90000L)).listener(new RequestListener<Bitmap>() {
+                @Override
+                public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
+                    TCUtil.dismissProgress(mLoadingProgress);
+                    return false;
+                }
+
+                @Override
+                public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                    return false;
+                }
+            }).into(new SimpleTarget<Bitmap>(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL) {
                 @Override
                 public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                     TCUtil.dismissProgress(mLoadingProgress);
@@ -323,7 +334,7 @@ public class TCImageDetailActivity extends TCStudyCheckActivity {
 
     /**
      * Writes the bitmap as a JPEG into Pictures/touchclass and returns its absolute path, or null
-     * when the folder neither exists nor can be created.
+     * when the folder neither exists nor can be created, or when writing the file fails.
      */
     private String saveImage(Bitmap bitmap, String srcFileName) {
         String downLoadPath = null;
@@ -353,6 +364,7 @@ public class TCImageDetailActivity extends TCStudyCheckActivity {
                 out.close();
             } catch (IOException e) {
                 TCUtil.printStatckTrack(e);
+                return null;
             } finally {
                 // Closing an already closed FileOutputStream has no effect, so this only matters
                 // when compress or the first close threw.

@@ -3,6 +3,7 @@ package com.peldavo.touchclass;
 import static com.peldavo.touchclass.ViewerSteps.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.peldavo.touchclass.stub.server.StubServer;
 import com.peldavo.touchclass.util.TCURL;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -109,6 +111,25 @@ public class TCImageDetailActivityTest {
             Intent scan = shadowOf(detail.getApplication()).getBroadcastIntents().get(shadowOf(detail.getApplication()).getBroadcastIntents().size() - 1);
             assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
             assertEquals(Uri.fromFile(saved[0]), scan.getData());
+        } finally {
+            device.stop();
+        }
+    }
+
+    /** Job 19: an image that cannot be fetched for saving ends the wait: the loading dialog goes. */
+    @Test
+    public void saveOfAnImageThatCannotBeFetchedEndsTheWait() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            ArrayList<String> images = new ArrayList<>();
+            images.add(TCURL.getDomain() + "/img/removed");                      // a dead link
+            device.top().startActivity(new Intent(device.top(), TCImageDetailActivity.class).putExtra("image_list", images));
+            device.step("wait 0");
+            assertTrue(device.top() instanceof TCImageDetailActivity);
+            shadowOf(device.top().getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            device.step("click down_load_button");
+            String screen = device.step("wait 1000");
+            assertNull(screen, device.dialog());
         } finally {
             device.stop();
         }
