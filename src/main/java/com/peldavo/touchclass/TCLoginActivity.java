@@ -392,6 +392,7 @@ public class TCLoginActivity extends Activity implements OnClickListener {
 			@Override
 			public void onSuccess(Map map) {
 				TCUtil.dismissProgress(mLoadingProgress);
+				mLoadingProgress = null;
 				
 				TCPreferences.getInstance().setLogin(true);
 
@@ -423,6 +424,7 @@ public class TCLoginActivity extends Activity implements OnClickListener {
 			public void onFailed(String errorMsg) {
 				TCUtil.dismissProgress(mLoadingProgress);
 
+				mLoadingProgress = null;
 				visibleLoginView();
 				mDialog = TCUtil.customDialog(TCLoginActivity.this, "", errorMsg
 						, new OnClickListener() {
@@ -509,6 +511,7 @@ public class TCLoginActivity extends Activity implements OnClickListener {
 				TCSession.getInst().setSessionValue(map);
 				
 				String email = (String) map.get("Mb_Mail");
+				mLoadingProgress = null;
 				
 				if (!email.equals(oldEmail)) {
 					TCPreferences.getInstance().setStringPreferences("security_email", email);
@@ -533,6 +536,7 @@ public class TCLoginActivity extends Activity implements OnClickListener {
 			public void onFailed(String errorMsg) {
 				TCUtil.dismissProgress(mLoadingProgress);
 				
+				mLoadingProgress = null;
 				visibleLoginView();
 				TCPreferences.getInstance().setLogin(false);
 				TCUtil.showAlertDialog(TCLoginActivity.this, errorMsg);
