@@ -51,6 +51,7 @@ public class TCMemoDetailActivity extends TCStudyCheckActivity {
         // the launching intent.
         if (arg0 != null) {
             onRestoreInstance(arg0);
+            setData(mMemoMap);
         } else {
             ininIntent();
         }
