@@ -262,7 +262,7 @@ public class TCOpinionActivity extends TCStudyCheckActivity implements View.OnCl
 
 						// Pg_Cnt becomes the wheel's maximum index, so a curriculum with 12 pages
 						// offers 00..12.
-						int maxCnt = Integer.parseInt(count);
+						int maxCnt = count != null ? Integer.parseInt(count) : 0;
 						mPageWheelAdapter.setMaxValue(maxCnt);
 						mPageButton.setVisibility(View.VISIBLE);						
 					}
@@ -307,6 +307,9 @@ public class TCOpinionActivity extends TCStudyCheckActivity implements View.OnCl
 		mCstId = intent.getStringExtra("CsT_Id");
 		mPaId = intent.getStringExtra("Pa_Id");
 		mOpCnt = intent.getStringExtra("Op_Cnt");
+		mEmail = null;
+		mCcId = null;
+		mPgOrder = null;
 		initDataWidthUpadateUi();
 	}
 
