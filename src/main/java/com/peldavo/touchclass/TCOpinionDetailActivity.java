@@ -701,7 +701,7 @@ public class TCOpinionDetailActivity extends TCStudyCheckActivity implements Vie
 					mCommentListAdapter.setData((ArrayList<Map<String, String>>)mOpinionData.get("comment"),isMine);
 					mLikeId = (String)mOpinionData.get("Lk_Id");
 					mStoreId = (String)mOpinionData.get("St_Id");
-					if(!TextUtils.isEmpty(mLikeId) && !TextUtils.isEmpty(mStoreId)) {
+					if(!TextUtils.isEmpty(mLikeId) || !TextUtils.isEmpty(mStoreId)) {
 						initLike();
 						initStore();
 					}
@@ -978,6 +978,7 @@ public class TCOpinionDetailActivity extends TCStudyCheckActivity implements Vie
 
 		String opId = mOpinionItemView.getOpId();
 		if(opId == null) {
+			TCUtil.dismissProgress(mLoadingProgress);
 			TCUtil.showAlertDialog(TCOpinionDetailActivity.this, getResources().getString(R.string.tc_invalid_data));
 			return;
 		}
@@ -1229,6 +1230,7 @@ public class TCOpinionDetailActivity extends TCStudyCheckActivity implements Vie
 			});
 		}
 		else {
+			mCommentListAdapter.updateItemByError(tempId);
 			alertCommentDialog(getResources().getString(R.string.tc_network_not_connect));
 		}
 	}
@@ -1483,7 +1485,7 @@ public class TCOpinionDetailActivity extends TCStudyCheckActivity implements Vie
 	public void removeCommentView(Map itemData) {
 		// the opinion header view occupies the first list row
 		final int position = mCommentListAdapter.getIndex(itemData) + 1;
-		if (position >= 0) {
+		if (position > 0) {
 			// getChildAt counts only the rows now on screen. It needs the row minus the first
 			// visible position; row 5 with row 3 at the top gives child 2.
 			View animView = mCommentListView.getChildAt(position - mCommentListView.getFirstVisiblePosition());
