@@ -241,6 +241,10 @@ public class TCOpinionWriteActivity extends TCStudyCheckActivity implements
 		mCstId = savedInstanceState.getString("CsT_Id");
 		mHashData = (Map)savedInstanceState.getSerializable("opinion_data");
 		mWriteType = savedInstanceState.getInt("tc_brodcast_type");
+		mOpId = savedInstanceState.getString("Op_Id");
+		mCmId = savedInstanceState.getString("Cm_Id");
+		mReId = savedInstanceState.getString("Re_Id");
+		updateLock(mIsLock);
 		// This mirrors initNoticeCommentEdit, where type 6 hides the sticker button.
 		if ( mWriteType == 6 ) {
 			mStickerButton.setVisibility(View.GONE);
@@ -261,6 +265,9 @@ public class TCOpinionWriteActivity extends TCStudyCheckActivity implements
 		// mHashData must be a HashMap or null, or this cast throws.
 		outState.putSerializable("opinion_data", (HashMap)mHashData);
 		outState.putInt("tc_brodcast_type", mWriteType);
+		outState.putString("Op_Id", mOpId);
+		outState.putString("Cm_Id", mCmId);
+		outState.putString("Re_Id", mReId);
 	}
 
 	/**
@@ -997,7 +1004,6 @@ public class TCOpinionWriteActivity extends TCStudyCheckActivity implements
 		if ( 1 != type ){
 			mAttachType = type;
 		}
-		setButtonAni();
 		// Each attachment case clears the other kinds. Case 1 only opens the panel. Case -1 clears
 		// everything and hides the attachment area.
 		switch (type) {
@@ -1047,6 +1053,7 @@ public class TCOpinionWriteActivity extends TCStudyCheckActivity implements
 		default:
 			break;
 		}
+		setButtonAni();
 		// While the picker is open, only the sticker icon is shown as selected.
 		if ( type == 1 ) {
 			setSelectIconEnable(false, false, false, true);

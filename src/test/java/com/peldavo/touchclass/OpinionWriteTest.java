@@ -186,6 +186,29 @@ public class OpinionWriteTest {
         }
     }
 
+    /** A link previewed and closed again before any text is typed: nothing is left to post, so posting goes off. */
+    @Test
+    public void closingTheLinkPreviewOfAnEmptyOpinionTurnsPostingOff() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            device.top().startActivity(new Intent(device.top(), TCOpinionActivity.class)
+                    .putExtra("CsT_Id", "101").putExtra("Pa_Id", "500").putExtra("Op_Cnt", "1"));
+            device.step("wait 0");
+            device.step("click write_search_button");
+            assertTrue(device.top() instanceof TCOpinionWriteActivity);
+            device.step("click link_button");
+            device.step("type link_edit https://help.service.example/excel");
+            device.step("click link_show_button");
+            String screen = device.step("click next_button");
+            assertTrue(screen, screen.contains("[preview_title_text] 엑셀 도움말"));
+            assertTrue(device.find("right_button").isEnabled());
+            device.step("click preview_close");
+            assertFalse(device.find("right_button").isEnabled());
+        } finally {
+            device.stop();
+        }
+    }
+
     /** The phone's media store, holding the rows a test puts in. */
     public static class Media extends android.content.ContentProvider {
         static android.database.Cursor rows;
