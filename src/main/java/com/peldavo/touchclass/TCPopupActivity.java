@@ -1,5 +1,6 @@
 package com.peldavo.touchclass;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -179,7 +180,11 @@ public class TCPopupActivity extends TCBaseActivity {
 	public void viewHtml(String url) {
 		Intent linkIntent = new Intent(Intent.ACTION_VIEW);
 		linkIntent.setData(Uri.parse(url));
-		startActivity(linkIntent);
+		try {
+			startActivity(linkIntent);
+		} catch (ActivityNotFoundException e) {
+			// no installed app can open this link
+		}
 	}
 	
 	/**
