@@ -46,6 +46,7 @@ public class TCPopupInfoView extends RelativeLayout {
 	final String TAG = "CoachMarkView";
 	private Map mPopupData;
 	private int mPosition;	
+	private boolean mLinkClosing = false;
 
 	LayoutInflater mInflater;
 	InterceptPopupViewPager mViewPager;
@@ -97,10 +98,11 @@ public class TCPopupInfoView extends RelativeLayout {
 		mLinkList = link.split(",");
 		mImageList = images.split(",");
 		
-		// The indicator is hidden when there are fewer than two pages. Nothing here makes it
-		// visible again.
+		// The indicator is hidden when there are fewer than two pages and shown otherwise.
 		if (mImageList.length < 2) {
 			mIndicator.setVisibility(View.INVISIBLE);			
+		} else {
+			mIndicator.setVisibility(View.VISIBLE);
 		}
 		// Because getItemPosition returns POSITION_NONE, this rebuilds every page from the new
 		// lists.
@@ -233,9 +235,10 @@ public class TCPopupInfoView extends RelativeLayout {
 				public void onPhotoTap(ImageView view, float x, float y) {
 					// The link list may be shorter than the image list. A missing, empty, or
 					// single-space link means the tap does nothing.
-					if (mOnPopupInfoListener != null && mLinkList.length > position) {   
+					if (mOnPopupInfoListener != null && mLinkList.length > position && !mLinkClosing) {   
 						String url = mLinkList[position];
 						if (url != null && url.length() >  0 && !url.equals(" ")) {
+							mLinkClosing = true;
 							closeAnimation(url);						
 						}
 					}
