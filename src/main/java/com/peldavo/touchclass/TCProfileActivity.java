@@ -670,7 +670,7 @@ public class TCProfileActivity extends TCSnsBaseActivity implements View.OnClick
                         .custom(new AnimationListener.Update<View>() {
                             @Override
                             public void update(View target, float value) {
-                                if(value >= 0 ) {
+                                if(value >= 1 ) {
                                     mShadowLayout.setVisibility(View.GONE);
                                 }
                             }
@@ -691,7 +691,7 @@ public class TCProfileActivity extends TCSnsBaseActivity implements View.OnClick
                     .custom(new AnimationListener.Update<View>() {
                         @Override
                         public void update(View target, float value) {
-                            if(value >= 0 ) {
+                            if(value >= 1 ) {
                                 mShadowLayout.setVisibility(View.GONE);
                             }
                         }
@@ -998,11 +998,14 @@ public class TCProfileActivity extends TCSnsBaseActivity implements View.OnClick
                     }
                     else
                     {
-                        cursor.moveToFirst();
+                        try {
+                            cursor.moveToFirst();
 
-                        int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-                        picturePath = cursor.getString(idx);   // 경로 + 파일명
-                        cursor.close();
+                            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                            picturePath = cursor.getString(idx);   // 경로 + 파일명
+                        } finally {
+                            cursor.close();
+                        }
                     }
                     float dp = 100;
                     mUserBitmap = TCImage.resize(picturePath, (int)TCUtil.convertDpToPixel(dp, this));
