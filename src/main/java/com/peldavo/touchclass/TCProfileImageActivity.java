@@ -174,6 +174,7 @@ public class TCProfileImageActivity extends TCBaseActivity {
                 int item = 0;
                 float alpha = 1.0f;
                 if (position == 0) {
+                    holder.updateGroupSelected(false);
                     // The random cell shows the randomly picked image dimmed
                     if (isRandom) {
                         item = getItem(mSelectedPos);
@@ -182,7 +183,7 @@ public class TCProfileImageActivity extends TCBaseActivity {
                         item = getItem(position);
                     }
                 } else {
-                    // The selection mark is updated for real positions only.
+                    // Only real positions can show the selection mark.
                     holder.updateGroupSelected((mSelectedPos == position));
                     item = getItem(position);
                 }
