@@ -540,7 +540,7 @@ public class TCResetPasswordActivity extends TCBaseActivity implements OnClickLi
                     hideSoftInputWindow(mEmailEdit, false);
 
 
-                    TCUtil.customDialog(TCResetPasswordActivity.this, getResources().getString(R.string.tc_error)
+                    TCUtil.customDialog(TCResetPasswordActivity.this, null
                             , getResources().getString(R.string.tc_send_certification_code), new OnClickListener() {
 
                                 @Override
