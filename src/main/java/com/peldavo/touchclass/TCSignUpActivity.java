@@ -656,7 +656,7 @@ public class TCSignUpActivity extends TCBaseActivity implements OnClickListener{
 	
 	private void requestEmail() {
 		
-		String email = mEmailEdit.getText().toString();
+		final String email = mEmailEdit.getText().toString();
 		
 		// An address that is not a valid email gets a dialog. With no network nothing happens, and
 		// the state stays "none".
@@ -667,7 +667,9 @@ public class TCSignUpActivity extends TCBaseActivity implements OnClickListener{
 					
 					@Override
 					public void onSuccess(Map result) {
-						changeEmailCheckUi(2);
+						if(email.equals(mEmailEdit.getText().toString())) {
+							changeEmailCheckUi(2);
+						}
 					}
 					
 					@Override
@@ -772,6 +774,7 @@ public class TCSignUpActivity extends TCBaseActivity implements OnClickListener{
 
 		// Without a network, sign-up gives no feedback.
 		if (TCUtil.isConnectedNetwork(this) == true) {
+			mLoadingProgress = TCUtil.showLoadingProgress(this, getResources().getString(R.string.tc_wait));
 			MemberRequest.signUp(mCpId, mail, password, name).enqueue(this, new ApiCallbackListener<Map>() {
 						@Override
 						public void onSuccess(Map result) {
