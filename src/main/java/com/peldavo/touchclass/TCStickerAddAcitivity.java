@@ -85,6 +85,8 @@ public class TCStickerAddAcitivity extends TCStudyCheckActivity {
             @Override
             public void onSuccess(Map result) {
 
+                mStickerCommonList.clear();
+                mStickerCpList.clear();
                 Map mapCommon = (Map) result.get("common");
 
                 // Only the keys are kept. Their order follows the map's entry-set iteration, and
