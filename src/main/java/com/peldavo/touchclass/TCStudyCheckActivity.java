@@ -251,6 +251,9 @@ public class TCStudyCheckActivity extends TCBaseActivity {
 
                         if(!mActive)
                             return;
+                        if(mTCDailog != null && mTCDailog.isShowing()) {
+                            mTCDailog.dismiss();
+                        }
                         mTCDailog = TCUtil.customDialog(TCStudyCheckActivity.this
                                 , ""
                                 , getResources().getString(R.string.tc_pause_study)
@@ -275,7 +278,9 @@ public class TCStudyCheckActivity extends TCBaseActivity {
             public void onDismiss(DialogInterface dialog) {
                 // Clearing the reference lets requestStudyStart and onStart request a start again.
                 // Both skip while a dialog is open.
-                mTCDailog = null;
+                if(mTCDailog == dialog) {
+                    mTCDailog = null;
+                }
             }
         });
     }
@@ -307,6 +312,7 @@ public class TCStudyCheckActivity extends TCBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopStudyErrorTimer();
         mActive = false;
     }
 
@@ -331,6 +337,7 @@ public class TCStudyCheckActivity extends TCBaseActivity {
     protected void onStop() {
         super.onStop();
 
+        stopStudyErrorTimer();
         requestStudyEnd();
     }
 
