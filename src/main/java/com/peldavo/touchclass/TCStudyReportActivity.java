@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -99,6 +100,23 @@ public class TCStudyReportActivity extends TCBaseFragmentActivity {
                 };
                 return fragment;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Restored pages skip getItem, so the opinion page and listeners are set here as well.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 2) {
+                mStudyReportOpinionFrament = (StudyReportOpinionFragment) fragment;
+            } else {
+                ((StudyFragment) fragment).mOnStudyListener = new StudyFragment.OnStudyListener() {
+                    @Override
+                    public void onOpinion() {
+                        mViewPager.setCurrentItem(2);
+                    }
+                };
+            }
+            return fragment;
         }
 
         @Override
