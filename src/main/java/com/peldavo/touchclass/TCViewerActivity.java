@@ -52,6 +52,8 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.view.ViewHelper;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -259,7 +261,7 @@ public class TCViewerActivity extends TCStudyCheckActivity implements View.OnCli
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        initIntent(getIntent(), false);
+        initIntent(intent, false);
         initBottomView();
         initPagerViewer();
     }
@@ -416,6 +418,7 @@ public class TCViewerActivity extends TCStudyCheckActivity implements View.OnCli
         mContentViewPager.dismissPaperPopup();
         unRegistereReceiver();
         uninstallAutoHideTimer();
+        if( mSoundPool != null ) mSoundPool.release();
         super.onDestroy();
     }
 
@@ -1506,7 +1509,8 @@ public class TCViewerActivity extends TCStudyCheckActivity implements View.OnCli
         if( callbackUrl != null && callbackUrl.length() > 4 ) {
             String ccId  = (String)curriculumData.get("Cc_Id");
             String ccOrder = (String)curriculumData.get("Cc_Order");
-            callbackUrl += "?Agent=Android&Mb_Mail=" + TCSession.getInst().getEmail() + "&CsT_Id=" + mCstId + "&Cc_Id=" + ccId + "&Cc_Order=" + ccOrder;
+            String separator = callbackUrl.contains("?") ? "&" : "?";
+            callbackUrl += separator + "Agent=Android&Mb_Mail=" + encodeQueryValue(TCSession.getInst().getEmail()) + "&CsT_Id=" + encodeQueryValue(mCstId) + "&Cc_Id=" + encodeQueryValue(ccId) + "&Cc_Order=" + encodeQueryValue(ccOrder);
 
             ViewerRequest.callbackData(callbackUrl).enqueue(this, new ApiCallbackListener<Map>() {
                 @Override
@@ -1533,6 +1537,14 @@ public class TCViewerActivity extends TCStudyCheckActivity implements View.OnCli
             });
         } else {
             setViewerPageData(mViewData, mCcId);
+        }
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
         }
     }
 
@@ -2109,8 +2121,8 @@ public class TCViewerActivity extends TCStudyCheckActivity implements View.OnCli
 
         if( pgId != null ) mStudyMap.put("Pg_Id", pgId);
         if( ccId != null ) mStudyMap.put("Cc_Id", ccId);
-        if( mPgOrder != null ) mStudyMap.put("Cc_Order", mPgOrder);
-        if( mCcOrder != null ) mStudyMap.put("Pg_Order", mCcOrder);
+        if( mPgOrder != null ) mStudyMap.put("Pg_Order", mPgOrder);
+        if( mCcOrder != null ) mStudyMap.put("Cc_Order", mCcOrder);
 
         return mStudyMap;
     }
@@ -2180,10 +2192,10 @@ public class TCViewerActivity extends TCStudyCheckActivity implements View.OnCli
         // 형식: "all" 또는 "회차-페이지" 목록 (쉼표 구분)
         String[] certPages = certData.split(",");
         for(int i = 0; i<certPages.length; i++) {
-            String value = certPages[i];
+            String value = certPages[i].trim();
             if( value.toLowerCase().equals("all") ) {
                 // 전체 페이지 유무값을 받는다.
-                mExternalData.put("-1", value.toString());
+                mExternalData.put("-1", value.toLowerCase());
             } else {
                 String[] split = certPages[i].split("-");
                 if(split.length > 1) {
