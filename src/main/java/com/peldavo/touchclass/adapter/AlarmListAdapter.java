@@ -143,6 +143,7 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
                 Map<String, String> data = null;
                 Map<String, String> pushdata = (Map<String, String>) item.get("Push");
                 String pushtype = pushdata.get("Type");
+                if (pushtype == null) return;
 
                 // Decides from the item's Type again, not from the holder's view type. Types other
                 // than those listed do nothing on click.
