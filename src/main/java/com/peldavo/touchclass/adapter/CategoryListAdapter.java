@@ -132,6 +132,9 @@ public class CategoryListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 				// The adapter position drives the notify ranges, and the list index drives the
 				// list edits. The children's rows start at position + 1.
 				int position = holder.getAdapterPosition();
+				if(position == RecyclerView.NO_POSITION) {
+					return;
+				}
 				int indx = getMenuIndxRow(holder.getAdapterPosition());
 				MenuItem item = mShowList.get(indx);
 				
