@@ -118,6 +118,31 @@ public class OpinionDetailTest {
         }
     }
 
+    @Test
+    public void aCommentThatFailedToSendIsDeleted() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            device.step("item course_list 1 0");                 // the first course of the course home
+            device.step("click opinion_button");
+            tapRow(device, "opinion_description_text");
+            android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+            shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.DISCONNECTED,
+                    android.net.ConnectivityManager.TYPE_MOBILE, 0, true, android.net.NetworkInfo.State.DISCONNECTED));
+            device.step("type comment_edit 나중에 보낼 댓글");
+            device.step("click comment_send_button");              // offline: the row stays, marked failed
+            while (device.dialog() != null) device.step("click ok_button");
+            String screen = device.step("wait 500");
+            assertTrue(screen, screen.contains("나중에 보낼 댓글"));
+
+            tap(device, shown(device.top().getWindow().getDecorView(), "comment_modify_btn", null));
+            device.step("click ok_button");                                      // delete the failed row
+            screen = device.step("wait 1000");
+            assertFalse(screen, screen.contains("나중에 보낼 댓글"));
+        } finally {
+            device.stop();
+        }
+    }
+
     @SuppressWarnings("unchecked")
     static Map<String, Object> opinion(String id) {
         for (Map<String, Object> op : (List<Map<String, Object>>) StubServer.data().get("opinions")) if (id.equals(op.get("Op_Id"))) return op;

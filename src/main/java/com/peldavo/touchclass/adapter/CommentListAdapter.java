@@ -241,13 +241,13 @@ public class CommentListAdapter extends BaseAdapter {
 		// and the result is -1 when nothing matches or both ids are empty.
 		if(!TextUtils.isEmpty(cmId)){
 			for(int i=0;i<mCommentList.size();i++){
-				if(mCommentList.get(i).get("Cm_Id").endsWith(cmId)){
+				if(mCommentList.get(i).get("Cm_Id") != null && mCommentList.get(i).get("Cm_Id").endsWith(cmId)){
 					return i;
 				}
 			}	
 		}else if(!TextUtils.isEmpty(TempId)){
 			for(int i=0;i<mCommentList.size();i++){
-				if(mCommentList.get(i).get("TempId").endsWith(TempId)){
+				if(mCommentList.get(i).get("TempId") != null && mCommentList.get(i).get("TempId").endsWith(TempId)){
 					return i;
 				}
 			}
@@ -260,7 +260,7 @@ public class CommentListAdapter extends BaseAdapter {
 		for(int i=0;i<mCommentList.size();i++){
 			// Replaces the first entry whose Cm_Id ends with the given id, converted through
 			// TCUtil, and refreshes at once.
-			if(mCommentList.get(i).get("Cm_Id").endsWith(cmId)){
+			if(mCommentList.get(i).get("Cm_Id") != null && mCommentList.get(i).get("Cm_Id").endsWith(cmId)){
 				mCommentList.remove(i);
 				mCommentList.add(i, TCUtil.convertHashMapToStringMap(_cmMap));
 				notifyDataSetChanged();
