@@ -234,7 +234,7 @@ public class CourseListAdapter extends BaseAdapter implements Filterable{
         }
         else{
         	setFirstLayoutVisibility(convertView, View.VISIBLE);
-			String firstTerm = TCTime.displayTime(startDate) + "\n" + "~ " + TCTime.displayTime(endDate).replace("-", ".");
+			String firstTerm = (TCTime.displayTime(startDate) + "\n" + "~ " + TCTime.displayTime(endDate)).replace("-", ".");
 			convertView.mFirstPeriodTextView.setText(firstTerm);
 			convertView.mStudyDayTextView.setText(TCTime.getOpenCourseStudyDay(startDate, endDate));
         }
