@@ -119,7 +119,7 @@ public class CurriculumListInOpinionAdapter extends BaseAdapter {
 	public Object getItem(int position) {
 		if (mCurriculum != null) {
 			if (mCurriculum.size() > 0)
-				return mCurriculum.get(position);
+				return position == 0 ? null : mCurriculum.get(position - 1);
 			else
 				return null;
 		}
