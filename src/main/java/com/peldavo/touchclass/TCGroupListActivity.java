@@ -240,6 +240,7 @@ public class TCGroupListActivity extends TCBaseActivity {
 						.placeholder(R.drawable.icon_nologo)
 						.into(holder.groupImageView);
 			}else {
+				Glide.with(TCGroupListActivity.this).clear(holder.groupImageView);
 				holder.groupProgress.setVisibility(View.GONE);
 				holder.groupImageView.setImageResource(R.drawable.icon_nologo);
 			}

@@ -183,9 +183,9 @@ public class GroupSearchAdapter extends BaseAdapter {
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             tempholder.mGroupImage.setImageResource(R.drawable.icon_nologo);
-                            // Returning false lets Glide go on with its own failure handling for
-                            // the target.
-                            return false;
+                            // Returning true keeps Glide from applying its own failure handling to
+                            // the target, so the icon set here stays.
+                            return true;
                         }
 
                         @Override
@@ -196,8 +196,10 @@ public class GroupSearchAdapter extends BaseAdapter {
                         }
                     })
                     .into(tempholder.mGroupImage);
-        else
+        else {
+            Glide.with(mContext).clear(tempholder.mGroupImage);
             tempholder.mGroupImage.setImageResource(R.drawable.icon_nologo);
+        }
 
         return convertView;
     }
