@@ -209,6 +209,8 @@ public class TCGroupListActivity extends TCBaseActivity {
 
 			if(!TextUtils.isEmpty(name)) {
 				holder.groupTitle.setText(name);
+			}else {
+				holder.groupTitle.setText("");
 			}
 
 			// A logo value of two characters or fewer is treated as no logo.

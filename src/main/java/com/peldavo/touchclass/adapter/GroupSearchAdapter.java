@@ -174,6 +174,8 @@ public class GroupSearchAdapter extends BaseAdapter {
         String url = (String) map.get("Cp_SiteLogo");
         if(title != null)
             tempholder.mTitle.setText(title);
+        else
+            tempholder.mTitle.setText("");
 
         // If the logo value is missing or too short, Glide is skipped and icon_nologo is shown
         // directly.

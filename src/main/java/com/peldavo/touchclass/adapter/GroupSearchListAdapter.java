@@ -147,6 +147,8 @@ public class GroupSearchListAdapter extends BaseAdapter
         String url = map.get("Cp_SiteLogo");
         if(title != null)
             tempholder.mTitle.setText(title);
+        else
+            tempholder.mTitle.setText("");
 
         // If the logo value is missing or too short, Glide is skipped and icon_nologo is shown
         // directly.
@@ -156,9 +158,9 @@ public class GroupSearchListAdapter extends BaseAdapter
                         @Override
                         public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                             tempholder.mGroupImage.setImageResource(R.drawable.icon_nologo);
-                            // Returning false lets Glide go on with its own failure handling for
-                            // the target.
-                            return false;
+                            // Returning true keeps Glide from applying its own failure handling
+                            // to the target.
+                            return true;
                         }
 
                         @Override
@@ -170,7 +172,10 @@ public class GroupSearchListAdapter extends BaseAdapter
                     })
                     .into(tempholder.mGroupImage);
         else
+        {
+            Glide.with(mContext).clear(tempholder.mGroupImage);
             tempholder.mGroupImage.setImageResource(R.drawable.icon_nologo);
+        }
 
         return convertView;
     }

@@ -216,6 +216,8 @@ public class GroupView extends RelativeLayout {
 
             if(title != null) {
                 holder.groupTitle.setText(title);
+            } else {
+                holder.groupTitle.setText("");
             }
 
             // Paths of two characters or fewer are treated as no logo.
