@@ -190,6 +190,9 @@ public class MenuCategoryListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // Read fresh on each click. The bound position goes stale once rows above are
                 // inserted or removed.
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 MenuItem menuItem = mMenuList.get(position);
 
                 // A leaf always acts as a selection. A level-2 row only toggles through its expand
