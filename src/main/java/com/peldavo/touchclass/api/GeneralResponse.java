@@ -76,6 +76,9 @@ public class GeneralResponse<T> {
                             executor.execute(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (mDialog != null) {
+                                        return;
+                                    }
                                     // The dialog is built on the callback executor so the view
                                     // work runs on the main thread.
                                     mDialog = TCUtil.customDialog(context,
