@@ -96,7 +96,7 @@ public class TCFileDownload {
 
         // This is called from doInBackground. The same _id is reused later by the progress updates
         // and the cancel call, so they all affect this one notification.
-        mBuilder = new NotificationCompat.Builder(mContext);
+        mBuilder = new NotificationCompat.Builder(mContext, "Download");
 
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannelGroup group = new NotificationChannelGroup("The K 캠퍼스", "The K 캠퍼스");
@@ -144,10 +144,9 @@ public class TCFileDownload {
 
             try {
 
-                // This setting is static and applies to every HttpURLConnection in the process,
-                // not just this one.
-                HttpURLConnection.setFollowRedirects(false);
+                // This setting applies only to this HEAD connection.
                 HttpURLConnection con = (HttpURLConnection) new URL(f_url[0]).openConnection();
+                con.setInstanceFollowRedirects(false);
 
                 con.setRequestMethod("HEAD");
 
@@ -177,7 +176,7 @@ public class TCFileDownload {
                     int lenghtOfFile = conection.getContentLength();
 
                     // input stream to read file - with 8k buffer
-                    input = new BufferedInputStream(url.openStream(), 8192);
+                    input = new BufferedInputStream(conection.getInputStream(), 8192);
 
                     // Output stream to write file
                     fileName = f_url[0].substring(f_url[0].lastIndexOf("/") + 1, f_url[0].length());
@@ -209,7 +208,7 @@ public class TCFileDownload {
 
                         // Progress is published at most once every 500 ms. For example, 512000 of
                         // 1024000 bytes gives 50.
-                        if(currTime - lastTime > 500) {
+                        if(currTime - lastTime > 500 && lenghtOfFile > 0) {
                             // publishing the progress....
                             // After this onProgressUpdate will be called
                             publishProgress((int) ((total * 100) / lenghtOfFile));

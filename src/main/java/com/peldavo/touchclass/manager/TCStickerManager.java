@@ -300,7 +300,7 @@ public class TCStickerManager {
                 int fileLength = connection.getContentLength();
 
                 // download the file
-                is = new BufferedInputStream(url.openStream(), 8192);
+                is = new BufferedInputStream(connection.getInputStream(), 8192);
 
                 // 저장할 디렉토리 생성
                 File dir = new File(fileDir);
