@@ -614,6 +614,8 @@ public class TCFileUpload {
 							@Override
 							public void onFailed(String message) {
 								TCUtil.showAlertDialog(mContext, message);
+								mUploadCount += 1;
+								upLoadComplete();
 							}
 						});
 					}
