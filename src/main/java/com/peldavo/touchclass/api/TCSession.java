@@ -201,7 +201,7 @@ public class TCSession {
             outState.putString("mCpId", mCpId);
         }
 
-        if(mCpId != null) {
+        if(mCpName != null) {
             outState.putString("mCpName", mCpName);
         }
 
@@ -248,9 +248,9 @@ public class TCSession {
         if(TextUtils.isEmpty(uuid)){
             String androidId = Settings.Secure.getString(context.getContentResolver(),Settings.Secure.ANDROID_ID);
 
-            // When ANDROID_ID equals this value, the UUID is name-derived from it, so the same
-            // input always gives the same UUID. Any other value gets a fresh random UUID instead.
-            if("9774d56d682e549c".equals(androidId)){
+            // When ANDROID_ID is present and differs from this value, the UUID is name-derived from it,
+            // so the same input always gives the same UUID. Otherwise a fresh random UUID is used instead.
+            if(androidId != null && !"9774d56d682e549c".equals(androidId)){
                 uuid = UUID.nameUUIDFromBytes(androidId.getBytes()).toString();
             }else{
                 uuid = UUID.randomUUID().toString();
