@@ -157,6 +157,7 @@ public class UploadRequest {
                     sink.write(buffer, 0, read);
                 }
             }catch (Exception e){
+                throw e;
             } finally {
                 stream.close();
             }
