@@ -106,6 +106,18 @@ public class OpinionMediaTest {
         }
     }
 
+    @Test
+    public void videoTimeIsStillSavedAfterAnAppUpdate() {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        android.database.sqlite.SQLiteDatabase old = app.openOrCreateDatabase("TouchClass.db", 0, null);   // as the first version left it
+        new com.peldavo.touchclass.db.TCDBHelper(app).createInstallInfo(old);
+        old.setVersion(1);
+        old.close();
+        TCDBManager db = new TCDBManager(app);
+        db.insertVideoTime("opinion3004.mp4", "1500");
+        assertEquals("1500", db.getVideoTime("opinion3004.mp4").get("time"));
+    }
+
     private static void toWritingBoard(Device device) throws Exception {
         device.step("item course_list 3 0");                                  // 비즈니스 글쓰기
         device.step("click opinion_button");

@@ -66,6 +66,7 @@ public class TCDBHelper extends SQLiteOpenHelper {
         db.execSQL("DROP TABLE IF EXISTS " + TC_VDEO_TABLE_NAME);
         db.execSQL("DROP TABLE IF EXISTS " + TC_OPINION_TABLE_NAME);
 
+        createVieoTableName(db);
         if(oldVersion == 1) createOpinionTableName(db);
 
     }
