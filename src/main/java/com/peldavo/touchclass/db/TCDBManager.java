@@ -16,7 +16,7 @@ import java.util.Map;
  * steps of different callers do not interleave.
  */
 public class TCDBManager {
-	private static TCDBManager mDb = null;
+	private static volatile TCDBManager mDb = null;
 	
 	private TCDBHelper mTCDBHelper;
 
@@ -88,6 +88,7 @@ public class TCDBManager {
 				if (cs.moveToFirst()) {
 					_id = cs.getInt(0);
 				}
+				cs.close();
 	
 				ContentValues updateValues = new ContentValues();
 				updateValues.put("url", url);
@@ -118,7 +119,7 @@ public class TCDBManager {
 	 * Returns an empty map when url has no row. Otherwise it holds _id, url and time from the
 	 * first match, read by index in CREATE order.
 	 */
-	public Map getVideoTime(String url)  
+	public synchronized Map getVideoTime(String url)  
 	{
 		Map map  = new HashMap();
 		try {
@@ -186,6 +187,7 @@ public class TCDBManager {
 				if (cs.moveToFirst()) {
 					_id = cs.getString(0);
 				}
+				cs.close();
 	
 				ContentValues updateValues = new ContentValues();
 				updateValues.put("paId", paid);
@@ -213,7 +215,7 @@ public class TCDBManager {
 	/**
 	 * Returns the stored text for paId, or null if there is none.
 	 */
-	public String getOpinion(String paId)  
+	public synchronized String getOpinion(String paId)  
 	{
 		String text = null;
 
