@@ -92,8 +92,10 @@ public class TCAutoCompletionView extends TokenCompleteTextView {
         if (spans != null && spans.length > 0) {
             int i_Start = 0;
             for (TokenCompleteTextView.TokenImageSpan span : spans) {
-                // Every token span must hold a Contact; a String token made by defaultObject would
-                // throw ClassCastException here.
+                // A String token made by defaultObject is not a tag; its text stays in the plain
+                // text copied before the next tag or after the last one.
+                if (!(span.getToken() instanceof Contact))
+                    continue;
                 Contact token = (Contact) span.getToken();
 
                 // i_End is where this token starts and i_Start_1 is where it ends; the plain text
