@@ -106,20 +106,37 @@ public abstract class TokenCompleteTextView<T> extends MultiAutoCompleteTextView
         append(description);
     }
 
+    private Object mSelectedItem;
+
+    @Override
+    protected CharSequence convertSelectionToString(Object selectedItem) {
+        mSelectedItem = selectedItem;
+        return super.convertSelectionToString(selectedItem);
+    }
+
     @Override
     protected void replaceText(CharSequence text) {
         Editable editable = getText();
         int end = getSelectionEnd();
         int start = getTokenizerStart(editable, end);
         start = beforeReplacingText(editable, start, end - start);
-        Object item = getAdapter() != null && getListSelection() >= 0 ? getAdapter().getItem(getListSelection()) : null;
+        Object item = mSelectedItem != null ? mSelectedItem
+                : getAdapter() != null && getListSelection() >= 0 ? getAdapter().getItem(getListSelection()) : null;
+        mSelectedItem = null;
         @SuppressWarnings("unchecked")
         T object = item != null ? (T) item : defaultObject(text.toString());
         insertToken(object, text, start, end);
     }
 
     private int getTokenizerStart(Editable editable, int end) {
-        return new MultiAutoCompleteTextView.CommaTokenizer().findTokenStart(editable, end);
+        int start = new MultiAutoCompleteTextView.CommaTokenizer().findTokenStart(editable, end);
+        for (TokenImageSpan span : editable.getSpans(start, end, TokenImageSpan.class)) {
+            start = Math.max(start, Math.min(editable.getSpanEnd(span), end));
+        }
+        while (start < end && editable.charAt(start) == ' ') {
+            start++;
+        }
+        return start;
     }
 
     private void insertToken(T object, CharSequence sourceText, int start, int end) {
