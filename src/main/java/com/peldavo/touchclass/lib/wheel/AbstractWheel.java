@@ -75,10 +75,14 @@ public class AbstractWheel extends FrameLayout {
             return;
         }
         mCurrentItem = Math.max(0, Math.min(mAdapter.getItemsCount() - 1, index));
+        boolean wasSettling = mSettleAnimator != null && mSettleAnimator.isRunning();
         if (mSettleAnimator != null) {
             mSettleAnimator.cancel();
         }
         scrollTo(0, mCurrentItem * getItemHeight());
+        if (wasSettling) {
+            notifyScrollingFinished();
+        }
     }
 
     /**
