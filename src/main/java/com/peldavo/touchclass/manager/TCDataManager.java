@@ -53,9 +53,13 @@ public class TCDataManager {
     public void notifyUserDataChange() {
         // Observers are called in registration order on the caller's thread.
         if (observers != null)
-            for (TCObserver observer : observers) {
+            for (TCObserver observer : snapshotObservers()) {
                 observer.onUserDataChange();
             }
+    }
+
+    private synchronized ArrayList<TCObserver> snapshotObservers() {
+        return new ArrayList<>(observers);
     }
 
     public interface TCObserver {
