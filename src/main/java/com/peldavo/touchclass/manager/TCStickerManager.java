@@ -324,7 +324,7 @@ public class TCStickerManager {
                     tempTime = System.currentTimeMillis();
                     // Progress is published at most about every 100 ms to keep the UI thread from
                     // being flooded. Example: 512 KB of 2048 KB gives 25.
-                    if (tempTime - time > 100) {
+                    if (fileLength > 0 && tempTime - time > 100) {
                         // 전체파일용량과 현재까지 받은량을 백분율로 수치화 시켜서 해당 값을 UI 스레드에 업데이트 시켜라
                         // 이때 onProgressUpdate 함수가 호출된다.,
                         publishProgress((int) (total * 100 / fileLength));
@@ -385,8 +385,8 @@ public class TCStickerManager {
                         if (!file.getCanonicalPath().startsWith(canonicalRootDir)) {
                             continue;
                         }
-                        // Directory entries create folders; a file entry is written only if its
-                        // parent folder already exists.
+                        // Directory entries create folders; a file entry also creates its missing
+                        // parent folders.
                         if (ze.isDirectory()) {
                             File rootDir = new File(file.getAbsolutePath());
                             if (!rootDir.isDirectory()) {
@@ -395,8 +395,13 @@ public class TCStickerManager {
                                 rootDir.setWritable(false, true);
                                 rootDir.mkdirs();
                             }
-                        } else
-                            unzipEntry(zin, file);
+                        } else {
+                            File parentDir = file.getParentFile();
+                            if (!parentDir.isDirectory())
+                                parentDir.mkdirs();
+                            if (unzipEntry(zin, file) == null)
+                                errorCode = "error";
+                        }
                     }
                 } catch (IOException e) {
                     // A broken archive reports failure, but files already unpacked stay in place.
@@ -427,8 +432,8 @@ public class TCStickerManager {
         }
 
         /**
-         * Copies the current entry to its end; an IOException is logged, not rethrown, and the
-         * file is still returned.
+         * Copies the current entry to its end; an IOException is logged, not rethrown, and null
+         * is returned.
          */
         protected File unzipEntry(ZipInputStream paramZipInputStream, File paramFile) {
 
@@ -447,6 +452,7 @@ public class TCStickerManager {
 
             } catch (IOException localIOException) {
                 TCUtil.printStatckTrack(localIOException);
+                paramFile = null;
             } finally {
                 if (fileOutputStream != null) {
                     try {
