@@ -3,6 +3,9 @@ package com.peldavo.touchclass.manager;
 import android.content.Context;
 import android.os.Handler;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import com.peldavo.touchclass.R;
 import com.peldavo.touchclass.api.ApiCallbackListener;
 import com.peldavo.touchclass.api.TCSession;
@@ -237,8 +240,8 @@ public class TCStudyManager {
                                 testLog("스타트 error : " + pgId + "  " + currentPg + errorMsg);
 
                                 // 마지막 pgid 불일치 인 경우 처리 제외
-                                if (pgId.endsWith(currentPg)) {
-                                    // Reported only when the failed page id ends with the current
+                                if (pgId.equals(currentPg)) {
+                                    // Reported only when the failed page id matches the current
                                     // page's id. A start that failed for a page the user has
                                     // already left is logged but not passed to the listener.
                                     mOnTCStudyManagerListener.onStudyStartFailEvent(mContext.getResources().getString(R.string.tc_study_time_check_failure));
@@ -260,7 +263,7 @@ public class TCStudyManager {
                     // form map, and any other value builds a GET query string.
                     if (callbackUrl != null && callbackUrl.length() > 7) {
 
-                        if(callbackMethod.equals("POST")){
+                        if("POST".equals(callbackMethod)){
 
                             HashMap<String,String> callbackDataMap = new HashMap<>();
 
@@ -296,7 +299,9 @@ public class TCStudyManager {
             }else{
                 // Offline: the listener gets the network message after the 1 s delay and no
                 // request is sent.
-                mOnTCStudyManagerListener.onStudyStartFailEvent(mContext.getResources().getString(R.string.tc_check_network));
+                if (mOnTCStudyManagerListener != null) {
+                    mOnTCStudyManagerListener.onStudyStartFailEvent(mContext.getResources().getString(R.string.tc_check_network));
+                }
             }
 
             // Clears mStudyRunable so a later stopStudyDelayTimer has nothing left to cancel.
@@ -431,6 +436,7 @@ public class TCStudyManager {
                 } else {
 
                     studyEnd();
+                    return;
 
                 }
 
@@ -485,21 +491,32 @@ public class TCStudyManager {
             String pg_order,
             String callbackData) {
 
-        // Values are concatenated as they are. The result looks like
+        // Values are URL-encoded. The result looks like
         // url?callback_data=D&lms[Mb_Mail]=E&...&lms[Pg_Order]=P, with no trailing '&'.
         String callbackUrl2 = callbackUrl + "?";
         // Callback 데이터
-        callbackUrl2 += "callback_data=" + callbackData + "&";
+        callbackUrl2 += "callback_data=" + encodeQueryValue(callbackData) + "&";
         // 로그인한 유저 이메일
-        callbackUrl2 += "lms[Mb_Mail]=" + myEmail + "&";
+        callbackUrl2 += "lms[Mb_Mail]=" + encodeQueryValue(myEmail) + "&";
         // 수강 데이터
-        callbackUrl2 += "lms[CsT_Id]=" + csTID + "&";
-        callbackUrl2 += "lms[Cc_Id]=" + ccId + "&";
-        callbackUrl2 += "lms[Pg_Id]=" + pgId + "&";
-        callbackUrl2 += "lms[Cc_Order]=" + cc_order + "&";
-        callbackUrl2 += "lms[Pg_Order]=" + pg_order;
+        callbackUrl2 += "lms[CsT_Id]=" + encodeQueryValue(csTID) + "&";
+        callbackUrl2 += "lms[Cc_Id]=" + encodeQueryValue(ccId) + "&";
+        callbackUrl2 += "lms[Pg_Id]=" + encodeQueryValue(pgId) + "&";
+        callbackUrl2 += "lms[Cc_Order]=" + encodeQueryValue(cc_order) + "&";
+        callbackUrl2 += "lms[Pg_Order]=" + encodeQueryValue(pg_order);
 
         return callbackUrl2;
+    }
+
+    private static String encodeQueryValue(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     public void userCallbackDataForPost(
@@ -535,7 +552,7 @@ public class TCStudyManager {
         if (mCallbackUrl != null && mCallbackUrl.length() > 5) {
             // Sends the URL with "?set=init" to validate it. Any reply other than "ok", or a
             // failed request, clears all three callback fields, which turns callbacks off.
-            ViewerRequest.validateCallback(mCallbackUrl + "?set=init").enqueue(mContext, new ApiCallbackListener<String>() {
+            ViewerRequest.validateCallback(mCallbackUrl + "?set=init").enqueue(context, new ApiCallbackListener<String>() {
                 @Override
                 public void onSuccess(String resultMap) {
 
