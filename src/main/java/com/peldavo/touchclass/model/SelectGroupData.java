@@ -55,14 +55,14 @@ public class SelectGroupData implements Serializable {
      * Non-static inner class, so every instance needs an enclosing SelectGroupData to be created.
      */
     @Data
-    public class Gamification{
+    public class Gamification implements Serializable {
         private String isUse;
         private String View;
         private String Active;
     }
 
     @Data
-    public class PopupImg {
+    public class PopupImg implements Serializable {
         private String Pop_Id;
         private String Ad_Mail;
         private String Pop_Title;
