@@ -85,7 +85,7 @@ public class TCString {
                 // Any tag starting with "span" is dropped up to its '>'; the outer loop's
                 // increment then skips the '>' itself.
                 if ("span".equals(result.trim())) {
-                    while(true) {
+                    while(i < len) {
                         temp =  str.charAt(i);
                         if (temp == '>') {
                             break;
@@ -96,7 +96,7 @@ public class TCString {
 
                     text = text + "<font color=#40C3BF>";
                 } else if ("/spa".equals(result.trim())) {
-                    while(true) {
+                    while(i < len) {
                         temp =  str.charAt(i);
                         if (temp == '>') {
                             break;

@@ -27,4 +27,9 @@ public class TCStringTest {
         assertEquals("프로필을 완성했습니다.", TCString.getBadgeDescByMode("ProfileEnd", "9", context));
         assertEquals("", TCString.getBadgeDescByMode("Unknown", "1", context));
     }
+
+    @Test
+    public void hashTagTextCutOffInsideATagStillShows() {
+        assertEquals("안녕하세요 @김영희", TCString.convertHashTag("안녕하세요 <span class=\"hash_tag\">@김영희</span").toString());
+    }
 }
