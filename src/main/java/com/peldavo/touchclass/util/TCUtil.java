@@ -218,6 +218,10 @@ public class TCUtil {
         BitmapDrawable bmpDraw = new BitmapDrawable(context
                 .getApplicationContext()
                 .getResources(), iStream);
+        try {
+            iStream.close();
+        } catch (IOException e) {
+        }
         return bmpDraw;
     }
 
@@ -342,6 +346,9 @@ public class TCUtil {
         Spannable spannable = new SpannableString(text);
 
         int len = searchWord.length();
+        if (len == 0) {
+            return spannable;
+        }
 
         int startIdx = 0;
         int index = 0;
@@ -471,7 +478,7 @@ public class TCUtil {
     public static float convertPixelToDp(float px, Context context){
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, px, metrics);
+        float dp = px / metrics.density;
         return dp;
     }
 
