@@ -114,14 +114,14 @@ public class SideLayoutView extends FrameLayout {
      * @param activity
      */
     public SideLayoutView(Activity activity, Interpolator interpolator, int duration) {
-        super(activity.getApplicationContext());
+        super(activity);
 
-        final Context context = activity.getApplicationContext();
+        final Context context = activity;
 
         mDurationRight = duration;
         mWindow = activity.getWindow();
 
-        mScroller = new Scroller(context);
+        mScroller = new Scroller(context, interpolator);
 
         mBehindView = new BehindLinearLayout(context);
         mBehindView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -210,8 +210,9 @@ public class SideLayoutView extends FrameLayout {
      * メニューを閉じる
      */
     public void closeRightSide() {
-        // Always animates from fully open to 0, whatever the current scroll position.
-        mScroller.startScroll(mRightBehindViewWidth, 0, -mRightBehindViewWidth, 0, mDurationRight);
+        // Animates from the current scroll position to 0.
+        final int currX = mAboveView.getScrollX();
+        mScroller.startScroll(currX, 0, -currX, 0, mDurationRight);
         invalidate();
     }
 
@@ -224,7 +225,7 @@ public class SideLayoutView extends FrameLayout {
 
         final int currX = mAboveView.getScrollX();
 
-        final int dx = mRightBehindViewWidth;
+        final int dx = mRightBehindViewWidth - currX;
         final int dy = 0;
         mScroller.startScroll(currX, 0, dx, dy, mDurationRight);
 
@@ -349,6 +350,7 @@ public class SideLayoutView extends FrameLayout {
                     mBehindView.scrollTo((int) (newX - mRightBehindViewWidth), 0);
                 } else {
                     mAboveView.scrollTo((int) (mRightBehindViewWidth), 0);
+                    mBehindView.scrollTo(0, 0);
                 }
                 break;
             case MotionEvent.ACTION_UP:
