@@ -50,7 +50,7 @@ public class ArcView extends View {
         mArcStorkePaint.setStyle(Paint.Style.STROKE);
         mArcStorkePaint.setColor(Color.WHITE);
         mArcStorkePaint.setStrokeWidth(3);
-        mArcPaint.setAlpha(80);
+        mArcStorkePaint.setAlpha(80);
     }
 
     @Override
