@@ -194,8 +194,10 @@ public class TCLinkDailog extends Dialog
 
             @Override
             public void onFailed(String errorMessage) {
-                // mlinkMap and the Next state are left as they were. Only the title field shows
+                // mlinkMap is cleared and Next is disabled. Only the title field shows
                 // the error text.
+                mlinkMap = null;
+                setButtonAni(false);
                 mLinkProgressBar.setVisibility(View.GONE);
                 mPreviewTitleText.setText(getContext().getResources().getString(R.string.tc_error));
             }
