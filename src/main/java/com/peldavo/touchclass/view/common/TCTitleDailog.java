@@ -53,6 +53,7 @@ public class TCTitleDailog extends Dialog
 		super(context, android.R.style.Theme_Translucent_NoTitleBar);
 		mTitle = title;
 		mLeftClickListener = leftlick;
+		mLeftDesc = btn_title;
 	}
 	
 	public TCTitleDailog(Context context, String title, String content, android.view.View.OnClickListener leftlick, android.view.View.OnClickListener rightlick, String leftdesc, String rightdesc)
