@@ -101,6 +101,8 @@ public class UseImageWithFrameView extends RelativeLayout {
         // Only the signed-in user's own avatar subscribes to data changes.
         if(mEmail != null && mEmail.equals(TCSession.getInst().getEmail()) && isUpdate) {
             registerTCObserver();
+        } else if(mTcObserver != null) {
+            unRegisterTCObserver();
         }
     }
 
