@@ -138,9 +138,10 @@ public class UseImageWithFrameView extends RelativeLayout {
         }
 
         // A null or empty image shows the empty-user drawable without any network load.
-        if(TextUtils.isEmpty(image_url))
+        if(TextUtils.isEmpty(image_url)) {
+            Glide.with(getContext()).clear(mUserImageView);
             mUserImageView.setImageResource(R.drawable.i_s_user_empty);
-        else{
+        } else{
             Glide.with(getContext())
                     .load(SecureUtil.getUrl(TCImage.getResizeImageUrl(image_url, "s")))
                     .placeholder(R.drawable.i_s_user_empty)
@@ -154,6 +155,7 @@ public class UseImageWithFrameView extends RelativeLayout {
                     .into(mFrameImageView);
         }else{
             // Clears any frame left from an earlier setData or setDataAdmin call.
+            Glide.with(getContext()).clear(mFrameImageView);
             mFrameImageView.setImageResource(android.R.color.transparent);
         }
     }

@@ -64,6 +64,7 @@ public class UserCircleImageView extends ImageView {
     private void loadImage() {
         // No image shows the empty-user drawable without any network load.
         if (TextUtils.isEmpty(mMbImage)) {
+            Glide.with(getContext()).clear(this);
             setImageResource(R.drawable.i_s_user_empty);
         } else {
             Glide.with(getContext())
