@@ -27,6 +27,7 @@ import com.peldavo.touchclass.util.SecureUtil;
 import com.peldavo.touchclass.util.TCUtil;
 import com.nineoldandroids.view.ViewHelper;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -64,8 +65,8 @@ public class NewinVideoView extends NPlayerVideoView {
 
     /**
      * Copies an asset into the app's private files directory and returns its absolute path. An
-     * existing copy larger than 1024 bytes is reused as is. On IOException the error is only
-     * logged and the same path is still returned.
+     * existing copy larger than 1024 bytes is reused as is. On IOException the error is logged,
+     * the partial copy is deleted and the same path is still returned.
      */
     private static String copyAssetToStorage(Context context, String assetName)
     {
@@ -74,22 +75,37 @@ public class NewinVideoView extends NPlayerVideoView {
             return mediaFile.getAbsolutePath();
         }
 
-        InputStream is;
+        InputStream is = null;
+        FileOutputStream fos = null;
         try {
             is = context.getAssets().open(assetName);
 
             int size = is.available();
             byte[] buffer = new byte[size];
-            FileOutputStream fos = context.openFileOutput(assetName, Context.MODE_PRIVATE);
+            fos = context.openFileOutput(assetName, Context.MODE_PRIVATE);
             int read;
             while((read = is.read(buffer)) != -1)
                 fos.write(buffer, 0, read);
             fos.close();
         } catch (IOException e) {
             TCUtil.printStatckTrack(e);
+            closeQuietly(fos);
+            mediaFile.delete();
+        } finally {
+            closeQuietly(is);
+            closeQuietly(fos);
         }
 
         return mediaFile.getAbsolutePath();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            TCUtil.printStatckTrack(e);
+        }
     }
     /**
      * Writes fixed player settings first, then picks the SDK init path by CPU feature. Exceptions
