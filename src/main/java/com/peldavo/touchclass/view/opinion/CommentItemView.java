@@ -293,7 +293,7 @@ public class CommentItemView  extends RelativeLayout{
 
         // A failed upload shows only the retry button. A tap shows progress and hands the same map
         // to the listener.
-        if (request != null && request.equals("Error")){
+        else if (request != null && request.equals("Error")){
             
             mRetryButton.setVisibility(View.VISIBLE);
             mUploadProgress.setVisibility(View.GONE);
@@ -308,7 +308,7 @@ public class CommentItemView  extends RelativeLayout{
                 }
             });
         }else{
-            // Rows without an error show the date with the date margin. When Cm_Date is null, the
+            // Rows neither uploading nor failed show the date with the date margin. When Cm_Date is null, the
             // date text keeps its previous value.
             mRetryButton.setVisibility(View.GONE);
             mUploadProgress.setVisibility(View.GONE);
