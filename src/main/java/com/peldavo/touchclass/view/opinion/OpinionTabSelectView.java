@@ -116,7 +116,7 @@ public class OpinionTabSelectView extends LinearLayout {
         // unchanged.
         switch (index)
         {
-            case 0:
+            case 1:
                 mCurriculumPageLayout.setSelected(true);
                 mSearchCountLayout.setSelected(false);
 
@@ -124,7 +124,7 @@ public class OpinionTabSelectView extends LinearLayout {
                 mCurriculumPageBottom.setVisibility(VISIBLE);
                 break;
 
-            case 1:
+            case 0:
 
                 mCurriculumPageLayout.setSelected(false);
                 mSearchCountLayout.setSelected(true);
