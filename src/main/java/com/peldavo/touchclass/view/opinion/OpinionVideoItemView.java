@@ -259,6 +259,7 @@ public class OpinionVideoItemView extends OpinionItemView {
             mVideoView.saveCurrentPostition();
             mVideoView.stopPlayback();
             mVideoView.close();
+            mThumbLayout.removeView(mVideoView);
             mVideoView = null;
         }
     }
