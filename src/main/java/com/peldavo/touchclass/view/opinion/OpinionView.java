@@ -60,6 +60,9 @@ public class OpinionView extends ListView {
 
     public void resetList() {
         this.mOpinionList.removeAll(mOpinionList);
+        while (mOpinionAdapter.getCount() > 0) {
+            mOpinionAdapter.removeItem(mOpinionAdapter.getCount() - 1);
+        }
         mOpinionAdapter.notifyDataSetChanged();
     }
 
@@ -89,14 +92,13 @@ public class OpinionView extends ListView {
 
     public void updateOpinion(Map data) {
         String opId = (String) data.get("Op_Id");
-        for (int i = 0; i < mOpinionList.size(); i++) {
-            Map map = mOpinionList.get(i);
+        for (int i = 0; i < mOpinionAdapter.getCount(); i++) {
+            Map map = (Map) mOpinionAdapter.getItem(i);
             String tempStr = (String) map.get("Op_Id");
             if (tempStr.equals(opId)) {
-                mOpinionList.remove(i);
                 // Replaces the entry at the same index so the row keeps its place. Only the first
                 // matching Op_Id is replaced.
-                mOpinionList.add(i, TCUtil.convertHashMapToStringMap(data));
+                mOpinionAdapter.setItem(TCUtil.convertHashMapToStringMap(data), i);
                 mOpinionAdapter.notifyDataSetChanged();
                 break;
             }
@@ -151,6 +153,7 @@ public class OpinionView extends ListView {
 
         if (isInit) {
             startIndex = 0;
+            mListView.setOnScrollListener(mOnScrollListener);
         } else {
             // The offset comes from the adapter count, which reflects what the adapter holds after
             // setData.
@@ -220,7 +223,7 @@ public class OpinionView extends ListView {
                     onOpinionLoadEmpty(getContext().getResources().getString(R.string.tc_empty_content));
                 } else {
                     // Removing the listener stops further paging and also stops scroll direction
-                    // events. Only setOpinionListAdapter installs it again.
+                    // events. setOpinionListAdapter or an initial request installs it again.
                     mListView.setOnScrollListener(null);
                     setFooterLoading(false);
                     onOpinionLoadComplete();
@@ -265,10 +268,10 @@ public class OpinionView extends ListView {
 
     //해당 의견을 삭제한다.
     public void removeOpinionView(final Map opinion) {
-        int size = mOpinionList.size();
+        int size = mOpinionAdapter.getCount();
         String deletedOpinionId = (String) opinion.get("Op_Id");
         for (int i = 0; i < size; i++) {
-            Map map = mOpinionList.get(i);
+            Map map = (Map) mOpinionAdapter.getItem(i);
             String tempStr = (String) map.get("Op_Id");
             if (deletedOpinionId != null && tempStr != null && tempStr.equals(deletedOpinionId)) {
                 removeOpinionViewAnimation(i);
@@ -297,7 +300,7 @@ public class OpinionView extends ListView {
                 mOpinionAdapter.removeItem(position);
                 mOpinionAdapter.notifyDataSetChanged();
 
-                if (mOpinionList.size() <= 0) {
+                if (mOpinionAdapter.getCount() <= 0) {
                     onOpinionLoadEmpty(getContext().getResources().getString(R.string.tc_empty_content));
                     mListView.setVisibility(View.GONE);
                 }
