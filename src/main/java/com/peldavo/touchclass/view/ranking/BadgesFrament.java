@@ -153,6 +153,7 @@ public class BadgesFrament extends TCFragment {
 		TextView badgeGetDate;
 		TextView badgeNameLabel, badgeDescLabel;
 		ImageView checkImage;
+		SimpleTarget<Drawable> imageTarget;
 		
 		public BadgeHolder(View v) {
 			super(v);
@@ -198,15 +199,19 @@ public class BadgesFrament extends TCFragment {
 			badgeNameLabel.setText(badgeName);
 			badgeGetDate.setText(TCTime.displayTime(date));
 
+  			Glide.with(mContext).clear(imageTarget);
+  			imageTarget = new SimpleTarget<Drawable>() {
+						@Override
+						public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+							if(imageTarget == this) {
+								badgeImageView.setImageDrawable(resource);
+							}
+						}
+					};
   			Glide.with(mContext)
 					.load(SecureUtil.getUrl(TCImage.getResizeImageUrl(imgName, "s")))
 					.placeholder(R.drawable.b_badge_bg)
-					.into(new SimpleTarget<Drawable>() {
-						@Override
-						public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-							badgeImageView.setImageDrawable(resource);
-						}
-					});
+					.into(imageTarget);
   			
 		}
 	}
