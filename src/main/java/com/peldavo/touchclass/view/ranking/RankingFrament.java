@@ -213,8 +213,10 @@ public class RankingFrament extends TCFragment implements View.OnClickListener{
         mRankingId = rankingId;
         mBuseo = buseo;
 
-        if(isRefresh)
+        if(isRefresh) {
             mRankingListPage = 1;
+            isEndList = false;
+        }
 
         // Page 1 uses the full-screen loading status with no footer row. Later pages keep
         // isLoading true so the footer row stays.
@@ -249,6 +251,13 @@ public class RankingFrament extends TCFragment implements View.OnClickListener{
                 // it open, so a total that is a multiple of 30 ends only after one more request.
                 if (dataList == null) {
                     isEndList = true;
+                    if(mRankingData.size() == 0) {
+                        String text = getString(R.string.tc_empty_content);
+                        showStatus(TCDefine.ViewStatus.EMPTY, text);
+                        showMyRankingLayout(false);
+                    }
+                    else
+                        mAdapter.notifyDataSetChanged();
                 } else {
                     if (dataList.size() < 30) {
                         isEndList = true;
@@ -262,7 +271,9 @@ public class RankingFrament extends TCFragment implements View.OnClickListener{
                     // panel away.
                     if(mRankingData.size() > 0) {
                         hideStatus();
-                        mAdapter.notifyItemRangeChanged(nSize, mRankingData.size());
+                        if(mRankingListPage > 1)
+                            mAdapter.notifyItemRemoved(nSize);
+                        mAdapter.notifyItemRangeInserted(nSize, dataList.size());
 
                         setMyInfo(map);
                     }
@@ -300,6 +311,7 @@ public class RankingFrament extends TCFragment implements View.OnClickListener{
                             // Clearing isLoading makes getItemCount drop the footer row before the
                             // full refresh.
                             isLoading = false;
+                            mRankingListPage--;
                             mAdapter.notifyDataSetChanged();
                         }
                     }, getResources().getString(R.string.tc_retry),
