@@ -44,6 +44,10 @@ public class AlarmListView extends RelativeLayout {
      * Page number, starting at 1.
      */
     private int index = 1;
+    /**
+     * Set when the last page request failed, so that page is asked for again.
+     */
+    private boolean isFailed = false;
 
     OnAlarmListener mOnAlarmListener = null;
 
@@ -113,6 +117,7 @@ public class AlarmListView extends RelativeLayout {
             @Override
             public void onSuccess(Map<String, Object> data) {
                 isLoading = false;
+                isFailed = false;
                 mProgress.setVisibility(GONE);
                 mAlarmRefreshLayout.setRefreshing(false);
 
@@ -134,9 +139,9 @@ public class AlarmListView extends RelativeLayout {
                         // is a list never reach it.
                         convertExpireData(array);
 
-                        mAlarmAdapter.setData(array);
                         int positionStart = mAlarmAdapter.getItemCount();
-                        mAlarmAdapter.notifyItemRangeChanged(positionStart, positionStart + count);
+                        mAlarmAdapter.setData(array);
+                        mAlarmAdapter.notifyItemRangeInserted(positionStart, array.size());
                     }
                 }
 
@@ -151,6 +156,7 @@ public class AlarmListView extends RelativeLayout {
             @Override
             public void onFailed(String msg) {
                 mProgress.setVisibility(GONE);
+                isFailed = true;
                 // Clearing the flag lets retry and scrolling request again. Retry asks for the
                 // same page index that failed.
                 isLoading = false;
@@ -194,9 +200,9 @@ public class AlarmListView extends RelativeLayout {
             int itemCount = mAlarmAdapter.getItemCount();
             // Prefetch threshold of 10 items: with 60 items loaded, the next page is requested
             // once the last fully visible position passes 50. index only advances when a request
-            // is allowed.
+            // is allowed and the previous page did not fail.
             if (!isLoading && (lastVisibleItemPosition > itemCount - 10)) {
-                index++;
+                if (!isFailed) index++;
                 requestAlarm();
             }
         }
