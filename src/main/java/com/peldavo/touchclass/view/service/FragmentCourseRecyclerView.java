@@ -201,7 +201,7 @@ public class FragmentCourseRecyclerView extends FragmentCourse {
                         if (course.get("CsT_Id").equals(mUpdateCstId)) {
                             if (mCourseListAdapter != null) {
                                 // Only the matching row is rebound.
-                                mCourseListAdapter.notifyItemChanged(i);
+                                mCourseListAdapter.notifyItemChanged(mCourseUIStyle == 10 ? indexPath.section * 2 + 1 : i);
                             }
                             return;
                         }
@@ -219,7 +219,7 @@ public class FragmentCourseRecyclerView extends FragmentCourse {
                     Map course = courseList.get(sub);
                     if (course.get("CsT_Id").equals(mUpdateCstId)) {
                         if (mCourseListAdapter != null) {
-                            mCourseListAdapter.notifyItemChanged(i);
+                            mCourseListAdapter.notifyItemChanged(mCourseUIStyle == 10 ? 0 : i);
                         }
                         return;
                     }
@@ -640,7 +640,7 @@ public class FragmentCourseRecyclerView extends FragmentCourse {
 
                     String day = TCTime.getCourseStudyDay(mcStartDate, mcEndDate);
                     openCourseFirstLabel.setText(day);
-                    openCourseSecondLabel.setText(TCTime.displayTime(mcStartDate) + " ~ " + TCTime.displayTime(mcEndDate).replace("-", "."));
+                    openCourseSecondLabel.setText((TCTime.displayTime(mcStartDate) + " ~ " + TCTime.displayTime(mcEndDate)).replace("-", "."));
                     openCourseSecondDescLabel.setText(getResources().getString(R.string.tc_course_duration));
 
                     Log.d(getContext().getClass().getName(), "bindView: day " + day);
@@ -676,6 +676,10 @@ public class FragmentCourseRecyclerView extends FragmentCourse {
                     openCourseFirstLabel.setText(day);
                     openCourseSecondLabel.setText(applyTerm.replace("-", "."));
                     openCourseThirdLabel.setText(term.replace("-", "."));
+                } else {
+                    openCourseFirstLabel.setText("");
+                    openCourseSecondLabel.setText("");
+                    openCourseThirdLabel.setText("");
                 }
 
                 openCourseFirstLayout.setVisibility(View.GONE);
