@@ -226,14 +226,14 @@ public class GroupView extends RelativeLayout {
                 // holder is assigned in both branches, so it is not effectively final. This final
                 // copy lets the listener capture it.
                 final ViewHolder capturedHolder = holder;
-                // Both callbacks return false, so Glide still handles the target itself. The
-                // listener only hides the spinner and sets the fallback logo on failure.
+                // The ready callback returns false, so Glide still sets the image itself. On
+                // failure the listener sets the fallback logo and returns true to keep it.
                 Glide.with(getContext()).load(SecureUtil.getUrl(logo_path)).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                         capturedHolder.groupProgress.setVisibility(View.GONE);
                         capturedHolder.groupImageView.setImageResource(R.drawable.icon_nologo);
-                        return false;
+                        return true;
                     }
 
                     @Override
@@ -247,6 +247,7 @@ public class GroupView extends RelativeLayout {
                 }).into(holder.groupImageView);
 
             } else {
+                Glide.with(getContext()).clear(holder.groupImageView);
                 holder.groupProgress.setVisibility(View.GONE);
                 holder.groupImageView.setImageResource(R.drawable.icon_nologo);
             }
