@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.peldavo.touchclass.stub.device.Device;
+import com.peldavo.touchclass.stub.server.StubServer;
+
+import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +62,25 @@ public class TCMyCourseDetailActivityTest {
 
             device.step("click close_button");
             assertTrue(device.top() instanceof TCCourseActivity);
+        } finally {
+            device.stop();
+        }
+    }
+
+    /** The last page studied lies in a curriculum the course no longer lists: the start bar opens the first one. */
+    @SuppressWarnings("unchecked")
+    @Test
+    public void resumeFromACurriculumNoLongerListedOpensTheFirst() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            device.step("click not_show_button");
+            TCCourseActivityTest.backHome(device);
+            for (Map<String, Object> log : (List<Map<String, Object>>) StubServer.data().get("studylogs"))
+                if ("hong@example.com".equals(log.get("Mb_Mail"))) log.put("Cc_Id", "1019");
+            TCCourseActivityTest.tap(device, device.top().getWindow().getDecorView(), "직장인 엑셀 기초");
+            device.step("click start_button");
+            assertTrue(device.top() instanceof TCViewerActivity);
+            assertEquals("1011", device.top().getIntent().getStringExtra("Cc_Id"));
         } finally {
             device.stop();
         }

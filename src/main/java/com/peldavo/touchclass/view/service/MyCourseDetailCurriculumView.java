@@ -139,6 +139,10 @@ public class MyCourseDetailCurriculumView extends MyCourseDetailView {
         }
 
         Map curriculumData = getCurriclumData(cc_id);
+        if (curriculumData == null) {
+            curriculumData = getCurriclumData(null);
+            pg_id = null;
+        }
 
         startViewer(curriculumData, pg_id);
 
@@ -265,7 +269,7 @@ public class MyCourseDetailCurriculumView extends MyCourseDetailView {
                 int first = mDetailCurriculumListView.getFirstVisiblePosition();
                 int last = mDetailCurriculumListView.getLastVisiblePosition();
 
-                if (first < groupPosition && groupPosition > last)
+                if (first > groupPosition || groupPosition > last)
                     mDetailCurriculumListView.setSelection(groupPosition);
                 mDetailCurriculumListView.expandGroupWithAnimation(groupPosition);
                 // Remembered so updateCollapseGroup can collapse this group later.
