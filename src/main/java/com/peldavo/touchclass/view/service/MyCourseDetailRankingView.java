@@ -59,6 +59,7 @@ protected ArrayList mRankingData = new ArrayList();
     RankingListAdapter mRankingListAdapter;
 
     String mBuseo= null;
+    private int mRankingRequestSeq = 0;
     public MyCourseDetailRankingView(Context context) {
         super(context);
 
@@ -219,7 +220,9 @@ protected ArrayList mRankingData = new ArrayList();
         if(isRefresh) {
             mRankingListPage = 1;
             isEndList = false;
+            mRankingRequestSeq++;
         }
+        final int seq = mRankingRequestSeq;
         mBuseo = Buseo;
         isLoading = true;
         // Only the first page uses the full loading status; later pages show the loading row
@@ -230,6 +233,8 @@ protected ArrayList mRankingData = new ArrayList();
         GamificationRequest.rankingData(1,cstId, mRankingListPage, Buseo).enqueue(getContext(), new ApiCallbackListener<Map<String, Object>>() {
             @Override
             public void onSuccess(Map<String, Object> data) {
+                if(seq != mRankingRequestSeq)
+                    return;
                 isLoading  = false;
                 // Old rows are cleared only when the response arrives, so they stay on screen
                 // during a refresh.
@@ -266,6 +271,8 @@ protected ArrayList mRankingData = new ArrayList();
 
             @Override
             public void onFailed(String message) {
+                if(seq != mRankingRequestSeq)
+                    return;
                 // A failed first page shows the error status. For later pages isLoading stays true
                 // while the dialog is open, so scrolling cannot start another request. Retry asks
                 // for the same page again, and cancel clears the loading row.
@@ -282,6 +289,8 @@ protected ArrayList mRankingData = new ArrayList();
                         @Override
                         public void onClick(View v) {
                             isLoading = false;
+                            if(seq == mRankingRequestSeq)
+                                mRankingListPage--;
                             mRankingListAdapter.notifyDataSetChanged();
                         }
                     },getResources().getString(R.string.tc_retry),getResources().getString(R.string.tc_cancel));
