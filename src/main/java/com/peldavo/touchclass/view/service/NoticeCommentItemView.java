@@ -179,7 +179,7 @@ public class NoticeCommentItemView extends RelativeLayout{
         }
 
 
-        if(request != null && request.equals("Error")){
+        else if(request != null && request.equals("Error")){
             mRetryButton.setVisibility(VISIBLE);
             mUploadProgress.setVisibility(GONE);
             mDataText.setVisibility(GONE);
