@@ -3,7 +3,11 @@ package com.peldavo.touchclass;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,6 +24,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Job 27: the notices and alarms list, its tabs, the notice sort, paging and opening an item. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,6 +119,35 @@ public class TCAlarmActivityTest {
             while (device.top() instanceof TCAlarmActivity) device.step("click left_button");
             device.step("click alarm_button");
             assertEquals(View.VISIBLE, device.find("empty_text").getVisibility());
+        } finally {
+            device.stop();
+        }
+    }
+
+    /** A notice sort tried offline says so and stops loading; back online, the next sort loads. */
+    @Test
+    public void aNoticeSortTriedOfflineLeavesTheNextOneWorking() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            device.step("click alarm_button");
+            device.step("click notic_button");
+            ListView notices = (ListView) device.find("notice_list");
+            ListView sort = (ListView) device.find("sort_list");
+            ConnectivityManager cm = (ConnectivityManager) device.top().getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                    ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+            device.step("click filter_button");
+            sort.performItemClick(sort.getChildAt(2), 2, 0);
+            device.step("wait 500");
+            device.step("click ok_button");
+
+            shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+            device.step("click filter_button");
+            sort.performItemClick(sort.getChildAt(1), 1, 0);
+            device.step("wait 500");
+            assertEquals(2, notices.getAdapter().getCount());
+            assertEquals(View.GONE, device.find("loading_progress").getVisibility());
         } finally {
             device.stop();
         }

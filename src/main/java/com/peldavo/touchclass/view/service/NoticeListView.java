@@ -134,6 +134,10 @@ public class NoticeListView extends RelativeLayout {
                  AlarmRequest.noticeList(TCSession.getInst().getAuthUuid(),
                         Integer.toString(index + 1),
                         Integer.toString(30), mSortMode).enqueue(getContext(), noticeCallback);
+            } else {
+                isLoading = false;
+                mProgress.setVisibility(GONE);
+                mNoticeRefreshLayout.setRefreshing(false);
             }
         }
     }
@@ -154,6 +158,9 @@ public class NoticeListView extends RelativeLayout {
                 AlarmRequest.noticeList(TCSession.getInst().getAuthUuid(),
                         Integer.toString(1),
                         Integer.toString(30), mSortMode).enqueue(getContext(), noticeCallback);
+            } else {
+                isLoading = false;
+                mProgress.setVisibility(GONE);
             }
         }
     }
@@ -166,7 +173,7 @@ public class NoticeListView extends RelativeLayout {
             // The next page is requested only after scrolling stops near the end, not on every
             // scroll event.
             if(scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                if (mLastItemVisible) {
+                if (mLastItemVisible && !isLoading) {
                     isInit = false;
                     requestNotice(false);
                 }
