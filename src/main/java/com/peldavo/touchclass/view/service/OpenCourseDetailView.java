@@ -211,6 +211,8 @@ public class OpenCourseDetailView extends MyCourseDetailView {
             // With no description, the course title and description are hidden and only the
             // curriculum label can remain.
             if(mCsDesc != null && mCsDesc.length() > 0){
+                holder.mCourseInfo.setVisibility(View.VISIBLE);
+                holder.mDesc.setVisibility(View.VISIBLE);
                 holder.mDesc.setText(mCsDesc);
             } else {
                 holder.mCourseInfo.setVisibility(View.GONE);
@@ -218,6 +220,8 @@ public class OpenCourseDetailView extends MyCourseDetailView {
             }
             if(mCurriculumList == null || mCurriculumList.size() <= 0){
                 holder.mCurriculum.setVisibility(View.GONE);
+            } else {
+                holder.mCurriculum.setVisibility(View.VISIBLE);
             }
             return v;
         }
