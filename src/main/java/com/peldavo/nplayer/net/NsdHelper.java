@@ -71,9 +71,23 @@ public class NsdHelper {
     }
 
     /**
+     * Starts the oldest queued service next. With none left, the busy marker is cleared so the
+     * next found service resolves at once.
+     */
+    private void resolveNextService() {
+        if (mResolveServiceQueue.size() > 0) {
+            NsdServiceInfo resolveInfo = mResolveServiceQueue.get(0);
+            mResolveServiceQueue.remove(0);
+            resolveService(resolveInfo);
+        } else {
+            mCurResolveServiceInfo = null;
+        }
+    }
+
+    /**
      * Only one resolve is in flight at a time. mCurResolveServiceInfo marks it busy, and services
-     * found meanwhile wait in mResolveServiceQueue until onServiceResolved starts the next one.
-     * Both callers hold the NsdHelper.class lock.
+     * found meanwhile wait in mResolveServiceQueue until the running resolve ends and starts the
+     * next one. Both callers hold the NsdHelper.class lock.
      */
     private void resolveService(NsdServiceInfo serviceInfo) {
         mCurResolveServiceInfo = serviceInfo;
@@ -85,13 +99,7 @@ public class NsdHelper {
                 // Called when the resolve fails. Use the error code to debug.
                 Log.e(TAG, "Resolve failed " + errorCode);
                 synchronized (NsdHelper.class) {
-                    if (mResolveServiceQueue.size() > 0) {
-                        NsdServiceInfo resolveInfo = mResolveServiceQueue.get(0);
-                        mResolveServiceQueue.remove(0);
-                        resolveService(resolveInfo);
-                    } else {
-                        mCurResolveServiceInfo = null;
-                    }
+                    resolveNextService();
                 }
             }
 
@@ -116,15 +124,7 @@ public class NsdHelper {
                         }
                     });
 
-                    // Starts the oldest queued service next. With none left, the busy marker is
-                    // cleared so the next found service resolves at once.
-                    if (mResolveServiceQueue.size() > 0) {
-                        NsdServiceInfo resolveInfo = mResolveServiceQueue.get(0);
-                        mResolveServiceQueue.remove(0);
-                        resolveService(resolveInfo);
-                    } else {
-                        mCurResolveServiceInfo = null;
-                    }
+                    resolveNextService();
 
                 }
             }

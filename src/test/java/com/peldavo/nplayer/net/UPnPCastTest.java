@@ -41,12 +41,9 @@ public class UPnPCastTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    @Test
-    public void scannerFindsTheRendererAndTheViewPlaysOnIt() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        nPlayerSDK.init(activity);
+    /** Starts the scanner, refreshes it once and returns the renderers it reported. */
+    private static List<UPnPDevice> scan(UPnPScanner scanner) {
         final List<UPnPDevice> found = new ArrayList<>();
-        UPnPScanner scanner = new UPnPScanner();
         scanner.addListener(new UPnPScanner.OnUPnPScannerListener() {
             public void onAddDevice(UPnPDevice device) { found.add(device); }
             public void onRemoveDevice(UPnPDevice device) {}
@@ -55,6 +52,15 @@ public class UPnPCastTest {
         idle(100);
         scanner.refresh();
         idle(100);
+        return found;
+    }
+
+    @Test
+    public void scannerFindsTheRendererAndTheViewPlaysOnIt() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        nPlayerSDK.init(activity);
+        UPnPScanner scanner = new UPnPScanner();
+        List<UPnPDevice> found = scan(scanner);
         assertEquals(1, found.size());
         assertEquals(1, scanner.getDevices().size());
         UPnPDevice tv = found.get(0);
@@ -97,16 +103,8 @@ public class UPnPCastTest {
     public void choosingTheRendererWhileOneFilePlaysWithoutAPlaylist() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         nPlayerSDK.init(activity);
-        final List<UPnPDevice> found = new ArrayList<>();
         UPnPScanner scanner = new UPnPScanner();
-        scanner.addListener(new UPnPScanner.OnUPnPScannerListener() {
-            public void onAddDevice(UPnPDevice device) { found.add(device); }
-            public void onRemoveDevice(UPnPDevice device) {}
-        });
-        scanner.start();
-        idle(100);
-        scanner.refresh();
-        idle(100);
+        List<UPnPDevice> found = scan(scanner);
 
         File file = new File(activity.getCacheDir(), "lecture.mp4");
         file.createNewFile();
