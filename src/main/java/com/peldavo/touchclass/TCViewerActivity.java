@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.internal.LinkedTreeMap;
+import com.peldavo.nplayer.utils.Util;
 import com.peldavo.touchclass.api.ApiCallbackListener;
 import com.peldavo.touchclass.api.TCSession;
 import com.peldavo.touchclass.api.request.MemberRequest;
@@ -52,8 +53,6 @@ import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.view.ViewHelper;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -1510,7 +1509,7 @@ public class TCViewerActivity extends TCStudyCheckActivity implements View.OnCli
             String ccId  = (String)curriculumData.get("Cc_Id");
             String ccOrder = (String)curriculumData.get("Cc_Order");
             String separator = callbackUrl.contains("?") ? "&" : "?";
-            callbackUrl += separator + "Agent=Android&Mb_Mail=" + encodeQueryValue(TCSession.getInst().getEmail()) + "&CsT_Id=" + encodeQueryValue(mCstId) + "&Cc_Id=" + encodeQueryValue(ccId) + "&Cc_Order=" + encodeQueryValue(ccOrder);
+            callbackUrl += separator + "Agent=Android&Mb_Mail=" + Util.urlEncoding(TCSession.getInst().getEmail(), "UTF-8") + "&CsT_Id=" + Util.urlEncoding(mCstId, "UTF-8") + "&Cc_Id=" + Util.urlEncoding(ccId, "UTF-8") + "&Cc_Order=" + Util.urlEncoding(ccOrder, "UTF-8");
 
             ViewerRequest.callbackData(callbackUrl).enqueue(this, new ApiCallbackListener<Map>() {
                 @Override
@@ -1537,14 +1536,6 @@ public class TCViewerActivity extends TCStudyCheckActivity implements View.OnCli
             });
         } else {
             setViewerPageData(mViewData, mCcId);
-        }
-    }
-
-    private static String encodeQueryValue(String value) {
-        try {
-            return URLEncoder.encode(String.valueOf(value), "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return String.valueOf(value);
         }
     }
 

@@ -3,9 +3,7 @@ package com.peldavo.touchclass.manager;
 import android.content.Context;
 import android.os.Handler;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
+import com.peldavo.nplayer.utils.Util;
 import com.peldavo.touchclass.R;
 import com.peldavo.touchclass.api.ApiCallbackListener;
 import com.peldavo.touchclass.api.TCSession;
@@ -495,28 +493,17 @@ public class TCStudyManager {
         // url?callback_data=D&lms[Mb_Mail]=E&...&lms[Pg_Order]=P, with no trailing '&'.
         String callbackUrl2 = callbackUrl + "?";
         // Callback 데이터
-        callbackUrl2 += "callback_data=" + encodeQueryValue(callbackData) + "&";
+        callbackUrl2 += "callback_data=" + Util.urlEncoding(callbackData, "UTF-8") + "&";
         // 로그인한 유저 이메일
-        callbackUrl2 += "lms[Mb_Mail]=" + encodeQueryValue(myEmail) + "&";
+        callbackUrl2 += "lms[Mb_Mail]=" + Util.urlEncoding(myEmail, "UTF-8") + "&";
         // 수강 데이터
-        callbackUrl2 += "lms[CsT_Id]=" + encodeQueryValue(csTID) + "&";
-        callbackUrl2 += "lms[Cc_Id]=" + encodeQueryValue(ccId) + "&";
-        callbackUrl2 += "lms[Pg_Id]=" + encodeQueryValue(pgId) + "&";
-        callbackUrl2 += "lms[Cc_Order]=" + encodeQueryValue(cc_order) + "&";
-        callbackUrl2 += "lms[Pg_Order]=" + encodeQueryValue(pg_order);
+        callbackUrl2 += "lms[CsT_Id]=" + Util.urlEncoding(csTID, "UTF-8") + "&";
+        callbackUrl2 += "lms[Cc_Id]=" + Util.urlEncoding(ccId, "UTF-8") + "&";
+        callbackUrl2 += "lms[Pg_Id]=" + Util.urlEncoding(pgId, "UTF-8") + "&";
+        callbackUrl2 += "lms[Cc_Order]=" + Util.urlEncoding(cc_order, "UTF-8") + "&";
+        callbackUrl2 += "lms[Pg_Order]=" + Util.urlEncoding(pg_order, "UTF-8");
 
         return callbackUrl2;
-    }
-
-    private static String encodeQueryValue(String value) {
-        if (value == null) {
-            return null;
-        }
-        try {
-            return URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return value;
-        }
     }
 
     public void userCallbackDataForPost(
