@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -60,6 +61,27 @@ public class TCStoreActivityTest {
             assertTrue(screen, screen.contains("[dialog_title] 알림"));
             device.step("click ok_button");
             assertEquals(3, rows(allList(device)));
+        } finally {
+            device.stop();
+        }
+    }
+
+    /** A full first page (30 items) shows one loading row below it; a tap on that row opens nothing. */
+    @Test
+    public void fullPageHasOneLoadingRow() throws Exception {
+        Device device = Device.loggedIn("hong@example.com", "test1234!");
+        try {
+            for (int i = 0; i < 30; i++) {
+                Map<String, Object> favorite = new HashMap<>(table("favorites").get(0));
+                favorite.put("Fv_Id", "29" + i);
+                table("favorites").add(favorite);
+            }
+            device.step("click box_button");
+            ListView list = allList(device);
+            assertEquals(30, rows(list));
+            assertEquals(1, list.getFooterViewsCount());
+            device.step("item store_list 30");
+            assertTrue(device.top() instanceof TCStoreActivity);
         } finally {
             device.stop();
         }

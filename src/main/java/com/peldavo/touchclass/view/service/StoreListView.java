@@ -122,6 +122,8 @@ public class StoreListView extends RelativeLayout {
         mStoreListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
+                if (position >= mStoreListAdapter.getCount())
+                    return false;
                 showStoreEditDailog(position);
                 return true;
             }
@@ -131,6 +133,8 @@ public class StoreListView extends RelativeLayout {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 의견, 메모, 하이라이트, 즐겨찾기 처리
+                if (position >= mStoreListAdapter.getCount())
+                    return;
                 Map item = (Map) mStoreListAdapter.getItem(position);
                 // St_Type picks the screen to open. Memo and Opinion have their own detail
                 // screens, and every other type, such as Favorite or Highlight, opens the viewer
@@ -188,12 +192,12 @@ public class StoreListView extends RelativeLayout {
     }
 
     /**
-     * Disabling both detaches the footer and marks it GONE. A later enable sees GONE and attaches
-     * it again before showing it.
+     * Disabling both detaches the footer and marks it GONE. A later enable attaches it again if it
+     * is not attached, then shows it.
      */
     public void setFooterLoading(boolean enable) {
         if (enable) {
-            if (mFooterLoadingView.getVisibility() == GONE)
+            if (mStoreListView.getFooterViewsCount() == 0)
                 mStoreListView.addFooterView(mFooterLoadingView);
             mFooterLoadingView.setVisibility(VISIBLE);
         } else {
@@ -229,9 +233,9 @@ public class StoreListView extends RelativeLayout {
                     mOnStoreListener.onDeleteStoreItem(stId);
 
                 // A deleted Opinion is also broadcast with its Op_Id under "Element_data", so
-                // other screens can react. Nothing is sent if Details is absent.
+                // other screens can react. Nothing is sent if Details is absent or not a Map.
                 if (mDeleteItemType.equals("Opinion")) {
-                    Map detail = (Map) item.get("Details");
+                    Map detail = checkDetail(item) ? (Map) item.get("Details") : null;
                     if (detail != null) {
                         Intent intent = new Intent("com.peldavo.touchclass.broadcast.store");
                         intent.putExtra("Element_data", (String) detail.get("Op_Id"));
@@ -643,7 +647,8 @@ public class StoreListView extends RelativeLayout {
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             // The next page is fetched only when scrolling stops with the end of the list in view.
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && mLastItemVisible) {
-                isInit = false;
+                if (isLoading == false)
+                    isInit = false;
 
                 // Appends the next page rather than replacing the list.
                 requestStore(getStringType(mType), false);
