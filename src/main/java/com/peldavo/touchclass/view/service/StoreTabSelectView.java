@@ -26,7 +26,7 @@ public class StoreTabSelectView extends LinearLayout {
     private int mCurrentIndex = 0;
     /**
      * When false, the next refresh skips the listener callback once and then resets this to true.
-     * The reset happens only while a listener is set.
+     * setCurrentTab also resets it to true after its refresh.
      */
     private boolean isNotify = true;
 
@@ -145,6 +145,7 @@ public class StoreTabSelectView extends LinearLayout {
         isNotify = isNotifyFlag;
         mCurrentIndex = index;
         refreshIndicateView();
+        isNotify = true;
     }
 
     /**
