@@ -113,7 +113,7 @@ public class CourseReportOpinionView extends MyCourseDetailView {
             Map comment = (Map) comments.get(i);
             String opinionId = (String) comment.get("Op_Id");
 
-            if (opinionId.equals(newOpinionId)) {
+            if (opinionId != null && opinionId.equals(newOpinionId)) {
                 // Replaced at the same index so the row keeps its place in the list.
                 comments.remove(i);
                 comments.add(i, TCUtil.convertHashMapToStringMap(opinion));
