@@ -503,9 +503,14 @@ public class CourseReportStudyTrackingView extends MyCourseDetailView implements
 	                	String selectedDate =  String.format("%d.%d.%d", year, monthOfYear + 1, dayOfMonth);
 
 	                	// True only for a day before today. Today or a later day puts today's date
-	                	// into the field and skips the start and end ordering check below.
+	                	// into the field, unless the start would then fall after an earlier end date.
 	                	if (! isValidationSaveDate(selectedDate, currentDate)) {
 	                		if (id == R.id.start_day_layout) {
+	                			String endDate = mEndDayTextView.getText().toString();
+	                			if (endDate != null && endDate.length() > 3 && isValidationSaveDate(endDate, currentDate)) {
+	                				TCUtil.showAlertDialog(getContext(), getResources().getString(R.string.tc_start_date_greater_than_end_date));
+	                				return;
+	                			}
 	                			mStartDayTextView.setText(currentDate);
 	                		} else {
 	                			mEndDayTextView.setText(currentDate);
