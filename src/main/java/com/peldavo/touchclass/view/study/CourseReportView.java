@@ -318,10 +318,13 @@ public class CourseReportView extends MyCourseDetailView {
         }
 
         public void setBarData(Map mReportMap) {
-            // The graph data is captured only on the first bind; later binds reuse the same keys
-            // and values.
-            if (mCharData == null) {
-                Object o = mReportMap.get("graph");
+            // The graph data is captured again whenever the report's graph changes; binds of the
+            // same report reuse the same keys and values.
+            Object o = mReportMap.get("graph");
+            if (mCharData != o) {
+                mCharData = null;
+                mKeys.clear();
+                mPageCount = 0;
 
                 if (o instanceof Map) {
                     mCharData = (Map) o;
@@ -379,7 +382,7 @@ public class CourseReportView extends MyCourseDetailView {
 
                     minuteList.add(mTime);
                     // Long division, so the rate is truncated.
-                    rateList.add(sTime / study);
+                    rateList.add(study != 0 ? sTime / study : 0);
                     dayList.add(key);
                 }
 
