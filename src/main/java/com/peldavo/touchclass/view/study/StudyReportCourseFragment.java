@@ -319,10 +319,10 @@ public class StudyReportCourseFragment extends StudyFragment {
         private final Filter filter = new FakeSearchFilter();
 
         public void setData(ArrayList courseList) {
-            // mCourseList is the caller's list itself, so publishResults clears and refills the
-            // same list that mStudyMap holds under "items". mCourseListfilter is a separate copy,
-            // and every filter pass reads from that copy.
-            mCourseList = courseList;
+            // mCourseList is a copy of the caller's list, so publishResults clears and refills
+            // that copy and leaves the list that mStudyMap holds under "items" intact.
+            // mCourseListfilter is a separate copy, and every filter pass reads from that copy.
+            mCourseList = courseList != null ? new ArrayList<Map>(courseList) : null;
             mCourseListfilter = mCourseList != null ? new ArrayList<>(mCourseList) : new ArrayList<Map>();
         }
 
