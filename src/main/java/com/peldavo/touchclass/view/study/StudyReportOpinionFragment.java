@@ -54,9 +54,9 @@ public class StudyReportOpinionFragment extends StudyFragment {
         mOpinionListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                // The click position is lowered by one before lookup. onOpinionDetailEvent passes
+                // The click position is used as is for lookup. onOpinionDetailEvent passes
                 // its position through unchanged.
-                Map map = getOpinionItem(position-1);
+                Map map = getOpinionItem(position);
 
                 startOpinionDetailActivity(map);
             }
