@@ -179,6 +179,7 @@ public class BottomView extends RelativeLayout implements View.OnClickListener {
                     if (mOnBottomViewListener != null)
                         mOnBottomViewListener.onTextSizeChangeEvent(0);
                     mFontSizeSeekBar.setProgress(20);
+                    mFontSizePreview.setTextSize(13);
                 }
             }
         });
@@ -538,10 +539,9 @@ public class BottomView extends RelativeLayout implements View.OnClickListener {
     public void setPageProgress(int page) {
         // While the page strip is hidden, only the position is remembered. Selecting and scrolling
         // wait until the strip is opened.
+        mTempSelectPosition = page;
         if (mPageLayout.getVisibility() == View.VISIBLE)
             setCurrentPage(page);
-        else
-            mTempSelectPosition = page;
         // For example, page 2 of 10 gives "3 / 10". Everything from "/" to the end is drawn at 60%
         // size and in gray.
         String str = (page + 1) + " / " + mPageTotalCount;
