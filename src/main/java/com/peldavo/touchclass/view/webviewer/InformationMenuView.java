@@ -243,7 +243,7 @@ public class InformationMenuView extends RelativeLayout implements View.OnClickL
 
                     @Override
                     public void onFailed(String msg) {
-                        progressStatus(2);
+                        progressStatus(1);
                         TCUtil.showAlertDialog(getContext(), msg);
                     }
                 });
