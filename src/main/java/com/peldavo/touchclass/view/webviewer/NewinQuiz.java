@@ -30,6 +30,7 @@ public class NewinQuiz {
 
         QuizGrp.put("Cu_Id" , mCu_Id);
         QuizGrp.put("Cu_Type", cuItem.get("Cu_Type"));
+        QuizGrp.put("Qs_Id", cuItem.get("Qs_Id"));
         QuizGrp.put("QsS_Desc",quizAnswer);
 
         int size = mQuizArray.size();
@@ -114,7 +115,7 @@ public class NewinQuiz {
             strMsg = null;
             is_Result_Type = "";
         }else if(is_Result_Type.equals("SURV") ){
-            if( is_Result_Disp.equals("ADMIN") ){
+            if( "ADMIN".equals(is_Result_Disp) ){
                 form_cu_id = mContext.getResources().getString(R.string.tc_unable_confirm_result);
                 strMsg = mContext.getResources().getString(R.string.tc_able_confirm_result_checked);
             }
@@ -122,7 +123,7 @@ public class NewinQuiz {
             strNotice = mContext.getResources().getString(R.string.tc_response);
             form_cst_id = mContext.getResources().getString(R.string.tc_no_response);
         }else if( is_Result_Type.equals("QUIZ") ){
-            if( is_Result_Disp.equals("ADMIN") ){
+            if( "ADMIN".equals(is_Result_Disp) ){
                 form_cu_id = mContext.getResources().getString(R.string.tc_unable_confirm_result);
                 strMsg = mContext.getResources().getString(R.string.tc_able_confirm_result_checked);
             }
@@ -130,7 +131,7 @@ public class NewinQuiz {
             strNotice = mContext.getResources().getString(R.string.tc_correct);
             form_cst_id = mContext.getResources().getString(R.string.tc_incorrect);
         }else{
-            if( is_Result_Disp.equals("ADMIN") ){
+            if( "ADMIN".equals(is_Result_Disp) ){
                 form_cu_id = mContext.getResources().getString(R.string.tc_unable_confirm_result);
                 strMsg = mContext.getResources().getString(R.string.tc_able_confirm_result_checked);
             }
@@ -193,7 +194,7 @@ public class NewinQuiz {
         String strTag ="";
 
         if( item != null ){
-            boolean is_ans = ((String)item.get("is_ans")).equals("Y");
+            boolean is_ans = "Y".equals(item.get("is_ans"));
             if( is_ans ){
                 ok_hide = "";
             }else{
@@ -235,7 +236,7 @@ public class NewinQuiz {
                     maxCount = Integer.valueOf(mMaxCount);
             }
 
-            if(is_ans.equals("Y")) {
+            if("Y".equals(is_ans)) {
                 //정답.
                 if( desc != null && !desc.equals("") ) {
                     strTag = String.format("<div class='explain_info ck-content'><div class='title'>%s <img src='touchclass/img/icon_explain.png' width='11' height='11'></div><div class='cont'>%s</div></div>", staticTxt, desc);
