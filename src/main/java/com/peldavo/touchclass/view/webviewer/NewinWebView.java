@@ -241,7 +241,7 @@ public class NewinWebView extends WebView {
         }
     };
 
-    private void setIsSelection() {
+    private synchronized void setIsSelection() {
         isSelected = true;
         startTimer();
     }
@@ -255,7 +255,7 @@ public class NewinWebView extends WebView {
         });
     }
 
-    private void startTimer() {
+    private synchronized void startTimer() {
         prevTime = System.currentTimeMillis();
         if (mTimer == null) {
             mTimer = new Timer();
@@ -265,16 +265,18 @@ public class NewinWebView extends WebView {
 
     class SelectionTimer extends TimerTask {
         public void run() {
-            if (System.currentTimeMillis() - prevTime > 300) {
-                showSelectionPopup();
-            }
-            if (System.currentTimeMillis() - prevTime > 600) {
-                stopTimer();
+            synchronized (NewinWebView.this) {
+                if (System.currentTimeMillis() - prevTime > 300) {
+                    showSelectionPopup();
+                }
+                if (System.currentTimeMillis() - prevTime > 600) {
+                    stopTimer();
+                }
             }
         }
     }
 
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         isSelected = false;
         if (mTimer != null) {
             mTimer.cancel();
