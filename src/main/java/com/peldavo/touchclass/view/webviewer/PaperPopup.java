@@ -173,7 +173,7 @@ public class PaperPopup implements OnClickListener {
 			arrowPos = R.id.arrow_down;
 		}
 		
-		int centerPoint 	= selectRect.x + selectRect.w  / 2;
+		int centerPoint 	= location[0] + selectRect.x + selectRect.w  / 2;
 		int startPos 		= getPositionX (centerPoint - menuWidth / 2);
 		int arrowPointX		= menuWidth / 2;
 		
@@ -183,7 +183,7 @@ public class PaperPopup implements OnClickListener {
 			// centre minus startPos. For example, x=10, w=20 gives centre 20; menuWidth=200 gives
 			// raw start -80, clamped to 0, so the arrow sits at 20. A selection wider than the
 			// menu keeps the arrow at the menu centre.
-			arrowPointX = (startPos + arrowPointX) - (selectRect.x + selectRect.w / 2);
+			arrowPointX = (startPos + arrowPointX) - centerPoint;
 			arrowPointX = menuWidth / 2 - arrowPointX;
 		}
 		
