@@ -70,6 +70,15 @@ public class TCImageDetailActivityTest {
             assertEquals(2 * fitted, scale(image), 0.001f);
             doubleTap(image);
             assertEquals(fitted, scale(image), 0.001f);
+
+            // an image in a quiz opens alone
+            device.step("back");
+            ((ViewPager) device.find("content_view_pager")).setCurrentItem(1);
+            device.step("wait 1500");
+            page = ViewerSteps.pageWith(device, "data-qs_id='Q905'");
+            ViewerSteps.bridge(device, page, "callselectionImageClick", TCURL.getDomain() + "/img/viewer_ribbon.png", "905");
+            assertTrue(device.top() instanceof TCImageDetailActivity);
+            assertEquals("1 / 1", ((TextView) device.find("image_position_text")).getText().toString());
         } finally {
             device.stop();
         }

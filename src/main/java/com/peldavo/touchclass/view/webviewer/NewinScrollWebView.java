@@ -505,7 +505,7 @@ public class NewinScrollWebView extends RelativeLayout{
         setFontData(sb, "Noto Sans CJKkr-Light", "NotoSansCJKkr-Light");
         setFontData(sb, "Noto Sans CJKkr-Demi Light", "NotoSansCJKkr-DemiLight");
         setFontData(sb, "Noto Sans KR-Bold-Hestia", "NotoSansKR-Bold-Hestia");
-        setFontData(sb, "Noto Sans KR-DemiLight-Hestia", "NotoSansKR-DemiLight-Hestia.");
+        setFontData(sb, "Noto Sans KR-DemiLight-Hestia", "NotoSansKR-DemiLight-Hestia");
         setFontData(sb, "Noto Sans KR-Medium-Hestia", "NotoSansKR-Medium-Hestia");
         setFontData(sb, "Noto Sans KR-Regular-Hestia", "NotoSansKR-Regular-Hestia");
         setFontData(sb, "Hanna", "BM-HANNA");
@@ -865,7 +865,7 @@ public class NewinScrollWebView extends RelativeLayout{
         String Hl_Word = (String)hl_data.get("Hl_Word");
         String Hl_Class = (String)hl_data.get("Hl_Class");
 
-        String[] tokens = context.split(Pattern.quote(Hl_Word).replaceAll("&","&amp;"));
+        String[] tokens = context.split(Pattern.quote(Hl_Word).replaceAll("&","&amp;"), -1);
         StringBuilder newTokens = new StringBuilder();
         int num= 1;
         for(int j=0; j<tokens.length;j++) {
@@ -897,7 +897,7 @@ public class NewinScrollWebView extends RelativeLayout{
         int Mm_Index =  Integer.valueOf((String)memo_data.get("Mm_Idx"));
         String Mm_Word = (String)memo_data.get("Mm_Word");
 
-        String[] tokens = context.split(Pattern.quote(Mm_Word).replaceAll("&","&amp;"));
+        String[] tokens = context.split(Pattern.quote(Mm_Word).replaceAll("&","&amp;"), -1);
         StringBuilder newTokens = new StringBuilder();
         int num= 1;
         for(int j =0; j<tokens.length;j++) {
@@ -1506,8 +1506,10 @@ public class NewinScrollWebView extends RelativeLayout{
                         if(getCuId.equals(cuId)){
                             temp_desc_list.removeAll(temp_desc_list);
                             temp_desc_list.add(getUrl);
+                            temp_desc_caption_list.clear();
+                            temp_desc_down_list.clear();
                             sel_index = 0;
-                            sel_column = null;
+                            sel_column = column_data;
                             break forExit;
                         }
                     }
@@ -1935,7 +1937,7 @@ public class NewinScrollWebView extends RelativeLayout{
             }
 
             if(mTCViewerListener != null)
-                mTCViewerListener.onPargraphProgressShowEvent((mWebView.getContentHeight() > mWebView.getHeight() ? true : false));
+                mTCViewerListener.onPargraphProgressShowEvent((mWebView.getContentHeight() * getResources().getDisplayMetrics().density > mWebView.getHeight() ? true : false));
         }
 
     }
@@ -2014,9 +2016,18 @@ public class NewinScrollWebView extends RelativeLayout{
         }
 
         @Override
-        public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-            TCUtil.showAlertDialog(getContext(), message);
-            result.cancel();
+        public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
+            TCUtil.customDialog(getContext(), "", message, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    result.confirm();
+                }
+            }, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    result.cancel();
+                }
+            }, getResources().getString(R.string.tc_ok), getResources().getString(R.string.tc_cancel)).setCancelable(false);
             return true;
         }
 
