@@ -73,6 +73,8 @@ public class NoticeListView extends RelativeLayout {
         mNoticListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (position >= mNoticeAdapter.getCount())
+                    return;
                 Map<String, String> items = (Map<String, String>) mNoticeAdapter.getItem(position);
 
                 Intent intent = new Intent(getContext(), TCNoticeActivity.class);
