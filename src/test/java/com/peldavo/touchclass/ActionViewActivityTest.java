@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 and 11: links a browser opens (scheme touchclass, hosts open and sso) and the SSO token login they lead to. */
+/** Links a browser opens (scheme touchclass, hosts open and sso) and the SSO token login they lead to. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionViewActivityTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 23, a notice reply: an own reply is long-pressed, edited in the opinion editor and sent through TCService. */
+/** A notice reply: an own reply is long-pressed, edited in the opinion editor and sent through TCService. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeReplyEditTest {
 

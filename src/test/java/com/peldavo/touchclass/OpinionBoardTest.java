@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 20 and 21: the opinion board of a course, its modes, curriculum picker and delete; text and hashtag search. */
+/** The opinion board of a course, its modes, curriculum picker and delete; text and hashtag search. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)          // text measured as drawn: the header must fit the screen
 @RunWith(RobolectricTestRunner.class)
 public class OpinionBoardTest {

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 22: an opinion's detail, reached from the search: a secret comment with an @mention, like, scrap, comment delete;
+/** An opinion's detail, reached from the search: a secret comment with an @mention, like, scrap, comment delete;
  *  a comment with one picture from the gallery. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)          // text measured as drawn: rows checked as they show
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 25 and 46 on the board of the writing course: an opinion's video inline and full screen, resumed at the saved
+/** On the board of the writing course: an opinion's video inline and full screen, resumed at the saved
  *  time and going on in the full-screen player; an opinion's attachment opened, downloaded by TCService, and a failed download retried from its popup. */
 @RunWith(RobolectricTestRunner.class)
 public class OpinionMediaTest {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Jobs 23 and 24: writing an opinion with pictures or a video picked in the gallery, uploaded by TCService; a comment
+/** Writing an opinion with pictures or a video picked in the gallery, uploaded by TCService; a comment
  *  edited; an edit with a link
  *  preview. The pictures' upload fails offline and is sent again from the notification's retry popup. */
 @RunWith(RobolectricTestRunner.class)

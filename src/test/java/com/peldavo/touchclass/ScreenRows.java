@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.peldavo.touchclass.stub.device.Device;
 
-/** Issue 22: the shown views of a list row lie apart on screen, and a lock mark that shows draws something. */
+/** The shown views of a list row lie apart on screen, and a lock mark that shows draws something. */
 public final class ScreenRows {
     private ScreenRows() {}
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 26: the sticker catalogue, a pack downloaded and unzipped, a sticker put in a comment, the packs deleted in the settings. */
+/** The sticker catalogue, a pack downloaded and unzipped, a sticker put in a comment, the packs deleted in the settings. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerTest {
 

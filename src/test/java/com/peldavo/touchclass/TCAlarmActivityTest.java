@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 27: the notices and alarms list, its tabs, the notice sort, paging and opening an item. */
+/** The notices and alarms list, its tabs, the notice sort, paging and opening an item. */
 @RunWith(RobolectricTestRunner.class)
 public class TCAlarmActivityTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 30: the push switches, read from the server and saved there. */
+/** The push switches, read from the server and saved there. */
 @RunWith(RobolectricTestRunner.class)
 public class TCAlarmSettingActivityTest {
 

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 32: the badge list from the profile; choosing and dropping favourites, at the server and back on the profile. */
+/** The badge list from the profile; choosing and dropping favourites, at the server and back on the profile. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TCBadgeActivityTest {

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The course home (job 12), driven from the start with the device stand-in. A tall screen shows the whole drawer. */
+/** The course home, driven from the start with the device stand-in. A tall screen shows the whole drawer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class TCCourseActivityTest {

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Local course search (job 13): the course home's lists, matched by Korean initial consonants. */
+/** Local course search: the course home's lists, matched by Korean initial consonants. */
 @RunWith(RobolectricTestRunner.class)
 public class TCCourseSearchActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 29: a push delivered as Firebase delivers it, its notification, the tap and the routing, the unread count. */
+/** A push delivered as Firebase delivers it, its notification, the tap and the routing, the unread count. */
 @RunWith(RobolectricTestRunner.class)
 public class TCFirebaseMessagingServiceTest {
 

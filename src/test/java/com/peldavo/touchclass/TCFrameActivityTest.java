@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 import java.util.Map;
 
-/** Job 33: the earned frames from the profile; choosing one, and clearing it by tapping the picture. */
+/** The earned frames from the profile; choosing one, and clearing it by tapping the picture. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TCFrameActivityTest {

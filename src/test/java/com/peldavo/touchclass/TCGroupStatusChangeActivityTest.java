@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6, 7 and 8: group membership answers, the group list (its button is hidden in this flavor) and the group search. */
+/** Group membership answers, the group list (its button is hidden in this flavor) and the group search. */
 @RunWith(RobolectricTestRunner.class)
 public class TCGroupStatusChangeActivityTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class TCImageDetailActivityTest {
 
-    /** Job 19: an image tapped in the page opens the column's images at that one; each image shown is logged; a double
+    /** An image tapped in the page opens the column's images at that one; each image shown is logged; a double
      *  tap zooms the image in and a second one back out. */
     @Test
     public void imageDetailPagesTheColumnsImagesAndLogsEach() throws Exception {
@@ -84,7 +84,7 @@ public class TCImageDetailActivityTest {
         }
     }
 
-    /** Job 19: the image shown saved to the gallery (a file in Pictures/touchclass, announced to the media scanner);
+    /** The image shown saved to the gallery (a file in Pictures/touchclass, announced to the media scanner);
      *  with storage refused the app asks, and on a refusal says why and saves nothing. */
     @Test
     public void saveToGalleryAfterStorageIsAllowed() throws Exception {
@@ -125,7 +125,7 @@ public class TCImageDetailActivityTest {
         }
     }
 
-    /** Job 19: an image that cannot be fetched for saving ends the wait: the loading dialog goes. */
+    /** An image that cannot be fetched for saving ends the wait: the loading dialog goes. */
     @Test
     public void saveOfAnImageThatCannotBeFetchedEndsTheWait() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");

@@ -18,11 +18,11 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Jobs 43-45: terms and privacy pages, FAQ, program information with the open-source licences. */
+/** Terms and privacy pages, FAQ, program information with the open-source licences. */
 @RunWith(RobolectricTestRunner.class)
 public class TCInformationPagesTest {
 
-    /** Job 43: both pages come from the group's server, under the title of each. */
+    /** Both pages come from the group's server, under the title of each. */
     @Test
     public void termsAndPrivacyPagesLoadFromTheGroupServer() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
@@ -47,7 +47,7 @@ public class TCInformationPagesTest {
         }
     }
 
-    /** Job 44: the FAQ address of the flavor, answered by the stand-in through the phone's network. */
+    /** The FAQ address of the flavor, answered by the stand-in through the phone's network. */
     @Test
     public void faqLoadsTheFlavorsPage() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
@@ -63,7 +63,7 @@ public class TCInformationPagesTest {
         }
     }
 
-    /** Job 45: the licences screen shows the LEGAL.txt asset whole. */
+    /** The licences screen shows the LEGAL.txt asset whole. */
     @Test
     public void programInformationShowsTheLicences() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");

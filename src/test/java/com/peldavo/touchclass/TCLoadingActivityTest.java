@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the splash screen's version check, started from the launcher against the version file the server publishes. */
+/** The splash screen's version check, started from the launcher against the version file the server publishes. */
 @RunWith(RobolectricTestRunner.class)
 public class TCLoadingActivityTest {
 

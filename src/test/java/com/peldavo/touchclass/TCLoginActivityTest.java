@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 2, 3 and 5: coach marks, e-mail/password login with auto-login and the mobile-data warning, forced password change. */
+/** Coach marks, e-mail/password login with auto-login and the mobile-data warning, forced password change. */
 @RunWith(RobolectricTestRunner.class)
 public class TCLoginActivityTest {
 

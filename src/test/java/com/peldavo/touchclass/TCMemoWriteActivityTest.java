@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TCMemoWriteActivityTest {
 
-    /** Job 18: a memo on a word the page selected (an empty one refused), then a memo the page shows opened, edited
+    /** A memo on a word the page selected (an empty one refused), then a memo the page shows opened, edited
      *  and deleted. */
     @Test
     public void memoWrittenFromSelectionThenViewedEditedDeleted() throws Exception {

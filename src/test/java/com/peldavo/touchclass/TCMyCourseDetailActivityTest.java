@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** My-course detail (job 14): a course tapped on the course home, its four tabs. A tall screen shows the rows under the header. */
+/** My-course detail: a course tapped on the course home, its four tabs. A tall screen shows the rows under the header. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class TCMyCourseDetailActivityTest {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 28: a notice with its replies: write one with an image and as a secret, edit and delete it. */
+/** A notice with its replies: write one with an image and as a secret, edit and delete it. */
 @RunWith(RobolectricTestRunner.class)
 public class TCNoticeActivityTest {
 

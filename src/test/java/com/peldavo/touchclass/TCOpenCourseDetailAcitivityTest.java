@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Open-course detail and registration (job 15), from the drawer's open courses. */
+/** Open-course detail and registration, from the drawer's open courses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class TCOpenCourseDetailAcitivityTest {

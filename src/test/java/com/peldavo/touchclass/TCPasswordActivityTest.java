@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 41: change the password from the settings; the next login takes the new one only. */
+/** Change the password from the settings; the next login takes the new one only. */
 @RunWith(RobolectricTestRunner.class)
 public class TCPasswordActivityTest {
 

@@ -43,7 +43,7 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.Map;
 
-/** Job 35: my profile: name and introduction, a photo from the camera, the album or the default avatars, the
+/** My profile: name and introduction, a photo from the camera, the album or the default avatars, the
  *  KakaoTalk and Facebook imports (neither signed in here), the gamification summary. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.List;
 import java.util.Map;
 
-/** Job 36: another member's profile from an avatar tap in a ranking; one's own avatar opens one's own profile. */
+/** Another member's profile from an avatar tap in a ranking; one's own avatar opens one's own profile. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TCProfileViewerActivityTest {

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 31: the daily ranking popup after the course home's popups, then the rankings by period, group and course. */
+/** The daily ranking popup after the course home's popups, then the rankings by period, group and course. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TCRankingActivityTest {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: password reset by a mailed code, and the hidden develop-domain panel of the same screen. */
+/** Password reset by a mailed code, and the hidden develop-domain panel of the same screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TCResetPasswordActivityTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 40: the settings screen from the course home. */
+/** The settings screen from the course home. */
 @RunWith(RobolectricTestRunner.class)
 public class TCSettingActivityTest {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 9: sign-up. The flavor hides its button on the login screen; the button still starts the screen when tapped. */
+/** Sign-up. The flavor hides its button on the login screen; the button still starts the screen when tapped. */
 @RunWith(RobolectricTestRunner.class)
 public class TCSignUpActivityTest {
 

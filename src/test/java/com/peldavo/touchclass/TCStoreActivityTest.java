@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 39: the store box from the course home: the stored items, opening and deleting them. */
+/** The store box from the course home: the stored items, opening and deleting them. */
 @RunWith(RobolectricTestRunner.class)
 public class TCStoreActivityTest {
 

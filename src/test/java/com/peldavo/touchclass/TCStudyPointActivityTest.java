@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 34: the study-point history from the profile, newest first. */
+/** The study-point history from the profile, newest first. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TCStudyPointActivityTest {

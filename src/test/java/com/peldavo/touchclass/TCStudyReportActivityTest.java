@@ -20,12 +20,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 37 and 38: the study report (summary with its chart, courses, opinions) and a course's own report. */
+/** The study report (summary with its chart, courses, opinions) and a course's own report. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TCStudyReportActivityTest {
 
-    /** Job 37. */
+    /** The study report: its summary with the chart, the courses and the opinions. */
     @Test
     public void summaryChartCoursesAndOpinions() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");
@@ -71,7 +71,7 @@ public class TCStudyReportActivityTest {
         }
     }
 
-    /** Job 38: a course of the report opens its own report, study tracking and opinions (an opinion opens its detail). */
+    /** A course of the report opens its own report, study tracking and opinions (an opinion opens its detail). */
     @Test
     public void courseReportTrackingAndOpinions() throws Exception {
         Device device = Device.loggedIn("hong@example.com", "test1234!");

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TCViewerActivityTest {
 
-    /** Job 16: the course's pages from viewer/data_v4 in the page WebView, study start and the 20 s update, bookmark
+    /** The course's pages from viewer/data_v4 in the page WebView, study start and the 20 s update, bookmark
      *  off and on again, a stored highlight marked and one written from the page's selection. */
     @Test
     public void viewerShowsPagesLogsStudyKeepsBookmarksAndHighlights() throws Exception {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TCViewerCertificationTest {
 
-    /** Job 16, the external certification page: the course's CsT_Cert_Page "1-0, 2-all" puts the certification page
+    /** The external certification page: the course's CsT_Cert_Page "1-0, 2-all" puts the certification page
      *  over the first page of curriculum 1 once, and over every page of curriculum 2; the study starts only after the
      *  page reports success, and any other answer closes the viewer. */
     @Test
@@ -80,7 +80,7 @@ public class TCViewerCertificationTest {
         }
     }
 
-    /** Job 16, the idle pause: with CsT_CountDown 1 (minute) and no touch, the pause dialog shows and the study time
+    /** The idle pause: with CsT_CountDown 1 (minute) and no touch, the pause dialog shows and the study time
      *  ends; answering it starts the study again. */
     @Test
     public void idleViewerPausesTheStudyUntilAnswered() throws Exception {
@@ -107,7 +107,7 @@ public class TCViewerCertificationTest {
         }
     }
 
-    /** Job 16, the SSO link-out: an image in SSO mode asks first; cancelled, nothing opens; confirmed, a token is
+    /** The SSO link-out: an image in SSO mode asks first; cancelled, nothing opens; confirmed, a token is
      *  fetched from the group's SSO host and the browser gets the SSO address with it. */
     @Test
     @SuppressWarnings("unchecked")

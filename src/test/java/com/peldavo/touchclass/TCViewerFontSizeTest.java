@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TCViewerFontSizeTest {
 
-    /** Job 16, font size: the bottom bar's slider changes the text of the open page by the step moved, "default" takes
+    /** Font size: the bottom bar's slider changes the text of the open page by the step moved, "default" takes
      *  it back, and the size chosen is kept for the pages of the next opening. */
     @Test
     public void fontSizeChangesThePageAndIsKeptForTheNextOpening() throws Exception {

@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class TCViewerMediaTest {
 
-    /** Job 16, TTS and sounds: the bottom bar's TTS asks the page for its sentences, each is spoken in order and the
+    /** TTS and sounds: the bottom bar's TTS asks the page for its sentences, each is spoken in order and the
      *  page scrolls to the one being read, the last one ends the reading; the page's quiz sounds play their raw
      *  effects; an empty sentence list or a speech engine that fails to start only tells there is nothing to read. */
     @Test
@@ -90,7 +90,7 @@ public class TCViewerMediaTest {
         }
     }
 
-    /** Job 16, inline video: the page's play button starts the course's clip in the player laid over the page, logged
+    /** Inline video: the page's play button starts the course's clip in the player laid over the page, logged
      *  at the server as a video element; the player's own pause ends that log and keeps the time reached. Before the
      *  page has loaded, the play button only asks to wait. */
     @Test

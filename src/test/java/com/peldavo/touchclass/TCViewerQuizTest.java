@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TCViewerQuizTest {
 
-    /** Job 16, quizzes: a wrong answer leaves a try, the right one closes the question, and the confirmed quiz comes
+    /** Quizzes: a wrong answer leaves a try, the right one closes the question, and the confirmed quiz comes
      *  back from data_v4 shown as ended. */
     @Test
     public void quizSolvedWrongThenRightThenConfirmed() throws Exception {
@@ -64,7 +64,7 @@ public class TCViewerQuizTest {
         }
     }
 
-    /** Job 16, study order: in a course studied in order, a page whose earlier pages are not studied yet is refused
+    /** Study order: in a course studied in order, a page whose earlier pages are not studied yet is refused
      *  and the viewer closes; a page already studied opens without the check. */
     @Test
     public void orderedCourseRefusesAPageAheadOfTheStudy() throws Exception {

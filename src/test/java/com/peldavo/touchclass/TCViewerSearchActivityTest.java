@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TCViewerSearchActivityTest {
 
-    /** Job 17: a word searched from the viewer's bottom bar lists the paragraphs holding it; the one picked opens
+    /** A word searched from the viewer's bottom bar lists the paragraphs holding it; the one picked opens
      *  its page. An empty word sends nothing, a word not in the course shows the empty result. */
     @Test
     public void searchListsParagraphsAndOpensThePageFound() throws Exception {

@@ -46,7 +46,7 @@ public class TCViewerTocHighlightTest {
         return String.valueOf(pager.getCurrentItem());
     }
 
-    /** Job 16, table of contents: a page of the next chapter is refused before the pages ahead of it are studied and
+    /** Table of contents: a page of the next chapter is refused before the pages ahead of it are studied and
      *  the viewer stays; the second page of chapter 1 is tapped, then the first of chapter 2, each shown and its
      *  study started at the server. */
     @Test
@@ -85,7 +85,7 @@ public class TCViewerTocHighlightTest {
         return popup.getContentView().findViewById(popup.getContentView().getResources().getIdentifier(id, "id", "com.peldavo.touchclass"));
     }
 
-    /** Job 16, highlights: a tap on a highlight of the page opens edit/delete; the stored one is recoloured, one just
+    /** Highlights: a tap on a highlight of the page opens edit/delete; the stored one is recoloured, one just
      *  written deleted, at the server and in the page; a tap without width shows no menu. */
     @Test
     public void highlightTappedIsRecolouredThenAnotherDeleted() throws Exception {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** Job 42: withdraw from the group; afterwards the login is refused. */
+/** Withdraw from the group; afterwards the login is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class TCWithdrawActivityTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TCStudyManagerTest {
 
-    /** Job 16: a course synced with an outside LMS gets its callback with the page studied; an audio element played
+    /** A course synced with an outside LMS gets its callback with the page studied; an audio element played
      *  and paused is logged start and end. */
     @Test
     @SuppressWarnings("unchecked")
