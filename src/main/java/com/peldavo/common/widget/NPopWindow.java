@@ -41,7 +41,7 @@ public class NPopWindow extends Dialog {
         this.setCancelable(false);
         mTitleBar = mPopupLayout.findViewById(R.id.pop_window_title_bar);
         textTitle = (TextView) mPopupLayout.findViewById(R.id.text_popup_title);
-        titleLineView = (View)mPopupLayout.findViewById(R.id.title_line_view);
+        titleLineView = mPopupLayout.findViewById(R.id.title_line_view);
         mLeftButtonLayout = (LinearLayout) mPopupLayout.findViewById(R.id.pop_left_button_layout);
         mRightButtonLayout = (LinearLayout) mPopupLayout.findViewById(R.id.pop_right_button_layout);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

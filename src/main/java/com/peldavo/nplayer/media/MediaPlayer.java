@@ -1250,7 +1250,7 @@ public class MediaPlayer {
 		{
 			TrackInfo trackInfo = trackInfos.get(i);
 			if(trackInfo.getTrackType() == 3) {
-				String dataType =(String)trackInfo.getMediaFormat().get("dataType");
+				String dataType = trackInfo.getMediaFormat().get("dataType");
 				if(dataType.equalsIgnoreCase("bitmap"))
 					deselectTrack(i);
 			}

@@ -1374,7 +1374,7 @@ public class MediaController extends IMediaController {
                     // short of 2.0. For example, 1.9 + 0.1 rounds to 20 and stays at 2.0, while
                     // 2.0 + 0.1 rounds to 21 and is clamped back to 2.0.
                     rate += 0.1f;
-                    if((int)Math.round(rate * 10) > (int)Math.round(20.0f)){
+                    if((int)Math.round(rate * 10) > Math.round(20.0f)){
                         rate = 2.0f;
                     }
 
@@ -1399,7 +1399,7 @@ public class MediaController extends IMediaController {
                     // reset to 0.5.
                     rate -= 0.10f;
                     Log.i("OnTouchPressListener", String.format("rate : %f %d", rate, (int)Math.round(rate*10)));
-                    if((int)Math.round(rate * 10) < (int)Math.round(5.0f)){
+                    if((int)Math.round(rate * 10) < Math.round(5.0f)){
                         rate = 0.5f;
                     }
 

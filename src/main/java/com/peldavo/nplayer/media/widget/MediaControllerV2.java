@@ -867,53 +867,53 @@ public class MediaControllerV2 extends IMediaController {
         mLeftSettingLayout = findViewById(R.id.left_setting_layout);
         mPlaybackRateLayout = findViewById(R.id.playback_layout);
         mTextPlaybackRate = (TextView) findViewById(R.id.text_playback_rate);
-        mBtnPlaybackRatePlus = (View) findViewById(R.id.btn_playback_rate_plus);
-        mBtnPlaybackRateMinus = (View) findViewById(R.id.btn_playback_rate_minus);
-        mBtnRotate = (View) findViewById(R.id.btn_rotate);
-        mBtnABRepeat = (View) findViewById(R.id.btn_ab_repeat);
-        mBtnSetting = (View) findViewById(R.id.btn_setting);
+        mBtnPlaybackRatePlus = findViewById(R.id.btn_playback_rate_plus);
+        mBtnPlaybackRateMinus = findViewById(R.id.btn_playback_rate_minus);
+        mBtnRotate = findViewById(R.id.btn_rotate);
+        mBtnABRepeat = findViewById(R.id.btn_ab_repeat);
+        mBtnSetting = findViewById(R.id.btn_setting);
         mABRepeatBtnLayout = (LinearLayout) findViewById(R.id.ab_repeat_btn_layout);
-        mBtnScreenLock = (View) findViewById(R.id.btn_screen_lock);
+        mBtnScreenLock = findViewById(R.id.btn_screen_lock);
 
-        mBtnPrevFile = (View) findViewById(R.id.btn_prev_file);
-        mBtnBackward = (View) findViewById(R.id.btn_backward);
-        mBtnPlay = (View) findViewById(R.id.btn_play);
-        mBtnForward = (View) findViewById(R.id.btn_forward);
-        mBtnNextFile = (View) findViewById(R.id.btn_next_file);
-        mBtnChangeScaleMode = (View) findViewById(R.id.btn_change_scale_mode);
-        mBtnUnlock = (View) findViewById(R.id.btn_unlock);
+        mBtnPrevFile = findViewById(R.id.btn_prev_file);
+        mBtnBackward = findViewById(R.id.btn_backward);
+        mBtnPlay = findViewById(R.id.btn_play);
+        mBtnForward = findViewById(R.id.btn_forward);
+        mBtnNextFile = findViewById(R.id.btn_next_file);
+        mBtnChangeScaleMode = findViewById(R.id.btn_change_scale_mode);
+        mBtnUnlock = findViewById(R.id.btn_unlock);
 
-        mMenuLayout = (View) findViewById(R.id.v2_menu_layout);
-        mMenuUnderLayout = (View) findViewById(R.id.v2_menu_underground);
-        mBtnMenuClose = (View) findViewById(R.id.btn_menu_close);
-        mBtnMenuDecoderType = (View) findViewById(R.id.btn_menu_decoder_type);
+        mMenuLayout = findViewById(R.id.v2_menu_layout);
+        mMenuUnderLayout = findViewById(R.id.v2_menu_underground);
+        mBtnMenuClose = findViewById(R.id.btn_menu_close);
+        mBtnMenuDecoderType = findViewById(R.id.btn_menu_decoder_type);
         mTextDecoderTypeStatus = (TextView) findViewById(R.id.text_menu_decoder_type_status);
-        mBtnMenuRepeat = (View) findViewById(R.id.btn_menu_repeat);
+        mBtnMenuRepeat = findViewById(R.id.btn_menu_repeat);
         mTextMenuRepeat = (TextView) findViewById(R.id.text_menu_repeat);
-        mBtnMenuPlayList = (View) findViewById(R.id.btn_menu_play_list);
+        mBtnMenuPlayList = findViewById(R.id.btn_menu_play_list);
 
         mImageNetworkStatus = (ImageView) findViewById(R.id.image_network_status);
         mImageWifiStatus = (ImageView) findViewById(R.id.image_wifi_status);
 
         mPlayListView = (MediaPlayerListView) findViewById(R.id.media_play_list_view);
 
-        mBtnUPnP = (View)findViewById(R.id.btn_upnp);
+        mBtnUPnP = findViewById(R.id.btn_upnp);
         mUPnPListLayout = (ViewGroup)findViewById(R.id.upnp_list_layout);
         mUPnPListView = (ListView)findViewById(R.id.upnp_list_view);
 
-        mBtnMenuLyricsLayout = (View) findViewById(R.id.btn_menu_lyrics);
+        mBtnMenuLyricsLayout = findViewById(R.id.btn_menu_lyrics);
         mSwitchLyrics = (Switch) findViewById(R.id.switch_lyrics);
 
         mBtnMenuRandomPlay = findViewById(R.id.btn_menu_random_play);
         mSwitchRandomPlay = (CompoundButton) findViewById(R.id.switch_random_play);
 
-        mBtnMenuDrillMode = (View) findViewById(R.id.btn_menu_drill_mode);
+        mBtnMenuDrillMode = findViewById(R.id.btn_menu_drill_mode);
         mTextDrillModeStatus = (TextView) findViewById(R.id.text_menu_drill_mode_status);
 
-        mBtnHeadphoneX = (View) findViewById(R.id.btn_dts_headphone_x);
+        mBtnHeadphoneX = findViewById(R.id.btn_dts_headphone_x);
         mBtnHeadphoneX.setVisibility(GONE);
 
-        mImageDTS = (View) findViewById(R.id.image_dts);
+        mImageDTS = findViewById(R.id.image_dts);
         mImageDTS.setVisibility(GONE);
 
         NLog.i(TAG, "init - 3 : " +(System.currentTimeMillis()-start));
@@ -1987,14 +1987,14 @@ public class MediaControllerV2 extends IMediaController {
             String startText = Util.timeToString(getABRepeatControl().getABRepeatStartPosition());
             String endText = Util.timeToString(getABRepeatControl().getABRepeatEndPosition());
             if (mBtnABRepeatStart != null && mBtnABRepeatStart instanceof Button) {
-                ((Button) mBtnABRepeatStart).setText(startText);
+                mBtnABRepeatStart.setText(startText);
                 if (getABRepeatControl().getABRepeatStartPosition() == 0)
                     mBtnABRepeatStart.setSelected(false);
                 else
                     mBtnABRepeatStart.setSelected(true);
             }
             if (mBtnABRepeatEnd != null && mBtnABRepeatEnd instanceof Button) {
-                ((Button) mBtnABRepeatEnd).setText(endText);
+                mBtnABRepeatEnd.setText(endText);
                 if (getABRepeatControl().getABRepeatEndPosition() == getMediaPlayerControl().getDuration())
                     mBtnABRepeatEnd.setSelected(false);
                 else {
@@ -2119,7 +2119,7 @@ public class MediaControllerV2 extends IMediaController {
         public IDevice getItem(int position) {
             IDevice item;
             if(getUPnPControl() != null)
-                item = (IDevice) getUPnPControl().getDeviceList().get(position);
+                item = getUPnPControl().getDeviceList().get(position);
             else
                 item = mDeviceList.get(position);
 

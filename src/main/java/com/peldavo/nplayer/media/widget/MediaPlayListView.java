@@ -41,7 +41,7 @@ public class MediaPlayListView extends LinearLayout {
 		inflater.inflate(R.layout.media_play_list, this);
 		
 		mListView = (ListView) findViewById(R.id.media_list_view);
-		mBtnComplete = (View) findViewById(R.id.btn_complete);
+		mBtnComplete = findViewById(R.id.btn_complete);
 		
 		// The ArrayAdapter's own storage stays empty and getView is overridden, so this row layout
 		// id is never inflated. Counts and items come from mMediaPlayerPlayList.

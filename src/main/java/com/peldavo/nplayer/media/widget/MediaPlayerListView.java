@@ -41,7 +41,7 @@ public class MediaPlayerListView extends LinearLayout {
 		inflater.inflate(R.layout.media_play_list, this);
 		
 		mListView = (ListView) findViewById(R.id.media_list_view);
-		mBtnComplete = (View) findViewById(R.id.btn_complete);
+		mBtnComplete = findViewById(R.id.btn_complete);
 		
 		// The ArrayAdapter's own item storage is never filled, and getView is overridden, so this
 		// layout id is never used for rows.

@@ -203,7 +203,7 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
         // stream index. maxVolume 0.01 makes volume / 0.01 / 100 equal to the volume itself.
         // mMaxVolume is 1 in that case (see init), so it also caps the value at 1.0.
         if (isFixedVolume) {
-            volume = (double)mMediaPlayerControl.getVolume();
+            volume = mMediaPlayerControl.getVolume();
             maxVolume = 0.01;
             useVolumePercent = true;
         }
@@ -218,7 +218,7 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
 
         // This converts to a 0–100 percentage of the stream maximum. At stream 8 of 15, maxVolume
         // is 0.15, so 8 / 0.15 / 100 = 0.533, which becomes 53.3.
-        double volumeVal = (double)(volume / maxVolume / 100.0);
+        double volumeVal = volume / maxVolume / 100.0;
         if (volumeVal < 0.0)
             volumeVal = 0.0;
         if (volumeVal > 1.0)
@@ -249,7 +249,7 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
         // Mirrors doVolumeUp, stepping down by 1 stream index or by 0.05 of the player volume,
         // floored at 0.
         if (isFixedVolume) {
-            volume = (double)mMediaPlayerControl.getVolume();
+            volume = mMediaPlayerControl.getVolume();
             maxVolume = 0.01;
             useVolumePercent = true;
         }
@@ -262,7 +262,7 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
         if (volume < 0.0)
             volume = 0.0;
 
-        double volumeVal = (double)(volume / (double)maxVolume / 100.0);
+        double volumeVal = volume / maxVolume / 100.0;
         if (volumeVal < 0.0)
             volumeVal = 0.0;
         if (volumeVal > 1.0)
@@ -571,7 +571,7 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
 
 
         // Requires the view's context to be an Activity, or the cast fails.
-        WindowManager manager = (WindowManager)((Activity)getContext()).getWindowManager();
+        WindowManager manager = ((Activity)getContext()).getWindowManager();
         DisplayMetrics metrics = new DisplayMetrics();
         manager.getDefaultDisplay().getMetrics(metrics);
 
@@ -1076,7 +1076,7 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
     }
 
     void onUpDownEndGesture(boolean bright, PointF pf) {
-        WindowManager manager = (WindowManager) ((Activity) getContext()).getWindowManager();
+        WindowManager manager = ((Activity) getContext()).getWindowManager();
         DisplayMetrics metrics = new DisplayMetrics();
         manager.getDefaultDisplay().getMetrics(metrics);
 

@@ -311,9 +311,9 @@ class SMIView extends WebView {
         int width = 1;
         int height = getContentHeight();
         f.left = 0 / width;
-        f.top = (float) mOffsetTop / height;
+        f.top = mOffsetTop / height;
         f.right = (float) (0 + width) / width;
-        f.bottom = (float) f.top + mOffsetHeight / height;
+        f.bottom = f.top + mOffsetHeight / height;
 
         return f;
     }

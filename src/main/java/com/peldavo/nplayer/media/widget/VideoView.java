@@ -2446,7 +2446,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
             if( SettingManager.getAutoHideMenu(getContext()) == false )
                 return;
 
-            int hideTime = (int)getContext().getResources().getInteger(R.integer.mc_ui_hide_time);
+            int hideTime = getContext().getResources().getInteger(R.integer.mc_ui_hide_time);
             if( hideTime == 0 )
                 return;
 

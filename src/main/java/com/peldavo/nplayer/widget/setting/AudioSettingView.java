@@ -95,8 +95,8 @@ public class AudioSettingView extends LinearLayout implements Observer {
 			    	}
 			    	
 			    	String language = trackInfo.getLanguage();
-					String audioSampleRate = (String) trackInfo.getMediaFormat().get("sampleRate");
-					String audioChannelCounts = (String) trackInfo.getMediaFormat().get("channel");
+					String audioSampleRate = trackInfo.getMediaFormat().get("sampleRate");
+					String audioChannelCounts = trackInfo.getMediaFormat().get("channel");
 					String trackDescription = trackInfo.getDescription();
 						
 					boolean selected = trackInfo.isEnabled();
@@ -152,8 +152,8 @@ public class AudioSettingView extends LinearLayout implements Observer {
 	    inflater.inflate(R.layout.audio_setting_view, this);
 	    
 	    mTextAudioDelayTime = (TextView) findViewById(R.id.text_audio_delay_time);
-	    mBtnAudioDelayTimePlus = (View) findViewById(R.id.btn_audio_delay_time_plus);
-	    mBtnAudioDelayTimeMinus = (View) findViewById(R.id.btn_audio_delay_time_minus);
+	    mBtnAudioDelayTimePlus = findViewById(R.id.btn_audio_delay_time_plus);
+	    mBtnAudioDelayTimeMinus = findViewById(R.id.btn_audio_delay_time_minus);
 	    
 		mTextAudioBoost = (TextView) findViewById(R.id.text_audio_boost);
 		mSeekbarAudioBoost = (SeekBar) findViewById(R.id.seekbar_audio_boost);
@@ -165,7 +165,7 @@ public class AudioSettingView extends LinearLayout implements Observer {
 		    mSeekbarAudioBoost.getThumb().setColorFilter(getContext().getResources().getColor(R.color.video_setting_title_color), android.graphics.PorterDuff.Mode.SRC_IN);
 	    }
 	    
-	    mTrackInfoLayout = (View) findViewById(R.id.track_info_layout);
+	    mTrackInfoLayout = findViewById(R.id.track_info_layout);
 	    mTextTrackName = (TextView) findViewById(R.id.text_track_name);
 	    mTextTrackInfo = (TextView) findViewById(R.id.text_track_info);
 	    
@@ -192,8 +192,8 @@ public class AudioSettingView extends LinearLayout implements Observer {
 						if (trackInfo.getTrackType() == 2) {
 					    	String codecName = trackInfo.getName().toUpperCase(Locale.getDefault());
 					    	String language = trackInfo.getLanguage();
-							String audioSampleRate = (String) trackInfo.getMediaFormat().get("sampleRate");
-							String audioChannelCounts = (String) trackInfo.getMediaFormat().get("channel");
+							String audioSampleRate = trackInfo.getMediaFormat().get("sampleRate");
+							String audioChannelCounts = trackInfo.getMediaFormat().get("channel");
 							String trackDescription = trackInfo.getDescription();
 								
 							boolean selected = trackInfo.isEnabled();

@@ -231,7 +231,7 @@ public class SubtitleSettingView extends DragPopupView implements Observer {
                     String lang = trackInfo.getLanguage().split("-")[0];
                     // The media format must hold a non-null "dataType" string, or the upper-casing
                     // throws.
-                    String mime = (String)trackInfo.getMediaFormat().get("dataType");
+                    String mime = trackInfo.getMediaFormat().get("dataType");
                     mime = mime.toUpperCase(Locale.getDefault());
                     boolean enabled = trackInfo.isEnabled();
                     String isoCode = LocaleHelper.isoBCodeToTCode(lang);
@@ -536,7 +536,7 @@ public class SubtitleSettingView extends DragPopupView implements Observer {
                     return;
                 }
 
-                double delay = (double)mMediaPlayerControl.getSubtitleDelay();
+                double delay = mMediaPlayerControl.getSubtitleDelay();
                 if( v == getBtnMinus() ) {
                     delay = delay - 0.05f;
                 }
@@ -633,7 +633,7 @@ public class SubtitleSettingView extends DragPopupView implements Observer {
             TrackInfo trackInfo = (TrackInfo)trackInfoItemView.getTag();
             String subtitleName = trackInfo.getName().toUpperCase(Locale.getDefault());
             String lang = trackInfo.getLanguage().split("-")[0];
-            String mime = (String)trackInfo.getMediaFormat().get("dataType");
+            String mime = trackInfo.getMediaFormat().get("dataType");
             mime = mime.toUpperCase(Locale.getDefault());
             String audioInfoString = String.format("%s / %s / %s", subtitleName, mime, new Locale(LocaleHelper.isoBCodeToTCode(lang)).getDisplayLanguage() );
             boolean enabled = trackInfo.isEnabled();

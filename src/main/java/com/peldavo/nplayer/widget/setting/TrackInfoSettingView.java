@@ -113,8 +113,8 @@ public class TrackInfoSettingView extends DragPopupView {
 
             String languageCode = trackInfo.getLanguage();
 
-            String strWidth = (String)trackInfo.getMediaFormat().get("width");
-            String strHeight = (String)trackInfo.getMediaFormat().get("height");
+            String strWidth = trackInfo.getMediaFormat().get("width");
+            String strHeight = trackInfo.getMediaFormat().get("height");
 
             boolean bEnabled = trackInfo.isEnabled();
 
@@ -137,8 +137,8 @@ public class TrackInfoSettingView extends DragPopupView {
 
             String languageCode = trackInfo.getLanguage();
 
-            String strSampleRate = (String)trackInfo.getMediaFormat().get("sampleRate");
-            String strChannel = (String)trackInfo.getMediaFormat().get("channel");
+            String strSampleRate = trackInfo.getMediaFormat().get("sampleRate");
+            String strChannel = trackInfo.getMediaFormat().get("channel");
 
             boolean bEnabled = trackInfo.isEnabled();
 
@@ -159,7 +159,7 @@ public class TrackInfoSettingView extends DragPopupView {
 
             String languageCode = trackInfo.getLanguage();
 
-            String strDataType = (String)trackInfo.getMediaFormat().get("dataType");
+            String strDataType = trackInfo.getMediaFormat().get("dataType");
             // A subtitle track with no dataType entry throws here.
             strDataType = strDataType.toUpperCase(Locale.getDefault());
 
@@ -202,8 +202,8 @@ public class TrackInfoSettingView extends DragPopupView {
             if (trackInfo.getTrackType() == 1) {
                 String title = trackInfo.getName().toUpperCase(Locale.getDefault());
                 String languageCode = trackInfo.getLanguage();
-                String strWidth = (String)trackInfo.getMediaFormat().get("width");
-                String strHeight = (String)trackInfo.getMediaFormat().get("height");
+                String strWidth = trackInfo.getMediaFormat().get("width");
+                String strHeight = trackInfo.getMediaFormat().get("height");
                 boolean bEnabled = trackInfo.isEnabled();
 
                 // A null language code makes the Locale constructor throw. A missing width or
@@ -235,8 +235,8 @@ public class TrackInfoSettingView extends DragPopupView {
             if (trackInfo.getTrackType() == 2) {
                 String title = trackInfo.getName().toUpperCase(Locale.getDefault());
                 String languageCode = trackInfo.getLanguage();
-                String strSampleRate = (String)trackInfo.getMediaFormat().get("sampleRate");
-                String strChannel = (String)trackInfo.getMediaFormat().get("channel");
+                String strSampleRate = trackInfo.getMediaFormat().get("sampleRate");
+                String strChannel = trackInfo.getMediaFormat().get("channel");
                 boolean bEnabled = trackInfo.isEnabled();
 
                 String description = String.format("%s / %s / %s / %s", title, strChannel, strSampleRate, new Locale(languageCode).getDisplayLanguage());
@@ -263,7 +263,7 @@ public class TrackInfoSettingView extends DragPopupView {
             if (trackInfo.getTrackType() == 3) {
                 String title = trackInfo.getName().toUpperCase(Locale.getDefault());
                 String languageCode = trackInfo.getLanguage();
-                String strDataType = (String)trackInfo.getMediaFormat().get("dataType");
+                String strDataType = trackInfo.getMediaFormat().get("dataType");
                 strDataType = strDataType.toUpperCase(Locale.getDefault());
                 boolean bEnabled = trackInfo.isEnabled();
 

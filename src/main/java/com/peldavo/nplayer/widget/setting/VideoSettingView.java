@@ -122,8 +122,8 @@ public class VideoSettingView extends LinearLayout implements Observer {
                     // Width and height are read from the format map as Strings. If either is
                     // missing, the resolution is left out, e.g. "H264 / English" instead of "H264
                     // / 1920x1080 / English".
-                    String width = (String)trackInfo.getMediaFormat().get("width");
-                    String height = (String)trackInfo.getMediaFormat().get("height");
+                    String width = trackInfo.getMediaFormat().get("width");
+                    String height = trackInfo.getMediaFormat().get("height");
                     boolean selected = trackInfo.isEnabled();
                     String finalText = null;
                     if(width != null && height != null) {
@@ -164,8 +164,8 @@ public class VideoSettingView extends LinearLayout implements Observer {
         mBtnAspectRatio = findViewById(R.id.btn_aspect_ratio);
         mTextAspectRatioValue = (TextView)findViewById(R.id.text_aspect_ratio_value);
 
-        mVerticalMirrorLayout = (View)findViewById(R.id.vertical_mirror_layout);
-        mHorizontalMirrorLayout = (View)findViewById(R.id.horizontal_mirror_layout);
+        mVerticalMirrorLayout = findViewById(R.id.vertical_mirror_layout);
+        mHorizontalMirrorLayout = findViewById(R.id.horizontal_mirror_layout);
         mCheckHorizontalMirror = (CheckBox)findViewById(R.id.check_horizontal_mirror);
         mCheckVerticalMirror = (CheckBox)findViewById(R.id.check_vertical_mirror);
 
@@ -195,8 +195,8 @@ public class VideoSettingView extends LinearLayout implements Observer {
                     if(trackInfo.getTrackType() == 1) {
                         String codecName = trackInfo.getName().toUpperCase(Locale.getDefault());
                         String language = trackInfo.getLanguage();
-                        String width = (String)trackInfo.getMediaFormat().get("width");
-                        String height = (String)trackInfo.getMediaFormat().get("height");
+                        String width = trackInfo.getMediaFormat().get("width");
+                        String height = trackInfo.getMediaFormat().get("height");
                         boolean selected = trackInfo.isEnabled();
                         String finalText = null;
                         if(width != null && height != null) {
