@@ -169,7 +169,7 @@ public class QuizInputView extends RelativeLayout implements View.OnClickListene
 		mInputEditText = (EditText) findViewById(R.id.input_eidttext);
 
 		mInputSingleEditText = (EditText) findViewById(R.id.input_single_edittext);
-		mInputSingleLineView = (View) findViewById(R.id.singleeidt_lint_view);
+		mInputSingleLineView = findViewById(R.id.singleeidt_lint_view);
 
 		mInputSingleEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override

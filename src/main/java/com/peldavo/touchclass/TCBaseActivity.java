@@ -89,7 +89,7 @@ public class TCBaseActivity extends Activity {
 		if (listProcess == null) return false;
 
 		for (int i = 0; i < listProcess.size(); i++) {
-			if (((ActivityManager.RunningAppProcessInfo) listProcess.get(i)).processName.startsWith("com.rsupport.rsperm")) {
+			if (listProcess.get(i).processName.startsWith("com.rsupport.rsperm")) {
 				endApp();
 				return true;
 			}
@@ -97,7 +97,7 @@ public class TCBaseActivity extends Activity {
 
 		List<ActivityManager.RunningServiceInfo> listTask = activityManager.getRunningServices(50);
 		for (int i = 0; i < listTask.size(); i++) {
-			ActivityManager.RunningServiceInfo task = (ActivityManager.RunningServiceInfo) listTask.get(i);
+			ActivityManager.RunningServiceInfo task = listTask.get(i);
 			if (task.service.getPackageName().startsWith("com.rsupport")) {
 				if (task.foreground) {
 					endApp();

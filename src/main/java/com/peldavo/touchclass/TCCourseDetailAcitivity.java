@@ -205,7 +205,7 @@ public class TCCourseDetailAcitivity extends TCBaseActivity implements View.OnCl
 	}
 
 	public void setOnClicListener( int layoutID ){
-		View view = (View) findViewById( layoutID );
+		View view = findViewById( layoutID );
 		view.setOnClickListener( this );	
 
 	}

@@ -263,7 +263,7 @@ public class TCCourseReportActivity extends TCCourseDetailAcitivity {
         if (mCourseReportOpinionView == null) {
           mCourseReportOpinionView = new CourseReportOpinionView(this);
         }
-        detailView = (CourseReportOpinionView) mCourseReportOpinionView;
+        detailView = mCourseReportOpinionView;
         break;
       default:
         detailView = new MyCourseDetailCurriculumView(this);

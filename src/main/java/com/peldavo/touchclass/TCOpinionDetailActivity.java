@@ -646,11 +646,11 @@ public class TCOpinionDetailActivity extends TCStudyCheckActivity implements Vie
 		setStudyEndPrevent(true);
 		Intent vIntent = new Intent(getApplicationContext(),TCViewerActivity.class);
 		vIntent.putExtra("Cc_Order", pageData.get("Cc_Order"));
-		vIntent.putExtra("Pg_Order", (String)pageData.get("Pg_Order"));
-		vIntent.putExtra("Cc_Id", (String)pageData.get("Cc_Id"));
-		vIntent.putExtra("Pa_Id", (String)pageData.get("Pa_Id"));
-		vIntent.putExtra("Pg_Id", (String)pageData.get("Pg_Id"));
-		vIntent.putExtra("Op_Id", (String)pageData.get("Op_Id"));
+		vIntent.putExtra("Pg_Order", pageData.get("Pg_Order"));
+		vIntent.putExtra("Cc_Id", pageData.get("Cc_Id"));
+		vIntent.putExtra("Pa_Id", pageData.get("Pa_Id"));
+		vIntent.putExtra("Pg_Id", pageData.get("Pg_Id"));
+		vIntent.putExtra("Op_Id", pageData.get("Op_Id"));
 		vIntent.putExtra("CsT_Id",(String)mOpinionData.get("CsT_Id"));
 		if(mStudyMap != null) {
 			vIntent.putExtra("study_data",mStudyMap);	

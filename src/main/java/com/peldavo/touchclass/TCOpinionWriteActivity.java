@@ -936,7 +936,7 @@ public class TCOpinionWriteActivity extends TCStudyCheckActivity implements
 					}
 					mAttachScrollItemLayout.removeAllViews();
 					for (int i = 0; i < attachItemArraylist.size(); i++) {
-						AttachItem attach = (AttachItem) attachItemArraylist.get(i);	
+						AttachItem attach = attachItemArraylist.get(i);	
 						// Only items whose type matches the returned media type are kept.
 						if (attach.getType() == mAttachType) {
 							mAttaList.add(attach);
@@ -1108,7 +1108,7 @@ public class TCOpinionWriteActivity extends TCStudyCheckActivity implements
 		final View convertView = mInflater.inflate(R.layout.opinion_write_attach_item, null);
 		ImageView image = (ImageView) convertView.findViewById(R.id.thumbnail_image);
 		Button removeButton = (Button) convertView.findViewById(R.id.remove_image_icon);
-		String data = (String) attachData.getUrl();
+		String data = attachData.getUrl();
 		boolean isModify = attachData.isModify();
 
 		// Types 0 and 5 load server items through a signed URL. Local items use the decoded

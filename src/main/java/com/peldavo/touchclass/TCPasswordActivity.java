@@ -71,9 +71,9 @@ public class TCPasswordActivity extends TCBaseActivity implements View.OnClickLi
 	private void initUi() {
 		initActionBar();
 		mSaveButton = (Button)findViewById(R.id.ok_button);
-		mPasswordLine = (View)findViewById(R.id.password_line);
-		mPasswordConfirmLine = (View)findViewById(R.id.password_change_line);
-		mPasswordChangeConfirmLine = (View)findViewById(R.id.password_change_confirm_line);
+		mPasswordLine = findViewById(R.id.password_line);
+		mPasswordConfirmLine = findViewById(R.id.password_change_line);
+		mPasswordChangeConfirmLine = findViewById(R.id.password_change_confirm_line);
 		mPasswordEdit = (EditText)findViewById(R.id.password_edit);
 		mPasswordChangeEdit = (EditText)findViewById(R.id.password_change_edit);
 		mPasswordChangeConfirmEdit = (EditText)findViewById(R.id.password_change_confirm_edit);

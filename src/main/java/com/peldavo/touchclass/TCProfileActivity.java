@@ -278,7 +278,7 @@ public class TCProfileActivity extends TCSnsBaseActivity implements View.OnClick
         mMyWordEdit = (EditText)findViewById(R.id.my_word_edit);
         mEmailText = (TextView)findViewById(R.id.member_email_text);
         mNameEdit = (EditText)findViewById(R.id.name_text);
-        mShadowLayout = (View) findViewById(R.id.shadow_layout);
+        mShadowLayout = findViewById(R.id.shadow_layout);
         initClickListener();
         mMyWordEdit.setOnEditorActionListener(editTextAction);
         mBuesoTextView= (TextView)findViewById(R.id.bueso_text);
@@ -305,7 +305,7 @@ public class TCProfileActivity extends TCSnsBaseActivity implements View.OnClick
         mBadgeLeftImageView = (ImageView)findViewById(R.id.badge_left_image);
         mBadgeCenterImageView = (ImageView)findViewById(R.id.badge_center_image);
         mBadgeRightImageView = (ImageView)findViewById(R.id.badge_right_image);
-        mBadgeLineView = (View)findViewById(R.id.badge_line);
+        mBadgeLineView = findViewById(R.id.badge_line);
     }
 
     @Override
@@ -400,7 +400,7 @@ public class TCProfileActivity extends TCSnsBaseActivity implements View.OnClick
     }
 
     private void setOnClicListener(int id){
-        View v = (View)findViewById(id);
+        View v = findViewById(id);
         setOnClicListener(v);
     }
 

@@ -251,7 +251,7 @@ public class TCProfileImageActivity extends TCBaseActivity {
             double rootVal = Math.sqrt(2);
             selectedIvWidth = selectedIvWidth / rootVal;
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) profileSelectedImage.getLayoutParams();
-            lp.setMargins((int) (firstMarginWidth + (int) selectedIvWidth - 8), (int) (firstMarginWidth + (int) selectedIvWidth - 8), 0, 0);
+            lp.setMargins(firstMarginWidth + (int) selectedIvWidth - 8, firstMarginWidth + (int) selectedIvWidth - 8, 0, 0);
             profileSelectedImage.setLayoutParams(lp);
         }
 

@@ -118,11 +118,11 @@ public class TCSignUpActivity extends TCBaseActivity implements OnClickListener{
 	}
 
 	private void initLineView() {
-		mGroupSearchLine = (View)findViewById(R.id.group_search_line);
-		mEmailLine = (View)findViewById(R.id.email_line);
-		mNameLine = (View)findViewById(R.id.first_name_line);
-		mPasswordLine = (View)findViewById(R.id.password_line);
-		mPasswordConfirmLine = (View)findViewById(R.id.password_confirm_line);
+		mGroupSearchLine = findViewById(R.id.group_search_line);
+		mEmailLine = findViewById(R.id.email_line);
+		mNameLine = findViewById(R.id.first_name_line);
+		mPasswordLine = findViewById(R.id.password_line);
+		mPasswordConfirmLine = findViewById(R.id.password_confirm_line);
 	}
 
 	private void initIconButton() {

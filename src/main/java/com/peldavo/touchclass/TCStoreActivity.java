@@ -215,7 +215,7 @@ public class TCStoreActivity extends TCBaseActivity implements StoreTabSelectVie
 
         @Override
         public void destroyItem(View container, int position, Object object) {
-            ((ViewPager) container).removeView((StoreListView)viewMap.get(position));
+            ((ViewPager) container).removeView(viewMap.get(position));
 
         }
 

@@ -308,7 +308,7 @@ public class CourseListAdapter extends BaseAdapter implements Filterable{
         
         setCommonView(position, convertView, viewHolder);
 
-        Map tempMap = (Map)mCourseList.get(position);
+        Map tempMap = mCourseList.get(position);
         String csType = (String)tempMap.get("CsT_Type");
         String status = (String)tempMap.get("Cst_Status");
         // A "reg" status gets the solid book icon and the reg circle background. Both branches set
@@ -346,7 +346,7 @@ public class CourseListAdapter extends BaseAdapter implements Filterable{
         setCommonView(position, convertView, viewHolder);
 
         // Opinion and curriculum counts are shown as the raw strings in the map.
-        Map tempMap = (Map)mCourseList.get(position);
+        Map tempMap = mCourseList.get(position);
         viewHolder.mProgressLayout.setVisibility(View.VISIBLE);
         viewHolder.mProgressSeekBar.setVisibility(View.VISIBLE);
         viewHolder.mCurriculumCountDescText.setVisibility(View.VISIBLE);
@@ -398,7 +398,7 @@ public class CourseListAdapter extends BaseAdapter implements Filterable{
      * Binds the title, thumbnail, top margin and padding shared by both row types.
      */
     private void setCommonView(int position, View convertView, final ViewHolder holder){
-        Map tempMap = (Map)mCourseList.get(position);
+        Map tempMap = mCourseList.get(position);
         String csName = (String)tempMap.get("Cs_Name");
         holder.mTitleText.setText(csName);
         String csImage = (String) tempMap.get("Ct_Img");

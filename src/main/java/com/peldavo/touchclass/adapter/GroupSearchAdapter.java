@@ -151,7 +151,7 @@ public class GroupSearchAdapter extends BaseAdapter {
 
                     // This looks up mGroupList when the click happens, so a tap after setData
                     // resolves against the newer list.
-                    Map map = (Map) mGroupList.get(position);
+                    Map map = mGroupList.get(position);
                     if(mOnGroupSelectListener != null) {
                         mOnGroupSelectListener.onSelectGroup(map);
                     }
@@ -163,7 +163,7 @@ public class GroupSearchAdapter extends BaseAdapter {
             tempholder = (ViewHolder)convertView.getTag();
         }
 
-        final Map map = (Map) mGroupList.get(position);
+        final Map map = mGroupList.get(position);
 
         // This must be set on every bind, not only at inflation. Otherwise a recycled row's button
         // would report its old position.

@@ -137,7 +137,7 @@ public class GroupSearchListAdapter extends BaseAdapter
             tempholder = (ViewHolder)convertView.getTag();
         }
 
-        final Map<String, String> map = (Map<String, String>)mGroupList.get(position);
+        final Map<String, String> map = mGroupList.get(position);
 
         // Set on every bind so that a recycled row's button reports its current position.
         tempholder.mGroupStatusChangeButton.setTag(position);

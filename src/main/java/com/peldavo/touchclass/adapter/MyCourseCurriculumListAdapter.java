@@ -99,7 +99,7 @@ public class MyCourseCurriculumListAdapter extends AnimatedExpandableListView.An
 		// is returned as is, and rows without "isOpen" are drawn as open.
 		if( filter_CsT_Curr_Open != null && filter_CsT_Curr_Open.equals("1") ) { 
 			for( Iterator<Map> i = curriculums.iterator(); i.hasNext(); ) {
-				Map curriculum = (Map)i.next();
+				Map curriculum = i.next();
 				String Clo_day = (String)curriculum.get("CLO_DAY");
 				Map openDateInfo = TCTime.getCurriculumOpenDate(filter_Mc_StartDate, Clo_day);
 				Boolean isOpen = (Boolean) openDateInfo.get("isOpen");
@@ -416,7 +416,7 @@ public class MyCourseCurriculumListAdapter extends AnimatedExpandableListView.An
 				String pid = null;
 				// The Pg_Id of the last curriculum wins, and mPgId is used only when that is
 				// absent. The matching page keeps the white text and the selected circle.
-				if (mLastCurriculum != null) pid = (String) mLastCurriculum.get("Pg_Id");
+				if (mLastCurriculum != null) pid = mLastCurriculum.get("Pg_Id");
 				if (pid == null && mPgId != null) pid = mPgId;
 				int textColor = 0xffffffff;
 				int bgColor = R.drawable.circle_curriculum_course_sel;

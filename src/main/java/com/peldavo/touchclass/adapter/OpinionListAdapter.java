@@ -125,7 +125,7 @@ public class OpinionListAdapter extends BaseAdapter {
         Map url = (Map)item.get("Op_Link_GS");
         if (url == null) {
             // "Op_Link" must hold a JSON object, or Gson throws.
-            url = (Map)mGs.fromJson(link, Map.class);
+            url = mGs.fromJson(link, Map.class);
 
             String address = (String)url.get("url");
 

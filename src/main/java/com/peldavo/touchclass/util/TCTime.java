@@ -325,10 +325,10 @@ public class TCTime {
 		String endDate=null;
 		String reviewDate=null;
 		
-		String courseType = (String)contentDict.get("CsT_Type");
+		String courseType = contentDict.get("CsT_Type");
 		// Parsed before the try, so a missing or non-numeric review day throws
 		// NumberFormatException to the caller and leaves the map unchanged.
-		int v = Integer.parseInt((String) contentDict.get("CsT_ReviewDay"));
+		int v = Integer.parseInt(contentDict.get("CsT_ReviewDay"));
 				
 		Calendar calendar = Calendar.getInstance();
 		String format = dataFormat();
@@ -338,11 +338,11 @@ public class TCTime {
 				startDate = sdf.format(calendar.getTime());
 			}else{
 				
-				String studyDay = (String) contentDict.get("CsT_StartDate");
+				String studyDay = contentDict.get("CsT_StartDate");
 				startDate = studyDay;	
 				
 
-				studyDay = (String) contentDict.get("CsT_EndDate");
+				studyDay = contentDict.get("CsT_EndDate");
 				endDate = studyDay;
 				calendar.setTime(sdf.parse(endDate));
 				calendar.add(Calendar.DATE,v);
@@ -355,7 +355,7 @@ public class TCTime {
 			
 			// Type "2" counts from now: with CsT_Day 7 and CsT_ReviewDay 3, end is now + 7 days
 			// and review is now + 10 days.
-			calendar.add(Calendar.DATE, Integer.parseInt((String)contentDict.get("CsT_Day")));
+			calendar.add(Calendar.DATE, Integer.parseInt(contentDict.get("CsT_Day")));
 			endDate = sdf.format(calendar.getTime());
 			
 			calendar.add(Calendar.DATE,v);

@@ -349,7 +349,7 @@ public class SideLayoutView extends FrameLayout {
                     mAboveView.scrollTo((int) (newX), 0);
                     mBehindView.scrollTo((int) (newX - mRightBehindViewWidth), 0);
                 } else {
-                    mAboveView.scrollTo((int) (mRightBehindViewWidth), 0);
+                    mAboveView.scrollTo(mRightBehindViewWidth, 0);
                     mBehindView.scrollTo(0, 0);
                 }
                 break;

@@ -43,7 +43,7 @@ public class CommentLockItemView extends RelativeLayout{
      * Notice comments keep their date in Re_Date. A null date leaves the text unchanged.
      */
     public void initNoticeCommentListItem(Map<String,String > cmObj) {
-        String noDate = (String) cmObj.get("Re_Date");
+        String noDate = cmObj.get("Re_Date");
         if (noDate != null) {
             mDataText.setText(TCTime.convertDate(getContext(),noDate,true));
         }

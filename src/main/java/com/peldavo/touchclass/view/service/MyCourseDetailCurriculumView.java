@@ -149,7 +149,7 @@ public class MyCourseDetailCurriculumView extends MyCourseDetailView {
     }
 
     private void startViewer(int pos, String pg_id) {
-        Map curriculumData = (Map) mCurriculumListAdapter.getGroup(pos);
+        Map curriculumData = mCurriculumListAdapter.getGroup(pos);
         startViewer(curriculumData, pg_id);
     }
 

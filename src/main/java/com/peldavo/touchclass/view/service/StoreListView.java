@@ -321,7 +321,7 @@ public class StoreListView extends RelativeLayout {
         public void removeItem(String type) {
             final int listCount = mStoreList.size();
             for (int i = 0; i < listCount; i++) {
-                Map item = (Map) mStoreList.get(i);
+                Map item = mStoreList.get(i);
                 String id = (String) item.get("St_Id");
                 if (type.equals(id)) {
                     final int pos = i;

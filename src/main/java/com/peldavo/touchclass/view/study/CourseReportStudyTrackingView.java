@@ -332,8 +332,8 @@ public class CourseReportStudyTrackingView extends MyCourseDetailView implements
 			mStartLayout = (LinearLayout) view.findViewById(R.id.start_layout); 
 			mStartDateTextView = (TextView) view.findViewById(R.id.start_day_text);
 			mTypeImageView = (ImageView) view.findViewById(R.id.type_image);
-			mTopLineView = (View) view.findViewById(R.id.top_line_view);
-			mBottomLineView = (View) view.findViewById(R.id.bottom_line_view);
+			mTopLineView = view.findViewById(R.id.top_line_view);
+			mBottomLineView = view.findViewById(R.id.bottom_line_view);
 			mStudyTypeTextView = (TextView) view.findViewById(R.id.study_type_text);
 			mDescTextView = (TextView) view.findViewById(R.id.desc_text);
 			mDateTextView = (TextView) view.findViewById(R.id.date_text);

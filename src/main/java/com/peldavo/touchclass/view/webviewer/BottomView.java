@@ -226,7 +226,7 @@ public class BottomView extends RelativeLayout implements View.OnClickListener {
         mPageSelectedView = (RelativeLayout)inflater.inflate(R.layout.page_select_view, null);
         mPageContainLayout.addView(mPageSelectedView, 0);
 
-        mPageStudyLoadView = (View)mPageSelectedView.findViewById(R.id.page_selected_load_view);
+        mPageStudyLoadView = mPageSelectedView.findViewById(R.id.page_selected_load_view);
     }
 
     private void initSearch() {

@@ -712,7 +712,7 @@ public class NewinScrollWebView extends RelativeLayout{
                             }
                             if(video_convert != null && !video_convert.equals("") && Float.parseFloat(video_convert) > 0 ) {
                                 sb.append("<div class ='video_dummy video_layout "+ bg_align +"' style='width:100%; height:"+Float.parseFloat(video_convert)+"px;'>");
-                                sb.append(String.format("<img class='bg video_bg' src= '%s'; style='height: %fpx !important;'>",TCImage.getResizeImageUrl(bg, "l"),(float)Float.parseFloat(video_convert)));
+                                sb.append(String.format("<img class='bg video_bg' src= '%s'; style='height: %fpx !important;'>",TCImage.getResizeImageUrl(bg, "l"),Float.parseFloat(video_convert)));
                             }else {
                                 sb.append("<div class ='video_dummy video_layout "+ bg_align +"' style='width:100%'  >");
                                 sb.append(String.format("<img class='bg' src= '%s'; >",TCImage.getResizeImageUrl(bg, "l")));
@@ -1522,9 +1522,9 @@ public class NewinScrollWebView extends RelativeLayout{
                     mTCViewerListener.onElementShowEvent();
 
                 Intent intent = new Intent(getContext(), TCImageDetailActivity.class);
-                intent.putExtra("image_list", (ArrayList) temp_desc_list);
-                intent.putExtra("caption_list", (ArrayList) temp_desc_caption_list);
-                intent.putExtra("image_down_list", (ArrayList)temp_desc_down_list);
+                intent.putExtra("image_list", temp_desc_list);
+                intent.putExtra("caption_list", temp_desc_caption_list);
+                intent.putExtra("image_down_list", temp_desc_down_list);
                 intent.putExtra("CsT_Id", mCstId);
                 intent.putExtra("Cc_Id", mCcId);
                 intent.putExtra("Pg_Id", mPgId);
@@ -2127,7 +2127,7 @@ public class NewinScrollWebView extends RelativeLayout{
                         ArrayList list = new ArrayList<String>();
                         list.add((String) msg.obj);
                         Intent intent = new Intent(getContext(), TCImageDetailActivity.class);
-                        intent.putExtra("image_list", (ArrayList)list);
+                        intent.putExtra("image_list", list);
                         intent.putExtra("image_list_position", 0);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         getContext().startActivity(intent);

@@ -217,7 +217,7 @@ public class NewinWebView extends WebView {
             mProgress = 1f;
         } else {
             // 현재 위치 = scrollY / (webview 높이 - 디바이스 화면 높이)
-            mProgress = (float)this.getScrollY() / (float)(contentH - (float)this.getHeight());
+            mProgress = (float)this.getScrollY() / (contentH - (float)this.getHeight());
         }
         return mProgress;
     }

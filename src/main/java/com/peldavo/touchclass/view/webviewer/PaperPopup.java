@@ -99,7 +99,7 @@ public class PaperPopup implements OnClickListener {
 	
 	private void setOnClicListener(int id)
 	{
-		View view = (View) mRootView.findViewById(id);
+		View view = mRootView.findViewById(id);
 		view.setOnClickListener(this);	
 	}
 	
