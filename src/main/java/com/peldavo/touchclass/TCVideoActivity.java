@@ -154,21 +154,21 @@ public class TCVideoActivity extends TCStudyCheckActivity {
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
 
                 switch (what) {
-                    case 268435458:
+                    case MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED:
                         Log.i(TAG, "MEDIA_INFO_OPENSTATE_OPENED");
                         break;
-                    case 702:
+                    case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                         Log.i(TAG, "MEDIA_INFO_BUFFERING_END");
                         break;
-                    case 268435488:
+                    case MediaPlayer.MEDIA_INFO_PLAYBACK_RATE_UPDATE:
                         Log.i(TAG, "MEDIA_INFO_PLAYBACK_RATE_UPDATE");
                         break;
                     // These two info codes mark the start and end of the study element in
                     // TCStudyManager.
-                    case 268435473:
+                    case MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING:
                         TCStudyManager.getInst().setElementStart();
                         break;
-                    case 268435474:
+                    case MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED:
                         TCStudyManager.getInst().setElementEnd();
                         break;
                 }

@@ -342,7 +342,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
         // Sent right after the call returns. For prepareAsync() that is before preparation
         // finishes.
         if( mOnInfoListener != null ) {
-            mOnInfoListener.onInfo(this, 268435457, 0);
+            mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_OPENSTATE_OPENING, 0);
         }
     }
 
@@ -350,7 +350,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
     public void prepareAsync() {
         mMediaPlayer.prepareAsync();
         if( mOnInfoListener != null ) {
-            mOnInfoListener.onInfo(this, 268435457, 0);
+            mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_OPENSTATE_OPENING, 0);
         }
     }
 
@@ -363,7 +363,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
         mIsPause = false;
 
         if( mOnInfoListener != null ) {
-            mOnInfoListener.onInfo(this, 268435473, 0);
+            mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING, 0);
         }
     }
 
@@ -375,7 +375,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
             stopSectionTimer();
         }
         if( mOnInfoListener != null ) {
-            mOnInfoListener.onInfo(this, 268435474, 0);
+            mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED, 0);
         }
     }
 
@@ -396,8 +396,8 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
         // The stop info events and the platform stop() happen only once preparation has finished.
         if( mIsPrepared ) {
             if( mOnInfoListener != null ) {
-                mOnInfoListener.onInfo(this, 268435475, 0);
-                mOnInfoListener.onInfo(this, 268435459, 0);
+                mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED, 0);
+                mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_OPENSTATE_CLOSED, 0);
             }
 
             mMediaPlayer.stop();
@@ -800,7 +800,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
             @Override
             public void run() {
                 if (mOnInfoListener != null) {
-                    mOnInfoListener.onInfo(AndroidMediaPlayer.this, 268435488, 0);
+                    mOnInfoListener.onInfo(AndroidMediaPlayer.this, MediaPlayer.MEDIA_INFO_PLAYBACK_RATE_UPDATE, 0);
                 }
             }
         });
@@ -879,7 +879,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
                         if( mMediaPlayer.getCurrentPosition() >= mSectionEndPos ) {
                             mMediaPlayer.pause();
                             if( mOnInfoListener != null ) {
-                                mOnInfoListener.onInfo(AndroidMediaPlayer.this, 268435474, 0);
+                                mOnInfoListener.onInfo(AndroidMediaPlayer.this, MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED, 0);
                             }
                             mMediaPlayer.seekTo(mSectionStartPos);
                             if( mOnCompletionListener != null ) {
@@ -946,7 +946,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
                 }
 
                 if( mOnInfoListener != null ) {
-                    mOnInfoListener.onInfo(AndroidMediaPlayer.this, 268435458, 0);
+                    mOnInfoListener.onInfo(AndroidMediaPlayer.this, MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED, 0);
                 }
                 if( listener != null ) {
                     listener.onPrepared(AndroidMediaPlayer.this);
@@ -964,7 +964,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
             @Override
             public void onCompletion(android.media.MediaPlayer mp) {
                 if( mOnInfoListener != null ) {
-                    mOnInfoListener.onInfo(AndroidMediaPlayer.this, 268435474, 0);
+                    mOnInfoListener.onInfo(AndroidMediaPlayer.this, MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED, 0);
                 }
 
                 if( mOnCompletionListener != null ) {

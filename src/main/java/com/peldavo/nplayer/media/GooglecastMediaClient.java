@@ -218,8 +218,8 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
     @Override
     public void prepare() throws IllegalStateException, IOException {
         if(mOnInfoListener != null) {
-            mOnInfoListener.onInfo(this, 268435457, 0);
-            mOnInfoListener.onInfo(this, 536870914, 0);
+            mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_OPENSTATE_OPENING, 0);
+            mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_SUBTITLE_REQUEST_DOWNLOAD, 0);
         }
     }
 
@@ -1081,13 +1081,13 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
                 // code that follows is sent once per entry into the playing state.
                 if( mPlaybackState == PlaybackState.STATE_BUFFERING ) {
                     if (mOnInfoListener != null) {
-                        mOnInfoListener.onInfo(this, 702, 0);
+                        mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
                     }
                 }
                 if( mPlaybackState != PlaybackState.STATE_PLAYING ) {
                     mPlaybackState = PlaybackState.STATE_PLAYING;
                     if (mOnInfoListener != null) {
-                        mOnInfoListener.onInfo(this, 268435473, 0);
+                        mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING, 0);
                     }
                 }
                 break;
@@ -1097,7 +1097,7 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
                     mPlaybackState = PlaybackState.STATE_PAUSED;
 
                     if (mOnInfoListener != null) {
-                        mOnInfoListener.onInfo(this, 268435474, 0);
+                        mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED, 0);
                     }
                 }
                 break;
@@ -1107,7 +1107,7 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
             case MediaStatus.PLAYER_STATE_BUFFERING:
                 mPlaybackState = PlaybackState.STATE_BUFFERING;
                 if (mOnInfoListener != null) {
-                    mOnInfoListener.onInfo(this, 701, 0);
+                    mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
                 }
                 break;
 
@@ -1429,7 +1429,7 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
                                 }
 
                                 if (mOnInfoListener != null)
-                                    mOnInfoListener.onInfo(GooglecastMediaClient.this, 268435458, 0);
+                                    mOnInfoListener.onInfo(GooglecastMediaClient.this, MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED, 0);
 
                                 mRemoteMediaClient.getPlayerState();
 

@@ -65,8 +65,8 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
     /**
      * These start equal to the values stopPlayback resets to. Keep both places in sync.
      */
-    private int                 mPlaybackState = 268435475;
-    private int                 mOpenState = 268435459;
+    private int                 mPlaybackState = MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED;
+    private int                 mOpenState = MediaPlayer.MEDIA_INFO_OPENSTATE_CLOSED;
     private boolean             mIsBuffering = false;
     private boolean             mIsReady = false;
     /**
@@ -131,7 +131,7 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
 
     /**
      * Passing null detaches the view. Only the display is cleared, and the player keeps running. A
-     * surface is created unless the player reports media type 2 while in open state 268435458.
+     * surface is created unless the player reports MEDIA_TYPE_AUDIO while in open state MEDIA_INFO_OPENSTATE_OPENED.
      */
     public void setVideoView(VideoViewV2 videoView) {
         mVideoView = videoView;
@@ -145,7 +145,7 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
             }
 
             boolean     isAudioFile = false;
-            if (mMediaPlayer != null && mMediaPlayer.getOpenState() == 268435458 && mMediaPlayer.getMediaType() == 2)
+            if (mMediaPlayer != null && mMediaPlayer.getOpenState() == MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED && mMediaPlayer.getMediaType() == MediaPlayer.MEDIA_TYPE_AUDIO)
                 isAudioFile = true;
 
             if (mMediaPlayer != null && !isAudioFile) {
@@ -176,19 +176,19 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
     }
 
     /**
-     * This is forwarded only in open state 268435458. Earlier calls are dropped.
+     * This is forwarded only in open state MEDIA_INFO_OPENSTATE_OPENED. Earlier calls are dropped.
      */
     public void onPause() {
-        if (mMediaPlayer != null && mMediaPlayer.getOpenState() == 268435458) {
+        if (mMediaPlayer != null && mMediaPlayer.getOpenState() == MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED) {
             mMediaPlayer.onPause();
         }
     }
 
     /**
-     * This is forwarded only in open state 268435458. Earlier calls are dropped.
+     * This is forwarded only in open state MEDIA_INFO_OPENSTATE_OPENED. Earlier calls are dropped.
      */
     public void onResume() {
-        if (mMediaPlayer != null && mMediaPlayer.getOpenState() == 268435458) {
+        if (mMediaPlayer != null && mMediaPlayer.getOpenState() == MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED) {
             mMediaPlayer.onResume();
         }
     }
@@ -428,12 +428,12 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
     public void stopPlayback() {
         mIsBuffering = false;
 
-        mPlaybackState = 268435475;
-        mOpenState = 268435459;
+        mPlaybackState = MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED;
+        mOpenState = MediaPlayer.MEDIA_INFO_OPENSTATE_CLOSED;
 
         if (mMediaPlayer != null) {
             if (mMediaPlayer.getDuration() > 0) {
-                onInfo(mMediaPlayer, 268435475, 0);
+                onInfo(mMediaPlayer, MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED, 0);
             }
             mIsLooping = mMediaPlayer.isLooping();
             mMediaPlayer.setOnPreparedListener(null);
@@ -572,7 +572,7 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
     }
 
     /**
-     * When the player is in open state 268435458 and the position is 5000 or more, the current
+     * When the player is in open state MEDIA_INFO_OPENSTATE_OPENED and the position is 5000 or more, the current
      * item restarts instead of moving back. At 7200 it seeks to 0; at 3000 it moves to the
      * previous item. The current player is stopped before onPrepare runs, so a rejected item
      * leaves playback stopped.
@@ -580,7 +580,7 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
     @Override
     public void playPrevFile() {
         if (mMediaPlayerPlayList != null) {
-            if (mMediaPlayer != null && mMediaPlayer.getOpenState() == 268435458 && mMediaPlayer.getCurrentPosition() >= 5000) {
+            if (mMediaPlayer != null && mMediaPlayer.getOpenState() == MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED && mMediaPlayer.getCurrentPosition() >= 5000) {
                 mMediaPlayer.seekTo(0);
             }
             else {
@@ -744,9 +744,9 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
 
         if (changeState) {
             if (isBuffering)
-                onInfo(mMediaPlayer, 701, 0);
+                onInfo(mMediaPlayer, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
             else
-                onInfo(mMediaPlayer, 702, 0);
+                onInfo(mMediaPlayer, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
         }
     }
 
@@ -1193,28 +1193,28 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
         }
 
         switch (what) {
-            case 701:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 setBuffering(true, false);
                 break;
-            case 702:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 setBuffering(false, false);
                 break;
-            case 268435457:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_OPENING:
                 mOpenState = what;
                 break;
-            case 268435458:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED:
                 mOpenState = what;
                 break;
-            case 268435459:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_CLOSED:
                 mOpenState = what;
                 break;
-            case 268435460:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_AUTHORIZING:
                 mOpenState = what;
                 break;
-            case 268435461:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_AUTHORIZED:
                 mOpenState = what;
                 break;
-            case 268435475:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED:
                 if (mWakeLock != null && mWakeLock.isHeld()) {
                     mWakeLock.release();
                 }
@@ -1225,7 +1225,7 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
 
                 mPlaybackState = what;
                 break;
-            case 268435474:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED:
                 if (mWakeLock != null && mWakeLock.isHeld()) {
                     mWakeLock.release();
                 }
@@ -1238,7 +1238,7 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
                 break;
             // This is the only branch that acquires the wifi and wake locks. The two other
             // playback-state branches release them, so each lock is held at most once at a time.
-            case 268435473:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING:
                 NLog.i(TAG, "MEDIA_INFO_PLAYSTATE_PLAYING");
 
                 if (mWifiLock != null && !mWifiLock.isHeld()) {

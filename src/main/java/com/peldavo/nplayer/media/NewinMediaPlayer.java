@@ -126,7 +126,7 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 	/**
 	 * 0 means not yet detected; see getMediaType().
 	 */
-	private int mMediaType = 0;
+	private int mMediaType = MediaPlayer.MEDIA_TYPE_UNKNOWN;
 
 	// Native
 	private native long newNativeContext(Context context);
@@ -775,7 +775,7 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 	public void setAudioDelayTime(double millis) {
 		setAudioDelayTimeNative(millis);
 		if (mOnInfoListener != null) {
-			mOnInfoListener.onInfo(this, 268435489, 0);
+			mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_PLAYBACK_AUDIO_DELAY_UPDATE, 0);
 		}
 	}
 
@@ -791,7 +791,7 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 	public void setVolume(double volume) {
 		setVolumeNative(volume);
 		if (mOnInfoListener != null) {
-			mOnInfoListener.onInfo(this, 268435712, 0);
+			mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_PLAYBACK_VOLUME_CHANGED, 0);
 		}
 	}
 
@@ -807,7 +807,7 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 	public void setAudioBoost(double boost) {
 		setAudioBoostNative(boost);
 		if (mOnInfoListener != null) {
-			mOnInfoListener.onInfo(this, 268435490, 0);
+			mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_PLAYBACK_AUDIO_BOOST_UPDATE, 0);
 		}
 	}
 
@@ -896,12 +896,12 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 	}
 
 	/**
-	 * The result is cached once it is non-zero. An unknown type (0) is detected again on every
+	 * The result is cached once it is non-zero. An unknown type is detected again on every
 	 * call. Any video track makes the media video, even if audio tracks are present.
 	 */
 	@Override
 	public int getMediaType() {
-		if (mMediaType == 0) {
+		if (mMediaType == MediaPlayer.MEDIA_TYPE_UNKNOWN) {
 			// media type detection
 			
 			int videoStreamCount = 0;
@@ -916,15 +916,14 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 				}
 			}
 
-			// 1: video, 2: audio, 0: unknown
 			if (videoStreamCount > 0) {
-				mMediaType = 1;
+				mMediaType = MediaPlayer.MEDIA_TYPE_VIDEO;
 			}
 			else if (audioStreamCount > 0) {
-				mMediaType = 2;
+				mMediaType = MediaPlayer.MEDIA_TYPE_AUDIO;
 			}
 			else {
-				mMediaType = 0;
+				mMediaType = MediaPlayer.MEDIA_TYPE_UNKNOWN;
 			}
 		}
 		return mMediaType;
@@ -1080,11 +1079,11 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 						if (mOnInfoListener != null) {
 							switch (state) {
 							case OpenState.OPENING:
-								mOnInfoListener.onInfo(NewinMediaPlayer.this, 268435457, 0);
+								mOnInfoListener.onInfo(NewinMediaPlayer.this, MediaPlayer.MEDIA_INFO_OPENSTATE_OPENING, 0);
 								break;
 							case OpenState.OPENED:
 								if (mOnInfoListener != null) {
-									mOnInfoListener.onInfo(NewinMediaPlayer.this, 268435458, 0);
+									mOnInfoListener.onInfo(NewinMediaPlayer.this, MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED, 0);
 								}
 								
 								// wake up a blocking prepare()
@@ -1102,7 +1101,7 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 								break;
 							case OpenState.CLOSED:
 								if (mOnInfoListener != null) {
-									mOnInfoListener.onInfo(NewinMediaPlayer.this, 268435459, 0);
+									mOnInfoListener.onInfo(NewinMediaPlayer.this, MediaPlayer.MEDIA_INFO_OPENSTATE_CLOSED, 0);
 								}
 								break;
 							}
@@ -1124,17 +1123,17 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 						switch (state) {
 						case PlayState.PLAYING:
 							if (mOnInfoListener != null) {
-								mOnInfoListener.onInfo(NewinMediaPlayer.this, 268435473, 0);
+								mOnInfoListener.onInfo(NewinMediaPlayer.this, MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING, 0);
 							}
 							break;
 						case PlayState.PAUSED:
 							if (mOnInfoListener != null) {
-								mOnInfoListener.onInfo(NewinMediaPlayer.this, 268435474, 0);
+								mOnInfoListener.onInfo(NewinMediaPlayer.this, MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED, 0);
 							}
 							break;
 						case PlayState.STOPPED:
 							if (mOnInfoListener != null) {
-								mOnInfoListener.onInfo(NewinMediaPlayer.this, 268435475, 0);
+								mOnInfoListener.onInfo(NewinMediaPlayer.this, MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED, 0);
 							}
 							break;
 						}
@@ -1157,10 +1156,10 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 						public void run() {
 							if (mOnInfoListener != null) {
 								if (start) {
-									mOnInfoListener.onInfo(NewinMediaPlayer.this, 701, 0);
+									mOnInfoListener.onInfo(NewinMediaPlayer.this, MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
 								}
 								else {
-									mOnInfoListener.onInfo(NewinMediaPlayer.this, 702, 0);
+									mOnInfoListener.onInfo(NewinMediaPlayer.this, MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
 								}
 							}
 						}
@@ -1199,7 +1198,7 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 						@Override
 						public void run() {
 							if (mOnInfoListener != null) {
-								mOnInfoListener.onInfo(NewinMediaPlayer.this, 268435488, 0);
+								mOnInfoListener.onInfo(NewinMediaPlayer.this, MediaPlayer.MEDIA_INFO_PLAYBACK_RATE_UPDATE, 0);
 							}
 						}
 					});

@@ -71,11 +71,11 @@ public class UPnPMediaPlayer implements IMediaPlayer, Observer {
                 {
                     // Reaching PLAYING resets mPlayCount to 0.
                     mPlayCount = 0;
-                    mOnInfoListener.onInfo(UPnPMediaPlayer.this, 268435473, 0);
+                    mOnInfoListener.onInfo(UPnPMediaPlayer.this, MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING, 0);
                 }
                 else if (state == UPnPControlPoint.State.UPNP_TRANSPORT_STATE_PAUSED_PLAYBACK)
                 {
-                    mOnInfoListener.onInfo(UPnPMediaPlayer.this, 268435474, 0);
+                    mOnInfoListener.onInfo(UPnPMediaPlayer.this, MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED, 0);
                 }
                 else if (state == UPnPControlPoint.State.UPNP_TRANSPORT_STATE_STOPPED)
                 {
@@ -83,7 +83,7 @@ public class UPnPMediaPlayer implements IMediaPlayer, Observer {
                     // STOPPED is forwarded only after the first load became prepared, not for
                     // stops that happen during loading.
                     if (mIsPrepared)
-                        mOnInfoListener.onInfo(UPnPMediaPlayer.this, 268435475, 0);
+                        mOnInfoListener.onInfo(UPnPMediaPlayer.this, MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED, 0);
                 }
             }
         }
@@ -107,7 +107,7 @@ public class UPnPMediaPlayer implements IMediaPlayer, Observer {
             {
                 mIsFristDurationChanged = true;
                 if (mOnInfoListener != null)
-                    mOnInfoListener.onInfo(UPnPMediaPlayer.this, 268435458, 0);
+                    mOnInfoListener.onInfo(UPnPMediaPlayer.this, MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED, 0);
 
                 if (!mChangeTrack)
                 {
@@ -212,10 +212,10 @@ public class UPnPMediaPlayer implements IMediaPlayer, Observer {
 
         // Both notices are suppressed during a track-change reload.
         if (mOnInfoListener != null && !mChangeTrack)
-            mOnInfoListener.onInfo(this, 268435457, 0);
+            mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_OPENSTATE_OPENING, 0);
 
         if (mOnInfoListener != null && !mChangeTrack)
-            mOnInfoListener.onInfo(this, 536870914, 0);
+            mOnInfoListener.onInfo(this, MediaPlayer.MEDIA_INFO_SUBTITLE_REQUEST_DOWNLOAD, 0);
     }
 
     @Override

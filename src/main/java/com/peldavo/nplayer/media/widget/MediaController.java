@@ -783,7 +783,7 @@ public class MediaController extends IMediaController {
     public void onInfo(MediaPlayerControl mediaPlayerControl, int what, int extra) {
         // These info codes drive the timer, the play button icon and the enabled state.
         switch(what) {
-            case 702:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 // refresh the current time while the timer is not running
                 if(mTimer == null){
                     if(mTextCurTime != null)
@@ -791,7 +791,7 @@ public class MediaController extends IMediaController {
                 }
 
                 break;
-            case 268435473:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING:
                 // playing
                 startTimer();
                 if(mTextPlaybackRate != null && mTextPlaybackRate instanceof TextView){
@@ -806,7 +806,7 @@ public class MediaController extends IMediaController {
                 setEnabled(true);
 
                 break;
-            case 268435474:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED:
                 // paused
                 stopTimer();
                 if(mButtonPlay != null && mButtonPlay instanceof IconTextView) {
@@ -814,7 +814,7 @@ public class MediaController extends IMediaController {
                     ((IconTextView) mButtonPlay).setText("\ue046");
                 }
                 break;
-            case 268435475:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED:
                 stopTimer();
                 Log.i(TAG, "MEDIA_INFO_PLAYSTATE_STOPPED");
                 if(mButtonPlay != null && mButtonPlay instanceof IconTextView) {
@@ -829,13 +829,13 @@ public class MediaController extends IMediaController {
                 // Stopping always leaves AB repeat mode.
                 setRepeatMode(2);
                 break;
-            case 268435488:
+            case MediaPlayer.MEDIA_INFO_PLAYBACK_RATE_UPDATE:
                 // playback rate changed
                 if(mTextPlaybackRate != null){
                     mTextPlaybackRate.setText(String.format("%.1fx", mediaPlayerControl.getPlaybackRate()));
                 }
                 break;
-            case 268435458:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED:
             {
                 // Opening starts the timer, enables the controls and fills in the total time.
                 startTimer();
@@ -850,13 +850,13 @@ public class MediaController extends IMediaController {
                 Log.i(TAG, "MEDIA_INFO_OPENSTATE_OPEND");
             }
                 break;
-            case 268435460:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_AUTHORIZING:
                 setEnabled(false);
                 break;
-            case 268435461:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_AUTHORIZED:
                 setEnabled(true);
                 break;
-            case 268435459:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_CLOSED:
                 // Closing stops the timer and disables the controls.
                 stopTimer();
                 setEnabled(false);

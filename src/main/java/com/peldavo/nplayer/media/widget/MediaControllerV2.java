@@ -31,6 +31,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.peldavo.nplayer.data.DataManager;
+import com.peldavo.nplayer.media.MediaPlayer;
 import com.peldavo.nplayer.media.MediaPlayerItem;
 import com.peldavo.nplayer.media.MediaPlayerPlayList;
 import com.peldavo.nplayer.net.GooglecastDevice;
@@ -255,17 +256,16 @@ public class MediaControllerV2 extends IMediaController {
     {
         super.setMediaPlayer(mediaPlayerControl);
         if(mediaPlayerControl != null) {
-            // 268435458: media opened
-            if(mediaPlayerControl.getOpenState() != 268435458) {
+            if(mediaPlayerControl.getOpenState() != MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED) {
                 initController();
                 setEnabled(false);
             }
             else{
                 setEnabled(true);
                 setCurrentTime(0);
-                if(mediaPlayerControl.getMediaType() == 1) {
+                if(mediaPlayerControl.getMediaType() == MediaPlayer.MEDIA_TYPE_VIDEO) {
                     mBtnMenuLyricsLayout.setVisibility(View.GONE);
-                } else if(getMediaPlayerControl().getMediaType() == 2){
+                } else if(getMediaPlayerControl().getMediaType() == MediaPlayer.MEDIA_TYPE_AUDIO){
                     if(mediaPlayerControl.isAvaiableLyrics()) {
                         mBtnMenuLyricsLayout.setVisibility(View.VISIBLE);
                         mSwitchLyrics.setChecked(getMediaPlayerControl().isShowLyrics());
@@ -280,8 +280,7 @@ public class MediaControllerV2 extends IMediaController {
                 else
                     mSwitchRandomPlay.setChecked(false);
 
-                // 268435473: playing
-                if(mediaPlayerControl.getPlaybackState() == 268435473) {
+                if(mediaPlayerControl.getPlaybackState() == MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING) {
                     startTimer();
                 }
                 else {
@@ -474,15 +473,15 @@ public class MediaControllerV2 extends IMediaController {
     @Override
     public void onInfo(MediaPlayerControl mp, int infoId, int ext) {
         switch (infoId) {
-            case 268435458: {
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED: {
                 setCurrentTime(0);
                 if(!getHardwareDecoderControl().isHardwareVideoDecodingAvailable())
                     mBtnMenuDecoderType.setVisibility(View.VISIBLE);
                 else
                     mBtnMenuDecoderType.setVisibility(View.VISIBLE);
-                if(getMediaPlayerControl().getMediaType() == 1) {
+                if(getMediaPlayerControl().getMediaType() == MediaPlayer.MEDIA_TYPE_VIDEO) {
                     mBtnMenuLyricsLayout.setVisibility(View.GONE);
-                } else if(getMediaPlayerControl().getMediaType() == 2){
+                } else if(getMediaPlayerControl().getMediaType() == MediaPlayer.MEDIA_TYPE_AUDIO){
                     if(getMediaPlayerControl().isAvaiableLyrics()) {
                         mBtnMenuLyricsLayout.setVisibility(View.VISIBLE);
                         mSwitchLyrics.setChecked(getMediaPlayerControl().isShowLyrics());
@@ -502,38 +501,38 @@ public class MediaControllerV2 extends IMediaController {
                 setEnabled(true);
                 break;
             }
-            case 268435457: {
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_OPENING: {
                 initController();
                 setEnabled(false);
                 break;
             }
-            case 268435460: {
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_AUTHORIZING: {
                 setEnabled(false);
                 break;
             }
-            case 268435461: {
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_AUTHORIZED: {
                 setEnabled(true);
                 break;
             }
-            case 268435473: {
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING: {
                 setEnabled(true);
                 startTimer();
                 if(mBtnPlay != null)
                     mBtnPlay.setSelected(true);
                 break;
             }
-            case 268435474: {
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED: {
                 stopTimer();
                 if(mBtnPlay != null)
                     mBtnPlay.setSelected(false);
                 break;
             }
-            case 268435475: {
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED: {
                 stopTimer();
                 if(mMenuLayout!=null) hideMenuLayout();
                 break;
             }
-            case 268435488: {
+            case MediaPlayer.MEDIA_INFO_PLAYBACK_RATE_UPDATE: {
                 if(mTextPlaybackRate!=null)
                     mTextPlaybackRate.setText(String.format("%.1fx", mp.getPlaybackRate()));
                 break;
@@ -635,7 +634,7 @@ public class MediaControllerV2 extends IMediaController {
         if(isScrubbing){
             getMediaPlayerControl().scrubToTime(playheadTime);
         }
-        if(getMediaPlayerControl().getOpenState() == 268435458) {
+        if(getMediaPlayerControl().getOpenState() == MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED) {
             double playbackRate = getMediaPlayerControl().getPlaybackRate();
             double duration = getMediaPlayerControl().getDuration();
 
@@ -723,7 +722,7 @@ public class MediaControllerV2 extends IMediaController {
         }
 
         if (getMediaPlayerControl() != null) {
-            if (getMediaPlayerControl().getOpenState() == 268435458) {
+            if (getMediaPlayerControl().getOpenState() == MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED) {
                 if (getMediaPlayerControl().isPlaying()) {
                     if(mBtnPlay != null)
                         mBtnPlay.setSelected(true);
@@ -1029,11 +1028,11 @@ public class MediaControllerV2 extends IMediaController {
                         mBtnMenuDecoderType.setVisibility(View.GONE);
                     }
 
-                    if(getMediaPlayerControl().getMediaType() == 1) {
+                    if(getMediaPlayerControl().getMediaType() == MediaPlayer.MEDIA_TYPE_VIDEO) {
                         if(!Util.is_gtv_device_type_tv(getContext()))
                             mBtnMenuPopupPlay.setVisibility(View.VISIBLE);
                         mBtnMenuLyricsLayout.setVisibility(View.GONE);
-                    } else if(getMediaPlayerControl().getMediaType() == 2){
+                    } else if(getMediaPlayerControl().getMediaType() == MediaPlayer.MEDIA_TYPE_AUDIO){
                         mBtnMenuPopupPlay.setVisibility(View.GONE);
                         if(getMediaPlayerControl().isAvaiableLyrics()) {
                             mBtnMenuLyricsLayout.setVisibility(View.VISIBLE);
@@ -1200,7 +1199,7 @@ public class MediaControllerV2 extends IMediaController {
             // 1000 on a 120,000 ms file gives 60,000. The labels follow the drag even before any
             // seek happens.
             public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
-                if (getMediaPlayerControl().getOpenState() == 268435458) {
+                if (getMediaPlayerControl().getOpenState() == MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED) {
                     double duration = getMediaPlayerControl().getDuration();
                     long max = mSeekBar.getMax();
                     updateTimeText((int) (duration * progress / max));

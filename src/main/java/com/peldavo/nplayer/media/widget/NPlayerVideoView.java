@@ -188,7 +188,7 @@ public class NPlayerVideoView extends VideoView {
 
 	@Override
 	protected void onInfo(MediaPlayer mp, int infoCode, int arg) {
-		if(infoCode == 268435488) {
+		if(infoCode == MediaPlayer.MEDIA_INFO_PLAYBACK_RATE_UPDATE) {
 			// For this info code, the rate overlay appears only when the player's rate differs
 			// from mPlaybackRate.
 			if(mPlaybackRate != mp.getPlaybackRate()) 
@@ -591,7 +591,7 @@ public class NPlayerVideoView extends VideoView {
 				&& getMediaController().isLockUI())
 			return true;
 
-		if (mIsZoomInOut && Build.VERSION.SDK_INT >= 11 && getMediaType() == 1) {
+		if (mIsZoomInOut && Build.VERSION.SDK_INT >= 11 && getMediaType() == MediaPlayer.MEDIA_TYPE_VIDEO) {
 			mScaleDetector.onTouchEvent(event);
 		}
 

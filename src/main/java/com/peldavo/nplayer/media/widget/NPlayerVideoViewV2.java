@@ -285,7 +285,7 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
     @Override
     public void onInfo(MediaPlayer mp, int what, int extra) {
         super.onInfo(mp, what, extra);
-        if (what == 268435475) {
+        if (what == MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED) {
             hideAllSettingView();
         }
     }
@@ -564,7 +564,7 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
 
         // media type 1 is video
         if (mIsZoomInOut) {
-            if (android.os.Build.VERSION.SDK_INT >= 11 && getMediaType() == 1) {
+            if (android.os.Build.VERSION.SDK_INT >= 11 && getMediaType() == MediaPlayer.MEDIA_TYPE_VIDEO) {
                 mScaleDetector.onTouchEvent(ev);
             }
         }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.peldavo.nplayer.media.MediaPlayer;
 import com.peldavo.nplayer.media.MediaPlayerPlayList;
 import com.peldavo.nplayer.sdk.R;
 import com.peldavo.nplayer.utils.NotificationCenter;
@@ -88,13 +89,11 @@ public class PopupMediaController extends IMediaController{
     public void setMediaPlayer(MediaPlayerControl player){
         super.setMediaPlayer(player);
         if(player != null) {
-            // 268435458: open state "ready"
-            if (player.getOpenState() == 268435458) {
+            if (player.getOpenState() == MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED) {
                 setEnabled(true);
                 setCurrentTime(0);
 
-                // 268435473: playback state "playing"
-                if (player.getPlaybackState() == 268435473) {
+                if (player.getPlaybackState() == MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING) {
                     // When not playing, the controls and time are drawn once, because no timer
                     // tick will draw them.
                     startTimer();
@@ -154,45 +153,45 @@ public class PopupMediaController extends IMediaController{
     @Override
     public void onInfo(MediaPlayerControl mediaPlayer, int what, int extra){
         switch(what) {
-            // These codes and 268435459 change nothing here.
-            case 701:
-            case 268435488:
+            // These codes and MEDIA_INFO_OPENSTATE_CLOSED change nothing here.
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
+            case MediaPlayer.MEDIA_INFO_PLAYBACK_RATE_UPDATE:
                 break;
             // This code resets the display and disables the controls until a later event enables
             // them.
-            case 268435457:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_OPENING:
                 initController();
                 setEnabled(false);
                 break;
             // This is the same value setMediaPlayer compares with the open state. Progress
             // restarts at 0.
-            case 268435458:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED:
                 setCurrentTime(0);
                 setEnabled(true);
                 break;
-            case 268435459:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_CLOSED:
                 break;
-            case 268435460:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_AUTHORIZING:
                 setEnabled(false);
                 break;
-            case 268435461:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_AUTHORIZED:
                 setEnabled(true);
                 break;
-            // The periodic refresh runs only while this code is in effect. 268435474 and 268435475
+            // The periodic refresh runs only while this code is in effect. MEDIA_INFO_PLAYSTATE_PAUSED and MEDIA_INFO_PLAYSTATE_STOPPED
             // stop it.
-            case 268435473:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING:
                 setEnabled(true);
                 startTimer();
 
                 if(mBtnPlay != null)
                     mBtnPlay.setSelected(true);
                 break;
-            case 268435474:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED:
                 stopTimer();
                 if(mBtnPlay != null)
                     mBtnPlay.setSelected(false);
                 break;
-            case 268435475:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED:
                 stopTimer();
                 break;
         }
@@ -300,8 +299,8 @@ public class PopupMediaController extends IMediaController{
             mBtnShuffle.setColorFilter(getResources().getColor(android.R.color.white));
         }
 
-        // The play button's selected state is synced only while the open state matches 268435458.
-        if(getMediaPlayerControl() != null && getMediaPlayerControl().getOpenState() == 268435458){
+        // The play button's selected state is synced only while the open state matches MEDIA_INFO_OPENSTATE_OPENED.
+        if(getMediaPlayerControl() != null && getMediaPlayerControl().getOpenState() == MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED){
             if(getMediaPlayerControl().isPlaying()){
                 if(mBtnPlay != null)
                     mBtnPlay.setSelected(true);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.ImageButton;
 
 import com.peldavo.common.widget.IconTextView;
+import com.peldavo.nplayer.media.MediaPlayer;
 import com.peldavo.nplayer.sdk.R;
 
 public class SimpleLineMediaController extends MediaControllerV2 {
@@ -21,11 +22,11 @@ public class SimpleLineMediaController extends MediaControllerV2 {
         int openState = player.getOpenState();
 
         // opened
-        if (openState == 268435458) {
+        if (openState == MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED) {
             int playbackState = player.getPlaybackState();
 
             // playing
-            if (playbackState == 268435473) {
+            if (playbackState == MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING) {
                 if ((mBtnPlay != null) && (mBtnPlay instanceof IconTextView)) {
                     ((IconTextView) mBtnPlay).setText("\uE045");
                 }
@@ -65,22 +66,22 @@ public class SimpleLineMediaController extends MediaControllerV2 {
 
         switch (event) {
             // playing
-            case 268435473:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING:
                 if ((mBtnPlay != null) && (mBtnPlay instanceof IconTextView)) {
                     IconTextView playButton = (IconTextView) mBtnPlay;
                     playButton.setText("\uE045");
                 }
                 break;
             // paused or completed
-            case 268435474:
-            case 268435475:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED:
                 if ((mBtnPlay != null) && (mBtnPlay instanceof IconTextView)) {
                     IconTextView playButton = (IconTextView) mBtnPlay;
                     playButton.setText("\uE046");
                 }
                 break;
             // opened
-            case 268435458:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED:
                 if ((mBtnPlay != null) && (mBtnPlay instanceof IconTextView)) {
                     IconTextView playButton = (IconTextView) mBtnPlay;
                     playButton.setText("\uE046");

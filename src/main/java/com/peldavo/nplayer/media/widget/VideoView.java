@@ -602,7 +602,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
 
     private double mLastDistance = 0;
 
-    private int mPlaybackState = 268435475;
+    private int mPlaybackState = MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED;
 
     public void setMultiWindowMode(boolean flag) {
         mIsMultiWindowMode = flag;
@@ -3031,7 +3031,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
 
                 switch( what ) {
-                    case 268435457:
+                    case MediaPlayer.MEDIA_INFO_OPENSTATE_OPENING:
 
                         mProgressBar.setVisibility(ProgressBar.VISIBLE);
                         mBitmapSubtiteView.setBitmap(null);
@@ -3039,12 +3039,12 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
                         Log.i(TAG, "onInfo MEDIA_INFO_OPENSTATE_OPENING");
                         break;
 
-                    case 268435458:
+                    case MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED:
                         mProgressBar.setVisibility(ProgressBar.GONE);
                         Log.i(TAG, "onInfo MEDIA_INFO_OPENSTATE_OPENED");
                         break;
 
-                    case 268435460:
+                    case MediaPlayer.MEDIA_INFO_OPENSTATE_AUTHORIZING:
                         mProgressBar.setVisibility(ProgressBar.VISIBLE);
                         FrameLayout.LayoutParams progressBarParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                         progressBarParams.gravity = Gravity.CENTER;
@@ -3052,33 +3052,33 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
                         Log.i(TAG, "onInfo MEDIA_INFO_OPENSTATE_AUTHORIZING");
                         break;
 
-                    case 268435461:
+                    case MediaPlayer.MEDIA_INFO_OPENSTATE_AUTHORIZED:
                         mProgressBar.setVisibility(ProgressBar.GONE);
                         Log.i(TAG, "onInfo MEDIA_INFO_OPENSTATE_AUTHORIZED");
                         break;
 
-                    case 701:
+                    case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                         mProgressBar.setVisibility(ProgressBar.VISIBLE);
                         Log.i(TAG, "onInfo MEDIA_INFO_BUFFERING_START");
                         break;
 
-                    case 702:
+                    case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                         mProgressBar.setVisibility(ProgressBar.GONE);
                         Log.i(TAG, "onInfo MEDIA_INFO_BUFFERING_END");
                         break;
 
-                    case 268435473:
-                        mPlaybackState = 268435473;
+                    case MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING:
+                        mPlaybackState = MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING;
                         startTimer();
                         break;
 
-                    case 268435474:
-                        mPlaybackState = 268435474;
+                    case MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED:
+                        mPlaybackState = MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED;
                         stopTimer();
                         break;
 
-                    case 268435475:
-                        mPlaybackState = 268435475;
+                    case MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED:
+                        mPlaybackState = MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED;
                         stopTimer();
                         break;
 
@@ -3118,7 +3118,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
                     mTextLyrics.setVisibility(GONE);
                     // For media type 2 the surface is shrunk, and the attached picture or a music
                     // icon is shown, with lyrics if enabled.
-                    if( mp.getMediaType() == 2 ) {
+                    if( mp.getMediaType() == MediaPlayer.MEDIA_TYPE_AUDIO ) {
                         Log.i(TAG, "onPrepared 3");
                         hideSurfaceiView();
 
@@ -3276,7 +3276,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
      * overriding this should call super.
      */
     protected void onInfo(MediaPlayer mp, int what, int extra) {
-        if( what == 268435488 ) {
+        if( what == MediaPlayer.MEDIA_INFO_PLAYBACK_RATE_UPDATE ) {
             mPlaybackRate = mp.getPlaybackRate();
         }
     }

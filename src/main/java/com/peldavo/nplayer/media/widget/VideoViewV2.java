@@ -243,12 +243,11 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
             mMediaController.setMediaPlayer(this);
         }
 
-        // Any open state other than "opened" (268435458) is treated as still loading: the spinner
+        // Any open state other than "opened" (MEDIA_INFO_OPENSTATE_OPENED) is treated as still loading: the spinner
         // is shown and lyrics are hidden.
         if(mMediaPlayerControl != null)
         {
-            // 268435458: open state "opened"
-            if(mMediaPlayerControl.getOpenState() != 268435458) {
+            if(mMediaPlayerControl.getOpenState() != MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED) {
                 if(mProgressBar != null) {
                     mProgressBar.setVisibility(View.VISIBLE);
                 }
@@ -288,7 +287,7 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
                     mDecoderTypeImageView.setVisibility(View.GONE);
                     mTextLyrics.setVisibility(View.GONE);
                     // media type 2: audio
-                    if(mMediaPlayerControl.getMediaType() == 2)
+                    if(mMediaPlayerControl.getMediaType() == MediaPlayer.MEDIA_TYPE_AUDIO)
                     {
                         // Audio-only media removes the video surface. The attached picture, or a
                         // music icon if there is none, takes its place.
@@ -338,11 +337,10 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
 
                 recalcLayout(false);
 
-                // 268435473: playback state "playing"
-                if(mMediaPlayerControl.getPlaybackState() == 268435473)
+                if(mMediaPlayerControl.getPlaybackState() == MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING)
                 {
                     // The spinner follows the buffering state, and the play-time timer is started
-                    // only while playing (playback state 268435473).
+                    // only while playing (playback state MEDIA_INFO_PLAYSTATE_PLAYING).
                     if(mMediaPlayerControl.isBuffering())
                     {
                         if(mProgressBar != null)
@@ -2015,8 +2013,7 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
 		@Override
 		public void run() {
 			
-			// 268435458: open state "opened"
-			if(getOpenState() == 268435458 && getDuration() > 0) {
+			if(getOpenState() == MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED && getDuration() > 0) {
 				Date date = new Date(System.currentTimeMillis());
 			
 	
@@ -2759,7 +2756,7 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
             mDecoderTypeImageView.setVisibility(View.GONE);
             mTextLyrics.setVisibility(View.GONE);
             // media type 2: audio
-            if(mp.getMediaType() == 2)
+            if(mp.getMediaType() == MediaPlayer.MEDIA_TYPE_AUDIO)
             {
                 hideSurfaceiView();
                 if(mp.getAttachedPicture() != null)
@@ -2843,7 +2840,7 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
      */
     public void onInfo(MediaPlayer mp, int what, int extra) {
         switch(what) {
-            case 701:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
             {
                 // The control and its playlist are dereferenced without checks, so this event is
                 // expected only while both are set.
@@ -2871,36 +2868,36 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
                 NLog.i(TAG, "onInfo MEDIA_INFO_BUFFERING_START " + isShow);
             }
             break;
-            case 702:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 mProgressBar.setVisibility(View.GONE);
 
                 NLog.i(TAG, "onInfo MEDIA_INFO_BUFFERING_END");
                 break;
-            case 268435457:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_OPENING:
                 NLog.i(TAG, "onInfo MEDIA_INFO_OPENSTATE_OPENING");
                 break;
             // Both "opened" and "authorized" end the loading spinner.
-            case 268435458:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED:
                 mProgressBar.setVisibility(View.GONE);
                 NLog.i(TAG, "onInfo MEDIA_INFO_OPENSTATE_OPENED");
                 break;
-            case 268435460:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_AUTHORIZING:
                 NLog.i(TAG, "onInfo MEDIA_INFO_OPENSTATE_AUTHORIZING");
                 break;
-            case 268435461:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_AUTHORIZED:
                 mProgressBar.setVisibility(View.GONE);
                 NLog.i(TAG, "onInfo MEDIA_INFO_OPENSTATE_AUTHORIZED");
                 break;
 
             // playing
-            case 268435473:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING:
                 // Playing starts the play-time refresh, and stopped or paused stop it, so the
                 // overlay does not keep ticking while nothing changes.
                 startTimer();
                 break;
             // stopped, paused
-            case 268435474:
-            case 268435475:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED:
                 stopTimer();
 
                 break;

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 
 import com.peldavo.common.widget.IconTextView;
+import com.peldavo.nplayer.media.MediaPlayer;
 import com.peldavo.nplayer.media.widget.IMediaController;
 import com.peldavo.nplayer.media.widget.MediaController;
 import com.peldavo.touchclass.R;
@@ -166,20 +167,20 @@ public class CustomMediaController extends MediaController {
         // Opened and paused enable the play button; paused and playing set its image to play and
         // pause.
         switch (what) {
-            case 702:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 Log.e(TAG, "MEDIA_INFO_BUFFERING_END");
                 break;
-            case 268435458:
+            case MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED:
                 mPlayBtn.setEnabled(true);
                 Log.e(TAG, "MEDIA_INFO_OPENSTATE_OPENED");
                 break;
-            case 268435474:
-            case 268435475:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED:
                 Log.e(TAG, "MEDIA_INFO_PLAYSTATE_PAUSED");
                 mPlayBtn.setEnabled(true);
                 mPlayBtn.setBackgroundResource(R.drawable.btn_p_play);
                 break;
-            case 268435473:
+            case MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING:
                 Log.e(TAG, "MEDIA_INFO_PLAYSTATE_PLAYING");
                 mPlayBtn.setBackgroundResource(R.drawable.btn_p_pause);
                 break;

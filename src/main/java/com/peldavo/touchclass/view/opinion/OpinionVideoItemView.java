@@ -133,18 +133,18 @@ public class OpinionVideoItemView extends OpinionItemView {
                             @Override
                             public boolean onInfo(MediaPlayer mp, int arg1, int arg2) {
                                 switch (arg1) {
-                                    case 268435458:
+                                    case MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED:
                                         android.util.Log.i("OpinionItemView", "MEDIA_INFO_OPENSTATE_OPENED");
                                         break;
-                                    case 702:
+                                    case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                                         android.util.Log.i("OpinionItemView", "MEDIA_INFO_BUFFERING_END");
                                         break;
 
-                                    case 268435488:
+                                    case MediaPlayer.MEDIA_INFO_PLAYBACK_RATE_UPDATE:
                                         android.util.Log.i("OpinionItemView", "MEDIA_INFO_PLAYBACK_RATE_UPDATE");
                                         break;
                                     // playback started
-                                    case 268435473:
+                                    case MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING:
                                         // The flag is cleared before broadcasting, so this item's
                                         // own later pause still ends the element. Receivers in
                                         // other items set it and pause themselves.
@@ -153,7 +153,7 @@ public class OpinionVideoItemView extends OpinionItemView {
                                         TCStudyManager.getInst().setElementStart();
                                         break;
                                     // playback paused
-                                    case 268435474:
+                                    case MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED:
                                         com.peldavo.touchclass.util.Log.e("OpinionItemView", "MEDIA_INFO_PLAYSTATE_PAUSED " + isOterVideoStart + " " + (String) mOpinionItem.get("Op_Id"));
                                         // A pause caused by another item's start broadcast skips
                                         // setElementEnd. The flag is one-shot and is cleared on

@@ -1257,12 +1257,12 @@ public class NewinScrollWebView extends RelativeLayout{
                     public boolean onInfo(MediaPlayer mp, int what, int extra) {
                         switch (what)
                         {
-                            case 268435473:
+                            case MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING:
                                 pauseAudio();
                                 requestMediaState(cuId, 0);
                                 break;
-                            case 268435474:
-                            case 268435475:
+                            case MediaPlayer.MEDIA_INFO_PLAYSTATE_PAUSED:
+                            case MediaPlayer.MEDIA_INFO_PLAYSTATE_STOPPED:
                                 requestMediaState(cuId, 1);
                                 if (mp.getCurrentPosition() > 0) {
                                     TCDBManager.getInst(getContext()).insertVideoTime(desc, "" + mp.getCurrentPosition());
