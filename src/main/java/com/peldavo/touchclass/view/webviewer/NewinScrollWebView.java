@@ -2057,40 +2057,40 @@ public class NewinScrollWebView extends RelativeLayout{
         public void handleMessage(Message msg) {
 
             switch (msg.what){
-                case 4:
+                case NewinWebView.HANDLER_CONTENT_SELECTION:
                     showPaperPopup((String)msg.obj, null);
                     break;
-                case 32://media don not move page while scroll
+                case NewinWebView.HANDLER_SLIDER_IMAGE://media don not move page while scroll
                     if(mTCViewerListener !=null)
                         mTCViewerListener.onPreventPageSwipe((String) msg.obj);
                     break;
-                case 5:
+                case NewinWebView.HANDLER_CONTENT_NOSELECTION:
                     dismiss(false);
                     break;
-                case 6:
+                case NewinWebView.HANDLER_OPINON_LOCATION:
                     if(msg.obj == null)
                         return;
                     float value = Float.valueOf((String)msg.obj);
                     if(mPaId != null)
                         mWebView.scrollTo(0, (int) TCUtil.dipToPixels(getContext(), value));
                     break;
-                case 7:
+                case NewinWebView.HANDLER_QUIZ_CONFIRM:
                     requestQuizSolve((String)msg.obj);
                     break;
-                case 8:
+                case NewinWebView.HANDLER_EXAMSURV_SELECT:
                     requestQuizeSelect((String)msg.obj);
                     break;
-                case 9:
+                case NewinWebView.HANDLER_EXAMSURV_INPUT:
                     if(mTCViewerListener !=null)
                         mTCViewerListener.onShowQuizViewEvent((String)msg.obj);
                     break;
-                case 11:
+                case NewinWebView.HANDLER_EXAMSURV_CONFIRM:
                     requesetExamSurvSolve((String)msg.obj);
                     break;
-                case 12:
+                case NewinWebView.HANDLER_MEMO_SELECT:
                     startMemoActivity((String)msg.obj);
                     break;
-                case 13:
+                case NewinWebView.HANDLER_MEMO_WRITE:
                     Map mData = mGs.fromJson((String)msg.obj, Map.class);
                     if(mTCViewerListener != null){
                         Double double_idx = (Double) mData.get("idx");
@@ -2099,29 +2099,29 @@ public class NewinScrollWebView extends RelativeLayout{
                     }
                     break;
 
-                case 14: //request highlight write
+                case NewinWebView.HANDLER_HIGHLIGHT_WRITE: //request highlight write
                     requesetHighliteWrite((Map) msg.obj);
                     break;
-                case 15:
+                case NewinWebView.HANDLER_HIGHLIGHT_SELECT:
                     showPaperPopup((String)msg.obj, null);
                     break;
-                case 16:
+                case NewinWebView.HANDLER_PAGE_CLICK:
                     dismiss(true);
                     if(mTCViewerListener != null)
                         mTCViewerListener.onPageClickEvent();
                     break;
-                case 17:
+                case NewinWebView.HANDLER_PAGE_CLICK_DISSMISS:
                     dismiss(true);
                     break;
-                case 18:
+                case NewinWebView.HANDLER_SOUND_PLAY:
                     if(mTCViewerListener != null)
                         mTCViewerListener.onSoundEvent((String)msg.obj);
                     break;
-                case 19:
+                case NewinWebView.HANDLER_SELECTED_TEXT:
                     if(mTCViewerListener != null)
                         mTCViewerListener.onSearchEvent((String)msg.obj);
                     break;
-                case 20:
+                case NewinWebView.HANDLER_SELECTED_IMG:
                     //Image Clcik
                     if(msg.arg1 == 0){
                         ArrayList list = new ArrayList<String>();
@@ -2136,35 +2136,35 @@ public class NewinScrollWebView extends RelativeLayout{
                     }
                     break;
 
-                case 21:
+                case NewinWebView.HANDLER_MEDIA_STATE:
                     if(mTCViewerListener != null)
                         mTCViewerListener.onHideMenuEvent();
                     if(msg.arg1 == 0)
                         pauseVideoView();
                     requestMediaState((String)msg.obj, msg.arg1);
                     break;
-                case 24:
+                case NewinWebView.HANDLER_SELECTED_OPINION:
                     startOpinionActivity((String) msg.obj);
                     break;
-                case 25:
+                case NewinWebView.HANDLER_VIDEO_CLICK:
                     dismiss(true);
                     if(mTCViewerListener != null)
                         mTCViewerListener.onHideMenuEvent();
                     break;
-                case 26:
+                case NewinWebView.HANDLER_QUIZ_ERROR:
                     TCUtil.customDialog(getContext(), getResources().getString(R.string.tc_error), (String)msg.obj, null, null, null, null);
                     break;
-                case 27:
+                case NewinWebView.HANDLER_TTS:
                     if(mTCViewerListener != null)
                         mTCViewerListener.onTTSEvent((String)msg.obj);
                     break;
-                case 28:
+                case NewinWebView.HANDLER_VIDEO_START:
                     startVideoView((String)msg.obj);
                     break;
-                case 29:
+                case NewinWebView.HANDLER_TOGGLE_VIDEO_CONTROLLER:
                     toggleVideoController((String)msg.obj);
                     break;
-                case 30:
+                case NewinWebView.HANDLER_QUIZ_CLICK:
                     if(mTCViewerListener != null)
                         mTCViewerListener.onSoundEvent((String)msg.obj);
                     break;
