@@ -65,26 +65,26 @@ public class AlarmListAdapter extends RecyclerView.Adapter<AlarmListAdapter.View
     // getItemView type : 알람 타입에 따라 뷰 타입 리턴 0 - 의견, 1 - 댓글, 2 - 해시태그, 3 - 이미지 의견, 4 - 그 외
     @Override
     public int getItemViewType(int position) {
-        if (mAlarmList == null) return 0;
-        // The returned numbers match the TYPE_ constants. A null Type gives 0. "Notice",
-        // "StudyPush", "Push" and any unknown type all give 4.
+        if (mAlarmList == null) return TYPE_OPINION;
+        // A null Type gives TYPE_OPINION. "Notice", "StudyPush", "Push" and any unknown type all
+        // give TYPE_COMMON.
         Map item = mAlarmList.get(position);
         Map<String, String> pushdata = (Map<String, String>) item.get("Push");
         String pushtype = pushdata.get("Type");
-        if (pushtype == null) return 0;
+        if (pushtype == null) return TYPE_OPINION;
         else if (pushtype.equals("Opinion")) {
             Map<String, String> data = (Map<String, String>) item.get("Details");
-            if (data == null) return 0;
+            if (data == null) return TYPE_OPINION;
             String image = data.get("Op_Img1");
             // An Opinion whose Op_Img1 is longer than 3 characters gets the image layout. A null
             // Details map or a shorter or missing Op_Img1 gives the plain opinion layout.
-            if (image != null && image.length() > 3) return 3;
-            return 0;
+            if (image != null && image.length() > 3) return TYPE_OPINION_IMAGE;
+            return TYPE_OPINION;
         }
-        else if (pushtype.equals("Comment")) return 1;
-        else if (pushtype.equals("Hash_Tag")) return 2;
+        else if (pushtype.equals("Comment")) return TYPE_COMMENT;
+        else if (pushtype.equals("Hash_Tag")) return TYPE_HASHTAG;
 
-        return 4;
+        return TYPE_COMMON;
     }
 
     public int getViewTypeCount() {
