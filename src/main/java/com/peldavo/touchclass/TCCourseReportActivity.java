@@ -452,7 +452,7 @@ public class TCCourseReportActivity extends TCCourseDetailAcitivity {
       return 3;
     }
 
-    @Override public int getItemPosition(Object paramObject) {
+    @Override public int getItemPosition(Object object) {
       // Every page is dropped and re-instantiated on notifyDataSetChanged; the cached views come
       // back from mDeatilViewMap.
       return PagerAdapter.POSITION_NONE;

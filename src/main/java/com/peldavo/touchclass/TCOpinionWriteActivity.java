@@ -1079,7 +1079,7 @@ public class TCOpinionWriteActivity extends TCStudyCheckActivity implements
 	private BroadcastReceiver mKeyExpire = null;
 
 	private void registerKeyExpireReceiver() {
-		IntentFilter localIntentFilter = new IntentFilter("com.peldavo.touchclass.broadcast.expire");
+		IntentFilter filter = new IntentFilter("com.peldavo.touchclass.broadcast.expire");
 		mKeyExpire = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -1087,7 +1087,7 @@ public class TCOpinionWriteActivity extends TCStudyCheckActivity implements
 				finish();
 			}
 		};
-		registerReceiver(mKeyExpire, localIntentFilter);
+		registerReceiver(mKeyExpire, filter);
 	}
 
 	private void unRegisterKeyExpireReceiver() {

@@ -1366,7 +1366,7 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder sh, int format, int i1, final int i2) {
+	public void surfaceChanged(SurfaceHolder sh, int format, int width, final int height) {
 		Log.e(TAG, "190122 surfaceChanged START : " + mIsSurfaceCreated);
 		// If surfaceCreated was missed, the surface is created in native here. This keeps native
 		// seeing create before change.
@@ -1376,8 +1376,8 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 
 			mIsSurfaceCreated = true;
 		}
-		surfaceChangedNatvie(sh.getSurface(), format, i1, i2);
-		Log.e(TAG, "190122 surfaceChanged END : " + i1 + ", " + i2);
+		surfaceChangedNatvie(sh.getSurface(), format, width, height);
+		Log.e(TAG, "190122 surfaceChanged END : " + width + ", " + height);
 	}
 
 	@Override

@@ -114,8 +114,8 @@ public class ApiProvider {
                 .build();
     }
 
-    public <T> T get(Class<T> teds) {
-        return mRetrofit.create(teds);
+    public <T> T get(Class<T> service) {
+        return mRetrofit.create(service);
     }
 
     static class ApiCallAdapter<T> implements ApiCall<T> {

@@ -435,24 +435,24 @@ public class TCStickerManager {
          * Copies the current entry to its end; an IOException is logged, not rethrown, and null
          * is returned.
          */
-        protected File unzipEntry(ZipInputStream paramZipInputStream, File paramFile) {
+        protected File unzipEntry(ZipInputStream zipInputStream, File file) {
 
             FileOutputStream fileOutputStream = null;
 
             try {
-                fileOutputStream = new FileOutputStream(paramFile);
+                fileOutputStream = new FileOutputStream(file);
 
                 byte[] data = new byte[8192];
                 while (true) {
-                    int i = paramZipInputStream.read(data);
+                    int i = zipInputStream.read(data);
                     if (-1 == i)
                         break;
                     fileOutputStream.write(data, 0, i);
                 }
 
-            } catch (IOException localIOException) {
-                TCUtil.printStatckTrack(localIOException);
-                paramFile = null;
+            } catch (IOException e) {
+                TCUtil.printStatckTrack(e);
+                file = null;
             } finally {
                 if (fileOutputStream != null) {
                     try {
@@ -463,7 +463,7 @@ public class TCStickerManager {
                 }
             }
 
-            return paramFile;
+            return file;
         }
 
         @Override
