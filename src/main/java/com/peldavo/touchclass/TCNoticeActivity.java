@@ -403,13 +403,13 @@ public class TCNoticeActivity extends TCBaseActivity implements View.OnClickList
 	}
 
 	private void setFontData(StringBuffer sb, String name, String path) {
-		sb.append(String.format("@font-face{ font-family:'%s';", new Object[] { name }));
-		sb.append(String.format("src:url('%s.eot');", new Object[] { path }));
-		sb.append(String.format("src:url('%s.eot?#ief]ix') format('embedded-opentype'),", new Object[] { path }));
-		sb.append(String.format("url('%s.woff') format('woff'),", new Object[] { path }));
-		sb.append(String.format("url('%s.ttf') format('truetype');", new Object[] { path }));
-		sb.append(String.format("url('%s.svg#%s') format('svg')", new Object[] { path, path }));
-		sb.append(String.format("src:local(\u203b), url('%s.woff') format('woff');", new Object[] { path }));
+		sb.append(String.format("@font-face{ font-family:'%s';", name));
+		sb.append(String.format("src:url('%s.eot');", path));
+		sb.append(String.format("src:url('%s.eot?#ief]ix') format('embedded-opentype'),", path));
+		sb.append(String.format("url('%s.woff') format('woff'),", path));
+		sb.append(String.format("url('%s.ttf') format('truetype');", path));
+		sb.append(String.format("url('%s.svg#%s') format('svg')", path, path));
+		sb.append(String.format("src:local(\u203b), url('%s.woff') format('woff');", path));
 		sb.append("}");
 	}
 
