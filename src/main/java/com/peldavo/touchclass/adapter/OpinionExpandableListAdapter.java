@@ -149,8 +149,7 @@ public class OpinionExpandableListAdapter extends BaseExpandableListAdapter {
     public String getChildString(int groupPosition, int childPosition) {
         String format = mContext.getResources().getString(R.string.tc_viewer_page);
         // Child 0 is shown as page 1.
-        String ret =  String.format(format, childPosition+1);
-        return ret;
+        return String.format(format, childPosition+1);
     }
 
     @Override

@@ -204,8 +204,7 @@ public class TCStickerManager {
                     }
                 }
                 String[] values = new String[foldeNameList.size()];
-                String[] test = (String[]) foldeNameList.toArray(values);
-                return test;
+                return (String[]) foldeNameList.toArray(values);
             } else {
                 // 교재그룹 대한민국만
                 if (lang.equals("ko") && stickerGroup.equals(TCSession.getInst().getCpId())) {

@@ -663,13 +663,11 @@ public class TCTime {
 	}
 	
 	public static String dataFormat() {
-		String dataFormat = "yyyy-MM-dd HH:mm:ss";
-		return dataFormat;
+		return "yyyy-MM-dd HH:mm:ss";
 	}
 	
 	public static String dayFormat(){
-    	String dataFormat = "yyyy-MM-dd";
-    	return dataFormat;
+    	return "yyyy-MM-dd";
 	}
 	
 }

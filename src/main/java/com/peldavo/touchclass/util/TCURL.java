@@ -127,8 +127,7 @@ public class TCURL {
 
         String cpId = TCSession.getInst().getCpId();
         if (!TextUtils.isEmpty(cpId)) {
-            String mDomain = String.format(TOUCHCLASS_CP_DOMAIN, cpId);
-            return mDomain;
+            return String.format(TOUCHCLASS_CP_DOMAIN, cpId);
         } else {
             return getDomain();
         }
@@ -142,8 +141,7 @@ public class TCURL {
         }
 
         if (cpId != null) {
-            String mDomain = String.format(TOUCHCLASS_CP_DOMAIN, cpId);
-            return mDomain;
+            return String.format(TOUCHCLASS_CP_DOMAIN, cpId);
         } else {
             return getDomain();
         }

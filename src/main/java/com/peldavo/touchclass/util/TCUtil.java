@@ -563,8 +563,7 @@ public class TCUtil {
 
     public static String getNumberCommaString(int viewTime) {
         DecimalFormat myFormatter = new DecimalFormat("###,###");
-        String mTime = myFormatter.format(viewTime);
-        return mTime;
+        return myFormatter.format(viewTime);
     }
 
     public static void printStatckTrack(Exception e) {
