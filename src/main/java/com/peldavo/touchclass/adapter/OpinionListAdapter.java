@@ -82,11 +82,11 @@ public class OpinionListAdapter extends BaseAdapter {
   public int getItemViewType(int position) {
     Map item = (Map)mOpinionList.get(position);
 
-    if (item == null) return 0;
+    if (item == null) return OpinionItemView.OPINION_DEFAULT;
 
     // 잠긴 Opinion
     if (isLockOpinion(item)) {
-        return 7;
+        return OpinionItemView.OPINION_LOCK;
     }
 
     // 최소 저장 길이
@@ -112,16 +112,16 @@ public class OpinionListAdapter extends BaseAdapter {
     // 파일
     String file = (String)item.get("Op_File");
 
-    if (movie != null && movie.length() > MIN_LENGTH) return 1;
+    if (movie != null && movie.length() > MIN_LENGTH) return OpinionItemView.OPINION_VIDEO;
     if (photoCnt > 0) {
-      if (photoCnt > 1) return 3;
-      else return 2;
+      if (photoCnt > 1) return OpinionItemView.OPINION_IMAGE_MUTI;
+      else return OpinionItemView.OPINION_IMAGE;
     }
-    if (sticker != null && sticker.length() > MIN_LENGTH) return 5;
-    if (file != null && file.length() > MIN_LENGTH) return 6;
+    if (sticker != null && sticker.length() > MIN_LENGTH) return OpinionItemView.OPINION_STICKER;
+    if (file != null && file.length() > MIN_LENGTH) return OpinionItemView.OPINION_FILE;
     if (link != null && link.length() > MIN_LENGTH) {
         // The parsed link is cached in "Op_Link_GS", so later calls skip Gson. A link whose "url"
-        // is too short is blanked, so later calls return 0 without parsing again.
+        // is too short is blanked, so later calls return OPINION_DEFAULT without parsing again.
         Map url = (Map)item.get("Op_Link_GS");
         if (url == null) {
             // "Op_Link" must hold a JSON object, or Gson throws.
@@ -131,15 +131,15 @@ public class OpinionListAdapter extends BaseAdapter {
 
             if (address == null || address.length() <= MIN_LENGTH) {
               item.put("Op_Link", "");
-              return 0;
+              return OpinionItemView.OPINION_DEFAULT;
             }
 
             item.put("Op_Link_GS", url);
         }
-        return 4;
+        return OpinionItemView.OPINION_LINK;
     }
 
-    return 0;
+    return OpinionItemView.OPINION_DEFAULT;
   }
 
   public long getItemId(int position) {
@@ -147,7 +147,7 @@ public class OpinionListAdapter extends BaseAdapter {
   }
 
     public int getViewTypeCount() {
-        // Covers types 0 to 7.
+        // Covers the types OPINION_DEFAULT to OPINION_LOCK.
         return 8;
     }
 
@@ -186,25 +186,25 @@ public class OpinionListAdapter extends BaseAdapter {
     private View getOpinionView(int viewType) {
       View ret;
       switch (getItemViewType(viewType)) {
-          case 5:
+          case OpinionItemView.OPINION_STICKER:
               ret = new OpinionStickerItemView(mContext, mOpinionType);
               break;
-          case 1:
+          case OpinionItemView.OPINION_VIDEO:
               ret = new OpinionVideoItemView(mContext, mOpinionType);
               break;
-          case 2:
+          case OpinionItemView.OPINION_IMAGE:
               ret = new OpinionImageItemView(mContext, mOpinionType);
               break;
-          case 3:
+          case OpinionItemView.OPINION_IMAGE_MUTI:
               ret = new OpinionImageMultiItemView(mContext, mOpinionType);
               break;
-          case 4:
+          case OpinionItemView.OPINION_LINK:
               ret = new OpinionLinkItemView(mContext, mOpinionType);
               break;
-          case 6:
+          case OpinionItemView.OPINION_FILE:
               ret = new OpinionFileItemView(mContext, mOpinionType);
               break;
-          case 7:
+          case OpinionItemView.OPINION_LOCK:
               ret = new OpinionItemView(mContext, mOpinionType, true);
               break;
           default:

@@ -116,7 +116,7 @@ public class OpinionImageItemView extends OpinionItemView {
 
                 // Type 2 opens the image viewer at index 0. Every other type opens the opinion
                 // detail for mPosition.
-                if (mExcuteTeyp == 2) {
+                if (mExcuteTeyp == OPINION_IMAGE) {
                     if (mOnContentListener !=null)
                         mOnContentListener.onImageEvent(getItemList(),0);
                 }else{
