@@ -251,15 +251,15 @@ public class TCCourseReportActivity extends TCCourseDetailAcitivity {
 
     MyCourseDetailView detailView;
     switch (pos) {
-      case 0:
+      case REPORT_TAB:
         detailView = new CourseReportView(this);
         break;
-      case 1:
+      case STUDY_TRACKING_TAB:
         detailView = new CourseReportStudyTrackingView(this);
         break;
-      case 2:
+      case OPINION_TAB:
         // The opinion view is kept in a field and reused, because the broadcast receivers update
-        // it directly. The adapter only asks for positions 0 to 2.
+        // it directly. The adapter only asks for the three tabs.
         if (mCourseReportOpinionView == null) {
           mCourseReportOpinionView = new CourseReportOpinionView(this);
         }
