@@ -548,7 +548,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
         int audioIndex = 0;
 
         for (TrackInfo trackInfo : trackInfoArray ) {
-            if( trackInfo.getTrackType() == 2 ) {
+            if( trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO ) {
                 if( audioIndex == streamIndex) {
                     selectPlatformTrack(2, streamIndex);
                     return;
@@ -571,7 +571,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
         int videoIndex = 0;
 
         for (TrackInfo trackInfo : trackInfoArray ) {
-            if( trackInfo.getTrackType() == 1 ) {
+            if( trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO ) {
                 if( videoIndex == streamIndex) {
                     selectPlatformTrack(1, streamIndex);
                     return;
@@ -593,7 +593,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
         int subtitleIndex = 0;
 
         for (TrackInfo trackInfo : trackInfoArray ) {
-            if( trackInfo.getTrackType() == 3 ) {
+            if( trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE ) {
                 if( subtitleIndex == streamIndex) {
                     if( enable == true) {
                         selectTrack(subtitleIndex);
@@ -646,7 +646,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
                     // it comparable with getSelectedTrack(), which returns a position in the full
                     // track array.
                     for (android.media.MediaPlayer.TrackInfo info : trackInfo) {
-                        if( info.getTrackType() == 1 ) {
+                        if( info.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO ) {
 
                             String trackName = "";
                             MediaFormat mediaFormat = info.getFormat();
@@ -682,7 +682,7 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 
                             trackInfoArray.add(new TrackInfo(1, properties, trackName, 0, subTrackName, isCurrentlySelected));
 
-                        } else if (info.getTrackType() == 2) {
+                        } else if (info.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
 
                             String trackName = "";
                             MediaFormat mediaFormat = info.getFormat();
@@ -833,9 +833,9 @@ class AndroidMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
                 }
 
                 for (android.media.MediaPlayer.TrackInfo info : trackInfo) {
-                    if (info.getTrackType() == 1) {
+                    if (info.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                         return 1;
-                    }else if( info.getTrackType() == 2 ){
+                    }else if( info.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO ){
                         mediaType = 2;
                     }
                 }

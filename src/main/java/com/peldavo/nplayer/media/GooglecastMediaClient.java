@@ -400,7 +400,7 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
         if(trackInfoList != null) {
             for (int i = 0, count = trackInfoList.size(); i < count; i++) {
                 TrackInfo info = trackInfoList.get(i);
-                if (info.getTrackType() != 2) continue;
+                if (info.getTrackType() != TrackInfo.MEDIA_TRACK_TYPE_AUDIO) continue;
                 if(trackInfo.isEqual(info)) {
                     return audioIndex;
                 }
@@ -417,7 +417,7 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
         if(trackInfoList != null) {
             for (int i = 0, count = trackInfoList.size(); i < count; i++) {
                 TrackInfo info = trackInfoList.get(i);
-                if (info.getTrackType() != 1) continue;
+                if (info.getTrackType() != TrackInfo.MEDIA_TRACK_TYPE_VIDEO) continue;
                 if(trackInfo.isEqual(info)) {
                     return videoIndex;
                 }
@@ -434,7 +434,7 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
         if(trackInfoList != null) {
             for (int i = 0, count = trackInfoList.size(); i < count; i++) {
                 TrackInfo info = trackInfoList.get(i);
-                if (info.getTrackType() != 3) continue;
+                if (info.getTrackType() != TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) continue;
                 if(trackInfo.equals(info)) {
                     return subtitleIndex;
                 }
@@ -466,21 +466,21 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
                 // It is not treated as "no track".
                 TrackInfo trackInfo = trackInfos.get(i);
                 if( trackInfo != null ) {
-                    if( trackInfo.getTrackType() == 1 ) {
+                    if( trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO ) {
                         int videoIndex = _getVideoIndex(trackInfo);
                         if( mCurrentVideoTrack != videoIndex ) {
                             mCurrentVideoTrack = videoIndex;
                             loadMedia();
                         }
                     }
-                    else if( trackInfo.getTrackType() == 2 ) {
+                    else if( trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO ) {
                         int audioIndex = _getAudioIndex(trackInfo);
                         if( mCurrentAudioTrack != audioIndex ) {
                             mCurrentAudioTrack = audioIndex;
                             loadMedia();
                         }
                     }
-                    else if( trackInfo.getTrackType() == 3 ) {
+                    else if( trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE ) {
                         int subtitleIndex = _getSubtitleIndex(trackInfo);
 
                         mSelectSubtitleMap.put((long)subtitleIndex, true);
@@ -524,7 +524,7 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
             int realIndex = 0;
             int videoIndex = 0;
             for(TrackInfo trackInfo : trackInfos) {
-                if(trackInfo.getTrackType() == 1) {
+                if(trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                     if(videoIndex == video) {
                         selectTrack(realIndex);
                         break;
@@ -543,7 +543,7 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
             int realIndex = 0;
             int audioIndex = 0;
             for(TrackInfo trackInfo : trackInfos) {
-                if(trackInfo.getTrackType() == 2) {
+                if(trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     if(audioIndex == audio) {
                         selectTrack(realIndex);
                         break;
@@ -566,7 +566,7 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
         if(trackInfos != null) {
             int subTitleIndex = 0;
             for(TrackInfo trackInfo : trackInfos) {
-                if(trackInfo.getTrackType() == 3) {
+                if(trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
                     if(subTitleIndex == subTitle) {
                         int subtitleCount = 0;
                         for(Subtitle subtitle : mSubtitleList) {
@@ -626,9 +626,9 @@ public class GooglecastMediaClient implements IMediaPlayer, Observer {
         if(trackInfo == null)
             return;
 
-        if(trackInfo.getTrackType()==1) return;
-        if(trackInfo.getTrackType()==2) return;
-        if(trackInfo.getTrackType()!=3) return;
+        if(trackInfo.getTrackType()==TrackInfo.MEDIA_TRACK_TYPE_VIDEO) return;
+        if(trackInfo.getTrackType()==TrackInfo.MEDIA_TRACK_TYPE_AUDIO) return;
+        if(trackInfo.getTrackType()!=TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) return;
 
         int subtitleIndex = _getSubtitleIndex(trackInfo);
         mSelectSubtitleMap.remove((long)subtitleIndex);

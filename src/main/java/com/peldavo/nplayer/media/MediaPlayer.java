@@ -454,7 +454,7 @@ public class MediaPlayer {
 						if(config.selectAudioTrackIndex!=-1)
 							selectTrack(config.selectAudioTrackIndex);
 						else
-							applyTrackLanguage(2, config.audioLanguage);
+							applyTrackLanguage(TrackInfo.MEDIA_TRACK_TYPE_AUDIO, config.audioLanguage);
 						
 						if(config.selectVideoTrackIndex!=-1)
 							selectTrack(config.selectVideoTrackIndex);
@@ -1249,7 +1249,7 @@ public class MediaPlayer {
 		for(int i=0;i<trackInfos.size();i++)
 		{
 			TrackInfo trackInfo = trackInfos.get(i);
-			if(trackInfo.getTrackType() == 3) {
+			if(trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
 				String dataType = trackInfo.getMediaFormat().get("dataType");
 				if(dataType.equalsIgnoreCase("bitmap"))
 					deselectTrack(i);
@@ -1291,7 +1291,7 @@ public class MediaPlayer {
 				for(int i=0;i<trackInfos.size();i++)
 				{
 					TrackInfo trackInfo = trackInfos.get(i);
-					if(trackInfo.getTrackType()==3)
+					if(trackInfo.getTrackType()==TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE)
 					{
 						retTrackInfo.add(trackInfo);
 					}
@@ -1638,7 +1638,7 @@ public class MediaPlayer {
 									selectSubtitleTrack(key, select);
 								}
 							} else {
-								applyTrackLanguage(3, mPlayerItem.getConfig().subtitleLanguage);
+								applyTrackLanguage(TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE, mPlayerItem.getConfig().subtitleLanguage);
 							}
 							setSubtitleDelay(config.subtitleDelayTime);
 							mIsShowSubtitle = config.showSubtitle;
@@ -2172,7 +2172,7 @@ public class MediaPlayer {
 			}
 		}
 
-		if(trackType==2) {
+		if(trackType==TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
 			// keep the current audio track if an enabled one already matches a preferred language
 			for (Locale trackLang : localeList) {
 				ArrayList<TrackInfo> trackInfos = getTrackInfo();
@@ -2204,10 +2204,10 @@ public class MediaPlayer {
 						Locale locale = new Locale(trackInfo.getLanguage());
 						if (locale.getISO3Language().equalsIgnoreCase(trackLang.getISO3Language())) {
 							
-							if(trackType == 2)
+							if(trackType == TrackInfo.MEDIA_TRACK_TYPE_AUDIO)
 							{
 								selectAudioTrack(selectIndex);
-							} else if(trackType == 3) {
+							} else if(trackType == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
 								selectSubtitleTrack(selectIndex, true);
 							}
 							
@@ -2244,7 +2244,7 @@ public class MediaPlayer {
 		for (Locale trackLang : localeList) {
 			ArrayList<TrackInfo> trackInfos = getTrackInfo();
 			for (TrackInfo trackInfo : trackInfos) {
-				if (trackInfo.getTrackType() == 3) {
+				if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
 					try {
 						Locale locale = new Locale(LocaleHelper.isoBCodeToTCode(trackInfo.getLanguage()));
 						if (locale.getISO3Language().equalsIgnoreCase(trackLang.getISO3Language())) {
@@ -2252,7 +2252,7 @@ public class MediaPlayer {
 							int trackCount = trackInfos.size();
 							for(int i=0;i<trackCount;i++) {
 								TrackInfo trackInfo2 = trackInfos.get(i);
-								if (trackInfo2.getTrackType() == 3) {
+								if (trackInfo2.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
 									if(i==selectIndex) {
 										selectTrack(i);
 									} else {

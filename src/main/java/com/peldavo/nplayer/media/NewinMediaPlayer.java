@@ -523,7 +523,7 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 			int i = 0;
 			for (TrackInfo trackInfo : trackInfoList) {
 				// 1: video track
-				if (trackInfo.getTrackType() == 1) {
+				if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
 					if (videoTrackIndex == index) {
 						selectTrack(i);
 						break;
@@ -547,7 +547,7 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 			int i = 0;
 			for (TrackInfo trackInfo : trackInfoList) {
 				// 2: audio track
-				if (trackInfo.getTrackType() == 2) {
+				if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
 					if (audioTrackIndex == index) {
 						selectTrack(i);
 						break;
@@ -572,7 +572,7 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 			int i = 0;
 			for (TrackInfo trackInfo : trackInfoList) {
 				// 3: subtitle track
-				if (trackInfo.getTrackType() == 3) {
+				if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
 					if (subtitleTrackIndex == index) {
 						if (select == true) {
 							selectTrack(i);
@@ -653,7 +653,7 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 		for (int i = 0; i < trackInfoList.size(); i++) {
 			TrackInfo trackInfo = trackInfoList.get(i);
 
-			if (trackInfo.getTrackType() == 3) {
+			if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
 				Map<String, String> fmt = trackInfo.getMediaFormat();
 				String dataType = fmt.get("dataType");
 				if (dataType.equalsIgnoreCase("bitmap")) {
@@ -908,10 +908,10 @@ class NewinMediaPlayer implements IMediaPlayer, SurfaceHolder.Callback {
 			int audioStreamCount = 0;
 			
 			for (TrackInfo trackInfo : getTrackInfo()) {
-				if (trackInfo.getTrackType() == 1) {
+				if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
 					videoStreamCount++;
 				}
-				else if (trackInfo.getTrackType() == 2) {
+				else if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
 					audioStreamCount++;
 				}
 			}

@@ -477,7 +477,7 @@ public class UPnPMediaPlayer implements IMediaPlayer, Observer {
             int video_track = 0;
             for(TrackInfo info: tracks)
             {
-                if(info.getTrackType() == 1) {
+                if(info.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                     if(video_track == track) {
                         selectTrack(index);
                         return;
@@ -499,7 +499,7 @@ public class UPnPMediaPlayer implements IMediaPlayer, Observer {
             int audio_track = 0;
             for(TrackInfo info: tracks)
             {
-                if(info.getTrackType() == 2) {
+                if(info.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     if(audio_track == track) {
                         selectTrack(index);
                         return;
@@ -525,7 +525,7 @@ public class UPnPMediaPlayer implements IMediaPlayer, Observer {
             int subtitle_track = 0;
             for(TrackInfo info: tracks)
             {
-                if(info.getTrackType() == 3) {
+                if(info.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
                     if(subtitle_track == track) {
                         if (enable) {
                             _selectTrack(track, false);

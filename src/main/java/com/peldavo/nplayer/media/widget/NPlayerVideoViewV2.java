@@ -562,7 +562,6 @@ public class NPlayerVideoViewV2 extends VideoViewV2 {
             return true;
         }
 
-        // media type 1 is video
         if (mIsZoomInOut) {
             if (android.os.Build.VERSION.SDK_INT >= 11 && getMediaType() == MediaPlayer.MEDIA_TYPE_VIDEO) {
                 mScaleDetector.onTouchEvent(ev);

@@ -68,7 +68,7 @@ public class AudioSettingView extends LinearLayout implements Observer {
 	}
 	
 	/**
-	 * Tracks are numbered from 1 counting only type 2 tracks. Only the enabled one sets the
+	 * Tracks are numbered from 1 counting only audio tracks. Only the enabled one sets the
 	 * labels; if none is enabled, the labels keep their old text.
 	 */
 	private void updateTrackInfo() {
@@ -76,7 +76,7 @@ public class AudioSettingView extends LinearLayout implements Observer {
 		if(trackInfoArray != null) {
 			int trackIndex = 0;
 			for (TrackInfo trackInfo : trackInfoArray) {
-				if (trackInfo.getTrackType() == 2) {
+				if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
 			    	String codecName = trackInfo.getName().toUpperCase(Locale.getDefault());
 			    	if (codecName.equalsIgnoreCase("DTS")) {
 			    		// The top byte of the subtype is read as a character. For example, subtype
@@ -189,7 +189,7 @@ public class AudioSettingView extends LinearLayout implements Observer {
 			        int selectedTrack = -1;
 					int trackIndex = 0;
 					for (TrackInfo trackInfo : mMediaPlayerControl.getTrackInfos()) {
-						if (trackInfo.getTrackType() == 2) {
+						if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
 					    	String codecName = trackInfo.getName().toUpperCase(Locale.getDefault());
 					    	String language = trackInfo.getLanguage();
 							String audioSampleRate = trackInfo.getMediaFormat().get("sampleRate");

@@ -140,9 +140,9 @@ public class PlayerSettingView extends DragPopupView {
             boolean videoTrack = false;
             boolean audioTrack = false;
             for(TrackInfo trackInfo : mMediaPlayerControl.getTrackInfos()) {
-                if (trackInfo.getTrackType() == 1) {
+                if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                     videoTrack = true;
-                } else if (trackInfo.getTrackType() == 2) {
+                } else if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                     audioTrack = true;
                 }
             }

@@ -224,8 +224,7 @@ public class SubtitleSettingView extends DragPopupView implements Observer {
         if (trackInfos != null) {
             int index = 1;
             for (final TrackInfo trackInfo : trackInfos) {
-                // track type 3 is a subtitle (timed text) track
-                if (trackInfo.getTrackType() == 3) {
+                if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
                     String subtitleName = trackInfo.getName().toUpperCase(Locale.getDefault());
                     // Keeps the primary language subtag, e.g. "en-US" becomes "en".
                     String lang = trackInfo.getLanguage().split("-")[0];
@@ -615,7 +614,7 @@ public class SubtitleSettingView extends DragPopupView implements Observer {
         for(int i = 0; i < count; i++) {
             TrackInfo trackInfo = trackInfos.get(i);
             boolean enabled = trackInfo.isEnabled();
-            if(trackInfo.getTrackType() == 3) {
+            if(trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
                 subtitleTrackInfos.add(trackInfo);
                 if(enabled == true) {
                     Log.i(TAG, "selectTrackIndex : " + trackInfo.getName() + " " + i);

@@ -92,8 +92,7 @@ public class TrackInfoSettingView extends DragPopupView {
         for (int i = 0; i < size; i++) {
             TrackInfo trackInfo = mTrackInfos.get(i);
             boolean bEnabled = trackInfo.isEnabled();
-            // track type 3: subtitle
-            if(trackInfo.getTrackType() == 3 && bEnabled) {
+            if(trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE && bEnabled) {
                 Log.i("", "selectTrackIndex : " + trackInfo.getName() + " " + i);
             }
         }
@@ -191,7 +190,7 @@ public class TrackInfoSettingView extends DragPopupView {
             }
         });
 
-        // track type 1: video
+        // video tracks
         int trackType = 1;
         // This is the position in the full track list. It is advanced for every track, so each
         // CheckBox tag matches the player's indexing. For tracks video, audio, audio, subtitle,
@@ -199,7 +198,7 @@ public class TrackInfoSettingView extends DragPopupView {
         // gets tag 3.
         int index = 0;
         for (TrackInfo trackInfo : mTrackInfos) {
-            if (trackInfo.getTrackType() == 1) {
+            if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                 String title = trackInfo.getName().toUpperCase(Locale.getDefault());
                 String languageCode = trackInfo.getLanguage();
                 String strWidth = trackInfo.getMediaFormat().get("width");
@@ -228,11 +227,11 @@ public class TrackInfoSettingView extends DragPopupView {
             index++;
         }
 
-        // track type 2: audio
+        // audio tracks
         trackType = 1;
         index = 0;
         for (TrackInfo trackInfo : mTrackInfos) {
-            if (trackInfo.getTrackType() == 2) {
+            if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_AUDIO) {
                 String title = trackInfo.getName().toUpperCase(Locale.getDefault());
                 String languageCode = trackInfo.getLanguage();
                 String strSampleRate = trackInfo.getMediaFormat().get("sampleRate");
@@ -256,11 +255,11 @@ public class TrackInfoSettingView extends DragPopupView {
             index++;
         }
 
-        // track type 3: subtitle
+        // subtitle tracks
         trackType = 1;
         index = 0;
         for (TrackInfo trackInfo : mTrackInfos) {
-            if (trackInfo.getTrackType() == 3) {
+            if (trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE) {
                 String title = trackInfo.getName().toUpperCase(Locale.getDefault());
                 String languageCode = trackInfo.getLanguage();
                 String strDataType = trackInfo.getMediaFormat().get("dataType");

@@ -109,14 +109,14 @@ public class VideoSettingView extends LinearLayout implements Observer {
         for(int i=0; i<trackSize; i++) {
             TrackInfo trackInfo = mTrackInfos.get(i);
             boolean selected = trackInfo.isEnabled();
-            if(trackInfo.getTrackType() == 3 && selected) {
+            if(trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_SUBTITLE && selected) {
                 Log.i("", "selectTrackIndex : " + trackInfo.getName() + " " + i);
             }
         }
         if(mTrackInfos!=null) {
             int index = 1;
             for(TrackInfo trackInfo : mTrackInfos) {
-                if(trackInfo.getTrackType() == 1) {
+                if(trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                     String codecName = trackInfo.getName().toUpperCase(Locale.getDefault());
                     String language = trackInfo.getLanguage();
                     // Width and height are read from the format map as Strings. If either is
@@ -192,7 +192,7 @@ public class VideoSettingView extends LinearLayout implements Observer {
                 int index = 1;
                 int trackIndex = 0;
                 for (TrackInfo trackInfo : mTrackInfos) {
-                    if(trackInfo.getTrackType() == 1) {
+                    if(trackInfo.getTrackType() == TrackInfo.MEDIA_TRACK_TYPE_VIDEO) {
                         String codecName = trackInfo.getName().toUpperCase(Locale.getDefault());
                         String language = trackInfo.getLanguage();
                         String width = trackInfo.getMediaFormat().get("width");
