@@ -369,13 +369,12 @@ public class MediaController extends IMediaController {
             } else if(notificationName.equalsIgnoreCase("onABRepeatModeChanged")){
                 Log.e(TAG, "update : " + notificationName);
                 Integer abRepeatMode = (Integer) dic.get("userInfo");
-                // 2: normal playback, 1: AB repeat
-                if(abRepeatMode == 2){
+                if(abRepeatMode == MediaPlayer.REPEAT_MODE_CLOSE){
                     hideRepeatUI();
                     if(getMediaPlayerControl() != null) {
                         getMediaPlayerControl().setLooping(false);
                     }
-                }else if(abRepeatMode == 1){
+                }else if(abRepeatMode == MediaPlayer.REPEAT_MODE_OPEN){
                     showRepeatUI();
                     if(getMediaPlayerControl() != null) {
                         getMediaPlayerControl().setLooping(true);
@@ -827,7 +826,7 @@ public class MediaController extends IMediaController {
                 }
 
                 // Stopping always leaves AB repeat mode.
-                setRepeatMode(2);
+                setRepeatMode(MediaPlayer.REPEAT_MODE_CLOSE);
                 break;
             case MediaPlayer.MEDIA_INFO_PLAYBACK_RATE_UPDATE:
                 // playback rate changed
@@ -1008,7 +1007,7 @@ public class MediaController extends IMediaController {
                 @Override
                 public void onItemChange(MediaPlayerItem mediaPlayerItem) {
                     // Switching items from the list always leaves AB repeat mode first.
-                    setRepeatMode(2);
+                    setRepeatMode(MediaPlayer.REPEAT_MODE_CLOSE);
                     getMediaPlayerControl().playMediaPlayItem(mediaPlayerItem);
                 }
             });
@@ -1421,10 +1420,10 @@ public class MediaController extends IMediaController {
                     // the two can only disagree until showRepeatUI or hideRepeatUI runs.
                     if(!getABRepeatControl().isABRepeatMode()){
                         // Turn On AB Repeat Mode
-                        setRepeatMode(1);
+                        setRepeatMode(MediaPlayer.REPEAT_MODE_OPEN);
                     }else{
                         // Turn Off AB Repeat Mode
-                        setRepeatMode(2);
+                        setRepeatMode(MediaPlayer.REPEAT_MODE_CLOSE);
                     }
 
                 }
@@ -1525,11 +1524,10 @@ public class MediaController extends IMediaController {
         Util.setLockScreenOrientation(getContext(), isLock);
     }
 
-    // 1: AB repeat, 2: normal playback
     public void setRepeatMode(int abRepeatMode){
-        if(abRepeatMode == 1){
+        if(abRepeatMode == MediaPlayer.REPEAT_MODE_OPEN){
             if(getABRepeatControl() != null) {
-                getABRepeatControl().setABRepeatMode(1);
+                getABRepeatControl().setABRepeatMode(MediaPlayer.REPEAT_MODE_OPEN);
                 startRepeatMode(getABRepeatControl().getABRepeatStartPosition());
             }
 
@@ -1540,11 +1538,11 @@ public class MediaController extends IMediaController {
                 getMediaPlayerControl().setLooping(true);
             }
 
-        }else if(abRepeatMode == 2) {
+        }else if(abRepeatMode == MediaPlayer.REPEAT_MODE_CLOSE) {
             hideRepeatUI();
 
             if(getABRepeatControl() != null) {
-                getABRepeatControl().setABRepeatMode(2);
+                getABRepeatControl().setABRepeatMode(MediaPlayer.REPEAT_MODE_CLOSE);
             }
 
             if(getMediaPlayerControl() != null) {

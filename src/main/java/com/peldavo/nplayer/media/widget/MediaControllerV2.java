@@ -1362,9 +1362,9 @@ public class MediaControllerV2 extends IMediaController {
                     // The visibility of the A/B button row decides the toggle: a hidden row turns
                     // the mode on, a visible one turns it off.
                     if (mABRepeatBtnLayout.getVisibility() == View.GONE) {
-                        getABRepeatControl().setABRepeatMode(1); // ON
+                        getABRepeatControl().setABRepeatMode(MediaPlayer.REPEAT_MODE_OPEN);
                     } else {
-                        getABRepeatControl().setABRepeatMode(2); // OFF
+                        getABRepeatControl().setABRepeatMode(MediaPlayer.REPEAT_MODE_CLOSE);
                     }
                     NotificationCenter.defaultCenter().postNotification("onUpdateHideUITime",null);
                 }
@@ -1377,7 +1377,7 @@ public class MediaControllerV2 extends IMediaController {
                 mBtnABRepeatAdd.setVisibility(View.GONE);
                 mBtnABRepeatStart.setEnabled(false);
                 mBtnABRepeatEnd.setEnabled(false);
-                getABRepeatControl().setABRepeatMode(3); // ADD RepeatPoint
+                getABRepeatControl().setABRepeatMode(MediaPlayer.REPEAT_MODE_ADD);
             }
         };
 
@@ -1440,7 +1440,7 @@ public class MediaControllerV2 extends IMediaController {
 
                     // A/B repeat is switched off before the new item plays, so the previous item's
                     // points do not carry over.
-                    getABRepeatControl().setABRepeatMode(2);
+                    getABRepeatControl().setABRepeatMode(MediaPlayer.REPEAT_MODE_CLOSE);
                     getMediaPlayerControl().playMediaPlayItem(item);
                 }
             });

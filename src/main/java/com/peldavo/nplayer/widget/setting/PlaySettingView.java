@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.peldavo.common.widget.DragPopupView;
+import com.peldavo.nplayer.media.MediaPlayer;
 import com.peldavo.nplayer.media.widget.IMediaController;
 import com.peldavo.nplayer.sdk.R;
 
@@ -80,10 +81,10 @@ public class PlaySettingView extends DragPopupView {
             @Override
             public void onClick(View v) {
                 if(mCheckABRepeat.isChecked()){
-                    mAbRepeatControl.setABRepeatMode(2);
+                    mAbRepeatControl.setABRepeatMode(MediaPlayer.REPEAT_MODE_CLOSE);
                     mCheckABRepeat.setChecked(false);
                 } else{
-                    mAbRepeatControl.setABRepeatMode(1);
+                    mAbRepeatControl.setABRepeatMode(MediaPlayer.REPEAT_MODE_OPEN);
                     mCheckABRepeat.setChecked(true);
                 }
             }

@@ -141,9 +141,9 @@ public class CustomMediaController extends MediaController {
 
     public void setFullScreen( boolean fullscreen ) {
 
-        // Leaving fullscreen also sets repeat mode 2, before the layouts are swapped.
+        // Leaving fullscreen also closes AB repeat, before the layouts are swapped.
         if (fullscreen == false) {
-            setRepeatMode(2);
+            setRepeatMode(MediaPlayer.REPEAT_MODE_CLOSE);
         }
 
         mFullScreenLayout.setVisibility( fullscreen ? View.VISIBLE : View.GONE );
