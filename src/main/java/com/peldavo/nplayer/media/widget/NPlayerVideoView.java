@@ -602,9 +602,9 @@ public class NPlayerVideoView extends VideoView {
 
 		case MotionEvent.ACTION_DOWN:
 			
-			// When getStatusBarMode() is 0, a touch that starts inside the status bar strip starts
+			// With STATUS_BAR_MODE_GONE, a touch that starts inside the status bar strip starts
 			// no gesture.
-			if (getStatusBarMode() == 0
+			if (getStatusBarMode() == STATUS_BAR_MODE_GONE
 					&& event.getY(0) < getStatusBarHeight(getContext()))
 				break;
 

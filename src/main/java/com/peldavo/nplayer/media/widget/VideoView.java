@@ -587,7 +587,7 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
     private boolean mIsShowTextPlayTime = false;
     private int mScalingMode = 1;
     private boolean mIsLooping = false;
-    private int mStatusBarMode = 0;
+    private int mStatusBarMode = STATUS_BAR_MODE_GONE;
     private boolean mIsStatusBarTop = true;
 
     private String mSelectUPnPSubtitlePath = null;
