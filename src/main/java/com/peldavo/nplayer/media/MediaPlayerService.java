@@ -131,7 +131,8 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
 
     /**
      * Passing null detaches the view. Only the display is cleared, and the player keeps running. A
-     * surface is created unless the player reports MEDIA_TYPE_AUDIO while in open state MEDIA_INFO_OPENSTATE_OPENED.
+     * surface is created unless the player reports MEDIA_TYPE_AUDIO while in open state
+     * MEDIA_INFO_OPENSTATE_OPENED.
      */
     public void setVideoView(VideoViewV2 videoView) {
         mVideoView = videoView;
@@ -572,10 +573,10 @@ public class MediaPlayerService extends MediaBrowserService implements IMediaCon
     }
 
     /**
-     * When the player is in open state MEDIA_INFO_OPENSTATE_OPENED and the position is 5000 or more, the current
-     * item restarts instead of moving back. At 7200 it seeks to 0; at 3000 it moves to the
-     * previous item. The current player is stopped before onPrepare runs, so a rejected item
-     * leaves playback stopped.
+     * When the player is in open state MEDIA_INFO_OPENSTATE_OPENED and the position is 5000 or
+     * more, the current item restarts instead of moving back. At 7200 it seeks to 0; at 3000 it
+     * moves to the previous item. The current player is stopped before onPrepare runs, so a
+     * rejected item leaves playback stopped.
      */
     @Override
     public void playPrevFile() {

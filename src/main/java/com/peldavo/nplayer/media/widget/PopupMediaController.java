@@ -177,8 +177,8 @@ public class PopupMediaController extends IMediaController{
             case MediaPlayer.MEDIA_INFO_OPENSTATE_AUTHORIZED:
                 setEnabled(true);
                 break;
-            // The periodic refresh runs only while this code is in effect. MEDIA_INFO_PLAYSTATE_PAUSED and MEDIA_INFO_PLAYSTATE_STOPPED
-            // stop it.
+            // The periodic refresh runs only while this code is in effect.
+            // MEDIA_INFO_PLAYSTATE_PAUSED and MEDIA_INFO_PLAYSTATE_STOPPED stop it.
             case MediaPlayer.MEDIA_INFO_PLAYSTATE_PLAYING:
                 setEnabled(true);
                 startTimer();
@@ -299,7 +299,8 @@ public class PopupMediaController extends IMediaController{
             mBtnShuffle.setColorFilter(getResources().getColor(android.R.color.white));
         }
 
-        // The play button's selected state is synced only while the open state matches MEDIA_INFO_OPENSTATE_OPENED.
+        // The play button's selected state is synced only while the open state matches
+        // MEDIA_INFO_OPENSTATE_OPENED.
         if(getMediaPlayerControl() != null && getMediaPlayerControl().getOpenState() == MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED){
             if(getMediaPlayerControl().isPlaying()){
                 if(mBtnPlay != null)

@@ -243,8 +243,8 @@ public class VideoViewV2 extends FrameLayout implements IMediaController.MediaPl
             mMediaController.setMediaPlayer(this);
         }
 
-        // Any open state other than "opened" (MEDIA_INFO_OPENSTATE_OPENED) is treated as still loading: the spinner
-        // is shown and lyrics are hidden.
+        // Any open state other than MEDIA_INFO_OPENSTATE_OPENED is treated as still loading: the
+        // spinner is shown and lyrics are hidden.
         if(mMediaPlayerControl != null)
         {
             if(mMediaPlayerControl.getOpenState() != MediaPlayer.MEDIA_INFO_OPENSTATE_OPENED) {
