@@ -17,6 +17,8 @@ import android.webkit.WebView;
 import com.peldavo.nplayer.data.DataManager;
 import com.peldavo.nplayer.utils.Util;
 
+import java.util.Locale;
+
 class SMIView extends WebView {
     private final String TAG = "SMIView";
     private float mOffsetTop = 0;
@@ -91,7 +93,7 @@ class SMIView extends WebView {
         String guideStyle = "";
         if (DataManager.getInstance(getContext()).isGuideLineEffectSubtitle()) {
             double fontSizeSmall = mSubtitleFontSize / DEFAULT_FONT_SIZE * 0.65;
-            guideStyle = String.format("-webkit-text-stroke:%fpt black", fontSizeSmall);
+            guideStyle = String.format(Locale.US, "-webkit-text-stroke:%fpt black", fontSizeSmall);
         }
 
         double shadowSize2 = 0;
@@ -103,7 +105,7 @@ class SMIView extends WebView {
         if (DataManager.getInstance(getContext()).isBlurEffectSubtitle())
             shadowSize4 = mSubtitleFontSize / DEFAULT_FONT_SIZE * 4;
 
-        String textShadow = String.format(
+        String textShadow = String.format(Locale.US,
                 "text-shadow:%fpt %fpt %fpt black, %fpt %fpt %fpt black",
                 0.0,
                 0.0,
@@ -172,10 +174,10 @@ class SMIView extends WebView {
                 "}" +
                 "</SCRIPT>";
         // font size is multiplied by 2 to correct the font-size scale
-        this.loadData(
-                String.format(html_format, styles, scripts, "user", mSubtitleFontSize * 2.0, mTextColor,
+        this.loadDataWithBaseURL(null,
+                String.format(Locale.US, html_format, styles, scripts, "user", mSubtitleFontSize * 2.0, mTextColor,
                         guideStyle, textShadow, lineHeight, backgroundColor),
-                "text/html", "UTF-8");
+                "text/html", "UTF-8", null);
         Log.i(TAG, "initialize");
     }
 
@@ -232,7 +234,7 @@ class SMIView extends WebView {
             return;
 
         if (height == 0) height = 1;
-        String subtitlePosition = String.format("javascript:document.getElementById('subtitle').style.marginBottom='%fpx'", p * height);
+        String subtitlePosition = String.format(Locale.US, "javascript:document.getElementById('subtitle').style.marginBottom='%fpx'", p * height);
         if (Build.VERSION.SDK_INT < 19)
             loadUrl(subtitlePosition);
         else
@@ -252,7 +254,7 @@ class SMIView extends WebView {
         mSubtitleFontSize = fontSize;
 
         String subtitleFontSize = String.format("javascript:var style = document.getElementById('subtitle').style;");
-        subtitleFontSize += String.format("style.fontSize='%fpt';", mSubtitleFontSize * 2.0);
+        subtitleFontSize += String.format(Locale.US, "style.fontSize='%fpt';", mSubtitleFontSize * 2.0);
         if (Build.VERSION.SDK_INT < 19)
             loadUrl(subtitleFontSize);
         else
@@ -272,9 +274,9 @@ class SMIView extends WebView {
             mSubtitleText = text;
         }
 
-        // escape backslashes and quotes for the javascript string literal
+        // escape backslashes, quotes and line breaks for the javascript string literal
         String subtitleText = String.format("javascript:document.getElementById('subtitle').innerHTML = '%s'",
-                mSubtitleText.replace("\\", "\\\\").replace("'", "\\'"));
+                mSubtitleText.replace("\\", "\\\\").replace("'", "\\'").replace("\r", "\\r").replace("\n", "\\n"));
 
         if (Build.VERSION.SDK_INT < 19)
             loadUrl(subtitleText);
