@@ -114,7 +114,7 @@ public class TCOpenCourseDetailAcitivity extends TCCourseDetailAcitivity {
         super.initLayout();
         mContentLayout = findViewById(R.id.content_layout);
         mCourseDetailHeaderView = findViewById(R.id.action_bar_title);
-        mCourseInformationLayout = findViewById(R.id.action_bar_title);
+        mCourseInformationLayout = findViewById(R.id.course_detail_data_layout);
 
         //콘텐츠
         mOpenCourseDetailView = new OpenCourseDetailView(this);

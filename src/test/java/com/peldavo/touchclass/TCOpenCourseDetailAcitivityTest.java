@@ -50,6 +50,11 @@ public class TCOpenCourseDetailAcitivityTest {
             TCCourseActivityTest.textsApart(header);
             TCCourseActivityTest.below(header, device.find("open_container_view"), "1장 설치");
             TCCourseActivityTest.textsApart(device.find("open_container_view"));
+            // the curriculum scrolled halfway up (the course's three chapters don't fill a phone) fades the course's
+            // dates, not the header with its picture
+            ((TCOpenCourseDetailAcitivity) device.top()).setTitleAlpha(0.5f);
+            assertEquals(1f, header.getAlpha(), 0f);
+            assertTrue(device.find("course_detail_data_layout").getAlpha() < 1f);
 
             device.step("click start_button");
             assertTrue(device.screen("ask").contains("과정을 신청하시겠습니까?"));
