@@ -330,6 +330,9 @@ public class TCStickerAddAcitivity extends TCStudyCheckActivity {
                 holder = (ViewHolder) view.getTag();
             }
 
+            // A recycled row no longer takes the updates of a download it started for another sticker.
+            TCStickerManager.getInst().isDownLoadedSticker(TCStickerAddAcitivity.this, holder.mFolder, holder.mName, null);
+
             // Common stickers first, then the CP's own stickers
             if ( (mStickerCommonList.size()-1) < position ) {
                 // position > size - 1 is the same as position >= size. With 3 common stickers,

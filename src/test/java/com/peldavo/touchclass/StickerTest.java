@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
 
 import com.peldavo.touchclass.stub.device.Device;
 
@@ -37,11 +39,20 @@ public class StickerTest {
             screen = device.step("click sticker_download_btn");
             assertTrue(device.top() instanceof TCStickerAddAcitivity);
             assertTrue(screen, screen.contains("[sticker_title] Basic") && screen.contains("[sticker_title] Group friends"));
-            device.step("click sticker_download_btn");
-            screen = device.step("wait 1500");
-            for (int i = 0; i < 10 && !screen.contains("완료"); i++) screen = device.step("wait 500"); // the download runs on its own thread
-            assertTrue(screen, screen.contains("완료"));
+            // the pack's row is scrolled away while it downloads, and its view comes back for the next pack: that one
+            // is not shown as downloaded, and the pack shows its own state when it is in view again
+            ListView list = (ListView) device.find("sticker_list");
+            View row = list.getChildAt(0);
+            row.findViewById(R.id.sticker_download_btn).performClick();
+            list.getAdapter().getView(1, row, list);
             File packs = new File(RuntimeEnvironment.getApplication().getFilesDir(), "common");
+            // the download runs on its own thread
+            for (int i = 0; i < 20 && (new File(packs, "basic-en.zip").exists() || !new File(packs, "basic-en/app").isDirectory()); i++) device.step("wait 500");
+            device.step("wait 500");
+            assertEquals(View.VISIBLE, row.findViewById(R.id.sticker_download_btn).getVisibility());
+            ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+            screen = device.step("wait 0");
+            assertTrue(screen, screen.contains("[sticker_title] Basic") && screen.contains("완료"));
             assertTrue(Arrays.toString(packs.list()), new File(packs, "basic-en/app").isDirectory());
 
             device.step("click left_button");
