@@ -165,6 +165,7 @@ public class CourseListAdapter extends BaseAdapter implements Filterable{
 			mOpinionCountText = (TextView) view.findViewById(R.id.course_opinion_text);
 			mCurriculumCountDescText = (TextView) view.findViewById(R.id.course_curriculum_description_text);
 			mCurriculumCountText = (TextView) view.findViewById(R.id.course_curriculum_text);
+			mProgressLayout = (LinearLayout) view.findViewById(R.id.progress_layout);
 		}
 	}
 	
