@@ -176,12 +176,9 @@ public class OpinionExpandableListAdapter extends BaseExpandableListAdapter {
         LmsRequest.currList(mCstId).enqueue(mContext, new ApiCallbackListener<Map>() {
             @Override
             public void onSuccess(Map data) {
-                // A response without "items" sets the list to null, so groups count 0, but no
-                // refresh is sent.
+                // A response without "items" sets the list to null, so groups count 0.
                 mCurriculumList = (ArrayList)data.get("items");
-                if (mCurriculumList != null) {
-                    notifyDataSetChanged();
-                }
+                notifyDataSetChanged();
             }
 
             @Override
