@@ -3,6 +3,7 @@ package com.peldavo.touchclass;
 import android.text.TextUtils;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.peldavo.touchclass.api.ApiCallbackListener;
 import com.peldavo.touchclass.api.TCSession;
 import com.peldavo.touchclass.api.request.MemberRequest;
 import com.peldavo.touchclass.util.Log;
@@ -36,7 +37,15 @@ public class TCFirebaseInstanceIdService extends FirebaseMessagingService {
             params.put("Dc_Type", "Android");//고정값
             params.put("Dc_Id", token);//디바이스 토큰값
             params.put("Dc_Key", TCSession.getInst().getDcKey());
-            MemberRequest.inputDevice(params);
+            MemberRequest.inputDevice(params).enqueue(this, new ApiCallbackListener<Map>() {
+                @Override
+                public void onSuccess(Map data) {
+                }
+
+                @Override
+                public void onFailed(String message) {
+                }
+            });
 
         }
     }

@@ -195,8 +195,8 @@ public class MemberRequest {
         return service().groupList(TCSession.getInst().getAuthUuid());
     }
 
-    public static void inputDevice(Map params) {
-        cpService().inputDevice(params);
+    public static ApiCall<Map> inputDevice(Map params) {
+        return cpService().inputDevice(params);
     }
 
     public static ApiCall<Map> searchGroup(String query) {
