@@ -26,6 +26,7 @@ public class RoundedLayout extends RelativeLayout {
         rect=new RectF(0, 0, getWidth(), getHeight());
         paint=new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.parseColor("#2EB5D6"));
+        setWillNotDraw(false);
     }
 
     @Override    protected void onDraw(Canvas canvas) {
@@ -33,6 +34,7 @@ public class RoundedLayout extends RelativeLayout {
 
         // The fill is drawn with 20-pixel corner radii. It appears over the background and under
         // the child views, which are drawn after onDraw.
+        rect.set(0, 0, getWidth(), getHeight());
         canvas.drawRoundRect(rect, 20, 20, paint);
     }
 }
