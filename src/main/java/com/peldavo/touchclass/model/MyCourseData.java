@@ -1,7 +1,5 @@
 package com.peldavo.touchclass.model;
 
-import com.google.gson.JsonArray;
-
 import java.io.Serializable;
 import java.util.List;
 
@@ -33,10 +31,10 @@ public class MyCourseData {
         private String Cc_Cnt;
         private String Op_Cnt;
         /**
-         * Kept as a raw Gson JsonArray rather than typed objects, so readers must walk its
+         * Kept as a raw list (Gson's maps) rather than typed objects, so readers must walk its
          * elements themselves.
          */
-        private JsonArray group;
+        private List group;
         private String percent;
     }
 
