@@ -84,11 +84,12 @@ class NPlayerTextView extends AppCompatTextView {
     public void setDrillMode(boolean enable) {
     	NLog.e("NPlayerTextView", "setDrillMode : " + enable);
     	// setLayerType exists only from API 11, so older versions keep their current layer type.
+    	// Drill mode draws in software, as hardware layers before API 28 ignore the blur mask filter.
     	if (Build.VERSION.SDK_INT >= 11) {
     		if(!enable)
-    			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-    		else
     			setLayerType(View.LAYER_TYPE_HARDWARE, null);
+    		else
+    			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
     	
     	// Leaving drill mode restores the mask filter captured in initView.
