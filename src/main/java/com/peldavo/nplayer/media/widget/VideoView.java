@@ -2498,6 +2498,8 @@ public class VideoView extends FrameLayout implements IMediaController.MediaPlay
             setVideoPath(mediaPlayerItem.getUrl());
         } catch (Exception e) {
             e.printStackTrace();
+            if( mOnErrorListener != null )
+                mOnErrorListener.onError(mMediaPlayer, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         }
 
         NLog.i(TAG, "setVideoPath(mIsTryDecoderChange=" + mIsTryDecoderChange + ") : ");
